@@ -1,0 +1,55 @@
+package com.obvanex.appcloud.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.obvanex.appcloud.core.layout.LayoutRegistry;
+import com.obvanex.appcloud.network.NetworkUtils;
+
+public class NetworkStateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+
+		Log.i("NetworkStateReceiver", "接收到网络变化广播 : " + action);
+		
+		if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
+			ConnectivityManager connManager = (ConnectivityManager)
+				context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+            if(networkInfo != null && networkInfo.isAvailable()){
+            	String type = null;
+            	if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
+            		type = "wifi";
+            	}
+            	else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
+            		type = NetworkUtils.getNetworkType2(context);
+            	}
+            	NetworkUtils.setNetworkTypeName(type);
+            	int timer = 900;
+            	if(type.equals("wifi") || type.equals("3G")){
+            		timer = 15 * 60;
+            	}else if(type.equals("4G")){
+            		timer = 10 * 60;
+            	}else if(type.equals("2G") || type.equals("unkown")){
+            		timer = 30 * 60;
+            	}else{
+            		timer = 15 * 60;
+            	}
+            	LayoutRegistry.WebviewCacheNotifier.getInstance().startTimer(timer);
+            	NetworkUtils.setTimeout(timer);
+            	// 网络连接
+            } 
+            else
+            {
+            	NetworkUtils.setNetworkTypeName("no");
+            	LayoutRegistry.WebviewCacheNotifier.getInstance().stopTimer();
+            }
+        }
+	}
+}

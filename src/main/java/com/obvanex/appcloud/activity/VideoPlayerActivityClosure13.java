@@ -1,0 +1,29 @@
+package com.obvanex.appcloud.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class VideoPlayerActivityClosure13 implements View.OnTouchListener {
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure13(VideoPlayerActivity videoPlayerActivity) {
+        activity = videoPlayerActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        if (!activity.prepared || event.getAction() == MotionEvent.ACTION_UP) {
+            return false;
+        } else if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
+
+        if (VideoPlayerActivity.access$4200(activity)) {
+            VideoPlayerActivity.access$4300(activity);
+        } else {
+            activity.showControls();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.obvanex.appcloud.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class VideoPlayerActivityClosure14 implements View.OnTouchListener {
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure14(VideoPlayerActivity videoPlayerActivity) {
+        activity = videoPlayerActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP && activity.prepared) {
+            // Nothing to do.
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN && activity.prepared) {
+            if (VideoPlayerActivity.access$4200(activity)) {
+                VideoPlayerActivity.access$4300(activity);
+            } else {
+                activity.showControls();
+            }
+        }
+        return false;
+    }
+}

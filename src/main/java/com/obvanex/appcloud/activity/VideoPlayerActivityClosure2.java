@@ -1,0 +1,28 @@
+package com.obvanex.appcloud.activity;
+
+import android.view.View;
+
+final class VideoPlayerActivityClosure2 implements View.OnClickListener {
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure2(VideoPlayerActivity videoPlayerActivity) {
+        activity = videoPlayerActivity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (activity.progressTimer != null) {
+            activity.progressTimer.cancel();
+            VideoPlayerActivity.access$4500(activity);
+            VideoPlayerActivity.access$4600(activity);
+        }
+        if (activity.currentIndex == activity.playList.size() - 1) {
+            activity.currentIndex = -1;
+        }
+        activity.currentIndex++;
+        activity.gallery.setSelection(activity.currentIndex);
+        VideoPlayerActivity.access$4700(activity);
+        activity.adapter.notifyDataSetChanged();
+        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+    }
+}

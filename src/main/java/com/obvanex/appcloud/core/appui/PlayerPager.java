@@ -1,0 +1,288 @@
+package com.obvanex.appcloud.core.appui;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.app_imusicapp6091.R;
+import com.obvanex.appcloud.core.appui.clazz.AppClazzBase;
+import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
+import com.obvanex.appcloud.core.appui.clazz.ViewPagerAdapter;
+import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
+import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
+import com.obvanex.appcloud.core.layout.AppLayoutView;
+import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
+import com.obvanex.appcloud.core.layout.TabButton;
+import com.obvanex.appcloud.multimedia.AudioPlayer;
+import com.obvanex.appcloud.network.AsyncCallbacks;
+import com.obvanex.appcloud.network.AsyncImageLoader;
+import com.obvanex.appcloud.util.BitmapBlur;
+import com.obvanex.appcloud.util.ImageCache;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class PlayerPager extends AppClazzBase {
+    private ViewPager viewPager;// 页卡内容
+    private ArrayList<View> pageViews = new ArrayList<View>();// Tab页面列表
+    private ArrayList<View> selectorViews = new ArrayList<View>(); // 三个页面底标
+    private View playlistView;
+    private PullToRefreshWebView webView;
+    LyricView lyricView;
+    private int currentPage = -1;
+
+    private Timer timer; // 歌词定时器
+    private TimerTask timerTask;
+
+    private SongItem currentSong;
+    private FrameLayout pagerContainer;
+    private AsyncImageLoader blurTask = null;
+
+    public PlayerPager(AppcloudActivity activity) {
+        super(activity);
+
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        pagerContainer = (FrameLayout) inflater.inflate(R.layout.viewpager, null);
+
+        viewPager = (ViewPager) pagerContainer.findViewById(R.id.viewpager);
+        playlistView = activity.app.playlistContainer.getPlaylistView();
+
+        webView = appLayout.webViewFactory.create();
+        lyricView = (LyricView) inflater.inflate(R.layout.lyric_view, null);
+
+        webView.setBackgroundColor(0x0);
+        webView.setRefreshEnabled(false);
+
+        // 将要分页显示的View装入数组中
+        pageViews.add(playlistView);
+        pageViews.add(webView);
+        pageViews.add(lyricView);
+
+        View pagerSelector1 = pagerContainer.findViewById(R.id.selector1);
+        View pagerSelector2 = pagerContainer.findViewById(R.id.selector2);
+        View pagerSelector3 = pagerContainer.findViewById(R.id.selector3);
+        selectorViews.add(pagerSelector1);
+        selectorViews.add(pagerSelector2);
+        selectorViews.add(pagerSelector3);
+        // 创建适配器
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(pageViews);
+        viewPager.setAdapter(viewPagerAdapter);
+        viewPager.setOnPageChangeListener(new PageChangeListener());
+        viewPager.setCurrentItem(1);
+
+        if (pagerContainer != null)
+            activity.layoutManager.putView(AppLayoutView.PLAYER_AREA,
+                    pagerContainer);
+
+        activity.layoutManager.showView(AppLayoutView.PLAYER_AREA,
+                -1, pagerContainer);
+
+        SongItem playItem = activity.app.player.getCurrentItem();
+        lyricView.setSong(playItem);
+
+        if (playItem != null) {
+            currentSong = playItem;
+            String playUrl = playItem.getPlayUrl();
+            ((AppcloudWebview) webView.getWebView()).loadUrl(playUrl);
+            updateTitle(currentPage);
+        }
+        int playState = activity.app.player.getPlayState();
+        onPlayStateChanged(playState);
+        updateBackground(playItem);
+
+    }
+
+    private void updateBackground(final SongItem object) {
+        if (object != null && object.getImageUrl() != null) {
+            Bitmap blurIcon = ImageCache.getInstance(activity).get(object.getImageUrl() + "_blur");
+            if (blurIcon != null)
+                pagerContainer.setBackgroundDrawable(new BitmapDrawable(blurIcon));
+            else {
+                Bitmap icon = ImageCache.getInstance(activity).get(object.getImageUrl());
+                if (icon != null) {
+                    applyBlurBackground(icon, object);
+                } else {
+                    if (blurTask !=null){
+                        blurTask.stop(true);
+                        blurTask=null;
+                    }
+                    blurTask = new AsyncImageLoader(activity, object, icon == null, false, new AsyncCallbacks.ResultCallback() {
+
+                        @Override
+                        public void onResult(Object source, Object filter) {
+                            Bitmap icon = (Bitmap) source;
+                            ImageCache.getInstance(activity).put(object.getImageUrl(), icon);
+                            applyBlurBackground(icon, (SongItem) filter);
+                        }
+                    });
+                    blurTask.start(new String[]{"playItem.getIMAGE_URL()"});
+                }
+            }
+        }
+    }
+
+    private void applyBlurBackground(Bitmap icon, SongItem item) {
+        if (icon != null) {
+            Bitmap blurBitmap = BitmapBlur.blur(icon);
+            ImageCache.getInstance(activity).put(item.getImageUrl() + "_blur", blurBitmap);
+            pagerContainer.setBackgroundDrawable(new BitmapDrawable(blurBitmap));
+
+        }
+    }
+
+    /**
+     * 跳转到某一页 页数从0开始
+     */
+    public void setPage(int page) {
+        viewPager.setCurrentItem(page);
+    }
+
+    public void togglePage() {
+        if (currentPage == -1) {
+            return;
+        }
+
+        if (currentPage == 0) {
+            setPage(1);
+        } else {
+            setPage(0);
+        }
+    }
+
+    /**
+     * 页卡切换监听
+     */
+    public final class PageChangeListener implements ViewPager.OnPageChangeListener {
+
+        public void onPageScrollStateChanged(int arg0) {
+        }
+
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        }
+
+        public void onPageSelected(int position) {
+
+            currentPage = position;
+            for (int i = 0; i < selectorViews.size(); i++) {
+                selectorViews.get(i).setPressed(false);
+            }
+
+            selectorViews.get(position).setPressed(true);
+
+            updateTitle(position);
+
+            activity.app.player.onViewPagerSwitchPos(position);
+        }
+
+    }
+
+    private void updateTitle(int currentPage) {
+
+        if (currentPage < 0) {
+            return;
+        }
+
+        RelativeLayout topContainer = (RelativeLayout) activity.findViewById(R.id.top);
+        TabButton title = null;
+        try {
+            title = (TabButton) topContainer.findViewById(3);
+        } catch (Exception e) {
+            title = null;
+        }
+
+        if (title != null) {
+            String text = null;
+            switch (currentPage) {
+                case 0:
+                    text = "播放列表";
+                    break;
+                case 1:
+                    text = currentSong == null ? "播放器" : currentSong.getTitle();
+                    break;
+                case 2:
+                    text = "歌词";
+                    break;
+
+            }
+            title.setTitle(text);
+            title.requestLayout();
+        }
+    }
+
+    public void setSong(SongItem song) {
+
+        currentSong = song;
+        lyricView.setSong(song);
+        updateTitle(currentPage);
+
+        String playUrl = song.getPlayUrl();
+        ((AppcloudWebview) webView.getWebView()).loadUrl(playUrl);
+        updateBackground(song);
+    }
+
+    public void updateLyric(File file, SongItem song) {
+        SongItem playingSong = activity.app.player.getCurrentItem();
+
+        if (playingSong == null || !song.equals(playingSong)) {
+            return;
+        }
+
+        LyricView.lyricLoader.load(file);
+
+    }
+
+    public void onPlayStateChanged(int state) {
+        if (state == AudioPlayer.STATE_IDLE) {
+            stopTimer();
+        } else if (state == AudioPlayer.STATE_PAUSED || state == AudioPlayer.STATE_STOPPED
+                || state == AudioPlayer.STATE_ERROR) {
+            stopTimer();
+        } else if (state == AudioPlayer.STATE_PLAYING) {
+            stopTimer();
+            timer = new Timer();
+            timerTask = new TimerTask() {
+
+                @Override
+                public void run() {
+                    int timePst = activity.app.player.getPlayPosition();
+                    if (timePst == 0) {
+                        timePst = 100;
+                    }
+                    lyricView.updateTime(timePst);
+                    lyricView.postInvalidate();
+                }
+            };
+            timer.schedule(timerTask, 1000, 1000);
+
+        }
+    }
+
+    public void release() {
+        stopTimer();
+        viewPager = null;
+        webView = null;
+        if (lyricView != null) {
+            lyricView.release();
+            lyricView = null;
+        }
+    }
+
+    private void stopTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+    }
+
+}

@@ -1,0 +1,158 @@
+package com.obvanex.appcloud.core.appui;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.app_imusicapp6091.R;
+import com.obvanex.appcloud.core.appui.clazz.AppClazzBase;
+import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
+import com.obvanex.appcloud.multimedia.PlayListManager;
+
+import java.util.List;
+
+/**
+ * 播放列表
+ * 
+ */
+public final class PlaylistPanel extends AppClazzBase {
+
+	private PlaylistAdapter adapter;
+	private ListView listView;
+
+	private LinearLayout playlistView;
+
+	public PlaylistPanel(AppcloudActivity context) {
+		super(context);
+	}
+
+	public void refresh() {
+		if (adapter != null) {
+			adapter.setSelected(activity.apiManager.playerApi.getCurrentId());
+			adapter.notifyDataSetInvalidated();
+		}
+	}
+
+	public View getPanelView() {
+		if (playlistView != null) {
+			return playlistView;
+		}
+
+		playlistView = (LinearLayout) LayoutInflater.from(activity)
+				.inflate(R.layout.layout_playlist, null);
+
+		playlistView.findViewById(R.id.btn_close);
+
+		Button clear = (Button) playlistView.findViewById(R.id.btn_clear);
+		clear.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				PlayListManager.getInstance().clearList(true);
+				adapter.setLyrics(PlayListManager.getInstance().getActiveList());
+			}
+		});
+
+		listView = (ListView) playlistView.findViewById(R.id.listview);
+		adapter = new PlaylistAdapter();
+		adapter.setLyrics(PlayListManager.getInstance().getActiveList());
+		adapter.setSelected(activity.apiManager.playerApi.getCurrentId());
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
+				activity.apiManager.playerApi.playPos(index);
+			}
+		});
+		listView.setSelection(activity.apiManager.playerApi.getPlayPosition());
+
+		return playlistView;
+	}
+
+	public final class PlaylistAdapter extends BaseAdapter {
+		private List<SongItem> lyrics;
+		private int selected = 0;
+
+		public void setLyrics(List<SongItem> lyrics) {
+			this.lyrics = lyrics;
+			super.notifyDataSetChanged();
+		}
+
+		public void setSelected(int selected) {
+			this.selected = selected;
+		}
+
+		@Override
+		public int getCount() {
+			return lyrics == null ? 0 : lyrics.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return lyrics == null ? null : lyrics.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = (RelativeLayout) LayoutInflater.from(activity)
+						.inflate(R.layout.playlist_item, null);
+
+				holder = new ViewHolder();
+				holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.singerView = (TextView) convertView.findViewById(R.id.tv_singer);
+				holder.indexView = (TextView) convertView.findViewById(R.id.tv_index);
+				holder.stateView = (TextView) convertView.findViewById(R.id.tv_download_state);
+
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			SongItem songItem = lyrics.get(position);
+			holder.nameView.setText(songItem.getName());
+			holder.singerView.setText(songItem.getSinger());
+			holder.indexView.setText("" + (position + 1));
+			if (songItem.isDownloaded(activity)) {
+				holder.stateView.setText(R.string.already_loaded_playlist);
+			} else {
+				holder.stateView.setText("");
+			}
+
+			if (position==selected) {
+				holder.nameView.setTextColor(0xff69bfa2);
+				holder.singerView.setTextColor(0xff69bfa2);
+				holder.indexView.setTextColor(0xff69bfa2);
+			} else {
+				holder.nameView.setTextColor(0xffffffff);
+				holder.singerView.setTextColor(0xffffffff);
+				holder.indexView.setTextColor(0xffffffff);
+			}
+
+			Log.i("playlist", "select pos：" + selected);
+			return convertView;
+		}
+
+		final class ViewHolder {
+			TextView nameView;
+			TextView singerView;
+			TextView indexView;
+			TextView stateView;
+		}
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.obvanex.appcloud.core.appui.api;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.core.layout.CommentPanel;
+import com.obvanex.appcloud.core.layout.LayoutRegions;
+
+import org.json.JSONObject;
+
+public class CommentAPI extends BaseAPI {
+	private static final String INTERFACE_NAME = "comment";
+	private static final String TAG = "CommentAPI";
+
+	public CommentPanel mCommentPanel;
+
+	public CommentAPI(AppcloudActivity paramAppcloudActivity) {
+		super(paramAppcloudActivity);
+	}
+
+	public WebInterface getInheritInterface(WebView paramWebView) {
+		return null;
+	}
+
+	public String getInterfaceName() {
+		return "comment";
+	}
+
+	public WebInterface getNewInterface(WebView paramWebView) {
+		return null;
+	}
+
+	public void onGotNewStyle() {
+		if (mCommentPanel != null) {
+			ViewGroup vg = (ViewGroup) mCommentPanel.getParent();
+			if (vg != null)
+				vg.removeView(mCommentPanel);
+		}
+		mCommentPanel = null;
+	}
+
+	public void setAttribute(final JSONObject paramJSONObject) {
+		if (mCommentPanel == null) {
+			mCommentPanel = new CommentPanel(mActivity);
+			mLayout.addViewToRegion(LayoutRegions.BOTTOM, -1, mCommentPanel);
+		}
+		this.mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mCommentPanel.bindComments(paramJSONObject);
+			}
+		});
+	}
+}

@@ -1,0 +1,157 @@
+package com.obvanex.appcloud.core.appui.api;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.b.a.b.d_2;
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.activity.DownloadMgrService;
+import com.obvanex.appcloud.app_imusicapp6091.AppMain;
+import com.obvanex.appcloud.app_imusicapp6091.R;
+import com.obvanex.appcloud.core.appui.beans.PlayableItem;
+import com.obvanex.appcloud.core.appui.clazz.DownloadPanel;
+import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.util.CacheDirs;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class Download_API extends BaseAPI {
+
+	public static final String INTERFACE_NAME = "downloader";
+	public static final String TAG = "Download_API";
+	private DownloadPanel mDownloaderView;
+	private DownloadMgrService mDownloadMgrService;
+	private ServiceConnection mServiceConnection;
+
+	public Download_API(AppcloudActivity paramAppcloudActivity) {
+		super(paramAppcloudActivity);
+		this.mDownloaderView = null;
+		this.mDownloadMgrService = null;
+		this.mServiceConnection = new ServiceConnection() {
+			public void onServiceConnected(ComponentName paramAnonymousComponentName,
+					IBinder paramAnonymousIBinder) {
+				Download_API.this.mDownloadMgrService = ((DownloadMgrService.DownloadBinder) paramAnonymousIBinder).getService();
+				Log.i(TAG, "onServiceConnected");
+			}
+
+			public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+				Download_API.this.mActivity.unbindService(Download_API.this.mServiceConnection);
+				Download_API.this.mDownloadMgrService = null;
+				Log.i(TAG, "onServiceDisconnected");
+			}
+		};
+		Intent startSrv = new Intent(paramAppcloudActivity, DownloadMgrService.class);
+		paramAppcloudActivity.startService(startSrv);
+		paramAppcloudActivity.bindService(startSrv, this.mServiceConnection, 1);
+	}
+
+	public WebInterface getInheritInterface(WebView paramWebView) {
+		return null;
+	}
+
+	public WebInterface getNewInterface(WebView paramWebView) {
+		return null;
+	}
+
+	public String getInterfaceName() {
+		return "downloader";
+	}
+
+	public void onDestroy(AppcloudActivity paramAppcloudActivity) {
+		super.onDestroy(paramAppcloudActivity);
+		if (this.mDownloadMgrService != null) {
+			if (mDownloaderView != null) {
+				this.mDownloadMgrService.setUiHandler((Handler)null);
+				this.mDownloaderView.onRelease();
+				mDownloaderView = null;
+			}
+			mActivity.unbindService(mServiceConnection);
+			if (mActivity instanceof AppMain) {
+				Intent localIntent = new Intent(this.mActivity, DownloadMgrService.class);
+				this.mActivity.stopService(localIntent);
+				DownloadMgrService.cleanUp();
+			}
+		}
+	}
+
+	public void download(PlayableItem item, boolean paramBoolean, int paramInt) {
+		if (this.mDownloadMgrService != null) {
+			this.mActivity.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					mDownloadMgrService.addDownload(item, paramBoolean, paramInt);
+				}
+				
+			});
+		}
+	}
+
+	public void setAttribute(JSONObject o) {
+		this.showView();
+	}
+
+	public void showView()
+	{
+		if (this.mDownloadMgrService == null || this.mDownloaderView != null)
+			return;
+
+		this.mDownloaderView = new DownloadPanel(mActivity, mDownloadMgrService);
+
+		this.mDownloadMgrService.setUiHandler(this.mDownloaderView.getHandler());
+		this.mActivity.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				mDownloaderView.onShow();
+			}
+			
+		});
+	}
+
+	public void delete() {
+
+		if (this.mDownloadMgrService != null)
+			this.mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					Download_API.this.mDownloaderView.onEditToggle();
+				}
+			});
+	}
+
+	public void deleteCache() {
+		File localFile = new File(mActivity.getCacheDir()
+				.getAbsolutePath());
+		if (localFile.exists()) {
+			CacheDirs.deleteCacheFile(localFile.getPath());
+		}
+		File appCacheRoot = CacheDirs.getCacheRoot(mActivity);
+		CacheDirs.deleteCacheFile(appCacheRoot.getAbsolutePath());
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				Download_API.this.mBrowserDiv.clearCache();
+			}
+		});
+
+		String str = TAG;
+		Log.i(str, "clearCahce: " + mActivity
+				.deleteDatabase("webview.db"));
+
+		str = TAG;
+		Log.i(str, "clearCahce: " + mActivity
+				.deleteDatabase("webviewCache.db"));
+
+		d_2.a().c();
+
+		Toast tst = Toast.makeText(mActivity, R.string.clear_cache_finish,
+				0);
+		tst.setGravity(17, 0, 0);
+		tst.show();
+	}
+}

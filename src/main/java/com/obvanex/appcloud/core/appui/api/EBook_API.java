@@ -1,0 +1,62 @@
+package com.obvanex.appcloud.core.appui.api;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.core.layout.EbookReader;
+
+import org.json.JSONObject;
+
+public class EBook_API extends BaseAPI {
+
+	public static String TAG = "EBook_API";
+	public static String INTERFACE_NAME = "ebook";
+
+	EbookReader reader = null;
+
+	public EBook_API(AppcloudActivity appcloudActivity) {
+		super(appcloudActivity);
+	}
+
+	@Override
+	public String getInterfaceName() {
+		return INTERFACE_NAME;
+	}
+
+	public WebInterface getInheritInterface(WebView wv) {
+		return null;
+	}
+
+	public WebInterface getNewInterface(WebView wv) {
+		return null;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+	}
+
+	public void read(String localPath) {
+
+		if (reader == null) {
+			reader = new EbookReader(mActivity);
+		}
+		try {
+			JSONObject js = new JSONObject(localPath);
+			reader.openEbook(js);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	@Override
+	public void onGotNewStyle() {
+		super.onGotNewStyle();
+		if (reader != null) {
+			reader = null;
+		}
+	}
+}

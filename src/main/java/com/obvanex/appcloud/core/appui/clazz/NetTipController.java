@@ -1,0 +1,61 @@
+package com.obvanex.appcloud.core.appui.clazz;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.fragment.WebErrorFragment;
+import com.obvanex.appcloud.core.layout.AppLayoutView;
+
+public final class NetTipController {
+	private AppcloudActivity activity ;
+	private Fragment netTipFragment;
+	private PictureGallery gallery ;
+
+	public NetTipController(AppcloudActivity a, PictureGallery g){
+		activity = a ;
+		gallery = g ;
+	}
+
+	final class ReloadErrorImpl implements WebErrorFragment.ErrorHelper {
+
+		@Override
+		public void refresh() {
+			gallery.post(new Runnable(){
+				@Override
+				public void run() {
+					PictureGalleryAdapter adapter = (PictureGalleryAdapter) gallery.getAdapter() ;
+					adapter.refreshCurrentItem() ;
+					hideNetTip() ;
+				}
+			}) ;
+		}
+
+		@Override
+		public void setNetConnect() {
+			activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+			activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+		}
+
+	}
+
+	public final void showNetTip() {
+		if(netTipFragment == null) {
+			netTipFragment = new WebErrorFragment(new ReloadErrorImpl()) ;
+		}
+		if(activity.layoutView != null) {
+			activity.layoutView.addFragment(AppLayoutView.middleTag, netTipFragment, "fragment_tag_pic_net_tip") ;
+		}
+	}
+
+	public final void hideNetTip() {
+		if(netTipFragment != null) {
+			activity.layoutView.removeFragment(netTipFragment, "fragment_tag_pic_net_tip") ;
+		}
+	}
+
+	public final boolean isNetTipShowing() {
+		return activity.layoutView == null ? false : activity.layoutView.isFragmentAdded(netTipFragment, "fragment_tag_pic_net_tip") ;
+	}
+}

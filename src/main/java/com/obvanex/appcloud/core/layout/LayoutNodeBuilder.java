@@ -1,0 +1,133 @@
+package com.obvanex.appcloud.core.layout;
+
+import android.util.Log;
+
+import com.obvanex.appcloud.core.appui.beans.KeyValueHolder;
+import com.obvanex.appcloud.util.AppConfig;
+import com.obvanex.appcloud.util.LayoutStyle;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 构造布局专用的layoutNode
+ */
+public final class LayoutNodeBuilder {
+
+	public static boolean isBuiltInLayout(String layoutName) {
+		if (layoutName.equalsIgnoreCase("default_layout")
+				|| layoutName.equalsIgnoreCase("only_webview_layout")
+				|| layoutName.equalsIgnoreCase("downloader_layout")) {
+			return true;
+		}
+		return false;
+	}
+
+	public static KeyValueHolder buildLayoutNode(final String layoutName) {
+		KeyValueHolder kvh = new KeyValueHolder();
+		kvh.setKey(layoutName);
+
+		if (layoutName.equalsIgnoreCase("default_layout")) {
+			// 默认布局：顶部工具栏包含两个按钮
+			Log.i("LocalNodeWrapper", "wrap default layout");
+			JSONObject defaultLayoutNode = new JSONObject();
+			JSONObject toolbarNode = new JSONObject();
+			JSONObject topNode = new JSONObject();
+			JSONArray contentArray = new JSONArray();
+			JSONObject backNode = new JSONObject();
+			JSONObject homeNode = new JSONObject();
+
+			try {
+				backNode.put("viewId", 3);
+				backNode.put("layout", 3);
+				backNode.put("buttonType", 0);
+				backNode.put("context", AppConfig.ZERO);
+				homeNode.put("viewId", 1);
+				homeNode.put("layout", 1);
+				homeNode.put("buttonType", 2);
+				homeNode.put("context", AppConfig.ZERO);
+
+				contentArray.put(backNode);
+				contentArray.put(homeNode);
+				topNode.put("type", AppConfig.ZERO);
+				topNode.put("content", contentArray);
+				toolbarNode.put("top", topNode);
+				defaultLayoutNode.put(LayoutStyle.toolbarKey, toolbarNode);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Log.i("LocalNodeWrapper", "insert default node exception:" + e.getMessage());
+			}
+			kvh.setValue(defaultLayoutNode.toString());
+		} else if (layoutName.equalsIgnoreCase("only_webview_layout")) {
+			Log.i("LocalNodeWrapper", "wrap webview layout");
+			JSONObject webviewLayoutNode = new JSONObject();
+			JSONObject defaultWebviewNode = new JSONObject();
+			try {
+				defaultWebviewNode.put("visible", true);
+				defaultWebviewNode.put("bgColor", "0xffffffff");
+				webviewLayoutNode.put(LayoutStyle.webviewKey, defaultWebviewNode);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			kvh.setValue(webviewLayoutNode.toString());
+		} else if (layoutName.equalsIgnoreCase("downloader_layout")) {
+			Log.i("LocalNodeWrapper", "wrap download_mgr layout");
+
+			JSONObject downloadMgrLayoutNode = new JSONObject();
+			JSONObject toolbarNode = new JSONObject();
+			JSONObject deleteNode = new JSONObject();
+			JSONObject homeNode = new JSONObject();
+			JSONArray contentArray = new JSONArray();
+			JSONObject topNode = new JSONObject();
+			JSONObject backNode = new JSONObject();
+
+			try {
+				toolbarNode.put("viewId", 3);
+				toolbarNode.put("layout", 3);
+				toolbarNode.put("buttonType", 0);
+				toolbarNode.put("context", AppConfig.ZERO);
+				toolbarNode.put("text", "\u4e0b\u8f7d\u7ba1\u7406");
+
+				deleteNode.put("viewId", 2);
+				deleteNode.put("layout", 2);
+				deleteNode.put("context", AppConfig.ZERO);
+				deleteNode.put("href", AppConfig.internalScheme + "downloader.delete()");
+				deleteNode.put("icon", AppConfig.localScheme + "delete");
+
+				homeNode.put("viewId", 1);
+				homeNode.put("layout", 1);
+				homeNode.put("buttonType", 2);
+				homeNode.put("context", AppConfig.ZERO);
+
+				contentArray.put(toolbarNode);
+				contentArray.put(homeNode);
+				contentArray.put(deleteNode);
+				topNode.put("type", AppConfig.ZERO);
+				topNode.put("content", contentArray);
+				backNode.put("top", topNode);
+				downloadMgrLayoutNode.put(LayoutStyle.toolbarKey, backNode);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Log.i("LocalNodeWrapper", "insert default node exception:" + e.getMessage());
+			}
+			kvh.setValue(downloadMgrLayoutNode.toString());
+			JSONObject localNode = null;
+			try {
+				localNode = new JSONObject(kvh.getValue());
+				localNode.put(LayoutStyle.downloaderViewKey, new JSONObject());
+				JSONObject defaultWebviewNode = new JSONObject();
+				defaultWebviewNode.put("visible", false);
+				localNode.put(LayoutStyle.webviewKey, defaultWebviewNode);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Log.i("LocalNodeWrapper", "insert default node exception:" + e.getMessage());
+			}
+			if (localNode != null) {
+				kvh.setValue(localNode.toString());
+			}
+		}
+		return kvh;
+	}
+
+}

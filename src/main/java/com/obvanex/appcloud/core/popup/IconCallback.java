@@ -1,0 +1,28 @@
+package com.obvanex.appcloud.core.popup;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.TextView;
+
+import com.obvanex.appcloud.network.AsyncCallbacks;
+
+final class IconCallback implements AsyncCallbacks.Callback {
+	final TipToast tipToast;
+	
+	IconCallback(TipToast tipToast) {
+		this.tipToast = tipToast;
+	}
+
+	@Override
+	public void onLoaded(Object imageArg, Object textViewArg) {
+		TextView textView = (TextView) textViewArg;
+		if (imageArg != null) {
+			Bitmap bitmap = (Bitmap) imageArg;
+			if (textView != null) {
+				Drawable drawable = new BitmapDrawable(tipToast.activity.getResources(), bitmap);
+				textView.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
+			}
+		}
+	}
+}

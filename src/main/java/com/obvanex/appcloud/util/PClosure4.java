@@ -1,0 +1,18 @@
+package com.obvanex.appcloud.util;
+
+final class PClosure4 implements Runnable
+{
+
+    final LayoutStyle layoutStyle;
+
+    PClosure4(LayoutStyle layoutstyle)
+    {
+        layoutStyle = layoutstyle;
+    }
+
+    @Override
+    public final void run()
+    {
+        layoutStyle.activity.jsApi.adsView.hideAdsView();
+    }
+}
