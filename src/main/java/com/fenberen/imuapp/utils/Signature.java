@@ -37,7 +37,7 @@ public class Signature {
 	    	    String result = android.util.Base64.encodeToString(rawHmac, android.util.Base64.DEFAULT);
 	    	    return result;
 			} else {
-				String result = Base64.encodeToString(rawHmac, 0);
+				String result = android.util.Base64.encodeToString(rawHmac, 0);
 				return result;
 			}
 

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.util.CacheDirs;
-import com.obvanex.appcloud.util.FloatRect;
 import com.obvanex.appcloud.util.ImageUploader;
 import com.obvanex.appcloud.core.layout.CropView;
 
@@ -281,15 +280,15 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		// 根据图片矩阵计算图片在屏幕上的范围
 		float[] value = new float[9];
 		m.getValues(value);// 定义起点的x，y坐标
-		FloatRect floatRect = new FloatRect();
-		floatRect.setLeft(value[Matrix.MTRANS_X]);
-		floatRect.setTop(value[Matrix.MTRANS_Y]);
-		floatRect.setRight(floatRect.getLeft() + r.width() * value[Matrix.MSCALE_X]);
-		floatRect.setBottom(floatRect.getTop() + r.height() * value[Matrix.MSCALE_X]);
-		int startX = new Double(floatRect.getLeft()).intValue();
-		int startY = new Double(floatRect.getTop()).intValue();
-		int endX = new Double(floatRect.getRight()).intValue();
-		int endY = new Double(floatRect.getBottom()).intValue();
+		RectF floatRect = new RectF();
+		floatRect.left = value[Matrix.MTRANS_X];
+		floatRect.top = value[Matrix.MTRANS_Y];
+		floatRect.right = floatRect.left + r.width() * value[Matrix.MSCALE_X];
+		floatRect.bottom = floatRect.top + r.height() * value[Matrix.MSCALE_X];
+		int startX = new Double(floatRect.left).intValue();
+		int startY = new Double(floatRect.top).intValue();
+		int endX = new Double(floatRect.right).intValue();
+		int endY = new Double(floatRect.bottom).intValue();
 		int window_startX = (int) (x * 0.1);
 		int window_startY = (y - (int) (x * 0.8)) / 2;
 		int window_endX = x - window_startX;

@@ -103,13 +103,13 @@ public class DownloadMgrService extends Service{
         RemoteViews contentView = new RemoteViews(service.context.getPackageName(), R.layout.download_notification_layout);
         contentView.setTextViewText(R.id.download_notification_item_name, item.getTitle() + "-" + item.getArtist());
 
-        if (item.getTotalSize() != 0) {
-            contentView.setTextViewText(R.id.download_notification_item_tv, (item.getDownloadedSize() * 100 / item.getTotalSize()) + "%");
+        if (item.getExpectedSize() != 0) {
+            contentView.setTextViewText(R.id.download_notification_item_tv, (item.getFileSize() * 100 / item.getExpectedSize()) + "%");
         } else {
             contentView.setTextViewText(R.id.download_notification_item_tv, "0%");
         }
 
-        contentView.setProgressBar(R.id.download_notification_progressBar1, (int) item.getTotalSize(), (int) item.getDownloadedSize(), false);
+        contentView.setProgressBar(R.id.download_notification_progressBar1, (int) item.getExpectedSize(), (int) item.getFileSize(), false);
 
         // 0.下载完成 1.暂停 2.下载中 3.下载失败
         switch (item.getState()) {
@@ -198,7 +198,7 @@ public class DownloadMgrService extends Service{
             }
         });
         downloadTasks.add(downloadTask);
-        downloadTask.start(new Void[0]);
+        downloadTask.execute(new Void[0]);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.obvanex.appcloud.core.layout.LayoutRegistry;
+import com.obvanex.appcloud.core.layout.cache.WebviewCacheNotifier;
 import com.obvanex.appcloud.network.NetworkUtils;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
@@ -41,14 +41,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             	}else{
             		timer = 15 * 60;
             	}
-            	LayoutRegistry.WebviewCacheNotifier.getInstance().startTimer(timer);
+            	WebviewCacheNotifier.getInstance().startTimer(timer);
             	NetworkUtils.setTimeout(timer);
             	// 网络连接
             } 
             else
             {
             	NetworkUtils.setNetworkTypeName("no");
-            	LayoutRegistry.WebviewCacheNotifier.getInstance().stopTimer();
+            	WebviewCacheNotifier.getInstance().stopTimer();
             }
         }
 	}

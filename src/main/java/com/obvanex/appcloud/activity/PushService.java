@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -85,7 +86,7 @@ public class PushService extends Service {
 		Log.i("PushService", "onStart: " + getPackageName());
 		if (AppConfig.enableCache && isPushEnabled(context)
 				&& NetworkUtils.isNetworkConnected(context)) {
-			final HashMap<String, String> map = AppConfig2.getInstance(context)
+			final Map<String, String> map = AppConfig2.getInstance(context)
 					.getConfig();
 			final String push_url = (String) map.get("notification_url");
 			if (push_url == null || push_url.trim().length() == 0) {
@@ -395,7 +396,7 @@ public class PushService extends Service {
 																}
 															}
 														});
-												imageLoader_dow.c(new String[] { down_icon });
+												imageLoader_dow.execute(new String[] { down_icon });
 											}
 											contentView_bottonDown
 													.setTextViewText(
@@ -458,7 +459,7 @@ public class PushService extends Service {
 					+ AppConfig2.getInstance(context).getAppId() + "&ts="
 					+ URLEncoder.encode(getLastTimestamp());
 			Log.i("PushService", "do request：" + url);
-			stream_task.c(new String[] { url });
+			stream_task.execute(new String[] { url });
 
 		} else {
 			cancelAlarm(context, createPushIntent(context));
@@ -578,6 +579,6 @@ public class PushService extends Service {
 					}
 
 				});
-		postFormTask.c(new String[] { url });
+		postFormTask.execute(new String[] { url });
 	}
 }

@@ -6,19 +6,18 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
-import com.obvanex.appcloud.core.widget.NavBar;
-import com.obvanex.appcloud.core.widget.TabBar;
-import com.obvanex.appcloud.util.TextUtil;
-import com.obvanex.appcloud.util.UrlInterceptor;
+import com.obvanex.appcloud.core.layout.BaseLayout;
+import com.obvanex.appcloud.util.SchemaProcesser;
+import com.obvanex.appcloud.util.UrlUtils;
 
 public final class RefreshWebClient extends AppWebClient {
     private final PullToRefreshWebView refreshView;
     private WebSettings settings;
-    private UrlInterceptor urlInterceptor;
+    private SchemaProcesser urlInterceptor;
 
     public RefreshWebClient(AppcloudActivity appcloudActivity, WebSettings webSettings, PullToRefreshWebView qmwebview) {
         super(appcloudActivity);
-        urlInterceptor = appcloudActivity.urlInterceptor;
+        urlInterceptor = appcloudActivity.schemaProcesser;
         settings = webSettings;
         refreshView = qmwebview;
     }
@@ -29,7 +28,7 @@ public final class RefreshWebClient extends AppWebClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i("ActWebClient", "shouldOverrideUrlLoading:" + url);
-        return urlInterceptor.intercept(url);
+        return urlInterceptor.handleUrl(url);
     }
 
     /**
@@ -39,10 +38,6 @@ public final class RefreshWebClient extends AppWebClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         Log.i("ActWebClient", "onPageStarted:" + url);
-        if (url != null && url.length() > 0 && mActivity.layoutManager != null) {
-            NavBar navBar = mActivity.layoutManager.navBar;
-            navBar.judgeNavStyle(url);
-        }
     }
 
     /**
@@ -52,9 +47,13 @@ public final class RefreshWebClient extends AppWebClient {
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         Log.i("ActWebClient", "onPageFinished:" + url);
-        if (TextUtil.isNotEmpty(url) && mActivity.layoutManager != null) {
-            TabBar tabBar = mActivity.layoutManager.tabBar;
-            tabBar.executeTab();
+        mActivity.appLayout.browserView.pageLoadTracker.onPageFinished();
+        if (UrlUtils.isNotEmpty(url) && mActivity.appLayout != null) {
+            // 底部栏选中与页面地址对应的tab
+            BaseLayout.StringCallback tabBar = mActivity.appLayout.browserView.listener;
+            if (tabBar != null) {
+                tabBar.accept(url, "sname");
+            }
         }
         settings.setBlockNetworkImage(false);
     }
@@ -64,7 +63,7 @@ public final class RefreshWebClient extends AppWebClient {
      */
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        mActivity.viewManager.loadingView.hideLoadingBar();
+        mActivity.apiManager.loadingBar.hideLoadingBar();
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 }

@@ -208,7 +208,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		activity.showControls();
 		PlayListItem item = activity.playList.get(activity.currentIndex);
 		activity.infoText.setText(item.getTrackTitle());
-		activity.currentUrl = item.getPlayUrl();
+		activity.currentUrl = item.getFileName();
 		Log.i(activity.logTag, "mCurrentUrl : " + activity.currentUrl);
 		if (-1 != activity.currentUrl.indexOf("://")) {
 			String url = activity.currentUrl;
@@ -254,7 +254,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			activity.playing = !activity.playing;
 			if (!activity.errorOccurred && activity.playbackStarted) {
 				if (activity.playing) {
-					MediaPlayerController.start();
+					MediaPlayerController.start2();
 				} else {
 					MediaPlayerController.pause();
 				}
@@ -733,7 +733,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			int playlistIndex = (currentIndex + offset + 1) % playlistSize;
 			PlayListItem item = playList.get(playlistIndex);
 			String imgUrl = item.getAlbum();
-			Bitmap bm = ImageCache.getInstance(activityContext).get(imgUrl);
+			Bitmap bm = ImageCache.getInstance(context).get(imgUrl);
 			// a local album id (digits only) takes the video's own thumbnail
 			if (-1 == imgUrl.indexOf("//") && AppConfig.isAllDigits(imgUrl)) {
 				bm = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(),
@@ -815,9 +815,9 @@ public class VideoPlayerActivity extends BaseActivity implements
 			AsyncImageLoader asyncImageLoader = null;
 			// only remote album URLs are looked up in the cache or loaded
 			if (-1 != imgUrl.indexOf("//")) {
-				bitmap = ImageCache.getInstance(activityContext).get(imgUrl);
+				bitmap = ImageCache.getInstance(context).get(imgUrl);
 				if (bitmap == null) {
-					asyncImageLoader = new AsyncImageLoader(activityContext, currentItem,
+					asyncImageLoader = new AsyncImageLoader(context, currentItem,
 							bitmap==null,thumbWidth,thumbHeight,true,
 							new AsyncCallbacks.ResultCallback() {
 								@Override
@@ -841,7 +841,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						ImageCache.getInstance(activityContext)
+						ImageCache.getInstance(context)
 								.put(ImageCache.buildKey(
 										currentItem.getAlbum(), thumbWidth,
 										thumbHeight), currentBitmap);
@@ -859,7 +859,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			if (null != asyncImageLoader) {
-				asyncImageLoader.saveResult(new String[]{currentItem.getAlbum()});
+				asyncImageLoader.execute(new String[]{currentItem.getAlbum()});
 			}
 			return imageView;
 		}

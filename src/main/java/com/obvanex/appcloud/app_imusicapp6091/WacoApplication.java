@@ -3,10 +3,10 @@ package com.obvanex.appcloud.app_imusicapp6091;
 import android.app.Application;
 import android.content.Context;
 
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class WacoApplication extends Application{
 	private static WacoApplication instance;
@@ -22,17 +22,17 @@ public class WacoApplication extends Application{
 		CrashHandler.getInstance().init(this);
 		
 		/*以下代码为图片加载器参数配置*/
-		e_2 config = new e_2.a_2(this)
-	    .a()
-	    .b()
-	    .c()
-	    .a(new c())
-	    .d()
-	    .a(g.LIFO)
-	    .e()
-	    .f()
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+	    .threadPriority(Thread.NORM_PRIORITY - 2)
+	    .threadPoolSize(3)
+	    .denyCacheImageMultipleSizesInMemory()
+	    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+	    .diskCacheSize(50 * 1024 * 1024)
+	    .tasksProcessingOrder(QueueProcessingType.LIFO)
+	    .writeDebugLogs()
+	    .build()
 	    ;
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	public static Context getContext() {

@@ -27,8 +27,8 @@ public class AudioControlReceiver extends BroadcastReceiver {
 
 	public AudioControlReceiver(AppcloudActivity activity) {
 		this.activity = activity;
-		this.audioApi = activity.appApis.audioApi;
-		this.playerPageApi = activity.appApis.playerPageApi;
+		this.audioApi = activity.apiManager.audio;
+		this.playerPageApi = activity.apiManager.playerPage;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class AudioControlReceiver extends BroadcastReceiver {
 			}
 			case 2: {
 				SongItem playItem = (SongItem) intent.getSerializableExtra("songinfo_key");
-				audioApi.setSongInfo(playItem.name, playItem.id, playItem.getSinger(), playItem.pic, playItem.lyric);
+				audioApi.setSongInfo(playItem.subtitle, playItem.title, playItem.lyric, playItem.url, playItem.imageUrl);
 				playerPageApi.setPlayItem(playItem);
 				break;
 			}

@@ -197,7 +197,7 @@ public class AudioPlayer extends Service {
 		int playlistSize = pm.getPlaylist().size();
 		for (; songIndex < playlistSize; songIndex++) {
 			pm = PlayListManager.getInstance();
-			if (songKey.equals(pm.getPlaylist().get(songIndex).key)) {
+			if (songKey.equals(pm.getPlaylist().get(songIndex).songId)) {
 				findPlayableSong = true;
 				break;
 			}
@@ -356,18 +356,18 @@ public class AudioPlayer extends Service {
 			this.context.sendBroadcast(intent);
 
 			// 歌曲统计
-			Statistics.logEvent(this.context, null, 3, "audio_" + song.id);
+			Statistics.logEvent(this.context, null, 3, "audio_" + song.songId);
 
 			// 尝试缓存
 			String result_url = song.url;
 			bufferPercent = 0;
-			if (song.getCacheState() == 0) { // 已缓存
-				result_url = song.getCachedUrl(this.context);
+			if (song.getState() == 0) { // 已缓存
+				result_url = song.getThumbPath(this.context);
 				bufferPercent = 100;
 			}
 			long memory = 0;
 			long available = 0;
-			File f= new File(song.getCacheFilePath(this.context));
+			File f= new File(song.getThumbPath(this.context));
 			try {
 				Log.i("temp", "folder size ="+FileUtil.getDirSize(f.getParentFile()));
 				memory = FileUtil.getDirSize(f.getParentFile());
@@ -378,7 +378,7 @@ public class AudioPlayer extends Service {
 				if(available < 10 && memory <500){
 					Log.i("temp", "\u7a7a\u95f4\u4e0d\u8db3\uff0c \u76f4\u63a5\u64ad\u653e\uff0c\u4e0d\u7f13\u5b58");
 					Toast.makeText(context, "\u7a7a\u95f4\u4e0d\u8db3", 1200).show();
-					return startPlayback(f.exists() ? song.getCacheFilePath(this.context) : result_url);
+					return startPlayback(f.exists() ? song.getThumbPath(this.context) : result_url);
 				}
 				if(memory > 500){
 					File[] src = f.getParentFile().listFiles();
@@ -391,13 +391,13 @@ public class AudioPlayer extends Service {
 				e2.printStackTrace();
 			}
 			if (f.exists()) {
-				result_url = song.getCacheFilePath(this.context);
+				result_url = song.getThumbPath(this.context);
 			} else {
 				result_url = song.url;
 				// 缓存歌曲
 				(new ItemLoadTask(song, this.context, new Handler(),
 						new ItemLoadTask.ItemLoadListener() {
-						})).executeTask(new Void[0]);
+						})).execute(new Void[0]);
 			}
 			// 开始播放
 			result = startPlayback(result_url);
@@ -441,7 +441,7 @@ public class AudioPlayer extends Service {
 		}
 			boolean b = playTrack(limitIndex);
 			if (b == true) {
-				nextPlay = ((SongItem) playlist.get(limitIndex)).id;
+				nextPlay = ((SongItem) playlist.get(limitIndex)).songId;
 			}
 		return nextPlay;
 	}
@@ -484,7 +484,7 @@ public class AudioPlayer extends Service {
 		}
 		boolean b = playTrack(index);
 		if (b == true) {
-			previous = ((SongItem) playlist.get(index)).id;
+			previous = ((SongItem) playlist.get(index)).songId;
 		}
 		return previous;
 	}

@@ -146,7 +146,7 @@ public final class PlayListManager {
     public final void savePosition(int pos) {
     	//更新播放列表
     	savePlaylist(this.getActiveList());
-        AppConfig.activity.config.prefs.putInt("play_pos", pos);
+        AppConfig.activity.apiManager.localPreference.putInt("play_pos", pos);
         Log.i("PlayListManager", "save index:" + pos);
     }
 
@@ -156,7 +156,7 @@ public final class PlayListManager {
      * @return 播放位置，列表为空时为-1
      */
     public final int loadPosition() {
-        int index = AppConfig.activity.config.prefs.getInt("play_pos", 0);
+        int index = AppConfig.activity.apiManager.localPreference.getInt("play_pos", 0);
         // 防止删除最后一首歌曲后，播放位置指向不可预测的位置
         if (index >= this.getActiveList().size()) {
             index = this.getActiveList().size() > 0 ? 0 : -1;
@@ -262,9 +262,9 @@ public final class PlayListManager {
     public static String getLyricText(SongItem songItem) {
         if (songItem == null) {
             List<SongItem> songs = items;
-            return songs.size() > 0 ? songs.get(0).getLyric() : "";
+            return songs.size() > 0 ? songs.get(0).lyric : "";
         } else {
-            return songItem.getLyric();
+            return songItem.lyric;
         }
     }
 
@@ -294,9 +294,9 @@ public final class PlayListManager {
     public static String getPath(SongItem songItem) {
         if (songItem == null) {
             List<SongItem> songs = items;
-            return songs.size() > 0 ? songs.get(0).path : "";
+            return songs.size() > 0 ? songs.get(0).url : "";
         } else {
-            return songItem.path;
+            return songItem.url;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.network;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -19,7 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
-public final class ItemLoadTask extends PicMaskingHelper {
+public final class ItemLoadTask extends AsyncTask {
     protected HttpClient httpClient = HttpClientFactory.getHttpClient();
     private PlayableItem item;
     private Context context;
@@ -28,6 +29,7 @@ public final class ItemLoadTask extends PicMaskingHelper {
     private File targetFile;
     private boolean paused = false;
     private boolean cancelled = false;
+    private final Object pauseLock = new Object();
 
     @Override // com.obvanex.appcloud.network.PicMaskingHelper
     protected final Object doInBackground(Object[] params) {
@@ -61,11 +63,10 @@ public final class ItemLoadTask extends PicMaskingHelper {
         }
     }
 
-    @Override // com.obvanex.appcloud.network.PicMaskingHelper
-    public final boolean cancel(boolean mayInterrupt) {
+    public final boolean cancelTask(boolean mayInterrupt) {
         this.cancelled = true;
         publishProgress(new Integer[]{1});
-        return super.cancel(mayInterrupt);
+        return cancel(mayInterrupt);
     }
 
     public interface ItemLoadListener {

@@ -15,12 +15,17 @@ import org.apache.http.util.EntityUtils;
  * 网络异步任务，在网络线程中模拟表单POST方式向服务器发送请求
  */
 
-public final class PostFormTask extends AsyncCallbacks
+public class PostFormTask extends AsyncCallbacks
 {
 	public Context context;
 	public PostFormTask(final Context context, final List<NameValuePair> nvps, ResultCallback callback)
 	{
-		super(context, null,callback);
+		this(context, null, nvps, callback);
+	}
+
+	protected PostFormTask(final Context context, final Object requestKey, final List<NameValuePair> nvps, ResultCallback callback)
+	{
+		super(context, requestKey,callback);
 		this.nvps = nvps;
 		this.context = context;
 	}

@@ -422,7 +422,7 @@ public class SearchActivity extends AppcloudActivity {
 					
 				}
 				
-			}).load(url);
+			}).execute(url);
 	    }
         
 	    @Override

@@ -2,6 +2,7 @@ package com.obvanex.appcloud.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 
@@ -288,7 +289,7 @@ public final class AppConfig {
 		
 		boolean result = false;
 	    try {
-	        PackageInfo packageInfo =  mContext.getPackageManager().getPackageInfo(packageName,PackageInfo.GET_ACTIVITIES);
+	        PackageInfo packageInfo =  mContext.getPackageManager().getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
 	        if(packageInfo!= null){
 	        	result = true;
 	        }

@@ -90,7 +90,7 @@ public final class LayoutStyle {
             styleTask.cancel(true);
             styleTask = null;
         }
-        activity.apiManager.progressView.setProgress(95);
+        activity.apiManager.splash.setProgress(95);
         styleTask = new DataLoadTask(0, this, new DataLoadTask.Callback() {
             @Override
             public void onResult(Object result) {
@@ -99,9 +99,9 @@ public final class LayoutStyle {
                     return;
                 }
                 synchronized (lock) {
-                    activity.apiManager.progressView.setProgress(100);
+                    activity.apiManager.splash.setProgress(100);
                     nodeItems = (Map<Integer, LayoutConfig>) result;
-                    activity.apiManager.progressView.stopStartAnim();
+                    activity.apiManager.splash.stopStartAnim();
                     long time = System.currentTimeMillis();
                     applyStyles();
                     Log.i(logTag, "setStyleToolbar " + (System.currentTimeMillis() - time));
@@ -124,7 +124,7 @@ public final class LayoutStyle {
             LayoutConfig config = nodeItems.get(AppConfig.typeCode7);
             Gallery_API api = viewManager.gallery;
             header = config.getPageHeader();
-            activity.runOnUiThread(new LayoutStyle$8(this,api,header));
+            activity.runOnUiThread(new PClosure8(this,api,header));
         }
 
         LayoutConfig mask = null;
@@ -167,7 +167,7 @@ public final class LayoutStyle {
             }
         }
         final JSONObject ob = jobj;
-        activity.runOnUiThread(new LayoutStyle$7(this, ob));
+        activity.runOnUiThread(new PClosure7(this, ob));
 
         if (nodeItems.containsKey(AppConfig.typeCode10)) {
             LayoutConfig item = nodeItems.get(AppConfig.typeCode10);
@@ -188,30 +188,30 @@ public final class LayoutStyle {
             LayoutConfig au = nodeItems.get(AppConfig.typeCode6);
             final JSONObject auHeader = au.getPageHeader();
             final JSONObject auFooter = au.getPageFooter();
-            activity.runOnUiThread(new LayoutStyle$9(this,audio, auHeader, auFooter));
+            activity.runOnUiThread(new PClosure9(this,audio, auHeader, auFooter));
         }
         Log.i(logTag, "start setAds");
         if(nodeItems.containsKey(AppConfig.typeCode13)){//广告条
         	LayoutConfig adsObj = nodeItems.get(AppConfig.typeCode13);
         	JSONObject adsHeader = adsObj.getPageHeader();
         	JSONObject attributes = JsonUtil.getChildJSONObject(adsHeader, attributesKey);
-        	activity.runOnUiThread(new LayoutStyle$3(this,attributes));
+        	activity.runOnUiThread(new PClosure3(this,attributes));
         }else{
-        	activity.runOnUiThread(new LayoutStyle$4(this));
+        	activity.runOnUiThread(new PClosure4(this));
         }
         
         if(nodeItems.containsKey(AppConfig.typeCode14)){//评论条
         	LayoutConfig commentBar = nodeItems.get(AppConfig.typeCode14);
         	JSONObject commentHeader = commentBar.getPageHeader();
         	JSONObject commentObj = JsonUtil.getChildJSONObject(commentHeader, commentBarKey);
-        	activity.runOnUiThread(new LayoutStyle$6(this, commentObj));
+        	activity.runOnUiThread(new PClosure6(this, commentObj));
         }
         Log.i(logTag, "start setDownloaderView");
         if(nodeItems.containsKey(AppConfig.typeCode15)){//下载器
         	LayoutConfig downloadObj = nodeItems.get(AppConfig.typeCode15);
         	JSONObject downloaderHeader = downloadObj.getPageHeader();
         	JSONObject attributes = JsonUtil.getChildJSONObject(downloaderHeader, attributesKey);
-        	activity.runOnUiThread(new LayoutStyle$5(this, attributes));
+        	activity.runOnUiThread(new PClosure5(this, attributes));
         }
     }
 
@@ -809,7 +809,7 @@ public final class LayoutStyle {
                 if (config.containsKey(i)) {
                     JSONArray buttonsArr = config.get(i).toJsonArray();
                     JsApi toolbar = getToolbar(i);
-                    activity.runOnUiThread(new LayoutStyle$2(this,toolbar, buttonsArr));
+                    activity.runOnUiThread(new PClosure2(this,toolbar, buttonsArr));
                 }
             }
         }

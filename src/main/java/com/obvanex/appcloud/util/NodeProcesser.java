@@ -21,7 +21,7 @@ public final class NodeProcesser {
 
 	public NodeProcesser(final AppcloudActivity activity) {
 		this.activity = activity;
-		layout = activity.mainLayout.webContainer;
+		layout = activity.appLayout.browserView;
 		beanProcesser = new LayoutStyle(activity);
 	}
 
@@ -94,16 +94,16 @@ public final class NodeProcesser {
 				nodeParams = param;
 				Statistics.logEvent(activity, nodeName, 0, null);
 				if (nodeName.equalsIgnoreCase("photo") && url.contains(AppConfig.cidParam)) {
-	        		activity.apiManager.picViewer.setViewSinglePicFlag(true);
+	        		activity.apiManager.gallery.setViewSinglePicFlag(true);
 	        		String tempCid = url.substring(url.indexOf(AppConfig.cidParam) + 4);
 	        		if (tempCid.contains("&")) {
 	            		tempCid = tempCid.substring(0, tempCid.indexOf("&"));
 	        		}
 	        		if (tempCid == null || tempCid.length() == 0) {
-	        			activity.apiManager.picViewer.setViewPicCid(0);
+	        			activity.apiManager.gallery.setViewPicCid(0);
 	        		} else {
 	        			int cid = Integer.valueOf(tempCid);
-		        		activity.apiManager.picViewer.setViewPicCid(cid);
+		        		activity.apiManager.gallery.setViewPicCid(cid);
 	        			nodeParams = nodeParams + AppConfig.singlePicParam;
 	        		}
 	        	}
@@ -153,7 +153,7 @@ public final class NodeProcesser {
 
     public final void showNode(KeyValueHolder holder) {
 		beanProcesser.setGlobalLayout(holder);
-    	activity.apiManager.progressBar.setProgress(90);
+    	activity.apiManager.splash.setProgress(90);
     }
 
     public final void onNodeResult(KeyValueHolder holder) {

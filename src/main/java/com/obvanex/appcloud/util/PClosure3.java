@@ -17,6 +17,6 @@ final class PClosure3 implements Runnable
     @Override
     public final void run()
     {
-        layoutStyle.activity.jsApi.adsView.setAttribute(attributes);
+        layoutStyle.activity.apiManager.adView.setAttribute(attributes);
     }
 }

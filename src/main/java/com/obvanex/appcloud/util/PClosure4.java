@@ -13,6 +13,6 @@ final class PClosure4 implements Runnable
     @Override
     public final void run()
     {
-        layoutStyle.activity.jsApi.adsView.hideAdsView();
+        layoutStyle.activity.apiManager.adView.hideAdsView();
     }
 }

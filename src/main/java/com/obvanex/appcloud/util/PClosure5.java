@@ -14,6 +14,6 @@ final class PClosure5 implements Runnable {
 
     @Override
     public final void run() {
-        layoutStyle.activity.jsApi.toolbarView.setAttribute(attributes);
+        layoutStyle.activity.apiManager.download.setAttribute(attributes);
     }
 }

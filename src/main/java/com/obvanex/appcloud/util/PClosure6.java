@@ -17,6 +17,6 @@ final class PClosure6 implements Runnable
     @Override
     public final void run()
     {
-        layoutStyle.activity.jsApi.contentView.setAttribute(attributes);
+        layoutStyle.activity.apiManager.comment.setAttribute(attributes);
     }
 }

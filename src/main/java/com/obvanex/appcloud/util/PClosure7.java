@@ -17,6 +17,6 @@ final class PClosure7 implements Runnable
     @Override
     public final void run()
     {
-        layoutStyle.viewManager.backgroundView.setBackground(style.toString());
+        layoutStyle.viewManager.ui.setBackground(style.toString());
     }
 }

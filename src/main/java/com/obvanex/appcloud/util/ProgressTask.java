@@ -18,7 +18,7 @@ final class ProgressTask extends TimerTask {
     public final void run() {
         checker.progressTicks++;
         if (checker.progressTicks <= 10) { // 最多10秒
-            activity.apiManager.progressBar.addProgress(5);
+            activity.apiManager.splash.addProgress(5);
         }
     }
 }

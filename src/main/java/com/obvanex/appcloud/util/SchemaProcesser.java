@@ -9,8 +9,8 @@ import android.util.Log;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.clazz.ApiManager;
-import com.obvanex.appcloud.core.control.ActivityLifecycle;
-import com.obvanex.appcloud.core.control.LoadTracker;
+import com.obvanex.appcloud.core.event.ActivityLifecycle;
+import com.obvanex.appcloud.core.event.LoadTracker;
 import com.obvanex.appcloud.core.layout.WebContainerLayout;
 import com.obvanex.appcloud.core.popup.TipToast;
 
@@ -23,7 +23,7 @@ public final class SchemaProcesser {
 
 	public SchemaProcesser(AppcloudActivity activity) {
 		this.activity = activity;
-		layoutController = activity.mainLayout.webContainer;
+		layoutController = activity.appLayout.browserView;
 	}
 
     public final boolean handleUrl(String href) {

@@ -69,7 +69,7 @@ public final class VersionChecker {
 	           	}
 		    }).start();
 		} else {
-			((AppcloudActivity)context).apiManager.progressBar.addProgress(50);
+			((AppcloudActivity)context).apiManager.splash.addProgress(50);
 			notifyDone();
 		}
     }
@@ -79,7 +79,7 @@ public final class VersionChecker {
 	}
 
     final static int getLocalVersionCode(Context context) {
-        return ((AppcloudActivity)context).apiManager.appInfo.getVersionCode();
+        return ((AppcloudActivity)context).apiManager.util.getVersionCode();
     }
 
 }

@@ -28,7 +28,7 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.AppMain;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
-import com.obvanex.appcloud.core.layout.LayoutRegion;
+import com.obvanex.appcloud.core.layout.AppLayoutView;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlayListManager;
 import com.obvanex.appcloud.util.AppConfig;
@@ -192,7 +192,7 @@ public final class AudioPanel {
 					aparam, ahome, asonglrc, areview, isglobal);
 		}
 		if ((mautoply || firstObject != null) && songItem != null) {
-			mAudioPlayer.playIdorPath(songItem.getId(), songItem.getPath());
+			mAudioPlayer.playByKey(songItem.songId, songItem.url);
 		}
 
 		PlayListManager.getInstance();
@@ -243,7 +243,7 @@ public final class AudioPanel {
 										aTarget, aLyricurl, aimageurl,
 										aurlprefix, aparam, ahome, asonglrc,
 										areview, true);
-						mainActivity.uiManager.downloadManager.download(songItem, false, 1);
+						mainActivity.apiManager.download.download(songItem, false, 1);
 					}
 				}
 			}
@@ -319,14 +319,14 @@ public final class AudioPanel {
 			mIsglobalpanel = true;
 			mvisible_global = mvisible;
 
-			mAudioPlayer.sendMessage(6, 0);
+			mAudioPlayer.sendStatus(6, 0);
 			mNeedChange = false;
 
 			config.remove("expandLevel");
 			config.remove("visibleLevel");
 			config.remove("visibleAffectGlobal");
 			config.remove("expandAffectGlobal");
-			LayoutStyle style = mainActivity.settings.layoutStyle;
+			LayoutStyle style = mainActivity.nodeProcesser.beanProcesser;
 			int typeCode = AppConfig.typeCode6;
 			LayoutStyle.updatePlayer(config);
 		}
@@ -358,14 +358,14 @@ public final class AudioPanel {
 		if (mStyle == PanelStyle.DEFAULT_MINI.ordinal()) {
 			if (!mExpanded) {
 				if (mRoot != null) {
-					mainActivity.layoutManager
+					mainActivity.appLayout
 							.removeViewFromRegion(
-									LayoutRegion.MINI_PLAYER, mRoot);
+									AppLayoutView.alignBottomWithMiddleTag, mRoot);
 				}
 				mRoot = (RelativeLayout) LayoutInflater.from(mainActivity).inflate(
 						R.layout.audio_style_1, null);
-				mainActivity.layoutManager.addViewToRegion(
-						LayoutRegion.MINI_PLAYER, -1, mRoot);
+				mainActivity.appLayout.addViewToRegion(
+						AppLayoutView.alignBottomWithMiddleTag, -1, mRoot);
 
 				visibilityPanel = (Button) mRoot
 						.findViewById(R.id.visibility_panel);
@@ -416,14 +416,14 @@ public final class AudioPanel {
 			}
 		} else if (mStyle == PanelStyle.DEFAULT_PLAYER.ordinal()) {
 			if (mRoot != null) {
-				mainActivity.layoutManager
+				mainActivity.appLayout
 						.removeViewFromRegion(
-								LayoutRegion.PLAYER, mRoot);
+								AppLayoutView.bottomTag, mRoot);
 			}
 			mRoot = (LinearLayout) LayoutInflater.from(mainActivity).inflate(
 					R.layout.audio_style_player_1, null);
-			mainActivity.layoutManager.addViewToRegion(
-					LayoutRegion.PLAYER, -1, mRoot);
+			mainActivity.appLayout.addViewToRegion(
+					AppLayoutView.bottomTag, -1, mRoot);
 
 			mplayerplaybutton = (ImageButton) mRoot
 					.findViewById(R.id.imgbtn_play);
@@ -445,7 +445,7 @@ public final class AudioPanel {
 			mplayerPlayRID = R.drawable.selector_player_icon_play;
 			mplayerStopRID = R.drawable.selector_player_icon_pause;
 
-			mainActivity.uiManager.playerPage.showPlayerPage();
+			mainActivity.apiManager.playerPage.showPlayerPage();
 
 			bindListeners();
 			createProgressHandler();
@@ -509,7 +509,7 @@ public final class AudioPanel {
 		if (mExpandLevel >= 0 && mExpand) {
 			mvisible = true;
 		}
-		if (mainActivity.uiManager.pageState.isViewSinglePicFlag())
+		if (mainActivity.apiManager.gallery.isViewSinglePicFlag())
 
 		{
 			mvisible = false;
@@ -851,7 +851,7 @@ public final class AudioPanel {
 			mperiodtext.setText("00:00");
 		}
 
-		mainActivity.uiManager.songInfoView.updateDisplay();
+		mainActivity.apiManager.playList.updateDisplay();
 
 	}
 
@@ -918,7 +918,7 @@ public final class AudioPanel {
 
 			@Override
 			public void onClick(View view) {
-				AudioPlayer.errorCount = 0;
+				AudioPlayer.retryCount = 0;
 				mAudioPlayer.playNext(1);
 			}
 		});
@@ -946,7 +946,7 @@ public final class AudioPanel {
 
 			@Override
 			public void onClick(View view) {
-				mAudioPlayer.sendMessage(3, 0);
+				mAudioPlayer.sendStatus(3, 0);
 				expandPanel();
 				mexpandByManul = true;
 				mmanulExpand = true;
@@ -965,8 +965,7 @@ public final class AudioPanel {
 			@Override
 			public void onStartTrackingTouch(SeekBar bar) {
 				if (mAudioPlayer.getState() != AudioPlayer.STATUS_INVALID) {
-					mAudioPlayer.prepareSeek();
-					mAudioPlayer.sendMessage(0, AudioPlayer.STATUS_WHISPER);
+					mAudioPlayer.sendStatus(0, AudioPlayer.STATUS_WHISPER);
 				}
 			}
 
@@ -983,7 +982,7 @@ public final class AudioPanel {
 
 				@Override
 				public void onClick(View view) {
-					mAudioPlayer.sendMessage(4, 0);
+					mAudioPlayer.sendStatus(4, 0);
 					collapsePanel();
 					mexpandByManul = true;
 					mmanulExpand = false;
@@ -999,8 +998,7 @@ public final class AudioPanel {
 					if (!click_forbid) {
 						SongTag tag = (SongTag) view.getTag();
 						if (tag != null) {
-							mainActivity.pageNavigator.openSong(tag.songKey,
-									tag.songName);
+							mainActivity.apiManager.playerPage.showPlayerPage();
 						}
 						click_forbid = true;
 					}
@@ -1012,7 +1010,7 @@ public final class AudioPanel {
 
 				@Override
 				public void onClick(View view) {
-					AudioPlayer.errorCount = 0;
+					AudioPlayer.retryCount = 0;
 					mAudioPlayer.playPrevious();
 				}
 			});
@@ -1022,7 +1020,7 @@ public final class AudioPanel {
 
 				@Override
 				public void onClick(View view) {
-					mainActivity.uiManager.playerPage.showOrHidePlaylist();
+					mainActivity.apiManager.playerPage.showOrHidePlaylist();
 				}
 			});
 		}

@@ -29,7 +29,7 @@ public final class BackgroundStyler {
 
 	public BackgroundStyler(AppcloudActivity activity) {
 		this.activity = activity;
-		this.view = this.activity.layoutView.bodyView;
+		this.view = this.activity.appLayout;
 	}
 
 	public void applyJson(String json) {

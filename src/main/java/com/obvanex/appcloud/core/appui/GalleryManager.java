@@ -46,7 +46,7 @@ public final class GalleryManager {
  
 	public GalleryManager(AppcloudActivity activity) {
 		this.activity = activity;
-		galleryApi = this.activity.apiManager.galleryApi;
+		galleryApi = this.activity.apiManager.gallery;
 		settings = new PageStyle(activity);
 	}
 
@@ -96,7 +96,7 @@ public final class GalleryManager {
 					clear();
 					plainGallery = new AppGridView(activity, settings);
 					currentView = plainGallery;
-					activity.layoutView.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
+					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
 					break;
 				case stylePicture:
 					if (galleryApi.isViewSinglePicFlag()) {
@@ -124,12 +124,12 @@ public final class GalleryManager {
 					pictureGallery = new PictureGallery(activity,settings);
 					pictureGallery.setBackgroundDrawable(null);
 					currentView = pictureGallery;
-					activity.layoutView.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
+					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
 					indicatorLayout = pictureGallery.showGalleryViewPage();
 
 					if (indicatorLayout != null) {
 						Log.i("GalleryManager", "add indicator layout");
-						activity.layoutView.overlayTopLayout.addView(indicatorLayout, new RelativeLayout.LayoutParams(
+						activity.appLayout.overlayTopLayout.addView(indicatorLayout, new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 					}
 					break;
@@ -137,9 +137,9 @@ public final class GalleryManager {
 					clear();
 					coverFlowGallery = new CoverFlowGallery(activity, settings);
 					currentView = coverFlowGallery;
-					activity.layoutView.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
-					activity.layoutView.addViewToRegion(AppLayoutView.middleTag, -1, coverFlowGallery.mAlbumName);
-					activity.layoutView.addViewToRegion(AppLayoutView.middleTag, -1, coverFlowGallery.mAlbumTime);
+					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
+					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, -1, coverFlowGallery.mAlbumName);
+					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, -1, coverFlowGallery.mAlbumTime);
 					break;
 			}
 
@@ -151,12 +151,12 @@ public final class GalleryManager {
 						@Override
 						public void run() {
 
-							if (activity.webView != null) {
+							if (activity.appLayout.browserView != null) {
 
-								RelativeLayout.LayoutParams newP = (RelativeLayout.LayoutParams) activity.webView.getLayoutParams();
+								RelativeLayout.LayoutParams newP = (RelativeLayout.LayoutParams) activity.appLayout.browserView.getLayoutParams();
 								RelativeLayout.LayoutParams indP = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
 								newP.topMargin = indP.topMargin;
-								activity.webView.setLayoutParams(newP);
+								activity.appLayout.browserView.setLayoutParams(newP);
 
 								Log.i("GalleryManager", "in LocGallery1,over, set webview topMargin:" + newP.topMargin);
 							}
@@ -168,13 +168,13 @@ public final class GalleryManager {
 					currentView.post(new Runnable() {
 						@Override
 						public void run() {
-							if (activity.webView != null) {
-								RelativeLayout.LayoutParams newP = (RelativeLayout.LayoutParams) activity.webView.getLayoutParams();
+							if (activity.appLayout.browserView != null) {
+								RelativeLayout.LayoutParams newP = (RelativeLayout.LayoutParams) activity.appLayout.browserView.getLayoutParams();
 
 								int indicatorHeight = settings.visible ? currentView.getHeight() : 0;
 								RelativeLayout.LayoutParams indP = (RelativeLayout.LayoutParams) currentView.getLayoutParams();
 								newP.topMargin = indP.topMargin + indicatorHeight;
-								activity.webView.setLayoutParams(newP);
+								activity.appLayout.browserView.setLayoutParams(newP);
 
 								Log.i("GalleryManager", "in LocGallery2, top, set webview topMargin:" + newP.topMargin);
 
@@ -192,7 +192,7 @@ public final class GalleryManager {
 					noContentView.setBackgroundResource(R.drawable.no_content);
 					RelativeLayout.LayoutParams noConttentParams = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-					activity.layoutView.insertViewIntoRegion(AppLayoutView.middleTag, noContentView, noConttentParams);
+					activity.appLayout.insertViewIntoRegion(AppLayoutView.middleTag, noContentView, noConttentParams);
 				}
 			} else {
 				hideNoContent();
@@ -204,31 +204,31 @@ public final class GalleryManager {
 
 	public void hideNoContent() {
 		if (noContentView != null) {
-			activity.layoutView.removeViewFromRegion(AppLayoutView.middleTag, noContentView);
+			activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, noContentView);
 			noContentView = null;
 		}
 	}
 
 	public void clear() {
 		if (plainGallery != null) {
-			activity.layoutView.removeViewFromRegion(AppLayoutView.middleTag, plainGallery);
+			activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, plainGallery);
 			plainGallery = null;
 		}
 		if (indicatorLayout != null) {
 			Log.i("GalleryManager", "remove");
-			activity.layoutView.overlayTopLayout.removeView(indicatorLayout);
+			activity.appLayout.overlayTopLayout.removeView(indicatorLayout);
 			indicatorLayout = null;
 		}
 
 		if (pictureGallery != null) {
 			pictureGallery.clear();
-			activity.layoutView.removeViewFromRegion(AppLayoutView.middleTag, pictureGallery);
+			activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, pictureGallery);
 			pictureGallery = null;
 		}
 		if (coverFlowGallery != null) {
-			activity.layoutView.removeViewFromRegion(AppLayoutView.middleTag, coverFlowGallery);
-			activity.layoutView.removeViewFromRegion(AppLayoutView.middleTag, coverFlowGallery.mAlbumName);
-			activity.layoutView.removeViewFromRegion(AppLayoutView.middleTag, coverFlowGallery.mAlbumTime);
+			activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, coverFlowGallery);
+			activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, coverFlowGallery.mAlbumName);
+			activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, coverFlowGallery.mAlbumTime);
 			coverFlowGallery = null;
 		}
 

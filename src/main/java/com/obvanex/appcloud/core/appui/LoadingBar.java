@@ -17,7 +17,7 @@ public final class LoadingBar extends AppClazzBase {
 
 	public LoadingBar(AppcloudActivity context) {
 		super(context);
-		progressBar = layoutView.progressBar;
+		progressBar = activity.appLayout.loadingBar;
 	}
 
 	public void applyJson(String json) {
@@ -35,7 +35,7 @@ public final class LoadingBar extends AppClazzBase {
 	}
 
 	public void show() {
-		if (enabled && progressBar.getVisibility() == View.GONE && (pageHolder == null || (pageHolder.progressView == null || !pageHolder.progressView.isShowing())) ) {
+		if (enabled && progressBar.getVisibility() == View.GONE && (activity.apiManager == null || (activity.apiManager.splash == null || !activity.apiManager.splash.isShowing())) ) {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}

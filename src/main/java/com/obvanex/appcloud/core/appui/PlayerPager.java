@@ -52,13 +52,13 @@ public final class PlayerPager extends AppClazzBase {
         pagerContainer = (FrameLayout) inflater.inflate(R.layout.viewpager, null);
 
         viewPager = (ViewPager) pagerContainer.findViewById(R.id.viewpager);
-        playlistView = activity.app.playlistContainer.getPlaylistView();
+        playlistView = activity.apiManager.playList.getPlaylistView();
 
-        webView = appLayout.webViewFactory.create();
+        webView = new PullToRefreshWebView(activity, 1, null);
         lyricView = (LyricView) inflater.inflate(R.layout.lyric_view, null);
 
         webView.setBackgroundColor(0x0);
-        webView.setRefreshEnabled(false);
+        webView.setPullToRefreshEnabled(false);
 
         // 将要分页显示的View装入数组中
         pageViews.add(playlistView);
@@ -78,39 +78,36 @@ public final class PlayerPager extends AppClazzBase {
         viewPager.setCurrentItem(1);
 
         if (pagerContainer != null)
-            activity.layoutManager.putView(AppLayoutView.PLAYER_AREA,
-                    pagerContainer);
+            activity.appLayout.addViewToRegion(AppLayoutView.middleTag,
+                    -1, pagerContainer);
 
-        activity.layoutManager.showView(AppLayoutView.PLAYER_AREA,
-                -1, pagerContainer);
-
-        SongItem playItem = activity.app.player.getCurrentItem();
+        SongItem playItem = activity.apiManager.audio.getCurrentItem();
         lyricView.setSong(playItem);
 
         if (playItem != null) {
             currentSong = playItem;
             String playUrl = playItem.getPlayUrl();
-            ((AppcloudWebview) webView.getWebView()).loadUrl(playUrl);
+            ((AppcloudWebview) webView.getRefreshableView()).loadUrl(playUrl);
             updateTitle(currentPage);
         }
-        int playState = activity.app.player.getPlayState();
+        int playState = activity.apiManager.audio.getPlayState();
         onPlayStateChanged(playState);
         updateBackground(playItem);
 
     }
 
     private void updateBackground(final SongItem object) {
-        if (object != null && object.getImageUrl() != null) {
-            Bitmap blurIcon = ImageCache.getInstance(activity).get(object.getImageUrl() + "_blur");
+        if (object != null && object.imageUrl != null) {
+            Bitmap blurIcon = ImageCache.getInstance(activity).get(object.imageUrl + "_blur");
             if (blurIcon != null)
                 pagerContainer.setBackgroundDrawable(new BitmapDrawable(blurIcon));
             else {
-                Bitmap icon = ImageCache.getInstance(activity).get(object.getImageUrl());
+                Bitmap icon = ImageCache.getInstance(activity).get(object.imageUrl);
                 if (icon != null) {
                     applyBlurBackground(icon, object);
                 } else {
                     if (blurTask !=null){
-                        blurTask.stop(true);
+                        blurTask.setCancelled(true);
                         blurTask=null;
                     }
                     blurTask = new AsyncImageLoader(activity, object, icon == null, false, new AsyncCallbacks.ResultCallback() {
@@ -118,11 +115,11 @@ public final class PlayerPager extends AppClazzBase {
                         @Override
                         public void onResult(Object source, Object filter) {
                             Bitmap icon = (Bitmap) source;
-                            ImageCache.getInstance(activity).put(object.getImageUrl(), icon);
+                            ImageCache.getInstance(activity).put(object.imageUrl, icon);
                             applyBlurBackground(icon, (SongItem) filter);
                         }
                     });
-                    blurTask.start(new String[]{"playItem.getIMAGE_URL()"});
+                    blurTask.execute(new String[]{"playItem.getIMAGE_URL()"});
                 }
             }
         }
@@ -131,7 +128,7 @@ public final class PlayerPager extends AppClazzBase {
     private void applyBlurBackground(Bitmap icon, SongItem item) {
         if (icon != null) {
             Bitmap blurBitmap = BitmapBlur.blur(icon);
-            ImageCache.getInstance(activity).put(item.getImageUrl() + "_blur", blurBitmap);
+            ImageCache.getInstance(activity).put(item.imageUrl + "_blur", blurBitmap);
             pagerContainer.setBackgroundDrawable(new BitmapDrawable(blurBitmap));
 
         }
@@ -178,7 +175,7 @@ public final class PlayerPager extends AppClazzBase {
 
             updateTitle(position);
 
-            activity.app.player.onViewPagerSwitchPos(position);
+            activity.apiManager.audio.onViewPagerSwitchPos(position);
         }
 
     }
@@ -211,7 +208,7 @@ public final class PlayerPager extends AppClazzBase {
                     break;
 
             }
-            title.setTitle(text);
+            title.setText(text);
             title.requestLayout();
         }
     }
@@ -223,12 +220,12 @@ public final class PlayerPager extends AppClazzBase {
         updateTitle(currentPage);
 
         String playUrl = song.getPlayUrl();
-        ((AppcloudWebview) webView.getWebView()).loadUrl(playUrl);
+        ((AppcloudWebview) webView.getRefreshableView()).loadUrl(playUrl);
         updateBackground(song);
     }
 
     public void updateLyric(File file, SongItem song) {
-        SongItem playingSong = activity.app.player.getCurrentItem();
+        SongItem playingSong = activity.apiManager.audio.getCurrentItem();
 
         if (playingSong == null || !song.equals(playingSong)) {
             return;
@@ -239,19 +236,18 @@ public final class PlayerPager extends AppClazzBase {
     }
 
     public void onPlayStateChanged(int state) {
-        if (state == AudioPlayer.STATE_IDLE) {
+        if (state == AudioPlayer.STATUS_INVALID) {
             stopTimer();
-        } else if (state == AudioPlayer.STATE_PAUSED || state == AudioPlayer.STATE_STOPPED
-                || state == AudioPlayer.STATE_ERROR) {
+        } else if (state == AudioPlayer.STATUS_PAUSED || state == AudioPlayer.STATUS_STOPPED) {
             stopTimer();
-        } else if (state == AudioPlayer.STATE_PLAYING) {
+        } else if (state == AudioPlayer.STATUS_PLAYING) {
             stopTimer();
             timer = new Timer();
             timerTask = new TimerTask() {
 
                 @Override
                 public void run() {
-                    int timePst = activity.app.player.getPlayPosition();
+                    int timePst = activity.apiManager.audio.getPlayPosition();
                     if (timePst == 0) {
                         timePst = 100;
                     }

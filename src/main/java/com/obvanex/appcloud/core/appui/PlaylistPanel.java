@@ -37,7 +37,7 @@ public final class PlaylistPanel extends AppClazzBase {
 
 	public void refresh() {
 		if (adapter != null) {
-			adapter.setSelected(activity.apiManager.playerApi.getCurrentId());
+			adapter.setSelected(activity.apiManager.audio.getCurrentId());
 			adapter.notifyDataSetInvalidated();
 		}
 	}
@@ -64,15 +64,15 @@ public final class PlaylistPanel extends AppClazzBase {
 		listView = (ListView) playlistView.findViewById(R.id.listview);
 		adapter = new PlaylistAdapter();
 		adapter.setLyrics(PlayListManager.getInstance().getActiveList());
-		adapter.setSelected(activity.apiManager.playerApi.getCurrentId());
+		adapter.setSelected(activity.apiManager.audio.getCurrentId());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
-				activity.apiManager.playerApi.playPos(index);
+				activity.apiManager.audio.playPos(index);
 			}
 		});
-		listView.setSelection(activity.apiManager.playerApi.getPlayPosition());
+		listView.setSelection(activity.apiManager.audio.getPlayPosition());
 
 		return playlistView;
 	}
@@ -124,8 +124,8 @@ public final class PlaylistPanel extends AppClazzBase {
 			}
 
 			SongItem songItem = lyrics.get(position);
-			holder.nameView.setText(songItem.getName());
-			holder.singerView.setText(songItem.getSinger());
+			holder.nameView.setText(songItem.getTitle());
+			holder.singerView.setText(songItem.getArtist());
 			holder.indexView.setText("" + (position + 1));
 			if (songItem.isDownloaded(activity)) {
 				holder.stateView.setText(R.string.already_loaded_playlist);

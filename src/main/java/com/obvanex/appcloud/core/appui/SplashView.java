@@ -49,7 +49,7 @@ public final class SplashView extends AppClazzBase {
         LinearLayout.LayoutParams videoLP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        appLayout.contentLayout.addView(splashLayout, videoLP);
+        activity.appLayout.browserView.addView(splashLayout, videoLP);
     }
 
     public void setProgress(int progess) {
@@ -72,7 +72,7 @@ public final class SplashView extends AppClazzBase {
 
     public void hide() {
         setProgress(100);
-        appLayout.contentLayout.removeView(splashLayout);
+        activity.appLayout.browserView.removeView(splashLayout);
         splashLayout = null;
     }
 

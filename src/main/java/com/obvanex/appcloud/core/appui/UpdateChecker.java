@@ -103,7 +103,7 @@ public final class UpdateChecker extends AppClazzBase {
             @Override
             public void onResult(Object result, Object filter) {
                 Log.i(updateTag, "finish check version. result is null:" + (result == null));
-                activity.app.splash.addProgress(30);
+                activity.apiManager.splash.addProgress(30);
                 if (result == null) {
                     showMessage(0);
                     return;
@@ -207,7 +207,7 @@ public final class UpdateChecker extends AppClazzBase {
                                         isHandled = true;
                                         // 强制安装的时候点击了back键直接退出
                                         if (upgradeMode == 1) {
-                                            activity.app.appManager.exitApp();
+                                            activity.apiManager.webview.exitApp();
                                         }
                                     }
                                     return isHandled;
@@ -265,7 +265,7 @@ public final class UpdateChecker extends AppClazzBase {
                 }
 
             }
-        }, (byte) 0).start(new String[]{checkUrl});
+        }, (byte) 0).execute(new String[]{checkUrl});
     }
 
     /**

@@ -10,7 +10,8 @@ import android.webkit.WebView;
 public final class WebErrorFragment extends Fragment {
 
 	public interface ErrorHelper {
-
+		public void refresh();
+		public void setNetConnect();
 	}
 
 	private ErrorHelper helper;

@@ -269,7 +269,7 @@ public final class AppLayoutView extends FrameLayout {
 		public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			if (isSwipeBack(e1, e2)) {
 				AppcloudActivity activity = (AppcloudActivity) getContext();
-				activity.controller.navigator.finishActivity();
+				activity.apiManager.webview.finishActivity();
 			}
 			return super.onFling(e1, e2, velocityX, velocityY);
 		}
@@ -279,7 +279,7 @@ public final class AppLayoutView extends FrameLayout {
 				float distanceY) {
 			if (isSwipeBack(e1, e2)) {
 				AppcloudActivity activity = (AppcloudActivity) getContext();
-				activity.controller.navigator.finishActivity();
+				activity.apiManager.webview.finishActivity();
 			}
 			return super.onScroll(e1, e2, distanceX, distanceY);
 		}

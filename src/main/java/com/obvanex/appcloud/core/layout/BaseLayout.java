@@ -35,10 +35,10 @@ public abstract class BaseLayout {
 	 */
 	public BaseLayout(Context context) {
 		this.activity = (AppcloudActivity) context;
-		this.appContext = this.activity.appLayoutView;
+		this.appContext = this.activity.appLayout;
 		this.pageConfig = this.activity.schemaProcesser;
 		this.styleInfo = new StyleInfo(context);
-		this.contentLayout = this.activity.appLayoutView.middleLayout;
+		this.contentLayout = this.activity.appLayout.middleLayout;
 	}
 
 	/**
@@ -140,12 +140,12 @@ public abstract class BaseLayout {
 											.scaleKeepAspect(paramBitmap, 0, styleInfo.height)));
 								}
 							});
-					styleLoader.saveResult(new String[] { this.styleInfo.bgImg });
+					styleLoader.execute(new String[] { this.styleInfo.bgImg });
 				}
 			}
 
 			ScreenUtils.setVisible(this.container, this.styleInfo.visible);
-			ScreenUtils.setEnabled();
+			ScreenUtils.setEnabled(this.container, this.styleInfo.enable);
 
 		}
 

@@ -116,7 +116,7 @@ public final class CommentBar extends LinearLayout {
         } else {
         	// 转义后放入js字符串参数
         	String escaped = comment.replace("\\", "\\\\").replace("'", "\\'");
-        	activity.webContainer.runScript("javascript:"+commentJs+"('"+escaped+"')");
+        	activity.appLayout.browserView.runScript("javascript:"+commentJs+"('"+escaped+"')");
         	showRandomComment();
         }
 

@@ -17,7 +17,7 @@ import android.widget.TableRow;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.callback.OnItemSelectedListener;
-import com.obvanex.appcloud.core.data.ItemData;
+import com.obvanex.appcloud.core.model.ItemData;
 import com.obvanex.appcloud.core.layout.cache.WebviewCacheNotifier;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.ScreenUtils;
@@ -115,25 +115,25 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			 * (non-Javadoc)
 			 * 
 			 * @see
-			 * com.obvanex.appcloud.core.callback.OnItemSelectedListener#onSelected
+			 * com.obvanex.appcloud.core.callback.OnItemSelectedListener#onItemSelected
 			 * (int)
 			 */
 			@Override
-			public void onSelected(int position) {
+			public void onItemSelected(int position) {
 					if(FooterPager.selectedIndex < 0 || FooterPager.selectedIndex != position){
 					for (TabButton item : items) {
 						if (item.isSelected()) {
 							item.applySelected(false);
-							lastIndex = item.style.index;
+							lastIndex = item.style.viewId;
 						}
-						if (!item.isSelected() && position == item.style.index) {
+						if (!item.isSelected() && position == item.style.viewId) {
 							FooterPager.selectedIndex = position;
 							item.applySelected(true);
 						}
-						if(lastIndex == item.style.index){
+						if(lastIndex == item.style.viewId){
 							String rulehref =  item.style.ruleHref;
 							if(rulehref!=null)
-							FooterPager.this.activity.navigator.open(rulehref);
+							FooterPager.this.activity.schemaProcesser.handleUrl(rulehref);
 						}
 					}
 				}
@@ -166,13 +166,13 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 						found.hideBadge();
 					}
 					if (found != null && !found.isSelected()) {
-						selectionListener.onSelected(found.style.index);
+						selectionListener.onItemSelected(found.style.viewId);
 					}
 				}
 			}
 
 		};
-		this.activity.appController.urlCallbacks.add(cb);
+		this.activity.appLayout.browserView.setListener(cb);
 	}
 
 	@Override
@@ -207,9 +207,8 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 				break;
 			}
 
-			minRowItems = PicMaskingHelper.minRows;
-			itemsPerPage = PicMaskingHelper.maxColumns;
-			layoutMode = PicMaskingHelper.layoutMode;
+			minRowItems = styleInfo.row;
+			itemsPerPage = styleInfo.column;
 		}
 	}
 
@@ -270,7 +269,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			index += columnCount;
 		}
 		if (selectedIndex == -1) {
-			selectionListener.onSelected(0);
+			selectionListener.onItemSelected(0);
 		}
 
 		WebviewCacheNotifier.getInstance().init(activity, items);
@@ -318,7 +317,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			String href = style.href;
 			String rhref = style.altHref;
 			if (href != null && href.length() > 0 && UrlUtils.isSameUrl(key, href)) {
-				return style.index;
+				return style.viewId;
 			}
 		}
 		return -1;

@@ -2,7 +2,7 @@ package com.obvanex.appcloud.core.layout;
 
 import android.widget.RelativeLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.callback.ActionCallbacks;
@@ -38,7 +38,7 @@ public final class HeaderLayout extends BaseLayout {
 	public void applyConfig(JSONObject json) {
 		super.applyConfig(json);
 		if (json != null) {
-			layoutType = PicMaskingHelper.layoutMode;
+			layoutType = JsonUtil.getInt(json, "layout", layoutType);
 
 			switch (layoutType) {
 			// 叠加层布局
@@ -142,17 +142,17 @@ public final class HeaderLayout extends BaseLayout {
 				refreshItem(btn);
 			}
 		};
-		btn.actionHandler.setCallback(cb);
+		btn.actionHandler.setActionCallback(cb);
 	}
 
 	protected void refreshItem(TabButton btn) {
 		btn.applyStyle();
 		if (btn.isSelected() && btn.style.type == 2) {
-			d_2.a().b();
+			ImageLoader.getInstance().clearMemoryCache();
 		}
 
-		if (activity.viewerState.picViewInfo.isViewSinglePicFlag() && btn.getId() == 3) {
-			btn.setText(activity.viewerState.picViewInfo.getViewPicTitle());
+		if (activity.apiManager.gallery.isViewSinglePicFlag() && btn.getId() == 3) {
+			btn.setText(activity.apiManager.gallery.getViewPicTitle());
 		}
 	}
 }

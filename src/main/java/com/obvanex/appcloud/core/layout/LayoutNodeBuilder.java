@@ -42,15 +42,15 @@ public final class LayoutNodeBuilder {
 				backNode.put("viewId", 3);
 				backNode.put("layout", 3);
 				backNode.put("buttonType", 0);
-				backNode.put("context", AppConfig.ZERO);
+				backNode.put("context", 0);
 				homeNode.put("viewId", 1);
 				homeNode.put("layout", 1);
 				homeNode.put("buttonType", 2);
-				homeNode.put("context", AppConfig.ZERO);
+				homeNode.put("context", 0);
 
 				contentArray.put(backNode);
 				contentArray.put(homeNode);
-				topNode.put("type", AppConfig.ZERO);
+				topNode.put("type", 0);
 				topNode.put("content", contentArray);
 				toolbarNode.put("top", topNode);
 				defaultLayoutNode.put(LayoutStyle.toolbarKey, toolbarNode);
@@ -86,24 +86,24 @@ public final class LayoutNodeBuilder {
 				toolbarNode.put("viewId", 3);
 				toolbarNode.put("layout", 3);
 				toolbarNode.put("buttonType", 0);
-				toolbarNode.put("context", AppConfig.ZERO);
+				toolbarNode.put("context", 0);
 				toolbarNode.put("text", "\u4e0b\u8f7d\u7ba1\u7406");
 
 				deleteNode.put("viewId", 2);
 				deleteNode.put("layout", 2);
-				deleteNode.put("context", AppConfig.ZERO);
+				deleteNode.put("context", 0);
 				deleteNode.put("href", AppConfig.internalScheme + "downloader.delete()");
 				deleteNode.put("icon", AppConfig.localScheme + "delete");
 
 				homeNode.put("viewId", 1);
 				homeNode.put("layout", 1);
 				homeNode.put("buttonType", 2);
-				homeNode.put("context", AppConfig.ZERO);
+				homeNode.put("context", 0);
 
 				contentArray.put(toolbarNode);
 				contentArray.put(homeNode);
 				contentArray.put(deleteNode);
-				topNode.put("type", AppConfig.ZERO);
+				topNode.put("type", 0);
 				topNode.put("content", contentArray);
 				backNode.put("top", topNode);
 				downloadMgrLayoutNode.put(LayoutStyle.toolbarKey, backNode);

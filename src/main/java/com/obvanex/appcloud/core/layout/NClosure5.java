@@ -15,7 +15,7 @@ final class NClosure5 implements AsyncCallbacks.ResultCallback {
 	public final void onResult(Object paramObject1, Object paramObject2) {
 		Bitmap localBitmap = (Bitmap) paramObject1;
 		if ((localBitmap != null)
-				&& (!button.isActive())) {
+				&& (!button.isTabSelected())) {
 			button.setIconBitmap(localBitmap);
 		}
 	}

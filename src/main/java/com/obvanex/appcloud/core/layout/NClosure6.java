@@ -14,7 +14,7 @@ final class NClosure6 implements AsyncCallbacks.ResultCallback {
 	@Override
 	public final void onResult(Object paramObject1, Object paramObject2) {
 		Bitmap localBitmap = (Bitmap) paramObject1;
-		if ((localBitmap != null) && (button.isActive())) {
+		if ((localBitmap != null) && (button.isTabSelected())) {
 			button.setIconBitmap(localBitmap);
 		}
 	}

@@ -15,8 +15,8 @@ import android.widget.TableRow;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
-import com.obvanex.appcloud.core.action.ActionCallbacks;
-import com.obvanex.appcloud.core.action.OnItemSelectedListener;
+import com.obvanex.appcloud.core.callback.ActionCallbacks;
+import com.obvanex.appcloud.core.callback.OnItemSelectedListener;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.ScreenUtils;
 import com.obvanex.appcloud.util.Statistics;
@@ -117,9 +117,9 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 				Iterator<TabButton> iterator = items.iterator();
 				while (iterator.hasNext()) {
 					TabButton v;
-					if (!((v = iterator.next()).isActive()) && index == v.style.index) {
+					if (!((v = iterator.next()).isTabSelected()) && index == v.style.viewId) {
 						v.applySelected(true);
-					} else if (v.isActive() && index == v.style.index) {
+					} else if (v.isTabSelected() && index == v.style.viewId) {
 						v.applySelected(false);
 					}
 				}
@@ -146,7 +146,7 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 			if (!config.isNull("layout")) {
 				layoutType = JsonUtil.getInt(config, "layout", layoutType);
 			}
-			if (activity.appData.settings.isViewSinglePicFlag()) {
+			if (activity.apiManager.gallery.isViewSinglePicFlag()) {
 				layoutType = 2;
 			} else {
 				layoutType = 1;
@@ -195,7 +195,7 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 			tab.actionHandler.setActionCallback(new ActionCallbacks.ActionCallback() {
 				@Override
 				public void onAction() {
-					String url = tab.style.url;
+					String url = tab.style.href;
 					String paramStr = tab.style.extra;
 					if (url != null && url.length() != 0) {
 						Statistics.handleJsAction(activity, url);

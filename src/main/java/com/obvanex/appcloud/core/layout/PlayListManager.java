@@ -151,6 +151,6 @@ public final class PlayListManager {
 				break;
 			}
 		}
-		activity.uiManager.downloadManager.download(pl, false, 2);
+		activity.apiManager.download.download(pl, false, 2);
     }
 }

@@ -1,8 +1,8 @@
 package com.obvanex.appcloud.core.layout;
 
-import com.obvanex.appcloud.core.action.ActionHandler;
+import com.obvanex.appcloud.core.callback.ActionCallbacks;
 
-final class PopMenuDismissListener implements ActionHandler.DismissListener {
+final class PopMenuDismissListener implements ActionCallbacks.DismissListener {
 
 	final PopMenuLayout owner;
 

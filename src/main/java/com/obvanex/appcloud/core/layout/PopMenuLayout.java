@@ -35,10 +35,10 @@ public final class PopMenuLayout extends BaseLayout {
 	public final void loadItems(JSONArray pageDatas) {
 		if (pageDatas != null) {
 			TableRow tableRow = null;
-			for (int i = 0; i < styleInfo.rows; i++) {
+			for (int i = 0; i < styleInfo.row; i++) {
 				// 循环添加N行
 				tableRow = new TableRow(activity);
-				for (int j = 0; j < styleInfo.columns; j++) {
+				for (int j = 0; j < styleInfo.column; j++) {
 					// 循环添加N列
 					JSONObject rowData = JsonUtil.getJSONObjectAt(pageDatas, j);
 					TabButton tabButton = new TabButton(activity);

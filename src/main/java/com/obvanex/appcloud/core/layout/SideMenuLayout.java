@@ -12,11 +12,11 @@ import android.widget.GridView;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.clazz.SideMenuAdapter;
-import com.obvanex.appcloud.core.style.StyleLoader;
 import com.obvanex.appcloud.network.AsyncCallbacks;
 import com.obvanex.appcloud.network.AsyncImageLoader;
 import com.obvanex.appcloud.util.ImageCache;
 import com.obvanex.appcloud.util.JsonUtil;
+import com.obvanex.appcloud.util.LayoutStyle;
 import com.obvanex.appcloud.util.UrlUtils;
 
 import org.json.JSONArray;
@@ -35,7 +35,7 @@ public final class SideMenuLayout extends FrameLayout {
 
 	SideMenuLayout self;
 
-	public StyleLoader loader;
+	public LayoutStyle loader;
 
 	private MineHorizontalScrollView scrollContainer = null;
 
@@ -43,7 +43,7 @@ public final class SideMenuLayout extends FrameLayout {
 		super(context);
 		this.activity = (AppcloudActivity) context;
 
-		loader = new StyleLoader(activity);
+		loader = new LayoutStyle(activity);
 		this.setBackgroundDrawable(null);
 		self = this;
 	}
@@ -87,8 +87,8 @@ public final class SideMenuLayout extends FrameLayout {
 				// 透明
 				gridView.setBackgroundColor(0x00);
 				// 侧滑全屏
-				final View[] children = new View[] { gridView, activity.appLayoutView.rootLayout };
-				activity.appLayoutView.removeView(activity.appLayoutView.rootLayout);
+				final View[] children = new View[] { gridView, activity.appLayout.rootLayout };
+				activity.appLayout.removeView(activity.appLayout.rootLayout);
 				scrollContainer.initViews(children, gridView, columns * itemHeight);
 
 				String imagePath = this.backgroundImage;
@@ -116,7 +116,7 @@ public final class SideMenuLayout extends FrameLayout {
 
 									}
 								});
-						styleLoader.saveResult(new String[] { imagePath });
+						styleLoader.execute(new String[] { imagePath });
 					}
 
 				}
@@ -170,9 +170,9 @@ public final class SideMenuLayout extends FrameLayout {
 		int index = -1;
 		for (int i = 0; i < SideMenuAdapter.menuItems.size(); i++) {
 			TabButton tabbar = SideMenuAdapter.menuItems.get(i);
-			String url2 = tabbar.style.url;
+			String url2 = tabbar.style.href;
 			if ((url2 != null && url2.length() > 0) && UrlUtils.isSameUrl(url, url2)) {
-				index = tabbar.style.index;
+				index = tabbar.style.viewId;
 				break;
 			}
 		}

@@ -26,8 +26,8 @@ import com.umeng.analytics.MobclickAgent;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.callback.ActionCallbacks;
-import com.obvanex.appcloud.core.callback.LoadTracker;
 import com.obvanex.appcloud.core.callback.OnItemSelectedListener;
+import com.obvanex.appcloud.core.event.LoadTracker;
 import com.obvanex.appcloud.core.model.ItemData;
 import com.obvanex.appcloud.network.AsyncImageLoader;
 import com.obvanex.appcloud.util.AppConfig;
@@ -101,22 +101,22 @@ public final class TabButton extends FrameLayout {
 		badgeContainer = new RelativeLayout(this.context);
 		this.addView(badgeContainer, options);
 		actionHandler = new ActionCallbacks();
-		actionHandler.setCallback(new ActionCallbacks.ActionCallback(){
+		actionHandler.setActionCallback(new ActionCallbacks.ActionCallback(){
 			@Override
 			public final void onAction() {
 				hideBadge();
 				String onClickCallback=style.onClickCallback;
 				if(onClickCallback!=null){
-					((AppcloudActivity)context).scriptHost.loadTracker.runWhenReady(new LoadTracker.Task(){
+					((AppcloudActivity)context).appLayout.browserView.pageLoadTracker.runWhenReady(new LoadTracker.Task(){
 						@Override
 						public final void run(){
-							((AppcloudActivity)context).scriptHost.runCallback(onClickCallback);
+							((AppcloudActivity)context).appLayout.browserView.runScript("javascript:"+onClickCallback+"()");
 						}
 					});
 				}
 				String target = TabButton.this.style.href;
 				String windowName = TabButton.this.style.target;
-				((AppcloudActivity)TabButton.this.context).navigator.open(target,windowName);
+				((AppcloudActivity)TabButton.this.context).schemaProcesser.dispatch(target,windowName);
 			}
 		});
 	}
@@ -200,6 +200,7 @@ public final class TabButton extends FrameLayout {
 			toSet.target = JsonUtil.getString(styleNode, "target", toSet.target);
 			toSet.defaultTarget = JsonUtil.getString(styleNode, "default_target", toSet.defaultTarget);
 			toSet.onClickCallback = JsonUtil.getString(styleNode, "onClickCallback", toSet.onClickCallback);
+			toSet.ruleHref = JsonUtil.getString(styleNode, "ruleHref", toSet.ruleHref);
 			toSet.buttonType = JsonUtil.getInt(styleNode, "buttonType", toSet.buttonType); 
 			if (styleNode.has("bgColor")) {
 				toSet.bgColor = AppConfig.parseHexColor(JsonUtil.getString(styleNode, "bgColor", null)); 
@@ -357,12 +358,12 @@ public final class TabButton extends FrameLayout {
 					}
 					if ((this.style.buttonType != 0 && bitmap == null) || statusCodes[0] != AppConfig.stateCode1) {
 						new AsyncImageLoader(context, null, true, 0, 0, false, new NClosure3(this))
-								.load(new String[] { this.style.bgImg });
+								.execute(new String[] { this.style.bgImg });
 					}
 
 					if ((this.style.buttonType != 0 && bitmapForegroundImg == null) || statusCodes[1] != AppConfig.stateCode1) {
 						new AsyncImageLoader(context, null, true, 0, 0, false, new NClosure4(this))
-								.load(new String[] { this.style.foreImg });
+								.execute(new String[] { this.style.foreImg });
 					}
 				}
 			}
@@ -402,14 +403,14 @@ public final class TabButton extends FrameLayout {
 					}
 					if (bitmapOfIcon == null)
 						new AsyncImageLoader(context, null, bitmapOfIcon == null, 0, 0, false, new NClosure5(this))
-								.load(new String[] { this.style.icon });
+								.execute(new String[] { this.style.icon });
 					if (bitmapOfIconToggled == null)
 						new AsyncImageLoader(context, null, bitmapOfIconToggled == null, 0, 0, false, new NClosure6(this))
-								.load(new String[] { this.style.toggleIcon });
+								.execute(new String[] { this.style.toggleIcon });
 					
 					if (bitmapOfIconClicked == null)
 						new AsyncImageLoader(context, null, bitmapOfIconToggled == null, 0, 0, false, new NClosure7(this))
-								.load(new String[] { this.style.clickIcon });
+								.execute(new String[] { this.style.clickIcon });
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public final class WebContainerLayout extends LinearLayout {
         activityLifecycle.addCallback(new ActivityLifecycle.ActivityLifecycleCallback () {
             @Override
             public final void onDestroy(AppcloudActivity ac) {
-                WebContainerLayout.this.context.lifecycleHandler.onDestroy(ac);
+                WebContainerLayout.this.context.apiManager.dispatchDestroy(ac);
 
                 if (ac instanceof AppMain) {
                 	WebviewCacheNotifier.getInstance().stop();
@@ -66,14 +66,14 @@ public final class WebContainerLayout extends LinearLayout {
         pauseDispatcher.addCallback(new PauseDispatcher.PauseCallback () {
             @Override
             public final void onPause(AppcloudActivity ac) {
-                WebContainerLayout.this.context.lifecycleHandler.onPause(ac);
+                WebContainerLayout.this.context.apiManager.dispatchPause(ac);
             }
         });
 
         resumeDispatcher.addCallback(new ResumeDispatcher.ResumeCallback () {
             @Override
             public final void onResume(AppcloudActivity ac) {
-                WebContainerLayout.this.context.lifecycleHandler.onResume(ac);
+                WebContainerLayout.this.context.apiManager.dispatchResume(ac);
             }
         });
 
@@ -93,7 +93,7 @@ public final class WebContainerLayout extends LinearLayout {
     }
 
 
-    public NavigationLayout.StringCallback listener;
+    public BaseLayout.StringCallback listener;
     public String currentUrl;
     public PullToRefreshWebView currentView;
     String pendingUrl;
@@ -116,6 +116,7 @@ public final class WebContainerLayout extends LinearLayout {
     }
 
     private void createPage(String url) {
+        networkMonitor.check(context);
         currentUrl = url;
         currentView = new PullToRefreshWebView(context, 1, pendingUrl);
         pendingUrl = null;
@@ -345,7 +346,7 @@ public final class WebContainerLayout extends LinearLayout {
         v.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
     }
 
-    public final void setListener(NavigationLayout.StringCallback listener) {
+    public final void setListener(BaseLayout.StringCallback listener) {
         this.listener = listener;
     }
 
@@ -355,7 +356,7 @@ public final class WebContainerLayout extends LinearLayout {
      */
     public final boolean handleBack() {
         if(currentView != null) {
-            HistoryNavigator chromeclient = (HistoryNavigator)((AppcloudWebview)currentView.getRefreshableView()).getChromeClient();
+            HistoryNavigator chromeclient = (HistoryNavigator)((AppcloudWebview)currentView.getRefreshableView()).getWebChromeClient();
             if(chromeclient.canGoBack()) {
                 chromeclient.goBack();
                 return true;

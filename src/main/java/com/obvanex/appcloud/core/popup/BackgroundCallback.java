@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.obvanex.appcloud.network.AsyncCallbacks;
 
-final class BackgroundCallback implements AsyncCallbacks.Callback {
+final class BackgroundCallback implements AsyncCallbacks.ResultCallback {
 	final TipToast tipToast;
 	
 	BackgroundCallback(TipToast tipToast) {
@@ -15,7 +15,7 @@ final class BackgroundCallback implements AsyncCallbacks.Callback {
 	}
 
 	@Override
-	public void onLoaded(Object imageArg, Object textViewArg) {
+	public void onResult(Object imageArg, Object textViewArg) {
 		TextView textView = (TextView) textViewArg;
 		if (imageArg != null) {
 			Bitmap bitmap = (Bitmap) imageArg;

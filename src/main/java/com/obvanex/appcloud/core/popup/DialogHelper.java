@@ -218,7 +218,7 @@ public final class DialogHelper {
 			try {
 				temp.put("href", href);
 				temp.put("target", "");
-				activity.pageController.linkHandler.open(temp.toString());
+				activity.apiManager.util.open(temp.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -25,7 +25,7 @@ public final class ShowDialogHandler extends AppClazzBase {
 		}
 		if (object != null) {
 			ExitDialog exitDialog = new ExitDialog(activity);
-			exitDialog.show2();
+			exitDialog.show();
 		}
 	}
 }

@@ -168,7 +168,7 @@ public final class TipToast extends AppClazzBase {
 	        if (bgUrl != null) {
 	    		Bitmap bmp = ImageCache.getInstance(context).get(bgUrl);
 	    		if (bmp == null){
-	    			AsyncCallbacks.Callback callback = new BackgroundCallback(this);
+	    			AsyncCallbacks.ResultCallback callback = new BackgroundCallback(this);
 	    			new AsyncImageLoader(context, textView, true, false, callback).execute(new String[]{bgUrl});
 	    		} else {
 	    			Drawable bd = new BitmapDrawable(activity.getResources(), bmp);

@@ -46,9 +46,9 @@ public class Activity_API extends BaseApi {
 
                 String id = JsonUtil.getString(jo, AppConfig.onCallbackName, null);
                 if (id != null && id.length() > 0) {
-                    mSchemaProcessing.openWithCallback(appId, id);
+                    mSchemaProcessing.openForResult(appId, id);
                 } else {
-                    mSchemaProcessing.open(appId);
+                    mSchemaProcessing.dispatch(appId, AppConfig.windowTarget);
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.obvanex.appcloud.app_imusicapp6091.AppMain;
 import com.obvanex.appcloud.core.appui.AudioPanel;
 import com.obvanex.appcloud.core.appui.clazz.JsApi;
 import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
-import com.obvanex.appcloud.core.lifecycle.ActivityLifecycle;
+import com.obvanex.appcloud.core.event.ActivityLifecycle;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlayListManager;
 import com.obvanex.appcloud.util.FileUtil;
@@ -45,7 +45,7 @@ public class Audio_API extends BaseApi {
         audioController = new AudioPanel(context);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
-        context.core.lifecycle.addCallback(new ActivityLifecycle.ActivityLifecycleCallback() {
+        context.appLayout.browserView.activityLifecycle.addCallback(new ActivityLifecycle.ActivityLifecycleCallback() {
 
             @Override
             public void onExit(AppcloudActivity appCloudActivity) {
@@ -70,13 +70,10 @@ public class Audio_API extends BaseApi {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (audioController != null) {
-            audioController.onActivityResult();
-        }
     }
 
     public void setDuration(final int duration) {
-        if (audioController.isAttributeSetOnce()) {
+        if (audioController.isShown()) {
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -88,7 +85,7 @@ public class Audio_API extends BaseApi {
     }
 
     public void expand() {
-        if (audioController.isAttributeSetOnce()) {
+        if (audioController.isShown()) {
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -100,7 +97,7 @@ public class Audio_API extends BaseApi {
     }
 
     public void pucker() {
-        if (audioController.isAttributeSetOnce()) {
+        if (audioController.isShown()) {
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -112,7 +109,7 @@ public class Audio_API extends BaseApi {
     }
 
     public void setStatus(final int state) {
-        if (audioController.isAttributeSetOnce()) {
+        if (audioController.isShown()) {
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -125,7 +122,7 @@ public class Audio_API extends BaseApi {
 
     public void setSongInfo(final String title, final String ext1, final String ext2, final String imageUrl,
             final String href) {
-        if (audioController.isAttributeSetOnce()) {
+        if (audioController.isShown()) {
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -186,7 +183,7 @@ public class Audio_API extends BaseApi {
 
                 @Override
                 public void run() {
-                    audioController.seekTo(postion);
+                    audioController.positon(postion);
                 }
             });
         }
@@ -197,7 +194,7 @@ public class Audio_API extends BaseApi {
         if (array != null && audioController != null) {
             SongItem item = audioController.addSongsFromJson(array, true);
             if (item != null) {
-                mActivity.nowPlaying.update(item.getTitle(), item.getSinger());
+                mActivity.apiManager.playerPage.setPlayItem(item);
             }
         }
     }
@@ -219,7 +216,7 @@ public class Audio_API extends BaseApi {
 
                     @Override
                     public void run() {
-                        audioController.downloadSongs(songs);
+                        audioController.downLoadSongFromJson(songs);
                     }
                 });
             }
@@ -246,7 +243,7 @@ public class Audio_API extends BaseApi {
 
                 @Override
                 public void run() {
-                    audioController.loadSongs(songs, doPlay);
+                    audioController.loadFilelist(songs, doPlay);
                 }
             });
         }
@@ -272,7 +269,7 @@ public class Audio_API extends BaseApi {
 
                 @Override
                 public void run() {
-                    audioController.setPlaybackMode(true);
+                    AudioPanel.setGlobal(true);
                 }
             });
         }
@@ -284,7 +281,7 @@ public class Audio_API extends BaseApi {
 
                 @Override
                 public void run() {
-                    audioController.playSong();
+                    audioController.play();
                 }
             });
         }
@@ -296,7 +293,7 @@ public class Audio_API extends BaseApi {
 
             @Override
             public void run() {
-                if (audioController != null) audioController.pausePlay();
+                if (audioController != null) audioController.pause();
             }
         });
     }
@@ -306,7 +303,7 @@ public class Audio_API extends BaseApi {
 
             @Override
             public void run() {
-                audioController.stopPlay();
+                audioController.stop();
             }
         });
 
@@ -319,7 +316,7 @@ public class Audio_API extends BaseApi {
 
                 @Override
                 public void run() {
-                    audioController.resumePlay();
+                    audioController.resumeplay();
                 }
             });
         }
@@ -331,7 +328,7 @@ public class Audio_API extends BaseApi {
 
             @Override
             public void run() {
-                audioController.playFromStart();
+                audioController.playfromstart();
             }
         });
 
@@ -343,18 +340,18 @@ public class Audio_API extends BaseApi {
             @Override
             public void run() {
 
-                audioController.playNext();
+                audioController.next();
 
             }
         });
     }
 
     public boolean isAttributeSetOnce() {
-        return audioController == null ? false : audioController.isAttributeSetOnce();
+        return audioController == null ? false : audioController.isShown();
     }
 
     public boolean isShowing() {
-        return audioController == null ? false : audioController.isShowing();
+        return audioController == null ? false : audioController.isVisible();
     }
 
     public int getPlaylistSize() {
@@ -364,7 +361,7 @@ public class Audio_API extends BaseApi {
     @Override
     public void onDestroy(AppcloudActivity activity) {
         super.onDestroy(activity);
-        if (audioController != null) audioController.onDestroy(activity);
+        if (audioController != null) audioController.onActivityExit(activity);
         audioController = null;
     }
 
@@ -373,15 +370,15 @@ public class Audio_API extends BaseApi {
     }
 
     public int getPlayPosition() {
-        return audioController == null ? -1 : audioController.getPlayPosition();
+        return audioController == null ? -1 : audioController.getPosition();
     }
 
     public SongItem getCurrentItem() {
-        return audioController == null ? null : audioController.getCurrentItem();
+        return audioController == null ? null : audioController.getCurrentSong();
     }
 
     public int getCurrentId() {
-        return audioController == null ? -1 : audioController.getCurrentId();
+        return audioController == null ? -1 : audioController.getPlayMode();
     }
 
     public int getPlayState() {
@@ -390,12 +387,12 @@ public class Audio_API extends BaseApi {
 
     public void playWhisper(String whisperUrl, String cacheDir) {
         Log.i("whisper", "call playWhisper:" + whisperUrl);
-        mActivity.components.whisperPlayer.play(whisperUrl, cacheDir);
+        mActivity.apiManager.voice.play(whisperUrl, cacheDir);
     }
 
     public void stopWhisper() {
         Log.i("whisper", "call stopWhisper:");
-        mActivity.components.whisperPlayer.pause();
+        mActivity.apiManager.voice.pause();
     }
 
     public void onViewPagerSwitchPos(final int pos) {

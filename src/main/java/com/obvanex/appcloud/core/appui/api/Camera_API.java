@@ -337,7 +337,7 @@ public class Camera_API extends BaseApi {
     	try {
 			jo.put("message", err);
 			String js = "javascript:" + onFailCall + "(" + jo + ")";
-			mSchemaProcessing.loadUrl(js,"");
+			mSchemaProcessing.dispatch(js,"");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -355,7 +355,7 @@ public class Camera_API extends BaseApi {
 			jo.put("fileuri", fileUri);
 			jo.put("dataurl", dataUrl);
 			String js = "javascript:" + onSuccessCall + "(" + jo + ")";
-			mSchemaProcessing.loadUrl(js,"");
+			mSchemaProcessing.dispatch(js,"");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

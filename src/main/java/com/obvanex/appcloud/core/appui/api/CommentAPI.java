@@ -4,23 +4,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
-import com.obvanex.appcloud.core.layout.CommentPanel;
-import com.obvanex.appcloud.core.layout.LayoutRegions;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
+import com.obvanex.appcloud.core.layout.CommentBar;
+import com.obvanex.appcloud.core.layout.AppLayoutView;
 
 import org.json.JSONObject;
 
-public class CommentAPI extends BaseAPI {
+public class CommentAPI extends BaseApi {
 	private static final String INTERFACE_NAME = "comment";
 	private static final String TAG = "CommentAPI";
 
-	public CommentPanel mCommentPanel;
+	public CommentBar mCommentPanel;
 
 	public CommentAPI(AppcloudActivity paramAppcloudActivity) {
 		super(paramAppcloudActivity);
 	}
 
-	public WebInterface getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView paramWebView) {
 		return null;
 	}
 
@@ -28,7 +28,7 @@ public class CommentAPI extends BaseAPI {
 		return "comment";
 	}
 
-	public WebInterface getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView paramWebView) {
 		return null;
 	}
 
@@ -43,8 +43,8 @@ public class CommentAPI extends BaseAPI {
 
 	public void setAttribute(final JSONObject paramJSONObject) {
 		if (mCommentPanel == null) {
-			mCommentPanel = new CommentPanel(mActivity);
-			mLayout.addViewToRegion(LayoutRegions.BOTTOM, -1, mCommentPanel);
+			mCommentPanel = new CommentBar(mActivity);
+			mLayout.addViewToRegion(AppLayoutView.bottomTag, -1, mCommentPanel);
 		}
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
 import com.obvanex.appcloud.core.popup.DialogHelper;
 
-public class Dialog_API extends BaseAPI {
+public class Dialog_API extends BaseApi {
 	
 	private static String TAG = "Dialog_API";
 	private static String INTERFACE_NAME = "dialog";
@@ -51,11 +51,11 @@ public class Dialog_API extends BaseAPI {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
-	public WebInterface getInheritInterface(WebView wv) {
+	public JsApi getInheritInterface(WebView wv) {
 		return null;
 	}
 
-	public WebInterface getNewInterface(WebView wv) {
+	public JsApi getNewInterface(WebView wv) {
 		return null;
 	}
 }

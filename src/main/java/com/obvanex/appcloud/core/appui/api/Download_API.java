@@ -9,21 +9,21 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.app_imusicapp6091.AppMain;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.beans.PlayableItem;
 import com.obvanex.appcloud.core.appui.clazz.DownloadPanel;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
 import com.obvanex.appcloud.util.CacheDirs;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
-public class Download_API extends BaseAPI {
+public class Download_API extends BaseApi {
 
 	public static final String INTERFACE_NAME = "downloader";
 	public static final String TAG = "Download_API";
@@ -53,11 +53,11 @@ public class Download_API extends BaseAPI {
 		paramAppcloudActivity.bindService(startSrv, this.mServiceConnection, 1);
 	}
 
-	public WebInterface getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView paramWebView) {
 		return null;
 	}
 
-	public WebInterface getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView paramWebView) {
 		return null;
 	}
 
@@ -135,7 +135,7 @@ public class Download_API extends BaseAPI {
 		CacheDirs.deleteCacheFile(appCacheRoot.getAbsolutePath());
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Download_API.this.mBrowserDiv.clearCache();
+				Download_API.this.mBrowserDiv.clearCacheAndCookies();
 			}
 		});
 
@@ -147,7 +147,7 @@ public class Download_API extends BaseAPI {
 		Log.i(str, "clearCahce: " + mActivity
 				.deleteDatabase("webviewCache.db"));
 
-		d_2.a().c();
+		ImageLoader.getInstance().clearDiskCache();
 
 		Toast tst = Toast.makeText(mActivity, R.string.clear_cache_finish,
 				0);

@@ -4,17 +4,17 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
-import com.obvanex.appcloud.core.layout.EbookReader;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
+import com.obvanex.appcloud.core.layout.EbookLauncher;
 
 import org.json.JSONObject;
 
-public class EBook_API extends BaseAPI {
+public class EBook_API extends BaseApi {
 
 	public static String TAG = "EBook_API";
 	public static String INTERFACE_NAME = "ebook";
 
-	EbookReader reader = null;
+	EbookLauncher reader = null;
 
 	public EBook_API(AppcloudActivity appcloudActivity) {
 		super(appcloudActivity);
@@ -25,11 +25,11 @@ public class EBook_API extends BaseAPI {
 		return INTERFACE_NAME;
 	}
 
-	public WebInterface getInheritInterface(WebView wv) {
+	public JsApi getInheritInterface(WebView wv) {
 		return null;
 	}
 
-	public WebInterface getNewInterface(WebView wv) {
+	public JsApi getNewInterface(WebView wv) {
 		return null;
 	}
 
@@ -41,7 +41,7 @@ public class EBook_API extends BaseAPI {
 	public void read(String localPath) {
 
 		if (reader == null) {
-			reader = new EbookReader(mActivity);
+			reader = new EbookLauncher(mActivity);
 		}
 		try {
 			JSONObject js = new JSONObject(localPath);

@@ -4,9 +4,9 @@ import android.webkit.WebView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.AppMain;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
-import com.obvanex.appcloud.core.layout.FooterToolbar;
-import com.obvanex.appcloud.core.layout.LayoutRegions;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
+import com.obvanex.appcloud.core.layout.FooterPager;
+import com.obvanex.appcloud.core.layout.AppLayoutView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		super(paramAppcloudActivity);
 	}
 
-	public WebInterface getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView paramWebView) {
 		return null;
 	}
 
@@ -27,7 +27,7 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		return "footer";
 	}
 
-	public WebInterface getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView paramWebView) {
 		return null;
 	}
 
@@ -44,8 +44,8 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		final JSONObject json = paramJSONObject;
 		super.setAttribute(paramJSONObject);
 		if (mToolbarPanel == null) {			
-			mToolbarPanel = new FooterToolbar(mActivity);
-			mLayout.addViewToRegion(LayoutRegions.BOTTOM, -1, mToolbarPanel.getContainer());
+			mToolbarPanel = new FooterPager(mActivity);
+			mLayout.addViewToRegion(AppLayoutView.bottomTag, -1, mToolbarPanel.getContainer());
 		}
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -60,7 +60,7 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		final JSONArray items = paramJSONArray;
 		super.setContent(paramJSONArray);
 		if (mToolbarPanel == null) {
-			mToolbarPanel = new FooterToolbar(mActivity);
+			mToolbarPanel = new FooterPager(mActivity);
 		}
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -80,7 +80,7 @@ public class FooterPanelAPI extends ToolPanelAPI {
 	public int hasColumn(String orderKey) {
 		int ret = -1;
 		if (mToolbarPanel != null) {
-			ret = ((FooterToolbar) mToolbarPanel).indexOfKey(orderKey);
+			ret = ((FooterPager) mToolbarPanel).indexOfKey(orderKey);
 		}
 		return ret;
 	}

@@ -10,10 +10,10 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.util.JsonUtil;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
 import com.obvanex.appcloud.core.appui.GalleryManager;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Gallery_API extends BaseAPI {
+public class Gallery_API extends BaseApi {
 
 	public static String TAG = "Gallery_API";
 	public static String INTERFACE_NAME = "gallery";
@@ -96,7 +96,7 @@ public class Gallery_API extends BaseAPI {
 				try {
 					localJSONObject2.put("href", callback);
 					localJSONObject2.put("target", "");
-					mActivity.mApiRegistry.mBrowserApi.open(localJSONObject2
+					mActivity.apiManager.util.open(localJSONObject2
 							.toString());
 				} catch (Exception e) {
 				}
@@ -131,11 +131,11 @@ public class Gallery_API extends BaseAPI {
 		return INTERFACE_NAME;
 	}
 
-	public WebInterface getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView paramWebView) {
 		return null;
 	}
 
-	public WebInterface getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView paramWebView) {
 		return null;
 	}
 
@@ -202,7 +202,7 @@ public class Gallery_API extends BaseAPI {
 				Toast.makeText(mActivity, "保存失败.", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			Bitmap bm = d_2.a().a(url);
+			Bitmap bm = ImageLoader.getInstance().loadImageSync(url);
 			if (bm == null) {
 				Toast.makeText(mActivity, "图片加载完毕才能保存.", Toast.LENGTH_SHORT).show();
 				return;

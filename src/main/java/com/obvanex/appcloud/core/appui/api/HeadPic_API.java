@@ -17,7 +17,7 @@ import com.obvanex.appcloud.activity.CropPictureActivity;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.CacheDirs;
 import com.obvanex.appcloud.util.JsonUtil;
-import com.obvanex.appcloud.core.appui.clazz.WebInterface;
+import com.obvanex.appcloud.core.appui.clazz.JsApi;
 import com.obvanex.appcloud.core.layout.PhotoPickerPopup;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HeadPic_API extends BaseAPI {
+public class HeadPic_API extends BaseApi {
 
 	public static String TAG = "HeadPic_API";
 	public static String INTERFACE_NAME = "headpic";
@@ -53,11 +53,11 @@ public class HeadPic_API extends BaseAPI {
 		return INTERFACE_NAME;
 	}
 
-	public WebInterface getInheritInterface(WebView wv) {
+	public JsApi getInheritInterface(WebView wv) {
 		return null;
 	}
 
-	public WebInterface getNewInterface(WebView wv) {
+	public JsApi getNewInterface(WebView wv) {
 		return null;
 	}
 
@@ -138,7 +138,7 @@ public class HeadPic_API extends BaseAPI {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					mBrowserDiv.loadUrl(AppConfig.JS_PREFIX + mCallback
+					mBrowserDiv.runScript(AppConfig.javascriptScheme + mCallback
 							+ "('" + filepath + "')");
 					return;
 				}

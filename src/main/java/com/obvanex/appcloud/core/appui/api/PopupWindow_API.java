@@ -35,7 +35,7 @@ public class PopupWindow_API extends BaseApi {
         if (popupWindow == null) {
             popupWindow = new PopupWindowHelper(Ctx);
         }
-        contentLayout = Ctx.layoutView.contentLayout;
+        contentLayout = Ctx.appLayout.browserView;
     }
 
     public void show(final String content) {

@@ -71,6 +71,10 @@ public class Splash_API extends BaseApi {
 		}
 	}
 
+	public boolean isShowing() {
+		return startAnim != null;
+	}
+
 	public void stopStartAnim() {
 		if (startAnim != null) {
 			mActivity.runOnUiThread(new Runnable() {

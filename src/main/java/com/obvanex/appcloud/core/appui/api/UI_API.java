@@ -60,7 +60,7 @@ public class UI_API extends BaseApi {
 			buttonDatas.put(buttonData);
 		}
 
-		mActivity.host.buttonBar.setToolbar(buttonDatas);
+		mActivity.nodeProcesser.beanProcesser.loadNodeLayoutAsync(buttonDatas);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class UI_API extends BaseApi {
 			}
 		}
 		if (buttonDatas != null) {
-			mActivity.host.buttonBar.setButtons(buttonDatas);
+			mActivity.nodeProcesser.beanProcesser.updateButtons(buttonDatas);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class UI_API extends BaseApi {
 		if(btnData == null){
 			return "";
 		}
-		return mActivity.host.buttonBar.readButton(btnData);
+		return mActivity.nodeProcesser.beanProcesser.collectProps(btnData);
 	}
 	
 	private BackgroundStyler mAppBackground = null;

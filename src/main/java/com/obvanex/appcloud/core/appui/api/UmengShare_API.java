@@ -156,11 +156,11 @@ public class UmengShare_API extends BaseApi {
 
 			thumb = ImageCache.getInstance(mActivity).get(mImageUrl);
 			if (thumb == null) {
-				mActivity.contentLayer.loadingBar.showLoadingBar();
+				mActivity.apiManager.loadingBar.showLoadingBar();
 				new AsyncImageLoader(mActivity, mImageUrl, (thumb == null), 315, 315, Boolean.valueOf(true), new AsyncCallbacks.ResultCallback() {
 					@Override
-					public void onLoaded(Object element, Object key) {
-						mActivity.contentLayer.loadingBar.hideLoadingBar();
+					public void onResult(Object element, Object key) {
+						mActivity.apiManager.loadingBar.hideLoadingBar();
 						if (element != null) {
 							thumb = (Bitmap) element;
 							ImageCache.getInstance(mActivity).put(mImageUrl, thumb);

@@ -114,7 +114,7 @@ public class User_API extends BaseApi {
                 e.printStackTrace();
             }
             if (mCallbackFunString != null) {
-                mBrowserDiv.f(AppConfig.javascriptScheme + mCallbackFunString + "(" + jso.toString() + ")");
+                mBrowserDiv.runScript(AppConfig.javascriptScheme + mCallbackFunString + "(" + jso.toString() + ")");
             }
         }
     }
@@ -146,7 +146,7 @@ public class User_API extends BaseApi {
             if (AppConfig.debugMode)
                 Toast.makeText(mActivity, "callback:" + mCallbackFunString + res, Toast.LENGTH_SHORT).show();
             if (mCallbackFunString != null) {
-                mBrowserDiv.f(AppConfig.javascriptScheme + mCallbackFunString + "(" + res + ")");
+                mBrowserDiv.runScript(AppConfig.javascriptScheme + mCallbackFunString + "(" + res + ")");
                 mCallbackFunString = null;
             }
         } else if (requestCode == 199) {
@@ -179,7 +179,7 @@ public class User_API extends BaseApi {
             res = jso.toString();
             Log.i(TAG, mCallbackFunString + "(" + res + ")");
             if (mCallbackFunString != null) {
-                mBrowserDiv.f(AppConfig.javascriptScheme + mCallbackFunString + "(" + res + ")");
+                mBrowserDiv.runScript(AppConfig.javascriptScheme + mCallbackFunString + "(" + res + ")");
                 mCallbackFunString = null;
             }
         }
@@ -202,7 +202,7 @@ public class User_API extends BaseApi {
                 case 1:
                     Log.i("temp", "post user info user_type= " + user_type + "  account=" + account + "  username=" + username + "  logo=" + logo + "  email=" + email + "  sex=" + sex);
                     logo = URLEncoder.encode(logo);
-                    mBrowserDiv.f("javascript:login('" + escapeJs(AppConfig2.getInstance(mActivity).getAppId()) + "','2','" + escapeJs(telphone) + "','" + escapeJs(pwd) + "','" + escapeJs(user_type) + "','" + logo + "','" + escapeJs(email) + "','"
+                    mBrowserDiv.runScript("javascript:login('" + escapeJs(AppConfig2.getInstance(mActivity).getAppId()) + "','2','" + escapeJs(telphone) + "','" + escapeJs(pwd) + "','" + escapeJs(user_type) + "','" + logo + "','" + escapeJs(email) + "','"
                             + escapeJs(sex) + "','" + escapeJs(username) + "','" + escapeJs(access_token) + "')");
                     break;
                 case 100:
@@ -384,7 +384,7 @@ public class User_API extends BaseApi {
             public void onResult(Object response, Object fullUrl) {
                 Log.i("temp", " get number result = " + response.toString());
                 long second = System.currentTimeMillis();
-                mBrowserDiv.f("javascript:saveradomcookies('" + appid + "','" + number + "','" + fullUrl + "','" + second + "','" + cookieKey + "')");
+                mBrowserDiv.runScript("javascript:saveradomcookies('" + appid + "','" + number + "','" + fullUrl + "','" + second + "','" + cookieKey + "')");
             }
         }).execute(new String[]{url});
     }

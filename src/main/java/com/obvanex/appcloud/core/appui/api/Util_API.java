@@ -67,7 +67,7 @@ public class Util_API extends BaseApi{
 		if(param != null){
 			href = JsonUtil.getString(param,"href",null);
 			final String donOpean = href;
-			mSchemaProcessing.processHref(donOpean);
+			mSchemaProcessing.handleUrl(donOpean);
 		}
 	}
 	
@@ -262,7 +262,7 @@ public class Util_API extends BaseApi{
 						return;
 					}
 					String jsStr = "javascript:" + callback + "(" + result + ")";
-					mSchemaProcessing.loadUrl(jsStr, "");
+					mSchemaProcessing.dispatch(jsStr, "");
 					mOnActivityResultListener = null;
 				}
 			}
@@ -404,7 +404,7 @@ public class Util_API extends BaseApi{
 				mActivity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						mSchemaProcessing.loadUrl(jsCallBack, "");
+						mSchemaProcessing.dispatch(jsCallBack, "");
 					}});
 		     }  
 		 };
@@ -423,7 +423,7 @@ public class Util_API extends BaseApi{
 						e.printStackTrace();
 					}
 					final String jsCallBack = "javascript:" + callback + "("+ result +")";
-					mSchemaProcessing.loadUrl(jsCallBack, "");
+					mSchemaProcessing.dispatch(jsCallBack, "");
 				}
 			}
 		 });
@@ -455,7 +455,7 @@ public class Util_API extends BaseApi{
 						e.printStackTrace();
 					}
 					String response = "javascript:" + jsCallBack + "(" + result + ")";
-					mSchemaProcessing.loadUrl(response, "");
+					mSchemaProcessing.dispatch(response, "");
 				}
 			};
 			
@@ -473,7 +473,7 @@ public class Util_API extends BaseApi{
 							e.printStackTrace();
 						}
 						String response = "javascript:" + jsCallBack + "(" + result + ")";
-						mSchemaProcessing.loadUrl(response, "");
+						mSchemaProcessing.dispatch(response, "");
 					}
 				}
 			 });
@@ -518,7 +518,7 @@ public class Util_API extends BaseApi{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					final String jsCallBack = "javascript:" + callback + "(" + result + ")";
-					mSchemaProcessing.loadUrl(jsCallBack, "");
+					mSchemaProcessing.dispatch(jsCallBack, "");
 				}
 			})
 		 	.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -530,7 +530,7 @@ public class Util_API extends BaseApi{
 						e.printStackTrace();
 					}
 					final String jsCallBack = "javascript:" + callback + "(" + result + ")";
-					mSchemaProcessing.loadUrl(jsCallBack, "");
+					mSchemaProcessing.dispatch(jsCallBack, "");
 				}
 			}).create().show();
 	 }

@@ -168,7 +168,7 @@ public class Voice_API extends BaseApi {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (action.equalsIgnoreCase(AppConfig.actionWhisperStop)) {
-					mActivity.schemaProcessing.loadUrl(whisperJS, null);
+					mActivity.schemaProcesser.dispatch(whisperJS, null);
 					mActivity.unregisterReceiver(whisperReceiver);
 					whisperReceiver = null;
 				}

@@ -12,7 +12,7 @@ import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.core.popup.TipToast;
 import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
 import com.obvanex.appcloud.core.appui.clazz.JsApi;
-import com.obvanex.appcloud.core.bridge.JsBridge;
+import com.obvanex.appcloud.core.event.JsBridge;
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.core.layout.WebContainerLayout;
 
@@ -137,7 +137,7 @@ public class Webview_API extends BaseApi {
 	public void goBack() {
 		if (!mBrowserDiv.handleBack()) {
 
-			if (mActivity.popupManager.popupWindow.isShowing()) {
+			if (mActivity.apiManager.popupWindow.popupWindow.isShowing()) {
 				goBackToWindow();
 			} else {
 				
@@ -216,8 +216,10 @@ public class Webview_API extends BaseApi {
 			
 			@Override
 			public void onResult(String js) {
-				mActivity.scriptHandler.handle(js,null);
-				mActivity.toolbar.navigation.refresh();
+				mActivity.schemaProcesser.dispatch(js,null);
+				if (mBrowserDiv.listener != null) {
+					mBrowserDiv.listener.accept(mBrowserDiv.currentUrl, "sname");
+				}
 			}
 		});
 	}

@@ -54,7 +54,7 @@ public final class AppGridView extends GridView{
 							functionName=href;
 						}
 						
-						AppGridView.this.activity.webview.loadUrl("javascript:"+functionName+"("+position+")", target);
+						AppGridView.this.activity.schemaProcesser.dispatch("javascript:"+functionName+"("+position+")", target);
 					}else
 					{
 						openDetail(position);
@@ -70,18 +70,18 @@ public final class AppGridView extends GridView{
 		this.setAdapter(gridAdapter);
 		this.setVisibility(config.visible?View.VISIBLE:View.GONE);
 		this.setBackgroundDrawable(null);
-		this.setNumColumns(config.columns);
+		this.setNumColumns(config.column);
 		this.setVerticalSpacing(ScreenUtils.dpToPx(10)); 
 		this.setHorizontalSpacing(ScreenUtils.dpToPx(10)); 
 		this.setDrawSelectorOnTop(true);
 	    this.setSelector(R.drawable.shapedrawable_gridviewitem);
-	    if(config.columns>0)
+	    if(config.column>0)
 	    {
-		    int itemSize=(ScreenUtils.screenWidth-(config.columns-1)*ScreenUtils.dpToPx(10)-2*ScreenUtils.dpToPx(20))/config.columns;
+		    int itemSize=(ScreenUtils.screenWidth-(config.column-1)*ScreenUtils.dpToPx(10)-2*ScreenUtils.dpToPx(20))/config.column;
 		    gridAdapter.setItemSize(itemSize, itemSize);
 	    }
 	    gridAdapter.markDirty();
-	    gridAdapter.setData(config.data);
+	    gridAdapter.setData(config.content);
 		
 		
 		RelativeLayout.LayoutParams Params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
@@ -109,10 +109,10 @@ public final class AppGridView extends GridView{
 		Intent intent=new Intent();
         intent.setClass(activity, AppcloudActivity.class);
         String curUrl=null;
-        curUrl=((AppcloudWebview)activity.ui.browserView.activity.getCurrentView()).getUrl();
+        curUrl=((AppcloudWebview)activity.appLayout.browserView.currentView.getRefreshableView()).getUrl();
         if(curUrl==null)
         {
-	        curUrl=((AppcloudWebview)activity.ui.browserView.activity.getCurrentView()).getCurrentUrl();
+	        curUrl=((AppcloudWebview)activity.appLayout.browserView.currentView.getRefreshableView()).getCurrentUrl();
         }
         intent.putExtra(AppConfig.singlePicKey, true);
 		intent.putExtra(AppConfig.homeUrlKey, curUrl+AppConfig.singlePicParam);

@@ -102,7 +102,7 @@ public class AppcloudWebview extends WebView {
 					touchPending = false;
 
 					((AppcloudActivity) getContext())
-							.slidingMenu
+							.appLayout
 							.onTouchEvent(event);
 				} else {
 					touchPending = true;
@@ -113,7 +113,7 @@ public class AppcloudWebview extends WebView {
 			touchPending = true;
 			if (interceptEnabled) {
 				((AppcloudActivity) getContext())
-						.slidingMenu
+						.appLayout
 						.onTouchEvent(event);
 				downX = event.getRawX();
 				downY = event.getRawY();
@@ -122,14 +122,14 @@ public class AppcloudWebview extends WebView {
 		case MotionEvent.ACTION_UP:
 			if (!touchPending) {
 				((AppcloudActivity) getContext())
-						.slidingMenu
+						.appLayout
 						.onTouchEvent(event);
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (!touchPending) {
 				((AppcloudActivity) getContext())
-						.slidingMenu
+						.appLayout
 						.onTouchEvent(event);
 			}
 			break;

@@ -84,7 +84,7 @@ public class CoverFlowGallery extends Gallery {
 						String target = JsonUtil.getString(coverFlow, "target",
 								(String) null);
 						if (href != null && href.length() > 0) {
-							mActivity.linkHandler.open(href, target);
+							mActivity.schemaProcesser.dispatch(href, target);
 						}
 					}
 				}
@@ -119,15 +119,15 @@ public class CoverFlowGallery extends Gallery {
 		setVisibility(visible);
 		mAlbumName.setVisibility(visible);
 		mAlbumTime.setVisibility(visible);
-		mCoverFlowGallery.setSelection(mStyle.selectedIndex);
-		if (mStyle.itemHeight <= 0) {
-			mStyle.itemHeight = ScreenUtils.dpToPx(300);
+		mCoverFlowGallery.setSelection(mStyle.selection);
+		if (mStyle.imageHeight <= 0) {
+			mStyle.imageHeight = ScreenUtils.dpToPx(300);
 		}
-		if (mStyle.itemWidth <= 0) {
-			mStyle.itemWidth = ScreenUtils.dpToPx(300);
+		if (mStyle.imageWidth <= 0) {
+			mStyle.imageWidth = ScreenUtils.dpToPx(300);
 		}
-		mCoverFlowAdapter.setItemSize(mStyle.itemWidth, mStyle.itemHeight);
-		mCoverFlowAdapter.setData(mStyle.coverFlowData);
+		mCoverFlowAdapter.setItemSize(mStyle.imageWidth, mStyle.imageHeight);
+		mCoverFlowAdapter.setData(mStyle.content);
 		setBackgroundDrawable(null);
 		setSpacing((int) (30 * ScreenUtils.density));
 		RelativeLayout.LayoutParams layoutParmas = new RelativeLayout.LayoutParams(
@@ -223,7 +223,7 @@ public class CoverFlowGallery extends Gallery {
 
 	public void stop() {
 		if (mCoverFlowAdapter != null) {
-			mCoverFlowAdapter.release();
+			mCoverFlowAdapter.cancelAll();
 		}
 	}
 }

@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.DownloadMgrService;
 import com.obvanex.appcloud.activity.VideoPlayerActivity;
@@ -355,7 +355,7 @@ public final class DownloadPanel extends AppClazzBase{
 	    		//设置监听
 	    		if(pageType == USE_SONG){
 	    			final SongItem songItem = (SongItem) item;
-	    			imageUrl = songItem.getImageUrl();
+	    			imageUrl = songItem.imageUrl;
 					holder.checkLayout.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -373,11 +373,11 @@ public final class DownloadPanel extends AppClazzBase{
 						public void onClick(View v) {
 							switch (action) {
 							case 0:									
-																		String curUrl = songItem.getUrl();
+																		String curUrl = songItem.getFileName();
 																		String localPath = songItem.getLocalPath();
 																		
 																		if(curUrl!=null){
-																			activity.webview.loadUrl(curUrl, localPath);
+																			activity.schemaProcesser.dispatch(curUrl, localPath);
 																		}
 																		PlayListManager.getInstance().addEntry(songItem, true);
 																		PlayListManager.getInstance().savePlaylist(PlayListManager.getInstance().getPlaylist());
@@ -447,7 +447,7 @@ public final class DownloadPanel extends AppClazzBase{
 	    		//显示图像
 				holder.thumbImage.setImageResource(R.drawable.icon);
 				if (imageUrl != null && !"".equals(imageUrl) ) {					
-				   d_2.a().a( imageUrl, holder.thumbImage,imageOptions);
+				   ImageLoader.getInstance().displayImage( imageUrl, holder.thumbImage,imageOptions);
 				}
 				return convertView;
 			}
@@ -515,7 +515,7 @@ public final class DownloadPanel extends AppClazzBase{
 
 		@Override
 		public final void onShow() {
-			this.activity.ui.addViewToRegion(AppLayoutView.middleTag,
+			this.activity.appLayout.addViewToRegion(AppLayoutView.middleTag,
 					-1, rootView);
 		}
 
@@ -524,21 +524,21 @@ public final class DownloadPanel extends AppClazzBase{
 			handler.removeMessages(0);
 			handler.removeMessages(1);
 			handler = null;
-			this.activity.ui.removeViewFromRegion(AppLayoutView.middleTag, rootView);
+			this.activity.appLayout.removeViewFromRegion(AppLayoutView.middleTag, rootView);
 		}
 		
-		private c_2 imageOptions;
+		private DisplayImageOptions imageOptions;
 		
-		private c_2 buildImageOptions() {
+		private DisplayImageOptions buildImageOptions() {
 			synchronized (this) {
 				if(imageOptions == null){
-					imageOptions = new c_2
-				    		.a_2()
-				    		.a(R.drawable.icon)
-				    		.c()
-				    		.d()
-				    		.a(Bitmap.Config.RGB_565)
-				    		.f();
+					imageOptions = new DisplayImageOptions
+				    		.Builder()
+				    		.showImageOnLoading(R.drawable.icon)
+				    		.cacheInMemory(true)
+				    		.cacheOnDisk(true)
+				    		.bitmapConfig(Bitmap.Config.RGB_565)
+				    		.build();
 				}
 				return imageOptions;
 			}

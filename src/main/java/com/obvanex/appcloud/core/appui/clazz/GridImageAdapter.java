@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
-import com.obvanex.appcloud.net.AsyncImgLoadExt;
+import com.obvanex.appcloud.network.AsyncImageLoader;
 import com.obvanex.appcloud.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public final class GridImageAdapter extends BaseImageAdapter {
 	 */
 	private GridView gridView ;
 
-	protected ArrayList<AsyncImgLoadExt> loaders = new ArrayList<AsyncImgLoadExt>();
+	protected ArrayList<AsyncImageLoader> loaders = new ArrayList<AsyncImageLoader>();
 
 	/**
 	 * 管理者
@@ -42,7 +42,7 @@ public final class GridImageAdapter extends BaseImageAdapter {
 	/**
 	 * image显示格式
 	 */
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	public GridImageAdapter(AppcloudActivity a) {
 		super(a) ;
@@ -83,7 +83,7 @@ public final class GridImageAdapter extends BaseImageAdapter {
 			badgeView.setVisibility(View.GONE);
 		}
 		//显示图片
-		d_2.a().a(imgUrl, imageView, displayOptions) ;
+		ImageLoader.getInstance().displayImage(imgUrl, imageView, displayOptions) ;
 		gridView.clearChildFocus(layout);
 		return layout ;
 	}
@@ -98,19 +98,19 @@ public final class GridImageAdapter extends BaseImageAdapter {
 	private boolean rebindPending ;
 
 	//获取图片显示的方式
-	private c_2 createDisplayOptions()
+	private DisplayImageOptions createDisplayOptions()
     {
         synchronized (this)
         {
             if (displayOptions == null)
-            	displayOptions = new c_2.a_2()
-        			.a(R.drawable.default_load_grid)
-        			.a()
-        			.b()
-        			.c()
-        			.d()
-        			.a(Bitmap.Config.RGB_565)
-        			.f();
+            	displayOptions = new DisplayImageOptions.Builder()
+        			.showImageOnLoading(R.drawable.default_load_grid)
+        			.showImageForEmptyUri(R.drawable.default_load_grid)
+        			.showImageOnFail(R.drawable.default_load_grid)
+        			.cacheInMemory(true)
+        			.cacheOnDisk(true)
+        			.bitmapConfig(Bitmap.Config.RGB_565)
+        			.build();
         }
 
         return displayOptions;

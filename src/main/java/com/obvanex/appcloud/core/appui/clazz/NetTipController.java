@@ -44,18 +44,18 @@ public final class NetTipController {
 		if(netTipFragment == null) {
 			netTipFragment = new WebErrorFragment(new ReloadErrorImpl()) ;
 		}
-		if(activity.layoutView != null) {
-			activity.layoutView.addFragment(AppLayoutView.middleTag, netTipFragment, "fragment_tag_pic_net_tip") ;
+		if(activity.appLayout != null) {
+			activity.appLayout.showFragment(AppLayoutView.middleTag, netTipFragment, "fragment_tag_pic_net_tip") ;
 		}
 	}
 
 	public final void hideNetTip() {
 		if(netTipFragment != null) {
-			activity.layoutView.removeFragment(netTipFragment, "fragment_tag_pic_net_tip") ;
+			activity.appLayout.removeFragment(netTipFragment, "fragment_tag_pic_net_tip") ;
 		}
 	}
 
 	public final boolean isNetTipShowing() {
-		return activity.layoutView == null ? false : activity.layoutView.isFragmentAdded(netTipFragment, "fragment_tag_pic_net_tip") ;
+		return activity.appLayout == null ? false : activity.appLayout.hasFragment(netTipFragment, "fragment_tag_pic_net_tip") ;
 	}
 }

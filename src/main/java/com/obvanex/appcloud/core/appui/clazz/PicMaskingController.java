@@ -17,7 +17,7 @@ public final class PicMaskingController {
 
 	public PicMaskingController(AppcloudActivity a){
 		activity = a ;
-		singlePicMode = a.appManager.appConfig.isViewSinglePicFlag() ;
+		singlePicMode = a.apiManager.gallery.isViewSinglePicFlag() ;
 		picView = singlePicMode ? new DescriptionFragment(activity) : new MaskingTagFragment(a) ;
 		addFragment() ;
 	}
@@ -29,16 +29,16 @@ public final class PicMaskingController {
 		}else if(picView instanceof DescriptionFragment) {
 			tag = AppLayoutView.layoutTag ;
 		}
-		activity.layoutView.addFragment(tag, picView, "fragment_tag_pic_masking") ;
+		activity.appLayout.showFragment(tag, picView, "fragment_tag_pic_masking") ;
 	}
 
 	public final void removeFragment() {
-		activity.layoutView.removeFragment(picView, "fragment_tag_pic_masking") ;
+		activity.appLayout.removeFragment(picView, "fragment_tag_pic_masking") ;
 	}
 
 	private boolean isFragmentAdded() {
 		try {
-			return activity.layoutView.isFragmentAdded(picView, "fragment_tag_pic_masking") ;
+			return activity.appLayout.hasFragment(picView, "fragment_tag_pic_masking") ;
 		}catch(Exception e) {
 			return false ;
 		}

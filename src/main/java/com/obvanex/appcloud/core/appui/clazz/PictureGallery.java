@@ -77,7 +77,7 @@ public class PictureGallery extends Gallery {
 		mActivity = (AppcloudActivity) context;
 
 		this.setStaticTransformationsEnabled(true);
-		if (!mActivity.controllers.pageState.isViewSinglePicFlag()) {
+		if (!mActivity.apiManager.gallery.isViewSinglePicFlag()) {
 			mMapLoadPercent = new HashMap<Object, Integer>(
 					this.getStyleContentLength());
 		}
@@ -247,11 +247,11 @@ public class PictureGallery extends Gallery {
 
 				mHandler.sendEmptyMessage(MSG_WHAT_ANIM);
 
-				if (mActivity.controllers.pageState.isViewSinglePicFlag()) {
+				if (mActivity.apiManager.gallery.isViewSinglePicFlag()) {
 					setHeaderChild();
 				}
 
-				if (mStyle.showDots) {
+				if (mStyle.visibleNav) {
 					Message msg = mHandler.obtainMessage();
 					msg.what = MSG_WHAT_DOT;
 					msg.arg1 = position;
@@ -277,13 +277,13 @@ public class PictureGallery extends Gallery {
 						.getSelectedView().getTag();
 
 				if (null != jsonObj
-						&& UrlUtils.isNotEmpty(mStyle.selectCallback)) {
+						&& UrlUtils.isNotEmpty(mStyle.onSelectedJsFunName)) {
 					String result = JsonUtil.getString(
 							JsonUtil.getChildJSONObject(jsonObj, "infos"),
 							"cid", "0");
-					mActivity.webController.loadUrl("javascript:"
-							+ mStyle.selectCallback + "("
-							+ toJsArgument(result) + ")");
+					mActivity.schemaProcesser.dispatch("javascript:"
+							+ mStyle.onSelectedJsFunName + "("
+							+ toJsArgument(result) + ")", "");
 				}
 			}
 
@@ -327,17 +327,17 @@ public class PictureGallery extends Gallery {
 
 	public int getStyleContentLength() {
 		int length;
-		if (mStyle.contents == null) {
+		if (mStyle.content == null) {
 			length = 0;
 		} else {
-			length = mStyle.contents.length();
+			length = mStyle.content.length();
 			styleContentLength = length;
 		}
 		return length;
 	}
 
 	public LinearLayout showGalleryViewPage() {
-		if (!mStyle.showDots) {
+		if (!mStyle.visibleNav) {
 			return null;
 		} else {
 			getStyleContentLength();
@@ -394,15 +394,15 @@ public class PictureGallery extends Gallery {
 
 		this.setSelection(mStyle.selection);
 
-		if (mStyle.height <= 0) {
-			mStyle.height = mActivity.layouts.contentView
+		if (mStyle.imageHeight <= 0) {
+			mStyle.imageHeight = mActivity.appLayout.middleMiddleLayout
 					.getMeasuredHeight();
 		}
-		if (mStyle.width <= 0) {
-			mStyle.width = mActivity.layouts.contentView
+		if (mStyle.imageWidth <= 0) {
+			mStyle.imageWidth = mActivity.appLayout.middleMiddleLayout
 					.getMeasuredWidth();
 		}
-		this.mGalleryAdapter.setItemSize(mStyle.width, mStyle.height);
+		this.mGalleryAdapter.setItemSize(mStyle.imageWidth, mStyle.imageHeight);
 		ScaleType type = ScaleType.FIT_CENTER;
 		if (mStyle.scaleType.equalsIgnoreCase("FILL")) {
 			type = ScaleType.FIT_XY;
@@ -410,17 +410,17 @@ public class PictureGallery extends Gallery {
 			type = ScaleType.CENTER_CROP;
 		}
 		mGalleryAdapter.setScaleType(type);
-		mGalleryAdapter.setData(mStyle.contents);
+		mGalleryAdapter.setData(mStyle.content);
 
-		if (mStyle.zoomable) {
-			mZoomEnabled = mStyle.zoomable;
+		if (mStyle.enableMultiTouch) {
+			mZoomEnabled = mStyle.enableMultiTouch;
 			mGalleryAdapter.setScaleType(ScaleType.MATRIX);
 		}
 
 		// 是否自动播放
-		if (mStyle.visible && (mStyle.autoPlayInterval > 0)
-				&& mAutoPlayTimer == null && !mActivity.controllers.pageState.isViewSinglePicFlag()) {
-			int intervalMillis = (int) (mStyle.autoPlayInterval);
+		if (mStyle.visible && (mStyle.autoPlayPeriod > 0)
+				&& mAutoPlayTimer == null && !mActivity.apiManager.gallery.isViewSinglePicFlag()) {
+			int intervalMillis = (int) (mStyle.autoPlayPeriod);
 			startAutoPlay(intervalMillis);
 		} else {
 			stop();
@@ -496,9 +496,9 @@ public class PictureGallery extends Gallery {
 
 	public void preview() {
 		if (this.mAutoPlayTimer == null && this.mAutoPlayTimerTask == null
-				&& mStyle.autoPlayInterval > 0
+				&& mStyle.autoPlayPeriod > 0
 				&& mPictureGallery.getVisibility() == View.VISIBLE) {
-			startAutoPlay(mStyle.autoPlayInterval);
+			startAutoPlay(mStyle.autoPlayPeriod);
 		} else {
 			stopAutoPlay();
 		}
@@ -524,17 +524,17 @@ public class PictureGallery extends Gallery {
 	 */
 	public void setContextMenuVisbility(boolean visible) {
 		if (visible) {
-			mActivity.layouts.menuBar.setVisibility(View.VISIBLE);
-			mActivity.layouts.tabBar.setVisibility(View.VISIBLE);
+			mActivity.appLayout.topLayout.setVisibility(View.VISIBLE);
+			mActivity.appLayout.bottomLayout.setVisibility(View.VISIBLE);
 		} else {
-			mActivity.layouts.menuBar.setVisibility(View.GONE);
-			mActivity.layouts.tabBar.setVisibility(View.GONE);
+			mActivity.appLayout.topLayout.setVisibility(View.GONE);
+			mActivity.appLayout.bottomLayout.setVisibility(View.GONE);
 		}
 	}
 
 	private boolean isContextMenuVisble() {
-		return mActivity.layouts.menuBar.getVisibility() == View.VISIBLE
-				|| mActivity.layouts.tabBar.getVisibility() == View.VISIBLE;
+		return mActivity.appLayout.topLayout.getVisibility() == View.VISIBLE
+				|| mActivity.appLayout.bottomLayout.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
@@ -542,15 +542,15 @@ public class PictureGallery extends Gallery {
 			float velocityY) {
 		if (isScrollingLeft(e1, e2)) {
 			if (mPictureGallery.getSelectedItemPosition() == 0
-					&& !mActivity.controllers.slideMenu.isSlideMenuOut()) {
-				mActivity.controllers.slideMenu
+					&& !mActivity.apiManager.sideMenu.isSlideMenuOut()) {
+				mActivity.apiManager.sideMenu
 						.showOrHideSidebar();
 			} else {
 				onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 			}
 		} else {
-			if (mActivity.controllers.slideMenu.isSlideMenuOut()) {
-				mActivity.controllers.slideMenu
+			if (mActivity.apiManager.sideMenu.isSlideMenuOut()) {
+				mActivity.apiManager.sideMenu
 						.showOrHideSidebar();
 			} else {
 				onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
@@ -640,7 +640,7 @@ public class PictureGallery extends Gallery {
 				String target = JsonUtil.getString(obj, "target", null);
 				if (href != null && href.trim().length() > 0
 						&& !href.trim().equalsIgnoreCase("null")) {
-					mActivity.webController.openUrl(href, target);
+					mActivity.schemaProcesser.dispatch(href, target);
 				}
 			}
 
@@ -756,12 +756,12 @@ public class PictureGallery extends Gallery {
 			public final void handleMessage(Message msg) {
 				switch (msg.what) {
 				case MSG_WHAT_FLY:
-					int velocity = -mStyle.width;
+					int velocity = -mStyle.imageWidth;
 					if (msg.arg1 == AUTO_FRONT) {
-						velocity = -mStyle.width;
+						velocity = -mStyle.imageWidth;
 					}
 					if (msg.arg1 == AUTO_BACK) {
-						velocity = mStyle.width;
+						velocity = mStyle.imageWidth;
 					}
 					if (mGalleryAdapter.isLoaded()) {
 						PictureGallery.this.fling(velocity);

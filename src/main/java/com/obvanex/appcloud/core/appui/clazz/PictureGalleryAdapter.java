@@ -11,10 +11,10 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.a_2;
-import com.b.a.b.f.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.util.JsonUtil;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public final class PictureGalleryAdapter extends BaseImageAdapter {
 
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	private LayoutInflater inflater ;
 
@@ -40,7 +40,7 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
 		super(a) ;
 		inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE) ;
 
-		if(activity.appManager.appConfig.isViewSinglePicFlag()){
+		if(activity.apiManager.gallery.isViewSinglePicFlag()){
             errorHandler = new MessageHandler();
             displayOptions = createDisplayOptions();
         } else {
@@ -110,11 +110,11 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
 		rLayout.setTag(obj);
 		String imgURL = JsonUtil.getString(obj, "url", null) ;
 		String imgSmallURL = JsonUtil.getString(obj, "small_photo", null);
-		d_2.a().a(imgURL, imageView, displayOptions, new a_2(){
+		ImageLoader.getInstance().displayImage(imgURL, imageView, displayOptions, new SimpleImageLoadingListener(){
 			
 			@Override
-			public void b() {
-                            if(activity.appManager.appConfig.isViewSinglePicFlag()){
+			public void onLoadingStarted(String imageUri, View view) {
+                            if(activity.apiManager.gallery.isViewSinglePicFlag()){
                                 imageView.setImageResource(R.drawable.default_load_new);
                             }else{
                                 imageView.setImageResource(R.drawable.img_loading);
@@ -125,20 +125,20 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
 			}
 
 			@Override
-			public void a(Bitmap imgBitmap) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap imgBitmap) {
                             imageView.setImageBitmap(imgBitmap);
                             imageView.setScaleType(scaleType);
                             setLoaded(true);
-                            if(!activity.appManager.appConfig.isViewSinglePicFlag()){
+                            if(!activity.apiManager.gallery.isViewSinglePicFlag()){
                                 percentText.setVisibility(View.GONE);
                             }
 			}
 			
-		}, new b(){
+		}, new ImageLoadingProgressListener(){
 
                     @Override
-                    public void a(int current, int total) {
-                        if(!activity.appManager.appConfig.isViewSinglePicFlag()){
+                    public void onProgressUpdate(String imageUri, View view, int current, int total) {
+                        if(!activity.apiManager.gallery.isViewSinglePicFlag()){
                             imageView.setImageResource(R.drawable.img_loading);
                             Integer percent = (int) (((1.0 * current) / total) * 100);
                             percentText.setText(percent == null ? "0%" : percent.toString() + "%");
@@ -155,16 +155,16 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
      * 
      * @return
      */
-    private c_2 createDisplayOptions()
+    private DisplayImageOptions createDisplayOptions()
     {
         synchronized (this)
         {
             if (displayOptions == null)
-            	displayOptions = new c_2.a_2()
-                .c()
-                .d()
-                .a(Bitmap.Config.RGB_565)
-                .f();
+            	displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         }
 
         return displayOptions;

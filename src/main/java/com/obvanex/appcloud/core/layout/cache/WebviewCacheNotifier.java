@@ -79,7 +79,7 @@ public final class WebviewCacheNotifier {
 		if(tabbuttons != null){
 			cacheItems = new HashMap<String, TabButton>();
 			for (int i = 0; i < tabbuttons.size(); i++) {
-				String key = tabbuttons.get(i).getStyle().url;
+				String key = tabbuttons.get(i).getStyle().href;
 				cacheItems.put(key, tabbuttons.get(i));
 			}
 		}
@@ -97,9 +97,9 @@ public final class WebviewCacheNotifier {
 			Log.i("WebviewCacheNotify", "checking return.");
 			return;
 		}
-		loader = new StreamToStringTask(context, new AsyncCallbacks.ResultCallbacks() {
+		loader = new StreamToStringTask(context, new AsyncCallbacks.ResultCallback() {
 			@Override
-			public void onCheckFinished(Object result, Object extra) {
+			public void onResult(Object result, Object extra) {
 				Log.i("WebviewCacheNotify", "check finish.");
 				String res = (String) result;
 				if (res != null) {
@@ -129,7 +129,7 @@ public final class WebviewCacheNotifier {
 			loader.addHeader("If-Modified-Since", "");
 		}
 		requestCount++;
-        loader.load(new String[]{url});
+        loader.execute(new String[]{url});
 		Log.i("WebviewCacheNotify", "check start url=" + url);
 	}
 
@@ -222,7 +222,7 @@ public final class WebviewCacheNotifier {
 
     public void stop(){
 		if (loader != null) {
-			loader.abort(true);
+			loader.setCancelled(true);
 			loader = null;
 		}
 		if(timer!=null){

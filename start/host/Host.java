@@ -1,0 +1,531 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obvanex.appcloud.app_imusicapp6091.AppMain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/**
+ * The start: runs AppMain under Robolectric against the stand-in server, as a user opening the app, and does the
+ * host's part and no more: a page's link, a page script's call on a JS object, a tap, the back key, another app's
+ * answer to a started activity, a wait, a screenshot. {@link #report()} tells what a user would see.
+ */
+public class Host {
+	public static final int PORT = 18090;
+	public static final String SERVER = "http://127.0.0.1:" + PORT + "/";
+
+	public final Application app;
+	/** the app's activities, the top one last */
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	/** intents handed to other apps, the newest last */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final HandlerThread bridge = new HandlerThread("JavaBridge");
+	private int toastsSeen, scriptsSeen;
+	private final List<String> notificationsSeen = new ArrayList<String>();
+
+	public static void startServer() throws Exception {
+		try {
+			StandInServer.start(PORT, new File("stubs/server/site"));
+		} catch (BindException alreadyRunning) {
+		}
+	}
+
+	public Host(Application app) {
+		this.app = app;
+		System.setProperty("robolectric.bindRealServices", "true");
+		bridge.start();
+		scriptsSeen = PageWebView.scripts().size();
+		shadowOf(app).grantPermissions(permissions(app));
+		// the device's decoder: the stand-in's media play for the time their size gives at 128 kbit/s
+		ShadowMediaPlayer.setMediaInfoProvider(Host::decode);
+	}
+
+	private static String[] permissions(Application app) {
+		try {
+			String[] p = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+			return p == null ? new String[0] : p;
+		} catch (PackageManager.NameNotFoundException e) {
+			return new String[0];
+		}
+	}
+
+	private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+		String s = source.toString();
+		long length = -1;
+		try {
+			if (s.contains("http://")) {
+				HttpURLConnection c = (HttpURLConnection) new URL(s.substring(s.indexOf("http://"))).openConnection();
+				c.setRequestMethod("HEAD");
+				length = c.getContentLengthLong();
+				c.disconnect();
+			} else if (s.contains("/")) {
+				length = new File(s.substring(s.indexOf('/'))).length();
+			}
+		} catch (Exception e) {
+		}
+		return new ShadowMediaPlayer.MediaInfo(length > 0 ? (int) (length * 8 / 128) : 0, 10);
+	}
+
+	/** opens the app from the launcher */
+	public Activity open() {
+		ActivityController<AppMain> c = Robolectric.buildActivity(AppMain.class).setup();
+		activities.add(c);
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	/** runs the main thread until it is quiet, and does what Android does with started activities and services */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				startService(started);
+				changed = true;
+			}
+			while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+				ComponentName cn = started.getComponent();
+				if (cn == null) {
+					cn = started.resolveActivity(app.getPackageManager());
+				}
+				if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+					launch(cn, started);
+				} else {
+					outside.add(started);
+				}
+				changed = true;
+			}
+			for (int i = activities.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = activities.get(i);
+				if (c.get().isFinishing()) {
+					finish(c);
+					changed = true;
+				}
+			}
+			if (!changed) {
+				return;
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(ComponentName cn, Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			Activity below = top();
+			if (below != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && below.getClass() == cls) {
+				ReflectionHelpers.callInstanceMethod(Activity.class, below, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+				return;
+			}
+			if (below != null) {
+				activities.get(activities.size() - 1).pause().stop();
+			}
+			activities.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void finish(ActivityController<? extends Activity> c) {
+		Activity done = c.get();
+		boolean wasTop = done == top();
+		c.pause().stop().destroy();
+		activities.remove(c);
+		Activity caller = top();
+		if (caller == null) {
+			return;
+		}
+		ShadowActivity requester = shadowOf(caller);
+		ShadowActivity.IntentForResult asked = requester.peekNextStartedActivityForResult();
+		if (asked != null && asked.intent.getComponent() != null
+				&& asked.intent.getComponent().getClassName().equals(done.getClass().getName())) {
+			ShadowActivity finished = shadowOf(done);
+			requester.receiveResult(asked.intent, finished.getResultCode(), finished.getResultIntent());
+		}
+		if (wasTop) {
+			activities.get(activities.size() - 1).restart().start().resume();
+		}
+	}
+
+	private void startService(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			outside.add(intent);
+			return;
+		}
+		Service s = services.get(cn.getClassName());
+		if (s == null) {
+			s = boundService(cn);
+		}
+		try {
+			if (s == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+				s = Robolectric.buildService(cls, intent).create().get();
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		services.put(cn.getClassName(), s);
+		s.onStartCommand(intent, 0, services.size());
+	}
+
+	/** the instance Robolectric created when the app bound the service before starting it */
+	private Service boundService(ComponentName cn) {
+		Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		Object real = ReflectionHelpers.getField(instrumentation, "realBoundServices");
+		Map<ComponentName, Object> records = ReflectionHelpers.getField(real, "records");
+		Object record = records.get(cn);
+		return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
+	}
+
+	/** the WebView a user sees: the shown one that was loaded last */
+	public WebView webView() {
+		List<WebView> found = new ArrayList<WebView>();
+		for (View root : windows()) {
+			collect(root, WebView.class, found);
+		}
+		WebView best = null;
+		for (WebView w : found) {
+			if (best == null || (w.isShown() && !best.isShown()) || (w.isShown() == best.isShown() && PageWebView.loadOrder(w) > PageWebView.loadOrder(best))) {
+				best = w;
+			}
+		}
+		return best;
+	}
+
+	/** a page's link, as the user taps it in the page */
+	public void link(String url) {
+		WebView w = webView();
+		if (w == null) {
+			throw new IllegalStateException("no page is shown");
+		}
+		if (!shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url)) {
+			w.loadUrl(url);
+		}
+		settle();
+	}
+
+	/** a page script's call on a JS object the app registered, on the bridge thread as WebView makes it */
+	public Object js(final String object, final String method, final Object... args) throws Exception {
+		WebView w = webView();
+		final Object target = w == null ? null : shadowOf(w).getJavascriptInterface(object);
+		if (target == null) {
+			throw new IllegalStateException("the page has no JS object " + object);
+		}
+		final Method m = find(target.getClass(), method, args.length);
+		final Object[] result = new Object[1];
+		final Throwable[] failure = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		new Handler(bridge.getLooper()).post(new Runnable() {
+			public void run() {
+				try {
+					result[0] = m.invoke(target, convert(m.getParameterTypes(), args));
+				} catch (Throwable t) {
+					failure[0] = t;
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		while (!done.await(20, TimeUnit.MILLISECONDS)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settle();
+		if (failure[0] != null) {
+			throw new IllegalStateException(object + "." + method + " failed", failure[0].getCause() != null ? failure[0].getCause() : failure[0]);
+		}
+		return result[0];
+	}
+
+	private static Method find(Class<?> cls, String name, int count) {
+		for (Method m : cls.getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == count) {
+				return m;
+			}
+		}
+		throw new IllegalStateException("no method " + name + " with " + count + " arguments on " + cls.getSimpleName());
+	}
+
+	private static Object[] convert(Class<?>[] types, Object[] args) {
+		Object[] out = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			Object a = args[i];
+			Class<?> t = types[i];
+			if (a == null || t.isInstance(a)) {
+				out[i] = a;
+			} else if (t == int.class || t == Integer.class) {
+				out[i] = (int) Double.parseDouble(a.toString());
+			} else if (t == long.class || t == Long.class) {
+				out[i] = (long) Double.parseDouble(a.toString());
+			} else if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
+				out[i] = t == float.class || t == Float.class ? (Object) Float.parseFloat(a.toString()) : (Object) Double.parseDouble(a.toString());
+			} else if (t == boolean.class || t == Boolean.class) {
+				out[i] = Boolean.parseBoolean(a.toString());
+			} else {
+				out[i] = a.toString();
+			}
+		}
+		return out;
+	}
+
+	/** taps the shown view whose text, id name or description is {@code what} */
+	public void tap(String what) {
+		View v = findView(what);
+		if (v == null) {
+			throw new IllegalStateException("nothing shown is called " + what);
+		}
+		v.performClick();
+		settle();
+	}
+
+	public View findView(String what) {
+		List<View> all = new ArrayList<View>();
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			collect(roots.get(i), View.class, all);
+		}
+		for (View v : all) {
+			if (!v.isShown()) {
+				continue;
+			}
+			if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) {
+				return clickable(v);
+			}
+			if (what.contentEquals(String.valueOf(v.getContentDescription())) || what.equals(idName(v))) {
+				return clickable(v);
+			}
+		}
+		return null;
+	}
+
+	private static View clickable(View v) {
+		View c = v;
+		while (c != null && !c.isClickable() && c.getParent() instanceof View) {
+			c = (View) c.getParent();
+		}
+		return c != null && c.isClickable() ? c : v;
+	}
+
+	private static String idName(View v) {
+		try {
+			return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** the back key */
+	public void back() {
+		Activity a = top();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	/** another app's answer to the last activity the app started for a result: a picture file, or null for cancel */
+	public void answer(File picture) throws Exception {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ShadowActivity requester = shadowOf(activities.get(i).get());
+			ShadowActivity.IntentForResult asked = requester.peekNextStartedActivityForResult();
+			if (asked == null) {
+				continue;
+			}
+			Intent data = null;
+			if (picture != null) {
+				Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				if (output != null) {
+					Files.copy(picture.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				} else {
+					data = new Intent().setData(Uri.fromFile(picture));
+				}
+			}
+			requester.receiveResult(asked.intent, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+			settle();
+			return;
+		}
+		throw new IllegalStateException("no other app was asked for an answer");
+	}
+
+	/** lets time pass while the app's background work runs */
+	public void waitMs(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			settle();
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		} while (System.currentTimeMillis() < end);
+		settle();
+	}
+
+	/** a picture of the screen */
+	public void shot(File png) throws Exception {
+		View root = top().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		for (View w : windows()) {
+			w.draw(new Canvas(b));
+		}
+		OutputStream out = new FileOutputStream(png);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** what a user sees now, and what happened since the last report */
+	public String report() {
+		StringBuilder r = new StringBuilder();
+		Activity a = top();
+		r.append("activity: ").append(a == null ? "(none)" : a.getClass().getSimpleName()).append('\n');
+		List<View> views = new ArrayList<View>();
+		for (View root : windows()) {
+			collect(root, TextView.class, views);
+		}
+		StringBuilder texts = new StringBuilder();
+		for (View v : views) {
+			CharSequence t = ((TextView) v).getText();
+			if (v.isShown() && t != null && t.toString().trim().length() > 0) {
+				texts.append(texts.length() > 0 ? " | " : "").append(t.toString().trim().replace('\n', ' '));
+			}
+		}
+		r.append("texts: ").append(texts).append('\n');
+		WebView w = webView();
+		if (w != null) {
+			r.append("page: ").append(PageWebView.pageOf(w)).append('\n');
+		}
+		List<String> scripts = PageWebView.scripts();
+		for (; scriptsSeen < scripts.size(); scriptsSeen++) {
+			r.append("to the page: ").append(scripts.get(scriptsSeen)).append('\n');
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			View tv = toasts.get(toastsSeen).getView();
+			String text = ShadowToast.getTextOfLatestToast();
+			if (tv != null) {
+				List<View> tvs = new ArrayList<View>();
+				collect(tv, TextView.class, tvs);
+				if (!tvs.isEmpty()) {
+					text = ((TextView) tvs.get(0)).getText().toString();
+				}
+			}
+			r.append("toast: ").append(text).append('\n');
+		}
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			r.append("dialog: ").append(d.getClass().getSimpleName()).append('\n');
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+			Notification n = sbn.getNotification();
+			String line = sbn.getId() + " " + n.tickerText + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+					+ n.extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (!notificationsSeen.contains(line)) {
+				notificationsSeen.add(line);
+				r.append("notification: ").append(line).append('\n');
+			}
+		}
+		for (Intent i : outside) {
+			r.append("to another app: ").append(i.getAction()).append(' ').append(i.getData() == null ? "" : i.getData())
+					.append(i.getExtras() == null ? "" : " " + i.getExtras()).append('\n');
+		}
+		outside.clear();
+		return r.toString();
+	}
+
+	/** the links of the page shown, as the page offers them to a user */
+	public static List<String> linksOf(String page) {
+		List<String> links = new ArrayList<String>();
+		try {
+			InputStream in = new URL(page).openStream();
+			String html = new String(in.readAllBytes(), "UTF-8");
+			in.close();
+			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
+			while (m.find()) {
+				links.add(m.group(2).replaceAll("<[^>]*>", "").trim() + " -> " + m.group(1));
+			}
+		} catch (Exception e) {
+		}
+		return links;
+	}
+
+	/** the root views of every window shown: activities, dialogs, popups */
+	public static List<View> windows() {
+		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		List<View> shown = new ArrayList<View>();
+		for (View v : new ArrayList<View>(roots)) {
+			if (v.isShown() || v.getVisibility() == View.VISIBLE) {
+				shown.add(v);
+			}
+		}
+		return shown;
+	}
+
+	public static <T extends View> void collect(View v, Class<T> type, List<? super T> out) {
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), type, out);
+			}
+		}
+	}
+}
