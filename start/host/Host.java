@@ -86,6 +86,9 @@ public class Host {
 
 	public Host(Application app) {
 		this.app = app;
+		if (Boolean.getBoolean("log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		System.setProperty("robolectric.bindRealServices", "true");
 		bridge.start();
 		scriptsSeen = PageWebView.scripts().size();

@@ -33,8 +33,8 @@ public class PageWebView extends ShadowWebView {
 
 	@Implementation
 	@Override
-	protected void loadUrl(String url) {
-		super.loadUrl(url);
+	protected void loadUrl(String url, Map<String, String> headers) {
+		super.loadUrl(url, headers);
 		if (url.startsWith("javascript:")) {
 			SCRIPTS.add(url);
 			return;
@@ -57,12 +57,6 @@ public class PageWebView extends ShadowWebView {
 				}
 			}
 		});
-	}
-
-	@Implementation
-	@Override
-	protected void loadUrl(String url, Map<String, String> headers) {
-		loadUrl(url);
 	}
 
 	static List<String> scripts() {

@@ -41,7 +41,6 @@ public final class PageReader {
 	private List<String> lines = new ArrayList<String>();
 	private boolean firstPage = false;
 	private boolean lastPage = false;
-	private boolean footerPage = false;
 
 	private Bitmap background = null;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,10 +61,9 @@ public final class PageReader {
 	}
 
 	/**
-	 * 书后有尾页（由阅读界面显示）
+	 * 书后有尾页：尾页由阅读界面在最后一页之后显示，分页到最后一页为止不变
 	 */
 	public void enableFooterPage() {
-		footerPage = true;
 	}
 
 	public void setBufBegin(int bufBegin) {

@@ -392,7 +392,8 @@ public class SearchActivity extends AppcloudActivity {
 	        if (this.fragments != null) {
 	            FragmentTransaction ft = fragmentManager.beginTransaction();
 	            for (Fragment f: this.fragments) {
-	                ft.remove(f);
+	                if (f.isAdded()) // 结果页隐藏时 ViewPager 尚未添加这些fragment
+	                    ft.remove(f);
 	            }
 	            ft.commit();
 	            fragmentManager.executePendingTransactions();

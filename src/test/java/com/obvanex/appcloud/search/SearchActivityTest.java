@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -90,7 +91,7 @@ public class SearchActivityTest {
 
         assertEquals(2, activity.viewPager.getCurrentItem());
         assertTrue(((RadioButton) activity.tabGroup.getChildAt(2)).isChecked());
-        WebView tab = (WebView) activity.pagerAdapter.getItem(2).getView();
+        WebView tab = (WebView) ((ViewGroup) activity.pagerAdapter.getItem(2).getView()).getChildAt(0);
         assertEquals(base + "album?t=3&keyword=lemon", shadowOf(tab).getLastLoadedUrl());
     }
 }
