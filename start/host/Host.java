@@ -10,20 +10,30 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +62,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +88,7 @@ public class Host {
 	/** intents handed to other apps, the newest last */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<Intent> startedActivities = new ArrayList<Intent>();
 	private final HandlerThread bridge = new HandlerThread("JavaBridge");
 	private int toastsSeen, scriptsSeen;
 	private final List<String> notificationsSeen = new ArrayList<String>();
@@ -84,17 +100,42 @@ public class Host {
 		}
 	}
 
+	/** the handler the app installed for uncaught exceptions: it reports, then restarts the app with System.exit */
+	public final Thread.UncaughtExceptionHandler appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	public Host(Application app) {
 		this.app = app;
+		// a crash is printed and the run goes on, where a device would restart the app
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				System.out.println("!! the app crashed on " + t.getName() + ": " + e);
+				e.printStackTrace(System.out);
+			}
+		});
 		if (Boolean.getBoolean("log")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
 		System.setProperty("robolectric.bindRealServices", "true");
+		System.setProperty("robolectric.createActivityContexts", "true");   // each activity its own context, as on a device
 		bridge.start();
 		scriptsSeen = PageWebView.scripts().size();
 		shadowOf(app).grantPermissions(permissions(app));
 		// the device's decoder: the stand-in's media play for the time their size gives at 128 kbit/s
 		ShadowMediaPlayer.setMediaInfoProvider(Host::decode);
+		// the device's storage: 2 GB free for the app's caches and downloads
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		// the device's messaging app, which takes the text and pictures a user shares
+		ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		try {
+			send.addDataType("text/plain");
+			send.addDataType("image/*");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(messaging);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, send);
 	}
 
 	private static String[] permissions(Application app) {
@@ -107,7 +148,7 @@ public class Host {
 	}
 
 	private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
-		String s = source.toString();
+		String s = ReflectionHelpers.getField(source, "dataSource");
 		long length = -1;
 		try {
 			if (s.contains("http://")) {
@@ -135,17 +176,34 @@ public class Host {
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
 
+	/**
+	 * runs what is due on the main thread. A view that posts its next step again at once (a Gallery's fling) would run
+	 * for ever in a clock that stands still: as on a device, time passes (a frame) while it runs.
+	 */
+	private static void idleMain() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int n = 1; !main.isIdle(); n++) {
+			if (n % 100 == 0) {
+				ShadowSystemClock.advanceBy(16, TimeUnit.MILLISECONDS);
+			}
+			main.runOneTask();
+		}
+	}
+
 	/** runs the main thread until it is quiet, and does what Android does with started activities and services */
 	public void settle() {
+		takeStarted();
 		for (int round = 0; round < 50; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleMain();
 			boolean changed = false;
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				startService(started);
 				changed = true;
 			}
-			while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			takeStarted();
+			while (!startedActivities.isEmpty()) {
+				started = startedActivities.remove(0);
 				ComponentName cn = started.getComponent();
 				if (cn == null) {
 					cn = started.resolveActivity(app.getPackageManager());
@@ -174,6 +232,16 @@ public class Host {
 	private void launch(ComponentName cn, Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (ActivityController<? extends Activity> c : activities) {
+					if (c.get().getClass() == cls) {   // the activities above the running one of that class finish
+						for (int i = activities.size() - 1; activities.get(i) != c; i--) {
+							finish(activities.get(i));
+						}
+						break;
+					}
+				}
+			}
 			Activity below = top();
 			if (below != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && below.getClass() == cls) {
 				ReflectionHelpers.callInstanceMethod(Activity.class, below, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
@@ -183,8 +251,40 @@ public class Host {
 				activities.get(activities.size() - 1).pause().stop();
 			}
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
+			createSurfaces(top());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** the activities the app started, each with its own copy of the intent, made then, as a device parcels it */
+	private void takeStarted() {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			Parcel p = Parcel.obtain();
+			try {
+				started.writeToParcel(p, 0);
+				p.setDataPosition(0);
+				Intent copy = Intent.CREATOR.createFromParcel(p);
+				copy.setExtrasClassLoader(app.getClassLoader());
+				started = copy;
+			} catch (RuntimeException notParcelable) {
+			} finally {
+				p.recycle();
+			}
+			startedActivities.add(started);
+		}
+	}
+
+	/** the window gives each SurfaceView of a shown activity its surface, as a device does */
+	private static void createSurfaces(Activity a) {
+		List<SurfaceView> found = new ArrayList<SurfaceView>();
+		collect(a.getWindow().getDecorView(), SurfaceView.class, found);
+		for (SurfaceView sv : found) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
 		}
 	}
 
@@ -211,6 +311,10 @@ public class Host {
 
 	private void startService(Intent intent) {
 		ComponentName cn = intent.getComponent();
+		if (cn == null && app.getPackageName().equals(intent.getPackage())) {   // by action, among the app's own services
+			android.content.pm.ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+			cn = found == null ? null : new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
+		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
 			outside.add(intent);
 			return;
@@ -291,7 +395,7 @@ public class Host {
 			}
 		});
 		while (!done.await(20, TimeUnit.MILLISECONDS)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleMain();
 		}
 		settle();
 		if (failure[0] != null) {
@@ -303,6 +407,7 @@ public class Host {
 	private static Method find(Class<?> cls, String name, int count) {
 		for (Method m : cls.getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == count) {
+				m.setAccessible(true);   // WebView's bridge reaches public methods of a private class too
 				return m;
 			}
 		}
@@ -337,8 +442,61 @@ public class Host {
 		if (v == null) {
 			throw new IllegalStateException("nothing shown is called " + what);
 		}
-		v.performClick();
+		if (v.getParent() instanceof AbsListView) {   // an item of a list, as the list hands on a tap on it
+			AbsListView list = (AbsListView) v.getParent();
+			int at = list.getPositionForView(v);
+			list.performItemClick(v, at, list.getItemIdAtPosition(at));
+		} else if (!v.performClick()) {
+			touch(v);   // a view that takes touches itself, not clicks: a finger's tap at its centre
+		}
 		settle();
+	}
+
+	private static void touch(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** a finger's quick swipe across the shown view with that text or id name, leftward or rightward */
+	public void swipe(String what, boolean leftward) {
+		View v = findView(what);
+		if (v == null) {
+			throw new IllegalStateException("nothing shown is called " + what);
+		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float y = at[1] + v.getHeight() / 2f, from = at[0] + v.getWidth() * (leftward ? 0.8f : 0.2f), to = at[0] + v.getWidth() * (leftward ? 0.2f : 0.8f);
+		long now = SystemClock.uptimeMillis();
+		View root = v.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 4, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to, y, 0));
+		settle();
+	}
+
+	/** types text into the shown edit box with that hint or id name, then presses the keyboard's action key */
+	public void type(String box, String text) {
+		List<EditText> edits = new ArrayList<EditText>();
+		for (View root : windows()) {
+			collect(root, EditText.class, edits);
+		}
+		for (EditText e : edits) {
+			if (e.isShown() && (box.contentEquals(String.valueOf(e.getHint())) || box.equals(idName(e)))) {
+				e.requestFocus();
+				e.setText(text);
+				int action = e.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+				e.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalStateException("no edit box shown is called " + box);
 	}
 
 	public View findView(String what) {
@@ -348,7 +506,8 @@ public class Host {
 			collect(roots.get(i), View.class, all);
 		}
 		for (View v : all) {
-			if (!v.isShown()) {
+			// a laid-out view wholly off the screen (a closed side menu) is not where a user's finger can reach
+			if (!v.isShown() || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) {
 				continue;
 			}
 			if (v instanceof TextView && what.contentEquals(((TextView) v).getText())) {
@@ -363,7 +522,7 @@ public class Host {
 
 	private static View clickable(View v) {
 		View c = v;
-		while (c != null && !c.isClickable() && c.getParent() instanceof View) {
+		while (c != null && !c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AbsListView)) {
 			c = (View) c.getParent();
 		}
 		return c != null && c.isClickable() ? c : v;
@@ -415,9 +574,28 @@ public class Host {
 		do {
 			settle();
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
+			idleMain();
 		} while (System.currentTimeMillis() < end);
 		settle();
+	}
+
+	/** lets time pass until what a user sees, gathered from {@link #report()}, holds {@code text} (at most ms); the gathered reports */
+	public String waitFor(String text, long ms) throws InterruptedException {
+		StringBuilder seen = new StringBuilder(report());
+		for (long end = System.currentTimeMillis() + ms; seen.indexOf(text) < 0 && System.currentTimeMillis() < end;) {
+			waitMs(100);
+			seen.append(report());
+		}
+		return seen.toString();
+	}
+
+	/** lets time pass until the app has done it (at most ms) */
+	public boolean waitUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			waitMs(100);
+		}
+		return done.getAsBoolean();
 	}
 
 	/** a picture of the screen */

@@ -22,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
  * link URL                     a link in the page shown
  * js object.method(args)       a page script's call, arguments as JS literals ('text', 12, true, {"json":1})
  * tap TEXT                     a tap on the view shown with that text, id name or description
+ * type BOX TEXT                typing into the edit box with that hint or id name, then the keyboard's action key
+ * swipe TEXT left|right        a finger's swipe across the view shown with that text or id name
  * back                         the back key
  * answer FILE | answer cancel  another app's answer (camera, picture picker) to what the app asked it
  * wait MS                      time passes
@@ -29,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = {PageWebView.class, ReceiverContext.class, MediaImages.class, MediaScanner.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -57,6 +59,8 @@ public class StartApp {
 				case "link": host.link(rest); break;
 				case "js": js(host, rest); break;
 				case "tap": host.tap(rest); break;
+				case "type": host.type(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.split("\\s+", 2)[1] : ""); break;
+				case "swipe": host.swipe(rest.substring(0, rest.lastIndexOf(' ')), rest.endsWith("left")); break;
 				case "back": host.back(); break;
 				case "answer": host.answer(rest.equals("cancel") ? null : new File(rest)); break;
 				case "wait": host.waitMs(Long.parseLong(rest)); break;

@@ -4,7 +4,7 @@
  *    media (with Range), the update check (preindex), tab freshness (datalist), push messages, the search postUrl,
  *    SMS requests and avatar uploads; and the push statistics posts behind statsPath (under /stats/);
  *  - the music SDK's server behind MusicApplication.getServer() (under /imusic/): PropertiesQuery, Login,
- *    LoginForThirdParty, auth.do, search.do, hotWords.do, uac, the IMLoginCheck and pay pages and the _access.jpg beacon.
+ *    LoginForThirdParty, AnnounceQuery, auth.do, search.do, hotWords.do, uac, the IMLoginCheck and pay pages and the _access.jpg beacon.
  * Answers are built from the site folder (stubs/server/site: layouts, pages, media, users, catalogue, push messages),
  * from the request and from the server's own address ({{server}} in site text files); nothing is canned per request.
  * Run from the repo root: java stubs/server/standin/StandInServer.java [port]   (127.0.0.1, port 18090 by default)
@@ -117,6 +117,8 @@ public final class StandInServer {
 	private void content(HttpExchange ex, String rel, String name, Map<String, String> q) throws IOException {
 		switch (name) {
 		case "layout.node.json": {   // each node (last path segment of the page) has its own layout file
+			Matcher tag = Pattern.compile("SpecialInfo:(\\S.*)$").matcher(nz(ex.getRequestHeaders().getFirst("User-Agent")));
+			if (tag.find()) record("tagged layout " + q.get("node") + " " + tag.group(1));   // a page's "special" values ride in the User-Agent
 			File f = file("app/node/" + q.get("node") + ".json");
 			serve(ex, f.isFile() ? f : file("app/node/default.json"));
 			return;
@@ -146,6 +148,9 @@ public final class StandInServer {
 	private String preindex(Map<String, String> q) throws IOException {
 		Properties v = props("app/app.version");
 		if (toInt(q.get("versioncode"), 0) >= toInt(v.getProperty("versioncode"), 0)) {
+			if (v.getProperty("redrecturl") != null) {   // the site sends the app to another home page
+				return "{\"status\":2,\"list\":" + obj("redrecturl", v.getProperty("redrecturl")) + "}";
+			}
 			return "{\"status\":0,\"list\":" + (v.getProperty("homeurl") == null ? "{}" : obj("homeurl", v.getProperty("homeurl"))) + "}";
 		}
 		File apk = file("app/app.apk");
@@ -224,6 +229,9 @@ public final class StandInServer {
 		String user = c.find() ? sessions.get(c.group(1)) : null, cmd = nz(q.get("cmd"));
 		switch (name) {
 		case "PropertiesQuery": send(ex, 200, JSON, properties()); return;
+		case "AnnounceQuery":   // the announcements (ads) meant for the caller's product
+			send(ex, 200, JSON, page("Announces", lines("imusic/announces.jsonl", a -> nz(q.get("ProductType")).equals(field(a, "ProductType"))), null, null));
+			return;
 		case "Login":   // Sig = base64(HMAC-SHA1(secret, IMSI__Timestamp__ClientType__ProductType)), sent with a trailing newline
 			if (!hmac(q.get("IMSI") + "__" + q.get("Timestamp") + "__" + q.get("ClientType") + "__" + q.get("ProductType")).equals(nz(q.get("Sig")).trim())) {
 				send(ex, 200, JSON, error("-1", "signature invalid"));

@@ -123,6 +123,7 @@ public class WebViewActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isPayRequest) {
 				cancelPayConfirm();
+				return true;   // the dialog decides; the default back handling would close unpaid as result 0 (paid)
 			} else {
 				if (null != webView) {
 					webView.destroy();

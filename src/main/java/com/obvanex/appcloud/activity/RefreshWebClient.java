@@ -48,6 +48,7 @@ public final class RefreshWebClient extends AppWebClient {
         super.onPageFinished(view, url);
         Log.i("ActWebClient", "onPageFinished:" + url);
         mActivity.appLayout.browserView.pageLoadTracker.onPageFinished();
+        mActivity.apiManager.loadingBar.hideLoadingBar();
         if (UrlUtils.isNotEmpty(url) && mActivity.appLayout != null) {
             // 底部栏选中与页面地址对应的tab
             BaseLayout.StringCallback tabBar = mActivity.appLayout.browserView.listener;

@@ -128,7 +128,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 		try {
 			Time now = new Time("GMT+8");
 			now.setToNow();
-			int date = now.year * 10000 + now.month * 100 + now.monthDay;
+			int date = now.year * 10000 + (now.month + 1) * 100 + now.monthDay;
 			int time = now.hour * 10000 + now.minute * 100 + now.second;
 			fileName = "crash-" + date + "-" + time + ".cr";
 			FileOutputStream trace = context.openFileOutput(fileName,

@@ -215,7 +215,6 @@ public final class PlayListManager {
             active = false;
         } else {
             this.getInactiveList().clear();
-            active = true;
         }
         savePlaylist(items);
     }

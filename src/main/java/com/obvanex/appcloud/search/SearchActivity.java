@@ -335,7 +335,7 @@ public class SearchActivity extends AppcloudActivity {
 	protected void onDestroy() {
 		SharedPreferences sp=getSharedPreferences("search_histroty", 0);
 		for(int i =0; i<history.size();i++){
-			sp.edit().putString(""+i, history.get(i)).commit();
+			sp.edit().putString(""+(history.size()-1-i), history.get(i)).commit(); // "0" 为最新，读取时从"3"起
 		}
 		
 		super.onDestroy();

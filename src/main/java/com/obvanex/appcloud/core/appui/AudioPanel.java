@@ -475,7 +475,7 @@ public final class AudioPanel {
 		showSongInfo(name, title, key, path, imageUrl);
 		setProgressMax(mAudioPlayer.getDuration());
 		m_psb.setProgress(mAudioPlayer.getCurrentPosition());
-		SimpleDateFormat simpledateformat = new SimpleDateFormat("");
+		SimpleDateFormat simpledateformat = new SimpleDateFormat("mm:ss");
 		simpledateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String str = simpledateformat.format(new java.sql.Date(mAudioPlayer
 				.getCurrentPosition()));
@@ -888,7 +888,7 @@ public final class AudioPanel {
 
 	private void createProgressHandler() {
 		progressHandler = new Handler() {
-			SimpleDateFormat timeFormat = new SimpleDateFormat("");
+			SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
 
 			@Override
 			public void handleMessage(Message msg) {

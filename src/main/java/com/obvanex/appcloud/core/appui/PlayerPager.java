@@ -22,9 +22,12 @@ import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.network.AsyncCallbacks;
 import com.obvanex.appcloud.network.AsyncImageLoader;
 import com.obvanex.appcloud.util.BitmapBlur;
+import com.obvanex.appcloud.util.CacheDirs;
+import com.obvanex.appcloud.util.FileUtil;
 import com.obvanex.appcloud.util.ImageCache;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,6 +86,7 @@ public final class PlayerPager extends AppClazzBase {
 
         SongItem playItem = activity.apiManager.audio.getCurrentItem();
         lyricView.setSong(playItem);
+        loadLyric(playItem);
 
         if (playItem != null) {
             currentSong = playItem;
@@ -119,7 +123,7 @@ public final class PlayerPager extends AppClazzBase {
                             applyBlurBackground(icon, (SongItem) filter);
                         }
                     });
-                    blurTask.execute(new String[]{"playItem.getIMAGE_URL()"});
+                    blurTask.execute(new String[]{object.imageUrl});
                 }
             }
         }
@@ -217,11 +221,36 @@ public final class PlayerPager extends AppClazzBase {
 
         currentSong = song;
         lyricView.setSong(song);
+        loadLyric(song);
         updateTitle(currentPage);
 
         String playUrl = song.getPlayUrl();
         ((AppcloudWebview) webView.getRefreshableView()).loadUrl(playUrl);
         updateBackground(song);
+    }
+
+    /**
+     * 下载歌曲的歌词文件，完成后交给歌词页
+     */
+    private void loadLyric(final SongItem song) {
+        if (song == null || song.lyric == null) {
+            return;
+        }
+        new AsyncCallbacks(activity, song, new AsyncCallbacks.ResultCallback() {
+
+            @Override
+            public void onResult(Object file, Object item) {
+                if (file != null) {
+                    activity.apiManager.playerPage.onGetLyricFile((File) file, (SongItem) item);
+                }
+            }
+        }) {
+            @Override
+            protected Object decode(InputStream is) {
+                return FileUtil.writeStreamToFile(CacheDirs.getCacheDir(activity, CacheDirs.playerDir),
+                        song.getSafeFileName() + ".lrc", is);
+            }
+        }.execute(song.lyric);
     }
 
     public void updateLyric(File file, SongItem song) {

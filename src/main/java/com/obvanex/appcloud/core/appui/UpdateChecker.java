@@ -233,7 +233,7 @@ public final class UpdateChecker extends AppClazzBase {
                                         activity.startActivity(i);
                                         dialog.dismiss();
                                     } else {
-                                        new DownloadTask2(activity, appFileName).execute(downUrl);
+                                        new DownloadTask2(activity, appFileName).execute(new String[]{downUrl});
                                         Statistics.logEvent(activity, null, 2, "down_" + appFileName);
                                         dialog.dismiss();
                                     }

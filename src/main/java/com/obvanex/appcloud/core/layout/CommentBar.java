@@ -64,8 +64,8 @@ public final class CommentBar extends LinearLayout {
     			Log.i("temp", "defaultComments ="+temp);
     			temp = temp.replace("[", "");
     			temp = temp.replace("]","");
+    			temp = temp.replace("\\n", "    ");
     			temp = temp.replace("\\","");
-    			temp = temp.replace("n", "    ");
     			temp = temp.replace("\"","");
     			tags = temp.split(",");
     			

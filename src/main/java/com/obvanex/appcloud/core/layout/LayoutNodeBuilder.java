@@ -103,7 +103,7 @@ public final class LayoutNodeBuilder {
 				contentArray.put(toolbarNode);
 				contentArray.put(homeNode);
 				contentArray.put(deleteNode);
-				topNode.put("type", 0);
+				topNode.put("type", 1);
 				topNode.put("content", contentArray);
 				backNode.put("top", topNode);
 				downloadMgrLayoutNode.put(LayoutStyle.toolbarKey, backNode);

@@ -34,6 +34,7 @@ public final class PopMenuLayout extends BaseLayout {
 	@Override
 	public final void loadItems(JSONArray pageDatas) {
 		if (pageDatas != null) {
+			menuTable.removeAllViews(); // 重新设置内容时替换旧的菜单项
 			TableRow tableRow = null;
 			for (int i = 0; i < styleInfo.row; i++) {
 				// 循环添加N行

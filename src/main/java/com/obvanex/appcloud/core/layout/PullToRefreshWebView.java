@@ -8,6 +8,10 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.RefreshWebClient;
 import com.obvanex.appcloud.core.appui.clazz.AppcloudWebview;
 import com.obvanex.appcloud.core.appui.clazz.pulltorefreshbase.PullToRefreshBase;
+import com.obvanex.appcloud.util.AppConfig;
+import com.obvanex.appcloud.util.JsonUtil;
+
+import org.json.JSONObject;
 
 /**
  * 可下拉刷新、上拉加载更多的页面（小页面WebView）
@@ -28,16 +32,21 @@ public final class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 	 * @param mode
 	 *            1 下拉刷新，2 上拉加载更多，3 两者
 	 * @param pendingUrl
-	 *            下次刷新时加载的url
+	 *            布局的webview配置，或下次刷新时加载的url（见setPendingUrl）
 	 */
 	public PullToRefreshWebView(Context context, int mode, String pendingUrl) {
 		super(context);
 		setMode(mode);
-		this.pendingUrl = pendingUrl;
-		// 未设置监听时，拉动即刷新本页面
+		setPendingUrl(pendingUrl);
+		// 未设置监听时，下拉即刷新本页面，上拉请页面加载更多
 		setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(int refreshViewState) {
+				if (getCurrentMode() == MODE_PULL_UP_TO_REFRESH) {
+					refreshableView.loadUrl("javascript:viewmore('')");
+					onRefreshComplete();
+					return;
+				}
 				startRefresh();
 			}
 		});
@@ -71,8 +80,21 @@ public final class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 		return config;
 	}
 
+	/**
+	 * 布局的webview配置（LayoutStyle经webview.set传入，如{"visible":true,"bgColor":"0xffffffff"}）立即应用到页面，
+	 * 其它内容作为下次刷新时加载的url
+	 */
 	public final void setPendingUrl(String url) {
-		pendingUrl = url;
+		JSONObject config = JsonUtil.parseObject(url);
+		if (config == null) {
+			pendingUrl = url;
+			return;
+		}
+		setVisibility(JsonUtil.getBoolean(config, "visible", true) ? VISIBLE : GONE);
+		int bgColor = AppConfig.parseHexColor(JsonUtil.getString(config, "bgColor", null));
+		if (bgColor != -2) {
+			refreshableView.setBackgroundColor(bgColor);
+		}
 	}
 
 	/**

@@ -387,7 +387,7 @@ public class Audio_API extends BaseApi {
 
     public void playWhisper(String whisperUrl, String cacheDir) {
         Log.i("whisper", "call playWhisper:" + whisperUrl);
-        mActivity.apiManager.voice.play(whisperUrl, cacheDir);
+        mActivity.apiManager.voice.play(whisperUrl);
     }
 
     public void stopWhisper() {

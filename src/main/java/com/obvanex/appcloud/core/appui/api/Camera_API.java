@@ -187,7 +187,6 @@ public class Camera_API extends BaseApi {
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
         // Get src type from request code
-    	if(data!=null)
     	{
 	        int srcType = (requestCode / 16) - 1;
 	        

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.obvanex.appcloud.activity.AppcloudActivity;
@@ -132,6 +133,12 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
                             if(!activity.apiManager.gallery.isViewSinglePicFlag()){
                                 percentText.setVisibility(View.GONE);
                             }
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            // 加载失败交给errorHandler：当前选中的图片显示网络错误页
+                            errorHandler.handler.sendEmptyMessage(_position);
 			}
 			
 		}, new ImageLoadingProgressListener(){

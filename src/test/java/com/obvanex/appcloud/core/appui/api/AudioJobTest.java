@@ -1,0 +1,155 @@
+package com.obvanex.appcloud.core.appui.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
+import com.obvanex.appcloud.multimedia.AudioPlayer;
+import com.obvanex.appcloud.util.AppConfig;
+import com.obvanex.appcloud.util.CacheDirs;
+import com.obvanex.appcloud.util.FileUtil;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import host.Host;
+import host.PageWebView;
+import host.ReceiverContext;
+
+/**
+ * J15, J16: the music page plays a playlist in the music bar and the player page; voice clips, calls and videos
+ * pause the music, and it plays on after them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageWebView.class, ReceiverContext.class})
+public class AudioJobTest {
+	static final String MEDIA = Host.SERVER + "app/media/";
+	static final String MORNING = "{\"url\":\"" + MEDIA + "song1.mp3\",\"name\":\"Morning\",\"songId\":\"1\",\"singer\":\"Lan\","
+			+ "\"category\":\"1\",\"lyricUrl\":\"" + MEDIA + "song1.lrc\",\"url_prefix\":\"" + Host.SERVER + "app/\","
+			+ "\"nodehome\":\"song.html\",\"param\":\"songId=1\"}";
+	static final String EVENING = "{\"url\":\"" + MEDIA + "song2.mp3?from=catalogue\",\"name\":\"Evening\",\"songId\":\"2\","
+			+ "\"singer\":\"Mei\",\"category\":\"1\"}";
+	private Host host;
+
+	private void openMusicPage() throws Exception {
+		Host.startServer();
+		host = new Host((Application) RuntimeEnvironment.getApplication());
+		host.open();
+		host.waitMs(500);
+		host.link("internal:audio.clearPlaylist()");   // the playlist outlives a window, and so a test
+		host.link("blank:" + Host.SERVER + "app/music.html");
+		host.waitMs(800);
+	}
+
+	private Object audio(String method, Object... args) throws Exception {
+		return host.js("audio", method, args);
+	}
+
+	private void assertPlaying() throws Exception {
+		for (int i = 0; i < 10 && !audio("getPlayState").equals(AudioPlayer.STATUS_PLAYING); i++) {
+			host.waitMs(50);
+		}
+		assertEquals(AudioPlayer.STATUS_PLAYING, audio("getPlayState"));
+	}
+
+	@Test
+	public void thePagesPlaylistPlaysInTheMusicBarAndThePlayerPage() throws Exception {
+		openMusicPage();
+		assertEquals("the layout's songs fill the empty playlist", 2, audio("getPlaylistSize"));
+
+		host.link("internal:audio.setPlaylist([" + MORNING + "," + EVENING + ",{\"name\":\"No url\",\"songId\":\"3\"}])");
+		host.waitMs(100);
+		assertEquals("a song without url is left out", 2, audio("getPlaylistSize"));
+		assertEquals(2, ((List<?>) FileUtil.readObjectFromFile(CacheDirs.getCacheDir(host.app, CacheDirs.playerDir), "playlist")).size());
+		assertPlaying();
+
+		host.link("internal:audio.expand()");
+		assertTrue(host.report().contains("Evening | Mei"));   // the song added last plays first
+		host.tap("btn_next");
+		host.waitMs(100);
+		assertTrue(host.report().contains("Morning | Lan"));
+		assertEquals(1, audio("getCurrentId"));
+		host.tap("btn_play");
+		host.waitMs(50);
+		assertEquals(AudioPlayer.STATUS_PAUSED, audio("getPlayState"));
+		host.tap("btn_play");
+		assertPlaying();
+		host.tap("btn_close");
+
+		// the player bar with the player page: the playlist, the song's page, its lyrics
+		host.link("internal:audio.setStyle({\"style\":2,\"visible\":true})");
+		host.tap("imgbtn_mode");
+		host.tap("imgbtn_mode");
+		assertEquals(AudioPlayer.PlayMode.PLAY_MODE_SINGLE, AudioPlayer.playMode);   // one song again and again
+		host.tap("imgbtn_playlist");
+		String seen = host.report();
+		assertTrue(seen, seen.contains("1 | Evening | Mei | 2 | Morning | Lan") && seen.contains("播放列表"));
+		audio("playPos", 1);   // as a tap on the playlist's second song
+		host.waitMs(300);
+		assertEquals(1, audio("getCurrentId"));
+		assertEquals("the second timed line", 1, LyricView.lyricLoader.indexAt(300));
+		host.js("playerpage", "switchToPos", 1);
+		assertTrue(host.report().contains("page: " + Host.SERVER + "app/song.html?songId=1"));
+		host.tap("imgbtn_mode");
+
+		host.link("internal:audio.removePlaylist([{\"songId\":\"2\",\"category\":\"1\"}])");
+		assertEquals(1, audio("getPlaylistSize"));
+		host.link("internal:audio.addPlaylist([" + EVENING + "])");
+		assertEquals(2, audio("getPlaylistSize"));
+	}
+
+	@Test
+	public void voiceClipsCallsAndVideosPauseTheMusicUntilTheyEnd() throws Exception {
+		openMusicPage();
+		host.link("internal:audio.setPlaylist([" + MORNING + "])");
+		assertPlaying();
+
+		host.link("internal:voice.play(" + MEDIA + "voice1.mp3)");
+		host.waitMs(50);
+		assertEquals(true, host.js("voice", "isPlaying"));
+		assertEquals(MEDIA + "voice1.mp3", host.js("voice", "getPlayingUrl"));
+		assertEquals(AudioPlayer.STATUS_PAUSED, audio("getPlayState"));
+		host.waitMs(300);   // the clip ends
+		assertEquals(false, host.js("voice", "isPlaying"));
+		assertPlaying();
+		host.js("voice", "play", MEDIA + "voice1.mp3", "javascript:show('clip ended')");
+		host.waitMs(300);
+		assertTrue(host.report().contains("to the page: javascript:show('clip ended')"));
+
+		TelephonyManager phone = (TelephonyManager) host.top().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		host.waitMs(50);
+		assertEquals(AudioPlayer.STATUS_PAUSED, audio("getPlayState"));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertPlaying();
+		host.app.sendBroadcast(new Intent(AppConfig.actionVideoCreate));
+		host.waitMs(50);
+		assertEquals(AudioPlayer.STATUS_PAUSED, audio("getPlayState"));
+		host.app.sendBroadcast(new Intent(AppConfig.actionVideoClosed));
+		assertPlaying();
+
+		// the player's whisper is a voice clip, which pauses, resumes and stops
+		audio("playWhisper", MEDIA + "voice1.mp3", "whisper");
+		host.waitMs(50);
+		assertEquals(MEDIA + "voice1.mp3", host.js("voice", "getPlayingUrl"));
+		host.link("internal:audio.stopWhisper()");
+		assertFalse((Boolean) host.js("voice", "isPlaying"));
+		host.link("internal:voice.play()");
+		assertTrue((Boolean) host.js("voice", "isPlaying"));
+		host.link("internal:voice.stop()");
+		assertEquals(-1, host.js("voice", "getRemainTime"));
+		assertTrue(host.report().contains("page: " + Host.SERVER + "app/music.html"));
+	}
+}
