@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 import host.PageWebView;
@@ -53,7 +54,7 @@ public class DownloadJobTest {
 		// two songs, one of them not on the server, and one without an address, which is left out
 		host.link("internal:audio.download([" + song("song1.mp3", "Morning", "1") + "," + song("gone.mp3", "Gone", "9")
 				+ ",{\"name\":\"NoUrl\",\"songId\":\"3\"}])");
-		assertTrue(host.report().contains("toast: 已加入下载列表"));
+		assertTrue(ShadowToast.showedToast("已加入下载列表"));
 		assertTrue(host.waitUntil(() -> "下载完成".equals(notificationState(app, 1)), 10000));
 		SongItem morning = DownloadMgrService.getDownloadSongs().get(1);
 		final File song1 = new File(morning.getFilePath(app));
@@ -64,9 +65,10 @@ public class DownloadJobTest {
 		app.startActivity(shadowOf(n.contentIntent).getSavedIntent());
 		String seen = host.waitFor("Downloads", 10000);
 		assertTrue(seen, seen.contains("Gone Lan | 0%(下载失败) | 继续 | Morning Lan | 100% | 播放 | 2首歌曲"));
+		assertEquals(Host.SERVER + "app/downloadmgr?appid=6091", PageWebView.pageOf(host.webView()));
 
 		host.link("internal:audio.download([" + song("song1.mp3", "Morning", "1") + "])");
-		assertTrue(host.report().contains("toast: 该文件已下载完成"));
+		assertTrue(ShadowToast.showedToast("该文件已下载完成"));
 
 		// a video: the first of the page's last playlist; its page plays it in the player
 		host.link("auto:" + Host.SERVER + "app/video.html");
@@ -109,7 +111,7 @@ public class DownloadJobTest {
 		again.waitUntil(() -> again.webView() != null, 10000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 100, 100);
 		again.link("internal:audio.download([" + song("song2.mp3", "Evening", "2") + "])");
-		assertTrue(again.report().contains("toast: 空间不足"));
+		assertTrue(ShadowToast.showedToast("空间不足"));
 		assertEquals(1, DownloadMgrService.getDownloadSongs().size());
 	}
 
