@@ -122,11 +122,11 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			public void onItemSelected(int position) {
 					if(FooterPager.selectedIndex < 0 || FooterPager.selectedIndex != position){
 					for (TabButton item : items) {
-						if (item.isSelected()) {
+						if (item.isTabSelected()) {
 							item.applySelected(false);
 							lastIndex = item.style.viewId;
 						}
-						if (!item.isSelected() && position == item.style.viewId) {
+						if (!item.isTabSelected() && position == item.style.viewId) {
 							FooterPager.selectedIndex = position;
 							item.applySelected(true);
 						}
@@ -165,7 +165,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 					if (found != null) {
 						found.hideBadge();
 					}
-					if (found != null && !found.isSelected()) {
+					if (found != null && !found.isTabSelected()) {
 						selectionListener.onItemSelected(found.style.viewId);
 					}
 				}

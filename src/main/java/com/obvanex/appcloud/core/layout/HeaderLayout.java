@@ -138,7 +138,7 @@ public final class HeaderLayout extends BaseLayout {
 
 			@Override
 			public void onAction() {
-				btn.applySelected(!btn.isSelected());
+				btn.applySelected(!btn.isTabSelected());
 				refreshItem(btn);
 			}
 		};
@@ -147,7 +147,7 @@ public final class HeaderLayout extends BaseLayout {
 
 	protected void refreshItem(TabButton btn) {
 		btn.applyStyle();
-		if (btn.isSelected() && btn.style.type == 2) {
+		if (btn.isTabSelected() && btn.style.type == 2) {
 			ImageLoader.getInstance().clearMemoryCache();
 		}
 
