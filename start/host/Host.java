@@ -573,9 +573,11 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			settle();
-			Thread.sleep(20);
-			ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
-			idleMain();
+			for (int i = 0; i < 10; i++) { // a device's main thread takes each message as it comes
+				Thread.sleep(2);
+				ShadowSystemClock.advanceBy(2, TimeUnit.MILLISECONDS);
+				idleMain();
+			}
 		} while (System.currentTimeMillis() < end);
 		settle();
 	}

@@ -273,9 +273,23 @@ public class ShellJobsTest {
 	}
 
 	@Test
-	public void messagesAndHandOffsToOtherApps() throws Exception {
+	public void messagesHandOffsAndErrorPage() throws Exception {
 		open();
-		messagesAndHandOffs();
+		// a picture the network does not give shows the error page until it comes and the page retries
+		File late = new File("stubs/server/site/app/img/late-for-test.jpg");
+		try {
+			host.link("internal:gallery.setStyle({\"style\":2,\"visible\":true,\"content\":[{\"url\":\"" + S + "img/" + late.getName() + "\",\"infos\":{\"cid\":\"9\"}}]})");
+			assertTrue(until(() -> "file:///android_asset/error.html".equals(page())));
+			host.js("errHelper", "setNetConnect");
+			assertTrue(saw("to another app: android.settings.WIFI_SETTINGS"));
+			Files.copy(new File("stubs/server/site/app/img/pic1.jpg").toPath(), late.toPath());
+			host.js("errHelper", "refresh");
+			host.waitMs(2000);
+			assertEquals(HOME, page());
+			messagesAndHandOffs();
+		} finally {
+			late.delete();
+		}
 	}
 
 	private void messagesAndHandOffs() throws Exception {
