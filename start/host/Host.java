@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -573,9 +574,12 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			settle();
-			for (int i = 0; i < 10; i++) { // a device's main thread takes each message as it comes
-				Thread.sleep(2);
-				ShadowSystemClock.advanceBy(2, TimeUnit.MILLISECONDS);
+			// a device's main thread takes each message as it comes
+			for (long last = System.currentTimeMillis(), step = last + 20; last < step;) {
+				LockSupport.parkNanos(200000);
+				long now = System.currentTimeMillis();
+				ShadowSystemClock.advanceBy(now - last, TimeUnit.MILLISECONDS);
+				last = now;
 				idleMain();
 			}
 		} while (System.currentTimeMillis() < end);
