@@ -54,7 +54,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -574,14 +573,9 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			settle();
-			// a device's main thread takes each message as it comes
-			for (long last = System.currentTimeMillis(), step = last + 20; last < step;) {
-				LockSupport.parkNanos(200000);
-				long now = System.currentTimeMillis();
-				ShadowSystemClock.advanceBy(now - last, TimeUnit.MILLISECONDS);
-				last = now;
-				idleMain();
-			}
+			Thread.sleep(20);
+			ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
+			idleMain();
 		} while (System.currentTimeMillis() < end);
 		settle();
 	}

@@ -46,6 +46,7 @@ public final class NetTipController {
 		}
 		if(activity.appLayout != null) {
 			activity.appLayout.showFragment(AppLayoutView.middleTag, netTipFragment, "fragment_tag_pic_net_tip") ;
+			activity.getSupportFragmentManager().executePendingTransactions() ; // 立即生效：同时到达的下一次加载失败才看得到错误页已显示
 		}
 	}
 
