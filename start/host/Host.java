@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -23,17 +26,20 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,12 +50,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -58,14 +66,19 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -76,7 +89,8 @@ import standin.StandInServer;
 /**
  * The start: runs AppMain under Robolectric against the stand-in server, as a user opening the app, and does the
  * host's part and no more: a page's link, a page script's call on a JS object, a tap, the back key, another app's
- * answer to a started activity, a wait, a screenshot. {@link #report()} tells what a user would see.
+ * answer to a started activity, a wait and the alarms due in it, the network, the memory card, a notification's tap,
+ * a caller's call of the music SDK, a screenshot. {@link #report()} tells what a user would see.
  */
 public class Host {
 	public static final int PORT = 18090;
@@ -91,6 +105,8 @@ public class Host {
 	private final List<Intent> startedActivities = new ArrayList<Intent>();
 	private final HandlerThread bridge = new HandlerThread("JavaBridge");
 	private int toastsSeen, scriptsSeen;
+	/** how far long waits have run the device's clock ahead of real time */
+	private long ahead;
 	private final List<String> notificationsSeen = new ArrayList<String>();
 
 	public static void startServer() throws Exception {
@@ -124,6 +140,7 @@ public class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::decode);
 		// the device's storage: 2 GB free for the app's caches and downloads
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // a memory card in
 		// the device's messaging app, which takes the text and pictures a user shares
 		ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
 		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
@@ -379,7 +396,11 @@ public class Host {
 		if (target == null) {
 			throw new IllegalStateException("the page has no JS object " + object);
 		}
-		final Method m = find(target.getClass(), method, args.length);
+		return offMain(object, find(target.getClass(), method, args.length), target, args);
+	}
+
+	/** calls m on the bridge thread, as WebView makes a page script's call (and a caller its SDK call), while the main thread runs */
+	private Object offMain(String object, final Method m, final Object target, final Object[] args) throws Exception {
 		final Object[] result = new Object[1];
 		final Throwable[] failure = new Throwable[1];
 		final CountDownLatch done = new CountDownLatch(1);
@@ -399,7 +420,7 @@ public class Host {
 		}
 		settle();
 		if (failure[0] != null) {
-			throw new IllegalStateException(object + "." + method + " failed", failure[0].getCause() != null ? failure[0].getCause() : failure[0]);
+			throw new IllegalStateException(object + "." + m.getName() + " failed", failure[0].getCause() != null ? failure[0].getCause() : failure[0]);
 		}
 		return result[0];
 	}
@@ -414,7 +435,7 @@ public class Host {
 		throw new IllegalStateException("no method " + name + " with " + count + " arguments on " + cls.getSimpleName());
 	}
 
-	private static Object[] convert(Class<?>[] types, Object[] args) {
+	private static Object[] convert(Class<?>[] types, Object[] args) throws Exception {
 		Object[] out = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object a = args[i];
@@ -429,8 +450,22 @@ public class Host {
 				out[i] = t == float.class || t == Float.class ? (Object) Float.parseFloat(a.toString()) : (Object) Double.parseDouble(a.toString());
 			} else if (t == boolean.class || t == Boolean.class) {
 				out[i] = Boolean.parseBoolean(a.toString());
-			} else {
-				out[i] = a.toString();
+			} else if (t == JSONObject.class) {
+				out[i] = new JSONObject(a.toString());
+			} else {   // a map, or a model object, from a JSON object: its keys, as the caller fills them
+				JSONObject json = new JSONObject(a.toString());
+				Object o = t.isAssignableFrom(HashMap.class) ? new HashMap<String, String>() : ReflectionHelpers.callConstructor(t);
+				for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+					String key = keys.next();
+					if (o instanceof Map) {
+						@SuppressWarnings("unchecked")
+						Map<String, String> map = (Map<String, String>) o;
+						map.put(key, json.getString(key));
+					} else {
+						ReflectionHelpers.setField(o, key, json.get(key));
+					}
+				}
+				out[i] = o;
 			}
 		}
 		return out;
@@ -536,12 +571,134 @@ public class Host {
 		}
 	}
 
-	/** the back key */
+	/** the back key, to the window that has the focus: a focusable popup or dialog over the activity, else the activity */
 	public void back() {
-		Activity a = top();
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		View focused = top().getWindow().getDecorView();
+		List<View> roots = windows();
+		for (int i = roots.indexOf(focused) + 1; i > 0 && i < roots.size(); i++) {
+			if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+				focused = roots.get(i);
+			}
+		}
+		focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
+	}
+
+	/** the phone's network becomes wifi, 4g, 3g, 2g or none, and the system tells the apps, as a device does */
+	public void network(String kind) {
+		int mobile = kind.equals("4g") ? TelephonyManager.NETWORK_TYPE_LTE : kind.equals("3g") ? TelephonyManager.NETWORK_TYPE_UMTS
+				: kind.equals("2g") ? TelephonyManager.NETWORK_TYPE_EDGE : TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		if (mobile == TelephonyManager.NETWORK_TYPE_UNKNOWN && !kind.equals("wifi") && !kind.equals("none")) {
+			throw new IllegalArgumentException("no network is called " + kind);
+		}
+		int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(kind.equals("none") ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, mobile, true, NetworkInfo.State.CONNECTED));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(mobile);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** the memory card put in or taken out, and the system tells the apps */
+	public void card(boolean in) {
+		ShadowEnvironment.setExternalStorageState(in ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		app.sendBroadcast(new Intent(in ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		settle();
+	}
+
+	/** the notifications shown, each as the status bar draws it: its own view, or its title and text */
+	private List<View> notifications() {
+		List<View> shown = new ArrayList<View>();
+		for (StatusBarNotification sbn : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+			Notification n = sbn.getNotification();
+			View v;
+			if (n.contentView != null) {
+				v = n.contentView.apply(app, new FrameLayout(app));
+			} else {
+				FrameLayout texts = new FrameLayout(app);
+				for (String key : new String[] {Notification.EXTRA_TITLE, Notification.EXTRA_TEXT}) {
+					TextView t = new TextView(app);
+					t.setText(n.extras.getCharSequence(key));
+					texts.addView(t);
+				}
+				v = texts;
+			}
+			v.setTag(sbn);
+			shown.add(v);
+		}
+		return shown;
+	}
+
+	/** the texts a view shows, in order */
+	private static List<String> texts(View v) {
+		List<TextView> views = new ArrayList<TextView>();
+		collect(v, TextView.class, views);
+		List<String> texts = new ArrayList<String>();
+		for (TextView t : views) {
+			if (t.getVisibility() == View.VISIBLE && t.getText() != null && t.getText().toString().trim().length() > 0) {
+				texts.add(t.getText().toString().trim().replace('\n', ' '));
+			}
+		}
+		return texts;
+	}
+
+	/**
+	 * a tap on the shown notification with that text, or, with {@code button}, on its button of that id name or text. A
+	 * tap on the notification sends its content intent, and the status bar takes away one that cancels itself.
+	 */
+	public void notification(String text, String button) throws Exception {
+		for (View v : notifications()) {
+			if (!texts(v).contains(text)) {
+				continue;
+			}
+			StatusBarNotification sbn = (StatusBarNotification) v.getTag();
+			if (button == null) {
+				Notification n = sbn.getNotification();
+				if (n.contentIntent == null) {
+					throw new IllegalStateException("the notification does nothing when tapped");
+				}
+				n.contentIntent.send();
+				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+					((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(sbn.getTag(), sbn.getId());
+				}
+			} else {
+				View b = null;
+				List<View> all = new ArrayList<View>();
+				collect(v, View.class, all);
+				for (View c : all) {
+					if (button.equals(idName(c)) || (c instanceof TextView && button.contentEquals(((TextView) c).getText()))) {
+						b = clickable(c);
+					}
+				}
+				if (b == null || !b.performClick()) {
+					throw new IllegalStateException("the notification has no button " + button);
+				}
+			}
+			settle();
+			return;
+		}
+		throw new IllegalStateException("no notification shows " + text);
+	}
+
+	/**
+	 * a caller's call of the music SDK's public static method {@code cls.method}, off the main thread as a caller makes
+	 * it; a Context or Activity parameter, which the caller doesn't write, gets the activity shown
+	 */
+	public Object sdk(String cls, String method, Object... args) throws Exception {
+		for (Method m : Class.forName("com.fenberen.imuapp.sdk." + cls).getMethods()) {
+			Class<?>[] types = m.getParameterTypes();
+			List<Object> given = new ArrayList<Object>(java.util.Arrays.asList(args));
+			for (int i = 0; i < types.length && i <= given.size(); i++) {
+				if (Context.class.isAssignableFrom(types[i])) {
+					given.add(i, top());
+				}
+			}
+			if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) && given.size() == types.length) {
+				return offMain(cls, m, null, given.toArray());
+			}
+		}
+		throw new IllegalStateException("no public static method " + method + " with " + args.length + " arguments on " + cls);
 	}
 
 	/** another app's answer to the last activity the app started for a result: a picture file, or null for cancel */
@@ -568,16 +725,43 @@ public class Host {
 		throw new IllegalStateException("no other app was asked for an answer");
 	}
 
-	/** lets time pass while the app's background work runs */
+	/**
+	 * lets time pass while the app's background work runs, and the alarms that fall due in it go off. The device's clock
+	 * goes on with real time; in a wait of over 10 s it runs ahead, in at most 500 steps, so that an hour passes in seconds.
+	 */
 	public void waitMs(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
+		long step = Math.max(20, ms / 500), end = System.currentTimeMillis() + Math.min(ms, 10000), due = ShadowSystem.currentTimeMillis() + ms;
 		do {
 			settle();
 			Thread.sleep(20);
-			ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
+			ShadowSystemClock.advanceBy(step, TimeUnit.MILLISECONDS);
+			ahead += step - 20;
+			alarms();
 			idleMain();
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || (step > 20 && ShadowSystem.currentTimeMillis() < due));
 		settle();
+	}
+
+	/**
+	 * the alarms of the app's contexts that are due by the device's clock go off, as the system's alarm service does. The
+	 * app reads the wall clock from the machine's, which a long wait can't set forward: its alarms fall due by the
+	 * machine's clock and the time the waits ran ahead of it.
+	 */
+	private void alarms() {
+		List<Context> contexts = new ArrayList<Context>(services.values());
+		contexts.add(app);
+		for (ActivityController<? extends Activity> c : activities) {
+			contexts.add(c.get());
+		}
+		for (Context c : contexts) {
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+			for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+				boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+				if (a.triggerAtTime <= (wall ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime())) {
+					alarms.fireAlarm(a);
+				}
+			}
+		}
 	}
 
 	/** lets time pass until what a user sees, gathered from {@link #report()}, holds {@code text} (at most ms); the gathered reports */
@@ -652,11 +836,8 @@ public class Host {
 		if (d != null && d.isShowing()) {
 			r.append("dialog: ").append(d.getClass().getSimpleName()).append('\n');
 		}
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
-			Notification n = sbn.getNotification();
-			String line = sbn.getId() + " " + n.tickerText + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
-					+ n.extras.getCharSequence(Notification.EXTRA_TEXT);
+		for (View n : notifications()) {
+			String line = ((StatusBarNotification) n.getTag()).getId() + " " + String.join(" | ", texts(n));
 			if (!notificationsSeen.contains(line)) {
 				notificationsSeen.add(line);
 				r.append("notification: ").append(line).append('\n');

@@ -8,21 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.obvanex.appcloud.app_imusicapp6091.CrashHandler;
-import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.layout.TabButton;
 import com.obvanex.appcloud.core.layout.cache.WebviewCacheNotifier;
 import com.obvanex.appcloud.network.NetworkUtils;
@@ -34,8 +25,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -43,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,35 +54,11 @@ public class BackgroundJobsTest {
 		host.waitFor("page: http", 30000);
 	}
 
-	/** the hour passes: the system fires the push alarm the window armed; the notifications shown then */
-	private List<Notification> poll(long ms) throws Exception {
-		AlarmManager alarms = (AlarmManager) host.top().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
-			if (a.operation != null && a.operation.isService()) {
-				assertEquals(3600 * 1000L, a.interval);
-				shadowOf(alarms).fireAlarm(a);
-			}
-		}
-		host.waitFor("notification", ms);
-		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	/** the notification's view as the status bar shows it, found by one of its texts; the notification is its tag */
-	private View shown(List<Notification> all, String text) {
-		for (Notification n : all) {
-			View v = n.contentView.apply(host.app, new FrameLayout(host.app));
-			List<TextView> texts = new ArrayList<TextView>();
-			Host.collect(v, TextView.class, texts);
-			if (texts.stream().anyMatch(t -> t.getText().toString().equals(text))) {
-				v.setTag(n);
-				return v;
-			}
-		}
-		throw new AssertionError("no notification shows " + text);
-	}
-
-	private void tap(List<Notification> all, String text) throws Exception {
-		((Notification) shown(all, text).getTag()).contentIntent.send();
+	/** the hour passes, and with it the push alarm the window armed; what a user saw meanwhile */
+	private String poll() throws Exception {
+		String seen = host.report();
+		host.waitMs(3600 * 1000L);
+		return seen + host.waitFor("notification", 3000);
 	}
 
 	@Test
@@ -103,35 +66,26 @@ public class BackgroundJobsTest {
 		HttpServer server = SiteServer.start(new File("stubs/server/site"));   // its records are this test's
 		try {
 			open();
-			List<Notification> all = poll(10000);
-			assertEquals(4, all.size());
-			shown(all, "Two new songs in Music");
+			String seen = poll();
+			assertTrue(seen, seen.contains("notification: 0 New songs | Two new songs in Music\n"));
+			assertEquals(4, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 			String records = StandInServer.records.toString(), site = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/";
 			assertTrue(records, records.matches("(?s).*stats msgreceiving.*messageid=101.*messageid=102.*messageid=103.*messageid=104.*"));
 
-			tap(all, "New songs");   // the column page, here
+			host.notification("New songs", null);   // the column page, here
 			assertTrue(host.waitFor(site + "music.html", 10000).contains("page: " + site + "music.html"));
-			tap(all, "New clip");   // the page, in a tab
+			host.notification("New clip", null);   // the page, in a tab
 			assertTrue(host.waitFor(site + "video.html", 10000).contains("page: " + site + "video.html"));
-			tap(all, "Elsewhere");   // the browser
+			host.notification("Elsewhere", null);   // the browser
 			assertTrue(host.waitFor("to another app", 10000).contains("to another app: android.intent.action.VIEW " + site + "child.html"));
 			assertTrue(StandInServer.records.toString().contains("stats msgrefernum"));
-			shown(all, "Get the app package").findViewById(R.id.download_app_btn).performClick();   // the package
-			assertTrue(host.waitFor("下载完成", 20000).contains("下载完成"));
+			host.notification("Get the app package", "download_app_btn");   // the package
+			assertTrue(host.waitFor("安装", 20000).contains("notification: 3 Update | 100% | 安装"));
 
-			assertEquals(all.size(), poll(2000).size());   // nothing new since
+			assertFalse(poll().contains("notification"));   // nothing new since
 		} finally {
 			SiteServer.stop(server);
 		}
-	}
-
-	/** the phone's network becomes {@code type} (of mobile {@code kind}), or none */
-	private void network(int type, int kind) {
-		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type < 0 ? null
-				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(kind);
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		host.settle();
 	}
 
 	private Object badge(String tab) {
@@ -151,15 +105,17 @@ public class BackgroundJobsTest {
 		assertNotNull(badge("Music"));
 		assertNull(badge("Video"));
 
-		int[][] paces = {{ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, 600},
-				{ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, 1800}, {ConnectivityManager.TYPE_WIFI, 0, 900}};
-		for (int[] p : paces) {
-			network(p[0], p[1]);
-			assertEquals(p[2], NetworkUtils.getTimeout());
+		String[] kinds = {"4g", "2g", "wifi"};
+		int[] paces = {600, 1800, 900};
+		for (int i = 0; i < kinds.length; i++) {
+			host.network(kinds[i]);
+			assertEquals(paces[i], NetworkUtils.getTimeout());
 		}
 		assertNotNull(ReflectionHelpers.getStaticField(WebviewCacheNotifier.class, "timer"));
-		network(-1, 0);   // offline: no checks
+		host.network("none");   // offline: no checks, and a new page says so
 		assertNull(ReflectionHelpers.getStaticField(WebviewCacheNotifier.class, "timer"));
+		host.link("blank:" + Host.SERVER + "app/more.html");
+		assertTrue(host.waitFor("toast", 5000).contains("toast: 网络不可用，请检查网络设置"));
 	}
 
 	private static boolean crash(Throwable t) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.view.MotionEvent;
 
 import com.obvanex.appcloud.activity.CropPictureActivity;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import host.Host;
 import host.MediaImages;
@@ -78,7 +76,6 @@ public class HeadPicApiTest {
 	public void cropsAPickedOrTakenPictureUploadsItAndGivesThePagePath() throws Exception {
 		Host.startServer();
 		Host host = new Host((Application) RuntimeEnvironment.getApplication());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // a device with a memory card
 		host.open();
 		for (int i = 0; i < 100 && host.webView() == null; i++) {
 			host.waitMs(100);
@@ -123,7 +120,7 @@ public class HeadPicApiTest {
 		assertTrue(seen, seen.contains("toast: 上传失败") && !seen.contains("onHead"));
 
 		// no memory card for the camera's photo; the popup's cancel
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		host.card(false);
 		host.link(String.format(GET_INFO, "app"));
 		host.tap("拍照");
 		seen = host.report();

@@ -306,6 +306,9 @@ public class ShellJobsTest {
 		assertEquals("hello", host.js("popupData", "getData"));
 		host.js("popwindow", "close");
 		assertTrue(until(() -> HOME.equals(page())) && !top().apiManager.popupWindow.popupWindow.isShowing());
+		go("internal:popwindow.show(" + S + "child.html)", S + "child.html");
+		host.back();   // the popup has the key, and closes; the window stays, with no exit toast
+		assertTrue(!top().apiManager.popupWindow.popupWindow.isShowing() && !host.report().contains("再按一次退出程序"));
 
 		// other apps: nothing on the device opens the page at first, then a browser does
 		host.link("external:" + S + "child.html");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.obvanex.appcloud.activity.DownloadMgrService;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
@@ -114,7 +112,6 @@ public class UtilJobsTest {
 			Files.copy(p, site.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 		}
 		server = SiteServer.start(site.toFile());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // a device with a memory card
 		Path version = site.resolve("app/app.version");
 		String ships = "version=1.1\nappfilename=imusicapp.apk\nversioncode=";
 
