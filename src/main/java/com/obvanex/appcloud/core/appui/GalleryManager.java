@@ -124,7 +124,7 @@ public final class GalleryManager {
 					pictureGallery = new PictureGallery(activity,settings);
 					pictureGallery.setBackgroundDrawable(null);
 					currentView = pictureGallery;
-					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, 0, currentView);
+					activity.appLayout.addViewToRegion(AppLayoutView.middleTag, -1, currentView);
 					indicatorLayout = pictureGallery.showGalleryViewPage();
 
 					if (indicatorLayout != null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import host.Host;
@@ -30,6 +33,7 @@ import host.PageWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryJobTest {
 	static final String IMG = Host.SERVER + "app/img/";
 
@@ -105,6 +109,11 @@ public class GalleryJobTest {
 		// the photo?cid= page: the node layout's gallery in single-picture mode, on the picture of that cid
 		seen = host.report();
 		assertTrue(seen, seen.contains("| 2/3 |") && seen.contains("| Orange") && seen.contains("page: " + Host.SERVER + "app/photo?cid=2"));
+		// and the picture is on the screen, over the page: the orange beside its "2"
+		File shot = File.createTempFile("shot", ".png");
+		host.shot(shot);
+		int at = BitmapFactory.decodeFile(shot.getPath()).getPixel(40, 235);
+		assertTrue(Integer.toHexString(at), Color.red(at) > 200 && Color.blue(at) < 100);
 		host.link("internal:gallery.save()");
 		assertTrue(host.report().contains("toast: 已保存至相册."));
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/爱音乐").listFiles();
