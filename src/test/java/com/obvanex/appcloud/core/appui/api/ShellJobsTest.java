@@ -252,7 +252,8 @@ public class ShellJobsTest {
 		host.link("internal:menupanel.showPopup()");
 		until(() -> host.findView("Exit") != null);
 		assertEquals(1, shown(TextView.class).stream().filter(v -> "Exit".contentEquals(v.getText())).count());
-		host.link("internal:menupanel.showPopup()");
+		host.tap("Refresh");   // a row is where a finger reaches it
+		assertTrue(until(() -> shadowOf(web).getReloadInvocations() == 3));
 		host.link("internal:loadingbar.showLoadingBar()");
 		assertEquals(View.VISIBLE, top().appLayout.loadingBar.getVisibility());
 		host.link("internal:loadingbar.hideLoadingBar()");
