@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import com.fenberen.imuapp.model.SystemProperties;
 import com.fenberen.imuapp.model.User;
 import com.fenberen.imuapp.sdk.SystemUtil;
+import com.obvanex.appcloud.app_imusicapp6091.WacoApplication;
 import com.obvanex.appcloud.util.AppConfig2;
 
 /**
@@ -62,7 +63,8 @@ public final class MusicApplication {
 	}
 
 	private static String queryConfig(String key) {
-		return context == null ? null : AppConfig2.getInstance(context).getConfig().get(key);
+		Context c = context != null ? context : WacoApplication.getContext();   // 尚无SDK接口交来Context时取宿主应用
+		return c == null ? null : AppConfig2.getInstance(c).getConfig().get(key);
 	}
 
 	public static String getFbUrl() {
