@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.fenberen.imuapp.app.MusicApplication;
 import com.obvanex.appcloud.app_imusicapp6091.CrashHandler;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.layout.TabButton;
@@ -54,7 +55,7 @@ import host.Host;
 import host.PageWebView;
 import standin.StandInServer;
 
-/** The hourly push poll and its notifications; the tabs' freshness check and its pace; the crash report. */
+/** The hourly push poll and its notifications; the statistics beacon; the tabs' freshness check and its pace; the crash report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class BackgroundJobsTest {
@@ -101,6 +102,8 @@ public class BackgroundJobsTest {
 	@Test
 	public void pushShowsNewMessagesAndTheirTapsLeadOn() throws Exception {
 		HttpServer server = SiteServer.start(new File("stubs/server/site"));   // its records are this test's
+		MusicApplication.setContext(null);   // a new process: the music SDK has been told nothing yet
+		MusicApplication.setProperties(null);
 		try {
 			open();
 			List<Notification> all = poll(10000);
@@ -108,6 +111,7 @@ public class BackgroundJobsTest {
 			shown(all, "Two new songs in Music");
 			String records = StandInServer.records.toString(), site = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/";
 			assertTrue(records, records.matches("(?s).*stats msgreceiving.*messageid=101.*messageid=102.*messageid=103.*messageid=104.*"));
+			assertTrue(records, records.matches("(?s).*access \\{[^}]*content=index\\.html, [^}]*action=27.*"));   // the home page's node load, counted
 
 			tap(all, "New songs");   // the column page, here
 			assertTrue(host.waitFor(site + "music.html", 10000).contains("page: " + site + "music.html"));
