@@ -568,7 +568,7 @@ public class Host {
 		throw new IllegalStateException("no other app was asked for an answer");
 	}
 
-	/** lets time pass while the app's background work runs */
+	/** lets time pass while the app's background work runs, and the screen is drawn as it passes */
 	public void waitMs(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
@@ -576,6 +576,9 @@ public class Host {
 			Thread.sleep(20);
 			ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
 			idleMain();
+			for (View w : windows()) {   // a frame, as a device draws one: a scroll that goes on in its draws (a pager's) goes on
+				w.draw(new Canvas(Bitmap.createBitmap(Math.max(1, w.getWidth()), Math.max(1, w.getHeight()), Bitmap.Config.ARGB_8888)));
+			}
 		} while (System.currentTimeMillis() < end);
 		settle();
 	}
