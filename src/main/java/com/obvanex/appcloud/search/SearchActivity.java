@@ -242,8 +242,6 @@ public class SearchActivity extends AppcloudActivity {
 					int pleft = 0;
 					if(checkedId > 1){
 						pleft = left - ((RadioButton)tabGroup.getChildAt(2)).getLeft();
-					}else{
-						pleft = 0 - ((RadioButton)tabGroup.getChildAt(2)).getLeft();
 					}
 					tabScroll.smoothScrollTo(pleft, 0);
 				}

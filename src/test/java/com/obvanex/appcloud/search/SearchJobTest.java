@@ -59,5 +59,12 @@ public class SearchJobTest {
         assertEquals(Arrays.asList("one", "two", "three", "four"), activity.history);
         host.type("请输入关键字", "five");
         assertEquals(Arrays.asList("two", "three", "four", "five"), activity.history);
+
+        // the server names the More tab; a tap on Music brings its page on the screen, with two tabs as with more
+        host.type("请输入关键字", "sign");
+        host.waitMs(500);
+        host.tap("Music");
+        host.waitMs(500);
+        assertEquals(0, activity.viewPager.getScrollX());
     }
 }
