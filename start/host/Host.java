@@ -726,8 +726,9 @@ public class Host {
 	}
 
 	/**
-	 * lets time pass while the app's background work runs, and the alarms that fall due in it go off. The device's clock
-	 * goes on with real time; in a wait of over 10 s it runs ahead, in at most 500 steps, so that an hour passes in seconds.
+	 * lets time pass while the app's background work runs, the screen is drawn as it passes, and the alarms that fall
+	 * due in it go off. The device's clock goes on with real time; in a wait of over 10 s it runs ahead, in at most 500
+	 * steps, so that an hour passes in seconds.
 	 */
 	public void waitMs(long ms) throws InterruptedException {
 		long step = Math.max(20, ms / 500), end = System.currentTimeMillis() + Math.min(ms, 10000), due = ShadowSystem.currentTimeMillis() + ms;
@@ -738,6 +739,9 @@ public class Host {
 			ahead += step - 20;
 			alarms();
 			idleMain();
+			for (View w : windows()) {   // a frame, as a device draws one: a scroll that goes on in its draws (a pager's) goes on
+				w.draw(new Canvas(Bitmap.createBitmap(Math.max(1, w.getWidth()), Math.max(1, w.getHeight()), Bitmap.Config.ARGB_8888)));
+			}
 		} while (System.currentTimeMillis() < end || (step > 20 && ShadowSystem.currentTimeMillis() < due));
 		settle();
 	}
