@@ -80,7 +80,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -826,7 +825,7 @@ public class Host {
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			View tv = toasts.get(toastsSeen).getView();
-			String text = ShadowToast.getTextOfLatestToast();
+			String text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text");   // its own, not the latest toast's
 			if (tv != null) {
 				List<View> tvs = new ArrayList<View>();
 				collect(tv, TextView.class, tvs);
