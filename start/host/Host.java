@@ -56,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -687,7 +688,7 @@ public class Host {
 	public Object sdk(String cls, String method, Object... args) throws Exception {
 		for (Method m : Class.forName("com.fenberen.imuapp.sdk." + cls).getMethods()) {
 			Class<?>[] types = m.getParameterTypes();
-			List<Object> given = new ArrayList<Object>(java.util.Arrays.asList(args));
+			List<Object> given = new ArrayList<Object>(Arrays.asList(args));
 			for (int i = 0; i < types.length && i <= given.size(); i++) {
 				if (Context.class.isAssignableFrom(types[i])) {
 					given.add(i, top());
@@ -725,8 +726,8 @@ public class Host {
 	}
 
 	/**
-	 * lets time pass while the app's background work runs, the screen is drawn as it passes, and the alarms that fall
-	 * due in it go off. The device's clock goes on with real time; in a wait of over 10 s it runs ahead, in at most 500
+	 * lets time pass while the app's background work runs, the views' scrolls go on as frames pass, and the alarms that
+	 * fall due in it go off. The device's clock goes on with real time; in a wait of over 10 s it runs ahead, in at most 500
 	 * steps, so that an hour passes in seconds.
 	 */
 	public void waitMs(long ms) throws InterruptedException {
@@ -738,11 +739,20 @@ public class Host {
 			ahead += step - 20;
 			alarms();
 			idleMain();
-			for (View w : windows()) {   // a frame, as a device draws one: a scroll that goes on in its draws (a pager's) goes on
-				w.draw(new Canvas(Bitmap.createBitmap(Math.max(1, w.getWidth()), Math.max(1, w.getHeight()), Bitmap.Config.ARGB_8888)));
+			for (View w : windows()) {   // a frame's scroll step, as a device's draw takes it: a pager's scroll goes on
+				scroll(w);
 			}
 		} while (System.currentTimeMillis() < end || (step > 20 && ShadowSystem.currentTimeMillis() < due));
 		settle();
+	}
+
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/**

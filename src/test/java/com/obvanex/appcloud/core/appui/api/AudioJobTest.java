@@ -147,6 +147,7 @@ public class AudioJobTest {
 		host.link("internal:audio.stopWhisper()");
 		assertFalse((Boolean) host.js("voice", "isPlaying"));
 		host.link("internal:voice.play()");
+		host.waitMs(50);   // played again from the start: it is prepared first
 		assertTrue((Boolean) host.js("voice", "isPlaying"));
 		host.link("internal:voice.stop()");
 		assertEquals(-1, host.js("voice", "getRemainTime"));
