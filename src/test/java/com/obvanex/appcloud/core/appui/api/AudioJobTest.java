@@ -146,8 +146,8 @@ public class AudioJobTest {
 		assertEquals(MEDIA + "voice1.mp3", host.js("voice", "getPlayingUrl"));
 		host.link("internal:audio.stopWhisper()");
 		assertFalse((Boolean) host.js("voice", "isPlaying"));
+		assertPlaying();   // the music goes on when the whisper stops
 		host.link("internal:voice.play()");
-		host.waitMs(50);   // played again from the start: it is prepared first
 		assertTrue((Boolean) host.js("voice", "isPlaying"));
 		host.link("internal:voice.stop()");
 		assertEquals(-1, host.js("voice", "getRemainTime"));
