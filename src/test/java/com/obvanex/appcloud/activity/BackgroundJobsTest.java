@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -72,6 +73,8 @@ public class BackgroundJobsTest {
 			String seen = poll();
 			assertTrue(seen, seen.contains("notification: 0 New songs | Two new songs in Music\n"));
 			assertEquals(4, shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+			AlarmManager alarms = (AlarmManager) host.top().getSystemService(Context.ALARM_SERVICE);   // the next poll is an hour on
+			assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation.isService() && a.interval == 3600 * 1000L));
 			String records = StandInServer.records.toString(), site = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/";
 			assertTrue(records, records.matches("(?s).*stats msgreceiving.*messageid=101.*messageid=102.*messageid=103.*messageid=104.*"));
 			assertTrue(records, records.matches("(?s).*access \\{[^}]*content=index\\.html, [^}]*action=27.*"));   // the home page's node load, counted
