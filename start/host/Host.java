@@ -596,6 +596,9 @@ public class Host {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(kind.equals("none") ? null
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, mobile, true, NetworkInfo.State.CONNECTED));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(mobile);
+		for (ActivityController<? extends Activity> c : activities) {   // each activity has a TelephonyManager of its own; the phone, one network
+			shadowOf((TelephonyManager) c.get().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(mobile);
+		}
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();
 	}
@@ -864,11 +867,16 @@ public class Host {
 		return r.toString();
 	}
 
-	/** the links of the page shown, as the page offers them to a user */
+	/** the links of the page shown, as the page offers them to a user; the page is fetched as a browser sends its address,
+	 *  with spaces, quotes, angle brackets and non-ASCII characters escaped as UTF-8 */
 	public static List<String> linksOf(String page) {
 		List<String> links = new ArrayList<String>();
 		try {
-			InputStream in = new URL(page).openStream();
+			StringBuilder address = new StringBuilder();
+			for (byte c : page.getBytes("UTF-8")) {
+				address.append(c > ' ' && c < 127 && "\"<>".indexOf(c) < 0 ? String.valueOf((char) c) : String.format("%%%02X", c & 0xff));
+			}
+			InputStream in = new URL(address.toString()).openStream();
 			String html = new String(in.readAllBytes(), "UTF-8");
 			in.close();
 			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);

@@ -400,7 +400,7 @@ public class SearchActivity extends AppcloudActivity {
             notifyDataSetChanged();
             
          // 发送请求加载内容
-            String url = postUrl+"&keyword="+keyword;
+            String url = postUrl+"&keyword="+URLEncoder.encode(keyword);
             Log.i(logTag, "search show url ="+ url);
         	new StreamToStringTask(context, new AsyncCallbacks.ResultCallback() {
 

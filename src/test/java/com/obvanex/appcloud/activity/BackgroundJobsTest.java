@@ -41,11 +41,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import host.Host;
 import host.PageWebView;
+import host.ReceiverContext;
 import standin.StandInServer;
 
 /** The hourly push poll and its notifications; the statistics beacon; the tabs' freshness check and its pace; the crash report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebView.class)
+@Config(shadows = {PageWebView.class, ReceiverContext.class})
 public class BackgroundJobsTest {
 
 	private final Host host = new Host((Application) RuntimeEnvironment.getApplication());
@@ -112,8 +113,8 @@ public class BackgroundJobsTest {
 		assertNotNull(badge("Music"));
 		assertNull(badge("Video"));
 
-		String[] kinds = {"4g", "2g", "wifi"};
-		int[] paces = {600, 1800, 900};
+		String[] kinds = {"4g", "3g", "2g", "wifi"};   // the receiver reads the network through the activity, as on a device
+		int[] paces = {600, 900, 1800, 900};
 		for (int i = 0; i < kinds.length; i++) {
 			host.network(kinds[i]);
 			assertEquals(paces[i], NetworkUtils.getTimeout());

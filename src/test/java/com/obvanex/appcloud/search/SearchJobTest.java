@@ -2,6 +2,7 @@ package com.obvanex.appcloud.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,9 +61,11 @@ public class SearchJobTest {
         host.type("请输入关键字", "five");
         assertEquals(Arrays.asList("two", "three", "four", "five"), activity.history);
 
-        // the server names the More tab; a tap on Music brings its page on the screen, with two tabs as with more
-        host.type("请输入关键字", "sign");
+        // a keyword with a space reaches the server, which names the More tab; a tap on Music brings its page on the
+        // screen, with two tabs as with more
+        host.type("请输入关键字", "qq sign");
         host.waitMs(500);
+        assertTrue(((RadioButton) activity.tabGroup.getChildAt(1)).isChecked());
         host.tap("Music");
         host.waitMs(500);
         assertEquals(0, activity.viewPager.getScrollX());
