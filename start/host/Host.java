@@ -868,15 +868,11 @@ public class Host {
 	}
 
 	/** the links of the page shown, as the page offers them to a user; the page is fetched as a browser sends its address,
-	 *  with spaces, quotes, angle brackets and non-ASCII characters escaped as UTF-8 */
+	 *  with spaces, quotes, angle brackets and non-ASCII characters escaped as UTF-8 (Uri.encode keeps the rest) */
 	public static List<String> linksOf(String page) {
 		List<String> links = new ArrayList<String>();
 		try {
-			StringBuilder address = new StringBuilder();
-			for (byte c : page.getBytes("UTF-8")) {
-				address.append(c > ' ' && c < 127 && "\"<>".indexOf(c) < 0 ? String.valueOf((char) c) : String.format("%%%02X", c & 0xff));
-			}
-			InputStream in = new URL(address.toString()).openStream();
+			InputStream in = new URL(Uri.encode(page, ":/?#[]@!$&'()*+,;=%")).openStream();
 			String html = new String(in.readAllBytes(), "UTF-8");
 			in.close();
 			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html);
