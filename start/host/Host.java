@@ -102,6 +102,8 @@ public class Host {
 	/** intents handed to other apps, the newest last */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	/** the last start id given: each start of a service gets a new one, as on a device */
+	private int startIds;
 	private final List<Intent> startedActivities = new ArrayList<Intent>();
 	private final HandlerThread bridge = new HandlerThread("JavaBridge");
 	private int toastsSeen, scriptsSeen;
@@ -185,6 +187,7 @@ public class Host {
 	public Activity open() {
 		ActivityController<AppMain> c = Robolectric.buildActivity(AppMain.class).setup();
 		activities.add(c);
+		createSurfaces(top());
 		settle();
 		return top();
 	}
@@ -249,11 +252,15 @@ public class Host {
 	private void launch(ComponentName cn, Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			ActivityController<? extends Activity> cleared = null;
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				for (ActivityController<? extends Activity> c : activities) {
 					if (c.get().getClass() == cls) {   // the activities above the running one of that class finish
 						for (int i = activities.size() - 1; activities.get(i) != c; i--) {
 							finish(activities.get(i));
+						}
+						if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+							cleared = c;   // without single-top it finishes too, once its new instance is up
 						}
 						break;
 					}
@@ -268,6 +275,9 @@ public class Host {
 				activities.get(activities.size() - 1).pause().stop();
 			}
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
+			if (cleared != null) {
+				finish(cleared);
+			}
 			createSurfaces(top());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -308,7 +318,10 @@ public class Host {
 	private void finish(ActivityController<? extends Activity> c) {
 		Activity done = c.get();
 		boolean wasTop = done == top();
-		c.pause().stop().destroy();
+		if (wasTop) {   // one below the top was paused and stopped when the next one came up
+			c.pause().stop();
+		}
+		c.destroy();
 		activities.remove(c);
 		Activity caller = top();
 		if (caller == null) {
@@ -350,7 +363,7 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		services.put(cn.getClassName(), s);
-		s.onStartCommand(intent, 0, services.size());
+		s.onStartCommand(intent, 0, ++startIds);
 	}
 
 	/** the instance Robolectric created when the app bound the service before starting it */
