@@ -248,6 +248,7 @@ public class UserApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		long timestamp = System.currentTimeMillis();
 		String needContent = userId + "__" + content + "__" + auth_Type + "__" + timestamp;
@@ -280,6 +281,7 @@ public class UserApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		long timestamp = System.currentTimeMillis();
 		String needContent = relationType + "__" + userId + "__" + authType + "__" + timestamp;
@@ -731,7 +733,7 @@ public class UserApi {
 		Context wxContext = context instanceof WXShareDialogActivity ? wxShareContext : context;
 		context.sendBroadcast(new Intent("intent_wxshare_request_start"));
 		ResultMessage resMsg = new ResultMessage();
-		if ("YOUR_WX_APP_ID".equals("")) {
+		if (weiXinAppId == null || "".equals(weiXinAppId)) {
 			resMsg.setResultCode(9);
 			resMsg.setResultDesc("\u83b7\u53d6APP_ID\u5931\u8d25");
 			context.sendBroadcast(new Intent("intent_wxshare_request_finish"));
@@ -739,8 +741,8 @@ public class UserApi {
 		}
 		try {
 			wxApi = WXAPIFactory.createWXAPI(wxContext,
-					"YOUR_WX_APP_ID");
-			if (wxApi.registerApp("YOUR_WX_APP_ID")) {
+					weiXinAppId);
+			if (wxApi.registerApp(weiXinAppId)) {
 				if (wxApi.isWXAppInstalled()) {
 					// 确认微信版本支持分享到朋友圈
 					if (wxApi.getWXAppSupportAPI() >= 0x21020001) {

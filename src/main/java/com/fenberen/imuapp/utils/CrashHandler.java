@@ -84,7 +84,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             File dir = new File(FILE_PAHT);
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
             File fileRoot = new File(FILE_PAHT, fileName);
             FileOutputStream trace = new FileOutputStream(fileRoot);

@@ -3,10 +3,16 @@ package com.fenberen.imuapp.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenberen.imuapp.app.MusicApplication;
+import com.fenberen.imuapp.model.ShareObject;
+import com.obvanex.appcloud.util.AppConfig2;
 
 import host.Host;
+
+import java.io.IOException;
+import java.util.Hashtable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +67,25 @@ public class SdkCallsTest {
 		assertEquals("-1", refused.getString("exId"));
 		assertNull(MusicApplication.getUser());
 		assertEquals("-33", new JSONObject(UserApi.queryFavorite(1, 10, false)).getString("exId"));
+	}
+
+	@Test
+	public void timelineShareTakesTheCallersAppId() {
+		assertEquals(9, UserApi.WXShareToTimeLine(RuntimeEnvironment.getApplication(), new ShareObject(), "").getResultCode());
+	}
+
+	@Test
+	public void unreachablePropertiesServerIsThrownToTheCaller() throws Exception {
+		Hashtable<String, String> config = AppConfig2.getInstance(RuntimeEnvironment.getApplication()).getConfig();
+		String server = config.put("music_server", "http://127.0.0.1:1/imusic/");
+		try {
+			UserApi.addShare(1001, "hello", 1, MusicApplication.getSecret());
+			fail("no IOException");
+		} catch (IOException e) {
+			// the properties query's own failure, not a NullPointerException
+		} finally {
+			config.put("music_server", server);
+		}
 	}
 
 	private static String ids(JSONArray items, String key) throws Exception {
