@@ -350,7 +350,7 @@ public class SearchActivity extends AppcloudActivity {
 	    		historyAdapter.notifyDataSetChanged();
 	    	}
 	    }
-	    return true;
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
     ArrayList<Fragment> buildFragments() {
@@ -359,7 +359,7 @@ public class SearchActivity extends AppcloudActivity {
             SearchFragment battLFmt = new SearchFragment(this);
             
             Bundle args = new Bundle();
-            String url = tabUrls[i] + "&keyword=" + keyword;
+            String url = tabUrls[i] + "&keyword=" + URLEncoder.encode(keyword);
             Log.i(logTag, "url="+url);
             args.putString("search_arg", url);
             battLFmt.setArguments(args);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -69,5 +70,11 @@ public class SearchJobTest {
         host.tap("Music");
         host.waitMs(500);
         assertEquals(0, activity.viewPager.getScrollX());
+
+        // a keyword with an ampersand stays one value in each tab's address; keys other than back go on to the system
+        host.type("请输入关键字", "rock & roll");
+        WebView music = (WebView) ((ViewGroup) activity.pagerAdapter.getItem(0).getView()).getChildAt(0);
+        assertEquals(app + "music.html?from=search&keyword=rock+%26+roll", shadowOf(music).getLastLoadedUrl());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 }
