@@ -20,7 +20,7 @@ public final class DrawableLoader {
 			Resources resources = pm.getResourcesForApplication(pkg);
 			int id = resources.getIdentifier(name, "drawable", pkg);
 			drawable = resources.getDrawable(id);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
 			e.printStackTrace();
 		}
 

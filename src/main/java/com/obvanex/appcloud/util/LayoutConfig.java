@@ -122,7 +122,7 @@ public final class LayoutConfig
                 {
                     Map.Entry<Integer, JSONObject> entry = iterator.next();
                     int i = entry.getKey().intValue();
-                    jsonobject = entry.getValue();
+                    jsonobject = deepCopy(entry.getValue());
                     jsonobject.put("viewId", i);
                     jsonarray.put(jsonobject);
                 }

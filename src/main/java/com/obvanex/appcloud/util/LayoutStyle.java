@@ -495,7 +495,7 @@ public final class LayoutStyle {
 
         try {
             if (!values.has(adsViewKey)) {
-                config.remove(adsViewKey);
+                config.remove(AppConfig.typeCode13);
                 Log.i("LayoutStyle", "no adsview, not singleton, remove");
             } else {
                 if (!config.containsKey(AppConfig.typeCode13)) {
@@ -556,7 +556,7 @@ public final class LayoutStyle {
         
         try{
         	if(!values.has(downloaderViewKey)) {
-        		config.remove(downloaderViewKey);
+        		config.remove(AppConfig.typeCode15);
         	} else {
                 if(!config.containsKey(AppConfig.typeCode15)){
                 	LayoutConfig l = new LayoutConfig();

@@ -157,7 +157,9 @@ public final class NodeProcesser {
     }
 
     public final void onNodeResult(KeyValueHolder holder) {
-		failCount++;
+		if (holder == null) {
+			failCount++;
+		}
 		beanProcesser.loadLayoutAsync(holder);
     }
 

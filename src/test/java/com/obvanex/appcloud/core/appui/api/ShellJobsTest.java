@@ -25,8 +25,12 @@ import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.AppMain;
+import com.obvanex.appcloud.core.appui.beans.KeyValueHolder;
 import com.obvanex.appcloud.core.layout.AdsView;
 import com.obvanex.appcloud.core.layout.TabButton;
+import com.obvanex.appcloud.util.AppConfig;
+import com.obvanex.appcloud.util.LayoutConfig;
+import com.obvanex.appcloud.util.LayoutStyle;
 
 import host.Host;
 import host.PageWebView;
@@ -34,7 +38,9 @@ import host.PageWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -245,6 +251,8 @@ public class ShellJobsTest {
 		host.link("internal:layout.setTitle(Hello)");
 		host.link("internal:layout.setButton([{\"context\":2,\"viewId\":2,\"text\":\"Songs\"}])");
 		assertTrue(until(() -> host.findView("Songs") != null) && host.findView("Hello") != null);
+		host.link("internal:layout.setButton([{\"context\":2,\"viewId\":3,\"text\":\"Clips\",\"icon\":\"local:nosuch\"}])");
+		assertTrue(until(() -> host.findView("Clips") != null) && host.findView("Songs") != null);
 		assertEquals("{\"text\":\"Hello\"}", host.js("layout", "getButton", "{\"gps\":{\"context\":1,\"viewId\":3},\"props\":[\"text\"],\"onSuccess\":\"show\"}"));
 		assertTrue(saw("to the page: javascript:show({\"text\":\"Hello\"})"));
 		host.link("internal:layout.setToolbar([{\"identifier\":1,\"content\":[{\"viewId\":3,\"text\":\"Bar\"}]}])");
@@ -271,6 +279,18 @@ public class ShellJobsTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		host.link("internal:adview.hideAdsView()");
 		assertEquals(View.GONE, ad.getVisibility());
+
+		// a page off the app's server gets the external-link layout; a layout without an ad strip or a downloader drops
+		// those of the layout it is merged over
+		go("self:http://localhost:18090/app/child.html", "http://localhost:18090/app/child.html");
+		assertTrue(until(() -> host.findView("Web") != null));
+		Map<Integer, LayoutConfig> under = new HashMap<Integer, LayoutConfig>();
+		under.put(AppConfig.typeCode13, new LayoutConfig());
+		under.put(AppConfig.typeCode15, new LayoutConfig());
+		KeyValueHolder page = new KeyValueHolder();
+		page.setValue("{}");
+		LayoutStyle.mergeLayout(under, page);
+		assertFalse(under.containsKey(AppConfig.typeCode13) || under.containsKey(AppConfig.typeCode15));
 	}
 
 	@Test
