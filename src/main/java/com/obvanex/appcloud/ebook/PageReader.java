@@ -286,7 +286,7 @@ public final class PageReader {
 		while (end > 0 && end > size - 4 && (head[end - 1] & 0xc0) == 0x80) {
 			end--;
 		}
-		if (end > 0 && end < size && (head[end - 1] & 0xc0) == 0xc0) {
+		if (end > 0 && (head[end - 1] & 0xc0) == 0xc0) {
 			end--;
 		}
 		try {

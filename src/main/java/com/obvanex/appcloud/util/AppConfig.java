@@ -242,6 +242,7 @@ public final class AppConfig {
 			u = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return "";
 		}
 		
 		HttpURLConnection hc = null;
@@ -252,6 +253,7 @@ public final class AppConfig {
 		    hc.setRequestMethod("GET");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 	
 		int code = 0;

@@ -90,7 +90,7 @@ public final class FileUtil {
 			sb = new StringBuilder();
 			String temp = null;
 			while ((temp = br.readLine()) != null) {
-				sb.append(temp + "/n");
+				sb.append(temp + "\n");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

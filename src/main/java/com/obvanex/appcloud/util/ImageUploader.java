@@ -38,10 +38,13 @@ public final class ImageUploader {
 			InputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[8192];
 			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+			try {
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
 			out.close();
 

@@ -131,8 +131,7 @@ public final class SystemInfo {
 						Context.MODE_PRIVATE);
 		String specialInfo = localPreferences.getString(
 				LocalPreference_API.SPECIALKEY, "");
-		Log.i("useragent_waco", "USERAGENT:" + SystemInfo.userAgent
-				+ "SpecialInfo:" + specialInfo);
+		Log.i("useragent_waco", "SpecialInfo:" + specialInfo);
 		return SystemInfo.userAgent + " SpecialInfo:" + specialInfo;
 	}
 

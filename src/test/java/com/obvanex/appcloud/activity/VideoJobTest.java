@@ -13,6 +13,7 @@ import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.beans.PlayListItem;
 import com.obvanex.appcloud.core.layout.PlayListManager;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
+import com.obvanex.appcloud.util.AppConfig;
 
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +107,11 @@ public class VideoJobTest {
 		host.link("internal:video.removePlaylist([{\"movieId\":\"v2\"}])");
 		host.link("internal:video.play({\"movieId\":\"v2\"})");
 		assertTrue(host.top() instanceof AppMain);
+	}
+
+	@Test
+	public void anAddressWithAnUnknownSchemeResolvesToNothing() {
+		assertEquals("", AppConfig.resolveRedirectUrl("mms://127.0.0.1/clip.wmv"));
 	}
 
 	static void seen(Host host, String text) throws InterruptedException {

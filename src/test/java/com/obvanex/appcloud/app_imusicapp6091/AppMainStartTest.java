@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.app_imusicapp6091;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.obvanex.appcloud.core.layout.TabButton;
+import com.obvanex.appcloud.util.SystemInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import host.Host;
 import host.PageWebView;
@@ -66,6 +69,11 @@ public class AppMainStartTest {
 			assertEquals(tabs[i], tab.label.getText().toString());
 			assertNotNull(tabs[i], tab.label.getCompoundDrawables()[1]);
 			assertTrue(tabs[i], tab.isShown() && tab.getWidth() >= tab.label.getCompoundDrawables()[1].getBounds().width());
+		}
+
+		// the user agent carries the phone's identities to the server, and stays out of the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(SystemInfo.userAgent));
 		}
 	}
 }

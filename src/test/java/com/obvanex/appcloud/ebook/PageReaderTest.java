@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The ebook reader pages through the book and back to the same page starts, and resumes at a saved position.
@@ -82,6 +83,21 @@ public class PageReaderTest {
         reader.previousPage();
         assertTrue(reader.isFirstPage());
         assertEquals(0, reader.getBufBegin());
+    }
+
+    @Test
+    public void readsAUtf8BookWhoseSampleEndsOnACharactersFirstByte() throws Exception {
+        StringBuilder text = new StringBuilder("第一章 山中\n");
+        while (text.toString().getBytes("UTF-8").length < 4095) {
+            text.append('a');
+        }
+        text.append("山里有座庙\n");
+        File f = tmp.newFile("utf8.txt");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.toString().getBytes("UTF-8"));
+        out.close();
+        PageReader reader = open(f, 0);
+        assertEquals("第一章 山中", ((List<?>) ReflectionHelpers.getField(reader, "lines")).get(0));
     }
 
     @Test
