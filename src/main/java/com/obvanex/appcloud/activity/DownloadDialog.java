@@ -49,9 +49,11 @@ public class DownloadDialog extends Activity {
 				progressText.setText(String.valueOf(progress) + "%");
 				progressBar.setProgress(progress);
 				break;
-			case 1: // 进度设为100%
-				progressText.setText("100%");
-				progressBar.setProgress(100);
+			case 1: // 下载成功时进度设为100%
+				if (((Integer) msg.obj).intValue() == 0) {
+					progressText.setText("100%");
+					progressBar.setProgress(100);
+				}
 				break;
 			default:
 				break;

@@ -32,11 +32,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             	}
             	NetworkUtils.setNetworkTypeName(type);
             	int timer = 900;
-            	if(type.equals("wifi") || type.equals("3G")){
+            	if("wifi".equals(type) || "3G".equals(type)){
             		timer = 15 * 60;
-            	}else if(type.equals("4G")){
+            	}else if("4G".equals(type)){
             		timer = 10 * 60;
-            	}else if(type.equals("2G") || type.equals("unkown")){
+            	}else if("2G".equals(type) || "unkown".equals(type)){
             		timer = 30 * 60;
             	}else{
             		timer = 15 * 60;

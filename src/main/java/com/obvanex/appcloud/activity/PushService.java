@@ -109,7 +109,7 @@ public class PushService extends Service {
 								Log.i("PushService", "result is null");
 								return;
 							}
-							String timeStamp = "";
+							String timeStamp = getLastTimestamp();
 							String appTime = "";
 							DateFormat format = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");
@@ -143,7 +143,7 @@ public class PushService extends Service {
 																PREFERENCE_NAME
 																		+ context
 																				.getPackageName()),
-														MODE_WORLD_READABLE)
+														MODE_PRIVATE)
 												.edit();
 										editor.putLong("push_message_internal",
 												rate);
@@ -479,7 +479,7 @@ public class PushService extends Service {
 	static long getPushInterval(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(new String(
 				"localpreferece_" + context.getPackageName()),
-				MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		final long ret = prefs.getLong("push_message_internal", 3600L);
 		Log.i("PushService", "get rate: " + ret);
 		return ret;
@@ -488,14 +488,14 @@ public class PushService extends Service {
 	final String getLastTimestamp() {
 		final SharedPreferences prefs = context.getSharedPreferences(new String(
 				"localpreferece_" + context.getPackageName()),
-				MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		return prefs.getString("push_message_timestamp", "1970-1-1 00:00:00");
 	}
 
 	private void saveTimestamp(final String val) {
 		final SharedPreferences prefs = context.getSharedPreferences(new String(
 				"localpreferece_" + context.getPackageName()),
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("push_message_timestamp", val);
 		editor.commit();
@@ -533,14 +533,14 @@ public class PushService extends Service {
 	private static Boolean isPushEnabled(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(new String(
 				"localpreferece_" + context.getPackageName()),
-				MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 		return prefs.getBoolean("push_message", true);
 	}
 
 	public static void setPushEnabled(final Context context, final boolean val) {
 		final SharedPreferences prefs = context.getSharedPreferences(new String(
 				"localpreferece_" + context.getPackageName()),
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		final Boolean old = prefs.getBoolean("push_message", true);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("push_message", val);

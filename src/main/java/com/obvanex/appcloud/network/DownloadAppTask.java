@@ -103,9 +103,9 @@ public final class DownloadAppTask extends AsyncTask {
 					fos = new FileOutputStream(tempDir + "/" + fileName + ".tmp");
 					
 				} else {
+					// 安装程序按文件地址读取安装包，只给它读的权限
 					fos = context.openFileOutput(fileName,
-							Context.MODE_WORLD_READABLE
-									+ Context.MODE_WORLD_WRITEABLE);
+							Context.MODE_WORLD_READABLE);
 				}
 				while ((readBytes = is.read(data)) > 0) {
 					state = 1;
@@ -158,7 +158,7 @@ public final class DownloadAppTask extends AsyncTask {
 			httpGet.abort();
 			return -1;
 		}
-		return 0;
+		return -1;
 
 	}
 

@@ -123,7 +123,8 @@ public class DownloadTask2 extends AsyncTask {
                 if (this.useExternalStorage) {
                     fileOutputStream = new FileOutputStream(this.cacheDir + "/" + this.fileName + ".tmp");
                 } else {
-                    fileOutputStream = this.context.openFileOutput(this.fileName, 3);
+                    // the installer reads the package by its file address: readable, not writable, by others
+                    fileOutputStream = this.context.openFileOutput(this.fileName, Context.MODE_WORLD_READABLE);
                 }
                 while (true) {
                     int read = inputStream.read(buffer);
@@ -140,11 +141,12 @@ public class DownloadTask2 extends AsyncTask {
                 if (this.useExternalStorage) {
                     new File(this.cacheDir + "/" + this.fileName + ".tmp").renameTo(new File(this.cacheDir + "/" + this.fileName));
                 }
+                return 0;
             } else if (response.getStatusLine().getStatusCode() == 302) {
                 Log.i("DownloadTask", "SC_MOVED_TEMPORARILY");
                 httpGet.abort();
             }
-            return 0;
+            return -1;
         } catch (Exception e) {
             if (inputStream != null) {
                 try {

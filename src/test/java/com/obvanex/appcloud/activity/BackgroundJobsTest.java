@@ -12,6 +12,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.fenberen.imuapp.app.MusicApplication;
@@ -19,6 +22,7 @@ import com.obvanex.appcloud.app_imusicapp6091.CrashHandler;
 import com.obvanex.appcloud.core.layout.TabButton;
 import com.obvanex.appcloud.core.layout.cache.WebviewCacheNotifier;
 import com.obvanex.appcloud.network.NetworkUtils;
+import com.obvanex.appcloud.util.AppConfig2;
 import com.obvanex.appcloud.util.SiteServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,6 +96,20 @@ public class BackgroundJobsTest {
 			assertTrue(host.waitFor("安装", 20000).contains("notification: 3 Update | 100% | 安装"));
 
 			assertFalse(poll().contains("notification"));   // nothing new since
+
+			// a reply without "ts" still shows its message; a package the server does not have fails to download
+			String bare = "{\"app\":{\"105\":{\"id\":\"105\",\"publictime\":\"2099-01-01 09:00:00\",\"title\":\"Bare\","
+					+ "\"content\":\"No time stamp\",\"redirectype\":4,\"redirecturl\":\"" + site + "gone.apk\"}}}";
+			server.createContext("/bare/push", ex -> {
+				ex.sendResponseHeaders(200, bare.getBytes("utf-8").length);
+				ex.getResponseBody().write(bare.getBytes("utf-8"));
+				ex.close();
+			});
+			AppConfig2.getInstance(host.app).getConfig().put("notification_url", site.replace("/app/", "/bare/push?"));
+			assertTrue(poll().contains("Bare | No time stamp"));
+			host.notification("No time stamp", "download_app_btn");
+			seen = host.waitFor("下载失败", 20000);
+			assertTrue(seen, seen.contains("notification: 4 Bare | 0% | 下载失败"));
 		} finally {
 			SiteServer.stop(server);
 		}
@@ -124,6 +143,12 @@ public class BackgroundJobsTest {
 		assertNull(ReflectionHelpers.getStaticField(WebviewCacheNotifier.class, "timer"));
 		host.link("blank:" + Host.SERVER + "app/more.html");
 		assertTrue(host.waitFor("toast", 5000).contains("toast: 网络不可用，请检查网络设置"));
+
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);   // a kind it has no name for
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.settle();
+		assertNotNull(ReflectionHelpers.getStaticField(WebviewCacheNotifier.class, "timer"));
 	}
 
 	private static boolean crash(Throwable t) {

@@ -137,6 +137,12 @@ public class UtilJobsTest {
 		host.open();
 		see(null, "/app/music.html");
 		see("internal:util.checkVersion()", "toast: 当前已是最新版本");
+		Files.write(version, (ships + "5\nupgrademode=1").getBytes());   // the package gone from the server: a failure, nothing to install
+		Files.delete(site.resolve("app/app.apk"));
+		see("internal:util.checkVersion()", "立即更新");
+		seen = see(null, "toast: 下载失败", "立即更新");
+		assertFalse(seen, seen.contains("100%") || seen.contains("to another app"));
+		host.back();
 		host.top().finish();
 
 		Files.write(version, (ships + "4\nupgrademode=1").getBytes());
