@@ -150,7 +150,8 @@ public class DownloadMgrService extends Service{
         notification.icon = R.drawable.icon; // 设置该图标一定是通过R形式
         notification.when = 0;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        service.notificationManager.notify(index, notification);
+        // 以类型和下载地址区分通知，列表前插新项或歌曲视频同时下载时不会互相覆盖
+        service.notificationManager.notify((type + item.getFileName()).hashCode(), notification);
     }
 
     @Override

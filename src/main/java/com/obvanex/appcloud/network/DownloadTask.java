@@ -90,6 +90,7 @@ public final class DownloadTask extends AsyncTask<Void, Integer, Void> {
             httpGet.abort();
         } catch (IOException e) {
             Log.i("DownloadTask", "download IOException: " + e.getMessage());
+            httpGet.abort();
             publishProgress(3);
         }
         return null;

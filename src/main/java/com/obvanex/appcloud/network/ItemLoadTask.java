@@ -65,7 +65,9 @@ public final class ItemLoadTask extends AsyncTask {
 
     public final boolean cancelTask(boolean mayInterrupt) {
         this.cancelled = true;
-        publishProgress(new Integer[]{1});
+        if (getStatus() != Status.FINISHED) {
+            publishProgress(new Integer[]{1});
+        }
         return cancel(mayInterrupt);
     }
 
@@ -125,7 +127,11 @@ public final class ItemLoadTask extends AsyncTask {
                 publishProgress(new Integer[]{3});
             } else {
                 InputStream content = response.getEntity().getContent();
-                if (this.item.getExpectedSize() <= 0) {
+                if (statusCode == 200) {
+                    // the server sent the whole file: it is written from the start
+                    this.item.setFileSize(0);
+                    this.item.setExpectedSize(response.getEntity().getContentLength());
+                } else if (this.item.getExpectedSize() <= 0) {
                     this.item.setExpectedSize(response.getEntity().getContentLength());
                 }
                 publishProgress(new Integer[]{2});
@@ -179,6 +185,9 @@ public final class ItemLoadTask extends AsyncTask {
                     }
                     unreported = pending;
                     count++;
+                }
+                if (this.item.getExpectedSize() <= 0) {
+                    this.item.setExpectedSize(this.item.getFileSize());
                 }
                 this.item.setFileSize(this.item.getExpectedSize());
                 publishProgress(new Integer[]{0});

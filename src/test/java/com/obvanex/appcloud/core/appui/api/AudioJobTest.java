@@ -1,5 +1,6 @@
 package com.obvanex.appcloud.core.appui.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.obvanex.appcloud.core.appui.clazz.lyric.LyricView;
+import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
+import com.obvanex.appcloud.network.ItemLoadTask;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.CacheDirs;
 import com.obvanex.appcloud.util.FileUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,7 +41,7 @@ import host.ReceiverContext;
 
 /**
  * J15, J16: the music page plays a playlist in the music bar and the player page; voice clips, calls and videos
- * pause the music, and it plays on after them.
+ * pause the music, and it plays on after them; a played song's cache copy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebView.class, ReceiverContext.class})
@@ -152,5 +163,47 @@ public class AudioJobTest {
 		host.link("internal:voice.stop()");
 		assertEquals(-1, host.js("voice", "getRemainTime"));
 		assertTrue(host.report().contains("page: " + Host.SERVER + "app/music.html"));
+	}
+
+	/** a played song's cache copy, from a server that ignores Range or gives no length: the whole song, its size kept */
+	@Test
+	public void aSongsCacheCopyIsTheWholeSong() throws Exception {
+		final byte[] song = "0123456789".getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, ex.getRequestURI().getPath().contains("chunked") ? 0 : song.length);
+			ex.getResponseBody().write(song);
+			ex.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			Context app = RuntimeEnvironment.getApplication();
+			SongItem resumed = new SongItem("Lan", "Morning", base + "whole.mp3", "1", "1", null, null, null, null, null, null, null, null);
+			resumed.setLocalPath(".mp3");
+			File file = new File(resumed.getThumbPath(app));
+			file.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(song, 0, 4);
+			}
+			resumed.setFileSize(4);
+			resumed.setExpectedSize(10);
+			SongItem unsized = new SongItem("Mei", "Evening", base + "chunked.mp3", "2", "1", null, null, null, null, null, null, null, null);
+			for (SongItem item : new SongItem[] {resumed, unsized}) {
+				ItemLoadTask task = new ItemLoadTask(item, app, new Handler(Looper.getMainLooper()), null);
+				task.execute();
+				for (int i = 0; i < 250 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+					Thread.sleep(20);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				task.cancelTask(false);   // after the end: nothing more happens
+				shadowOf(Looper.getMainLooper()).idle();
+				assertArrayEquals(song, Files.readAllBytes(new File(item.getThumbPath(app)).toPath()));
+				assertEquals(10, item.getFileSize());
+				assertEquals(0, item.getState());
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 }

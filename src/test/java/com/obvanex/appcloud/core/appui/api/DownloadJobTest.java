@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class DownloadJobTest {
 		host.link("internal:audio.download([" + song("song1.mp3", "Morning", "1") + "," + song("gone.mp3", "Gone", "9")
 				+ ",{\"name\":\"NoUrl\",\"songId\":\"3\"}])");
 		assertTrue(ShadowToast.showedToast("已加入下载列表"));
-		assertTrue(host.waitUntil(() -> "下载完成".equals(notificationState(app, 1)), 10000));
+		assertTrue(host.waitUntil(() -> "下载完成".equals(notificationState(app, "Morning-Lan")), 10000));
 		SongItem morning = DownloadMgrService.getDownloadSongs().get(1);
 		final File song1 = new File(morning.getFilePath(app));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/site/app/media/song1.mp3").toPath()), Files.readAllBytes(song1.toPath()));
@@ -78,6 +79,10 @@ public class DownloadJobTest {
 		assertEquals("Clip", DownloadMgrService.getDownloadVideos().get(0).getTitle());
 		assertTrue(host.waitUntil(() -> DownloadMgrService.getDownloadVideos().get(0).getState() == 0, 10000));
 		assertEquals(2080, new File(DownloadMgrService.getDownloadVideos().get(0).getFilePath(app)).length());
+		// each download keeps a notification of its own: the video's does not take the song's place
+		assertEquals("下载完成", notificationState(app, "Clip-Mei"));
+		assertEquals("下载失败", notificationState(app, "Gone-Lan"));
+		assertEquals("下载完成", notificationState(app, "Morning-Lan"));
 		host.link("node:downloader_layout");
 		host.waitMs(300);
 		host.tap("视频");
@@ -115,11 +120,13 @@ public class DownloadJobTest {
 		assertEquals(1, DownloadMgrService.getDownloadSongs().size());
 	}
 
-	/** the state a download's notification shows */
-	static String notificationState(Context c, int id) {
+	/** the state the notification of the download called {@code name} shows */
+	static String notificationState(Context c, String name) {
 		for (android.service.notification.StatusBarNotification s : shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-			if (s.getId() == id) {
-				return ((TextView) s.getNotification().contentView.apply(c, new FrameLayout(c)).findViewById(R.id.download_notification_btn_control)).getText().toString();
+			View v = s.getNotification().contentView.apply(c, new FrameLayout(c));
+			TextView item = (TextView) v.findViewById(R.id.download_notification_item_name);
+			if (item != null && name.equals(item.getText().toString())) {
+				return ((TextView) v.findViewById(R.id.download_notification_btn_control)).getText().toString();
 			}
 		}
 		return null;
