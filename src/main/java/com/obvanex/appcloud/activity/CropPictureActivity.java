@@ -64,6 +64,10 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		backButton.setOnClickListener(this);
 		uploadPath = getIntent().getStringExtra("requesturl") + File.separator + uploadPath;
 		bitmap = loadBitmap(getIntent().getData());
+		if (bitmap == null) { // 图片打不开：不裁剪，回到来源页
+			finish();
+			return;
+		}
 		imageView.setImageBitmap(bitmap);
 
 		/**
@@ -196,12 +200,13 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		case R.id.sure:
 			progressDialog = ProgressDialog.show(this, "", "头像上传过程中",
 					true);
+			// 裁剪要读界面，在主线程中进行；压缩、写文件和上传在工作线程中
+			final Bitmap bitmap = cropBitmap(CropPictureActivity.this);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						Bitmap bitmap = cropBitmap(CropPictureActivity.this);
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 						byte[] b = bos.toByteArray();
@@ -218,6 +223,10 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 						CropPictureActivity.this.finish();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 上传失败：结果为空，由调用方提示
+						CropPictureActivity.this.setResult(Activity.RESULT_OK, new Intent().putExtra("result", ""));
+						progressDialog.dismiss();
+						CropPictureActivity.this.finish();
 					}
 				}
 			}).start();
@@ -345,6 +354,7 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 			fd = getContentResolver().openAssetFileDescriptor(uri, "r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			/** 想要缩小的目标尺寸 */
@@ -367,7 +377,8 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		bitmap.recycle();
+		if (bitmap != null)
+			bitmap.recycle();
 		System.gc();
 	}
 	

@@ -53,7 +53,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
 	private String bookUrl = "";
 	String bookTitle = "";
 	private Handler handler = null;
-	Bitmap frontBitmap, backBitmap;
+	Bitmap frontBitmap, backBitmap, bookPage;
 	Canvas frontCanvas, backCanvas;
 	int screenWidth = 0;
 	int screenHeight = 0;
@@ -119,6 +119,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
                     	backCanvas = new Canvas(backBitmap);
                     	
                     	pageReader = new PageReader(screenWidth, screenHeight);
+                    	pageReader.setBackground(bookPage);
                 		if(showFooterPage == 1){
                 			pageReader.enableFooterPage();	
                 		}
@@ -169,7 +170,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
 		pageReader.setBufEnd(bufEnd);
 		
     	Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
-    	Bitmap bookPage = ScreenUtils.resizeBitmap(tempBitmap, screenWidth, screenHeight);
+    	bookPage = ScreenUtils.resizeBitmap(tempBitmap, screenWidth, screenHeight);
 		pageReader.setBackground(bookPage);
     	pageWidget.setBitmaps(frontBitmap, frontBitmap);
     	

@@ -514,7 +514,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			finish();
 			handled = true;
 		} else {
-			handled = super.onKeyUp(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		return handled;
 	}

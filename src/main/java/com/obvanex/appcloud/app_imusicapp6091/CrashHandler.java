@@ -67,9 +67,9 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 			System.out.println("uncaughtException");
 			/*退出程序*/
 			Intent intent = new Intent(WacoApplication.getContext(), AppMain.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent restartIntent = PendingIntent.getActivity(
-					WacoApplication.getContext(), 0, intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); // 重启应用程序
+					WacoApplication.getContext(), 0, intent, 0); // 重启应用程序
 			AlarmManager mgr = (AlarmManager) WacoApplication.getContext()
 					.getSystemService(Context.ALARM_SERVICE);
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000,

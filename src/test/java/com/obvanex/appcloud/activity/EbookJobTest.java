@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.BitmapFactory;
 import android.view.View;
 
 import com.obvanex.appcloud.app_imusicapp6091.R;
@@ -48,6 +49,8 @@ public class EbookJobTest {
 		File cached = new File(EBookCache.getCacheDirPath(), AppConfig.md5Hex(BOOK) + ".txt");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/site/app/media/book2.txt").toPath()), Files.readAllBytes(cached.toPath()));
 		assertEquals(0, reader(host).pageReader.getBufBegin());
+		int paper = BitmapFactory.decodeResource(app.getResources(), R.drawable.bg).getPixel(0, 0);
+		assertEquals(Integer.toHexString(paper), Integer.toHexString(reader(host).frontBitmap.getPixel(0, 0)));   // the page is drawn on the book's paper
 
 		// swipes turn the pages forward and back; one past the last page is the end page
 		host.swipe("read_view", true);

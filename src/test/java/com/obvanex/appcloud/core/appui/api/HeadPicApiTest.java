@@ -119,6 +119,13 @@ public class HeadPicApiTest {
 		String seen = sure(host);
 		assertTrue(seen, seen.contains("toast: 上传失败") && !seen.contains("onHead"));
 
+		// a picture that cannot be opened: back on the page, nothing uploaded
+		host.link(String.format(GET_INFO, "app"));
+		host.tap("从相册选择");
+		host.answer(new java.io.File(tmp.getRoot(), "gone.png"));
+		seen = host.report();
+		assertTrue(seen, seen.startsWith("activity: AppMain") && !seen.contains("onHead"));
+
 		// no memory card for the camera's photo; the popup's cancel
 		host.card(false);
 		host.link(String.format(GET_INFO, "app"));
