@@ -49,6 +49,7 @@ public final class AsyncImageLoader extends AsyncCallbacks
 							boolean useCache, int reqWidth, int reqHeight, Boolean savePlacehorder, ResultCallback callback)
 	{
 		super(context, handler, callback);
+		this.handler = handler instanceof Handler ? (Handler) handler : null;
 		this.reqWidth = reqWidth;
 		this.reqHeight = reqHeight;
 		this.saveResult = savePlacehorder;
@@ -65,6 +66,7 @@ public final class AsyncImageLoader extends AsyncCallbacks
 							boolean useCache, Boolean savePlacehorder, ResultCallback callback)
 	{
 		super(context, handler,callback);
+		this.handler = handler instanceof Handler ? (Handler) handler : null;
 		this.saveResult = savePlacehorder;
 
 		this.useCache = useCache;
@@ -134,6 +136,10 @@ public final class AsyncImageLoader extends AsyncCallbacks
 			catch (final IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				request.abort();
 			}
 
 			if (this.handler != null && image != null)

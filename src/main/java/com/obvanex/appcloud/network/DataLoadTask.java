@@ -132,7 +132,7 @@ public final class DataLoadTask extends AsyncTask<String, Integer, Integer> {
                     i = statusCode;
                 } catch (JSONException e) {
                     Log.i("DataLoad", "load error(JSONException):" + e.getMessage() + " url:" + this.url);
-                    return 417;
+                    i = 417;
                 }
             } else {
                 Log.i("DataLoad", "load error:url:" + this.url);

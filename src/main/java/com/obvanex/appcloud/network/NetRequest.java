@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -31,12 +32,13 @@ public final class NetRequest {
                 return response.getEntity();
             }
             if (statusCode == 403) {
-                httpPost.abort();
-                String value = response.getFirstHeader("Auth-Error").getValue();
+                Header authError = response.getFirstHeader("Auth-Error");
+                String value = authError == null ? "" : authError.getValue();
                 if (value.equals("2002") || value.equals("2003") || value.equals("2004")) {
                     Log.i("temp", "403  ==" + value + "   出现过期时, 再去申请accstoken");
                     return response.getEntity();
                 }
+                httpPost.abort();
             } else {
                 httpPost.abort();
             }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The base GET task and the SMS form POST against a local server: results and request keys reach the callback on
- * the main thread, a failed request gives null, a cancelled task calls nothing back.
+ * the main thread, a failed request gives null, a cancelled task calls nothing back; an image loader given a
+ * handler tells it its progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncCallbacksTest {
@@ -55,6 +61,12 @@ public class AsyncCallbacksTest {
             reply(ex, 200, "{\"home\":\"1\"}");
         });
         server.createContext("/missing", ex -> reply(ex, 404, "no"));
+        server.createContext("/pic.png", ex -> {
+            byte[] png = Files.readAllBytes(Paths.get("stubs/server/site/app/img/music.png"));
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
         server.createContext("/sms", ex -> {
             lastForm = new String(readAll(ex.getRequestBody()), "utf-8");
             reply(ex, 200, "sent");
@@ -111,6 +123,21 @@ public class AsyncCallbacksTest {
         assertTrue(lastForm, lastForm.startsWith("mobile=13800000000&templateParam="));
         assertEquals("sent", results.get(0)[0]);
         assertEquals("123456", results.get(0)[1]);
+    }
+
+    @Test
+    public void anImageLoaderGivenAHandlerReportsItsProgress() throws Exception {
+        final List<Integer> progress = new ArrayList<Integer>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                progress.add(msg.arg1);
+            }
+        };
+        new AsyncImageLoader(RuntimeEnvironment.getApplication(), handler, false, 40, 30, false, callback).execute(base + "/pic.png");
+        waitForResults(1);
+        assertTrue(results.get(0)[0] instanceof Bitmap);
+        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
     }
 
     private void waitForResults(int n) throws InterruptedException {
