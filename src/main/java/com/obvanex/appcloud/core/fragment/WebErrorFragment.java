@@ -15,6 +15,8 @@ public final class WebErrorFragment extends Fragment {
 	}
 
 	private ErrorHelper helper;
+	public WebErrorFragment(){
+	}
 	public WebErrorFragment(ErrorHelper helper){
 		this.helper = helper;
 	}

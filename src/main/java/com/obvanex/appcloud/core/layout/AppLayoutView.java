@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,7 @@ public final class AppLayoutView extends FrameLayout {
 		rootLayout.addView(loadingBar, loadingBarParams);
 
 		addView(leftLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		addView(rightLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 		addView(overlayTopLayout, new LayoutParams(-1, -1));
 		addView(overlayBottomLayout, new LayoutParams(-1, -1));
 	}
@@ -260,7 +262,8 @@ public final class AppLayoutView extends FrameLayout {
 			gestureDetector = new GestureDetector(new SwipeBackListener());
 		}
 		gestureDetector.onTouchEvent(event);
-		return super.onTouchEvent(event);
+		super.onTouchEvent(event);
+		return true; // 接收按下之后的事件，才认得出右滑返回
 	}
 
 	final class SwipeBackListener extends GestureDetector.SimpleOnGestureListener {
@@ -284,7 +287,7 @@ public final class AppLayoutView extends FrameLayout {
 			return super.onScroll(e1, e2, distanceX, distanceY);
 		}
 
-		private static boolean isSwipeBack(MotionEvent e1, MotionEvent e2) {
+		private boolean isSwipeBack(MotionEvent e1, MotionEvent e2) {
 			final int dx = (int) (e2.getRawX() - e1.getRawX());
 			final int dy = (int) Math.abs(e2.getRawY() - e1.getRawY());
 			if (dx > ScreenUtils.dpToPx(100) && (dy == 0 || dx / dy > 1)) {

@@ -130,6 +130,10 @@ public final class CommentBar extends LinearLayout {
     private void showRandomComment() {
     	Random rand = new Random();
     	int size = defaultComments.size();
+    	if (size == 0) {
+    		commentInput.setText("");
+    		return;
+    	}
     	int num = rand.nextInt(size);
     	commentInput.setText(defaultComments.get(num).toString());
     }

@@ -67,7 +67,7 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 		tableLayout = new TableLayout(activity);
 		tableLayout.setId(R.id.share_main);
 		indicatorGroup = new RadioGroup(activity);
-		tableLayout.setId(R.id.indicator);
+		indicatorGroup.setId(R.id.indicator);
 		indicatorGroup.setOrientation(LinearLayout.HORIZONTAL);
 		RadioGroup.LayoutParams rgParams = new RadioGroup.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
 				android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -4,6 +4,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -41,7 +42,7 @@ public final class PopMenuLayout extends BaseLayout {
 				tableRow = new TableRow(activity);
 				for (int j = 0; j < styleInfo.column; j++) {
 					// 循环添加N列
-					JSONObject rowData = JsonUtil.getJSONObjectAt(pageDatas, j);
+					JSONObject rowData = JsonUtil.getJSONObjectAt(pageDatas, i * styleInfo.column + j);
 					TabButton tabButton = new TabButton(activity);
 					tabButton.loadStyle(rowData);
 					tabButton.applyStyle();
@@ -71,7 +72,7 @@ public final class PopMenuLayout extends BaseLayout {
 			popupWindow.setBackgroundDrawable(activity.getResources().getDrawable(
 					R.drawable.poupwindowmenu_shape));
 			popupWindow.setFocusable(true);
-			menuTable.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			menuTable.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			menuTable.setFocusableInTouchMode(true);
 			menuTable.setOnKeyListener(new View.OnKeyListener() {

@@ -303,12 +303,15 @@ public final class TabButton extends FrameLayout {
 					toSet.border = new ItemData.Border();
 					toSet.border.width = ScreenUtils.dpToPx(JsonUtil.getIntAt(jsonEtcdArray, 0, 0));
 					toSet.border.radius = ScreenUtils.dpToPx(JsonUtil.getIntAt(jsonEtcdArray, 1, 12));
-					int[] arr = JsonUtil.toIntArray(((JSONObject)jsonEtcdArray.opt(2)).optJSONArray("color"));
-					toSet.border.color = new ItemData.Spacing();
-					toSet.border.color.top = ScreenUtils.dpToPx(arr[0]);
-					toSet.border.color.right = ScreenUtils.dpToPx(arr[1]);
-					toSet.border.color.bottom = ScreenUtils.dpToPx(arr[2]);
-					toSet.border.color.left = ScreenUtils.dpToPx(arr[3]);
+					JSONObject borderColor = jsonEtcdArray.optJSONObject(2);
+					int[] arr = borderColor == null ? null : JsonUtil.toIntArray(borderColor.optJSONArray("color"));
+					if (arr != null) {
+						toSet.border.color = new ItemData.Spacing();
+						toSet.border.color.top = arr[0];
+						toSet.border.color.right = arr[1];
+						toSet.border.color.bottom = arr[2];
+						toSet.border.color.left = arr[3];
+					}
 				}
 			}
 			if(styleNode.has("minHeight")){
@@ -454,6 +457,7 @@ public final class TabButton extends FrameLayout {
 				if (-1 != this.leftAnchorId) {
 					options2.addRule(RelativeLayout.RIGHT_OF, this.leftAnchorId);
 				}
+				break;
 			case 5:
 				if (-1 != this.rightAnchorId) {
 					options2.addRule(RelativeLayout.RIGHT_OF, this.rightAnchorId);

@@ -120,9 +120,12 @@ public final class WebContainerLayout extends LinearLayout {
         currentUrl = url;
         currentView = new PullToRefreshWebView(context, 1, pendingUrl);
         pendingUrl = null;
-        views.put(url, currentView);
+        PullToRefreshWebView replaced = views.put(url, currentView);
         removeAllViews(); // 移除内部所有子View
         addView(currentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)); // 添加内部子View（小页面WebView）
+        if (replaced != null) {
+            ((WebView) replaced.getRefreshableView()).destroy(); // 同一地址的旧页面不再用到
+        }
     }
 
     public final void showUrl(String url) {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.api.CommentAPI;
 
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +52,15 @@ public class CommentJobTest {
 		host.tap("发送");
 		String seen = host.report();
 		assertTrue(seen, seen.contains("toast: 请输入内容") && !seen.contains("onComment"));
+
+		// a bar whose config names no default comments: a sent comment leaves the box empty
+		CommentAPI comment = ((AppcloudActivity) host.top()).apiManager.comment;
+		comment.onGotNewStyle();
+		comment.setAttribute(new JSONObject("{\"visible\":true,\"commentBar\":{\"commentJs\":\"onComment\"}}"));
+		host.settle();
+		host.type("comment_input", "Nice");
+		host.tap("发送");
+		assertTrue(host.report().contains("to the page: javascript:onComment('Nice')\n"));
+		assertEquals("", comment.mCommentPanel.commentInput.getText().toString());
 	}
 }

@@ -172,7 +172,7 @@ public final class WebviewCacheNotifier {
 	
 	public void updateTimestamp(String key, String serverTime){
 		String keyTemp = cacheKey(key);
-		if(!timestamps.has(keyTemp)){
+		if(timestamps == null || !timestamps.has(keyTemp)){
 			return;
 		}
 		saveTimestamp(keyTemp, serverTime);

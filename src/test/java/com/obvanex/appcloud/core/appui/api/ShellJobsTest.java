@@ -27,6 +27,7 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.AppMain;
 import com.obvanex.appcloud.core.appui.beans.KeyValueHolder;
 import com.obvanex.appcloud.core.layout.AdsView;
+import com.obvanex.appcloud.core.layout.AppLayoutView;
 import com.obvanex.appcloud.core.layout.TabButton;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.LayoutConfig;
@@ -193,6 +194,10 @@ public class ShellJobsTest {
 			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 			return top().apiManager.sideMenu.isSlideMenuOut();
 		}));
+		// and a view put in the right region shows there
+		TextView right = new TextView(top());
+		top().appLayout.addViewToRegion(AppLayoutView.rightTag, -1, right);
+		assertTrue(right.isShown());
 	}
 
 	@Test
@@ -211,6 +216,10 @@ public class ShellJobsTest {
 		go("window:" + S + "child.html", S + "child.html");
 		go("window:" + S + "child.html?second=1", S + "child.html?second=1");
 		host.link("internal:layout.goBackToMain()");
+		assertTrue(until(() -> host.activities.size() == 1) && host.top() instanceof AppMain);
+		// a rightward swipe across a window's header goes back
+		go("window:" + S + "child.html", S + "child.html");
+		host.swipe("layout_top", false);
 		assertTrue(until(() -> host.activities.size() == 1) && host.top() instanceof AppMain);
 
 		// back: first the page's own history, then a warning, then a second press closes the app
@@ -262,6 +271,14 @@ public class ShellJobsTest {
 		assertEquals(1, shown(TextView.class).stream().filter(v -> "Exit".contentEquals(v.getText())).count());
 		host.tap("Refresh");   // a row is where a finger reaches it
 		assertTrue(until(() -> shadowOf(web).getReloadInvocations() == 3));
+		// restyled while shown, a menu of two rows shows each row's own entries
+		host.link("internal:menupanel.showPopup()");
+		assertTrue(until(() -> host.findView("Exit") != null));
+		host.link("internal:layout.setToolbar([{\"identifier\":3,\"row\":2,\"column\":2,\"content\":[{\"viewId\":1,\"text\":\"Refresh\"},"
+				+ "{\"viewId\":2,\"text\":\"Downloads\"},{\"viewId\":3,\"text\":\"Exit\"},{\"viewId\":4,\"text\":\"Help\",\"border\":[1,4]}]}])");
+		assertTrue(until(() -> host.findView("Help") != null));
+		assertEquals(1, shown(TextView.class).stream().filter(v -> "Refresh".contentEquals(v.getText())).count());
+		host.back();
 		host.link("internal:loadingbar.showLoadingBar()");
 		assertEquals(View.VISIBLE, top().appLayout.loadingBar.getVisibility());
 		host.link("internal:loadingbar.hideLoadingBar()");
@@ -308,6 +325,13 @@ public class ShellJobsTest {
 			host.waitMs(2000);
 			assertEquals(HOME, page());
 			messagesAndHandOffs();
+			// shown again, the error page outlives the window's re-creation (the system's, for a new language or after ending the app)
+			host.link("internal:gallery.setStyle({\"style\":2,\"visible\":true,\"content\":[{\"url\":\"" + S + "img/none-for-test.jpg\",\"infos\":{\"cid\":\"9\"}}]})");
+			assertTrue(until(() -> "file:///android_asset/error.html".equals(page())));
+			host.waitMs(2000);   // the gallery's loads have ended
+			host.activities.get(0).recreate();
+			host.settle();
+			assertTrue(host.top() instanceof AppMain);
 		} finally {
 			late.delete();
 		}
