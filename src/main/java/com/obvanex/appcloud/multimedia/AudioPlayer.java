@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -232,13 +233,18 @@ public class AudioPlayer extends Service {
 				if (!ready) {
 					return result;
 				}
+				final MediaPlayer mp = mediaPlayer;
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public final void run() {
-						ready = false;
-						ready = true;
-						mediaPlayer.pause();
-						sendStatus(0, STATUS_PAUSED);
+						synchronized (mp) { // 结束播放的线程可能已释放该播放器
+							if (mediaPlayer == mp) {
+								ready = false;
+								ready = true;
+								mediaPlayer.pause();
+								sendStatus(0, STATUS_PAUSED);
+							}
+						}
 					}
 				});
 				t.start();
@@ -261,14 +267,19 @@ public class AudioPlayer extends Service {
 				if (mediaPlayer.getCurrentPosition() <= 0) {
 					this.playNext(0);
 				} else { // 继续播放
+					final MediaPlayer mp = mediaPlayer;
 					Thread t = new Thread(new Runnable() {
 
 						@Override
 						public final void run() {
-							ready = false;
-							mediaPlayer.start();
-							ready = true;
-							sendStatus(0, STATUS_PLAYING);
+							synchronized (mp) {
+								if (mediaPlayer == mp) {
+									ready = false;
+									mediaPlayer.start();
+									ready = true;
+									sendStatus(0, STATUS_PLAYING);
+								}
+							}
 						}
 					});
 					t.start();
@@ -286,13 +297,17 @@ public class AudioPlayer extends Service {
 			synchronized (this.mediaPlayer) {
 				if (ready) {
 					ready = false;
+					final MediaPlayer mp = this.mediaPlayer;
 					Thread t = new Thread(new Runnable() {
 
 						@Override
 						public void run() {
-							mediaPlayer.seekTo(msec);
-							ready = true;
-
+							synchronized (mp) {
+								if (mediaPlayer == mp) {
+									mediaPlayer.seekTo(msec);
+								}
+								ready = true;
+							}
 						}
 					});
 					t.start();
@@ -395,7 +410,7 @@ public class AudioPlayer extends Service {
 			} else {
 				result_url = song.url;
 				// 缓存歌曲
-				(new ItemLoadTask(song, this.context, new Handler(),
+				(new ItemLoadTask(song, this.context, new Handler(Looper.getMainLooper()),
 						new ItemLoadTask.ItemLoadListener() {
 						})).execute(new Void[0]);
 			}
@@ -490,7 +505,7 @@ public class AudioPlayer extends Service {
 	}
 
 	/** 网络地址指向的资源进行播放 */
-	private boolean startPlayback(String urlStr) {
+	private boolean startPlayback(final String urlStr) {
 		boolean sync = true;
 
 		Log.i(this.logTag, "url : " + urlStr);
@@ -529,7 +544,7 @@ public class AudioPlayer extends Service {
 										String resolveUrl) {
 									url = resolveUrl;
 									if (url == null || url.length() == 0) {
-										url = resolveUrl;
+										url = urlStr;
 									}
 									prepareSource();
 								}
@@ -572,19 +587,25 @@ public class AudioPlayer extends Service {
 	/** 结束播放 */
 	public final void stop() {
 		if (this.mediaPlayer != null) {
+			final MediaPlayer mp = this.mediaPlayer;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					if (AudioPlayer.this.getState() > AudioPlayer.STATUS_STOPPED) {
-						try {
-							AudioPlayer.this.mediaPlayer.stop();
-							AudioPlayer.this.state = AudioPlayer.STATUS_STOPPED;
-							AudioPlayer.this.sendStatus(0, STATUS_STOPPED);
-						} catch (IllegalStateException e) {
+					synchronized (mp) { // 等暂停、定位、超时线程用完该播放器再释放
+						if (AudioPlayer.this.mediaPlayer != mp) {
+							return;
 						}
+						if (AudioPlayer.this.getState() > AudioPlayer.STATUS_STOPPED) {
+							try {
+								AudioPlayer.this.mediaPlayer.stop();
+								AudioPlayer.this.state = AudioPlayer.STATUS_STOPPED;
+								AudioPlayer.this.sendStatus(0, STATUS_STOPPED);
+							} catch (IllegalStateException e) {
+							}
+						}
+						AudioPlayer.this.mediaPlayer.reset();
+						AudioPlayer.this.mediaPlayer.release();
+						AudioPlayer.this.mediaPlayer = null;
 					}
-					AudioPlayer.this.mediaPlayer.reset();
-					AudioPlayer.this.mediaPlayer.release();
-					AudioPlayer.this.mediaPlayer = null;
 				}
 			});
 			t.start();
@@ -764,7 +785,7 @@ public class AudioPlayer extends Service {
 
 	public final class LocalBinder extends Binder {
 		public final AudioPlayer getService() {
-			return new AudioPlayer(getApplicationContext());
+			return getInstance(getApplicationContext());
 		}
 	}
 }

@@ -46,12 +46,13 @@ public final class MediaPlayerController {
      * 重置播放器
      */
     public static void reset() {
-        if (idle) {
+        final MediaPlayer mp = player;
+        if (idle && mp != null) {
             idle = false;
             new Thread(new Runnable() {
                 public void run() {
                     Log.v("MVPlayer", "start reset");
-                    player.reset();
+                    mp.reset();
                     Log.v("MVPlayer", "reset end");
                     idle = true;
                     if (handler != null) {
@@ -74,11 +75,12 @@ public final class MediaPlayerController {
      * 暂停播放器
      */
     public static void pause() {
-        if (idle) {
+        final MediaPlayer mp = player;
+        if (idle && mp != null) {
             idle = false;
             new Thread(new Runnable() {
                 public void run() {
-                    player.pause();
+                    mp.pause();
                     idle = true;
                 }
             }).start();
@@ -91,11 +93,12 @@ public final class MediaPlayerController {
      * @param pos 目标位置
      */
     public static void seekTo(final int pos) {
-        if (idle) {
+        final MediaPlayer mp = player;
+        if (idle && mp != null) {
             idle = false;
             new Thread(new Runnable() {
                 public void run() {
-                    player.seekTo(pos);
+                    mp.seekTo(pos);
                     idle = true;
                 }
             }).start();
@@ -118,10 +121,10 @@ public final class MediaPlayerController {
      */
     public static void stop() {
         idle = false;
+        final MediaPlayer mp = player;
+        player = null;
         new Thread(new Runnable() {
             public void run() {
-                final MediaPlayer mp = player;
-                player = null;
                 if (mp != null) {
                     mp.stop();
                     mp.release();

@@ -1,10 +1,12 @@
 package com.obvanex.appcloud.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +15,7 @@ import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.beans.PlayListItem;
 import com.obvanex.appcloud.core.layout.PlayListManager;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
+import com.obvanex.appcloud.multimedia.MediaPlayerController;
 import com.obvanex.appcloud.util.AppConfig;
 
 import java.util.concurrent.TimeUnit;
@@ -50,14 +53,14 @@ public class VideoJobTest {
 		assertTrue(host.waitUntil(() -> music(host) == AudioPlayer.STATUS_PLAYING, 10000));
 		host.link("auto:" + Host.SERVER + "app/video.html");
 		assertTrue(host.waitUntil(() -> fromLayout(), 10000));   // the page's layout puts its own video in the list
-		// three videos, the third not on the server; an item without a movieId ends the list there
+		// four videos, the third not on the server; an item without a movieId is left out
 		host.link("internal:video.addPlaylist([" + video("v1", "Clip", "clip.mp4?from=page") + "," + video("v2", "Second", "song1.mp3?v=2") + ","
 				+ video("v3", "Gone", "gone.mp4?v=3") + ",{\"name\":\"NoId\"}," + video("v4", "Late", "clip.mp4?v=4") + "])");
 		host.link("internal:video.play({\"movieId\":\"v2\"})");
 		final VideoPlayerActivity player = (VideoPlayerActivity) host.top();
 		int count = player.playList.size(), gone = indexOf(player, "v3");
 		assertEquals("v2", player.playList.get(player.currentIndex).getSortKey());
-		assertEquals(-1, indexOf(player, "v4"));
+		assertEquals(gone + 1, indexOf(player, "v4"));
 		assertTrue(player.currentUrl, player.currentUrl.startsWith(MEDIA + "song1.mp3?v=2&imsi="));
 		assertEquals(AudioPlayer.STATUS_PAUSED, music(host));
 
@@ -107,6 +110,17 @@ public class VideoJobTest {
 		host.link("internal:video.removePlaylist([{\"movieId\":\"v2\"}])");
 		host.link("internal:video.play({\"movieId\":\"v2\"})");
 		assertTrue(host.top() instanceof AppMain);
+
+		// with the player closed a pause or seek waits for no player; one asked for right after a stop is a new one
+		MediaPlayerController.pause();
+		MediaPlayerController.seekTo(0);
+		assertTrue(host.waitUntil(() -> MediaPlayerController.isIdle(), 1000));
+		MediaPlayer first = MediaPlayerController.getPlayer();
+		MediaPlayerController.stop();
+		MediaPlayer next = MediaPlayerController.getPlayer();
+		host.waitMs(100);
+		assertNotSame(first, next);
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(next).getState());
 	}
 
 	@Test

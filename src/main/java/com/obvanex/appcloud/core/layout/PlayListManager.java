@@ -49,7 +49,7 @@ public final class PlayListManager {
 				pl.setUrl(obj.optString("category"));
 				pl.setSortKey(obj.optString("movieId"));
 				if(pl.getSortKey() == null || pl.getSortKey().length() == 0){
-					return;
+					continue;
 				}
 				//如果存在同名，则删除后添加
 				for (int j = 0; j < playList.size(); j++) {

@@ -85,6 +85,9 @@ public class AudioJobTest {
 		assertEquals("a song without url is left out", 2, audio("getPlaylistSize"));
 		assertEquals(2, ((List<?>) FileUtil.readObjectFromFile(CacheDirs.getCacheDir(host.app, CacheDirs.playerDir), "playlist")).size());
 		assertPlaying();
+		// a client bound to the player service gets the player that plays
+		AudioPlayer.LocalBinder binder = (AudioPlayer.LocalBinder) org.robolectric.Robolectric.setupService(AudioPlayer.class).onBind(null);
+		assertEquals(AudioPlayer.STATUS_PLAYING, binder.getService().getState());
 
 		host.link("internal:audio.expand()");
 		assertTrue(host.report().contains("Evening | Mei"));   // the song added last plays first
@@ -124,6 +127,13 @@ public class AudioJobTest {
 	@Test
 	public void voiceClipsCallsAndVideosPauseTheMusicUntilTheyEnd() throws Exception {
 		openMusicPage();
+		// with no network to resolve a song's address by, the player is handed the address as given
+		host.network("none");
+		host.link("internal:audio.setPlaylist([{\"url\":\"" + MEDIA + "song1.mp3?v=2\",\"name\":\"Noon\",\"songId\":\"3\",\"category\":\"1\"}])");
+		android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(AudioPlayer.getInstance(host.app), "mediaPlayer");
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(MEDIA + "song1.mp3?v=2"),
+				org.robolectric.util.ReflectionHelpers.getField(shadowOf(player), "dataSource"));
+		host.network("wifi");
 		host.link("internal:audio.setPlaylist([" + MORNING + "])");
 		assertPlaying();
 
