@@ -191,7 +191,7 @@ public final class AudioPanel {
 					aPath, aId, aCat, aTarget, aLyricurl, aimageurl, aurlprefix,
 					aparam, ahome, asonglrc, areview, isglobal);
 		}
-		if ((mautoply || firstObject != null) && songItem != null) {
+		if ((mautoply || isglobal) && songItem != null) {
 			mAudioPlayer.playByKey(songItem.songId, songItem.url);
 		}
 
@@ -263,7 +263,7 @@ public final class AudioPanel {
 	}
 
 	public void next() {
-		mAudioPlayer.stop();
+		mAudioPlayer.playNext(1);
 	}
 
 	public void play() {
@@ -451,6 +451,9 @@ public final class AudioPanel {
 			createProgressHandler();
 		}
 
+		if (mRoot == null) {
+			return;
+		}
 		mShown = true;
 		int initialSongIndex;
 
@@ -856,8 +859,8 @@ public final class AudioPanel {
 	}
 
 	public void setProgressMax(int length) {
-		m_psb.setMax(length);
 		if (m_psb != null) {
+			m_psb.setMax(length);
 			m_psb.setProgress(0);
 		}
 	}

@@ -280,8 +280,11 @@ public final class PlayerPager extends AppClazzBase {
                     if (timePst == 0) {
                         timePst = 100;
                     }
-                    lyricView.updateTime(timePst);
-                    lyricView.postInvalidate();
+                    LyricView view = lyricView;
+                    if (view != null) {
+                        view.updateTime(timePst);
+                        view.postInvalidate();
+                    }
                 }
             };
             timer.schedule(timerTask, 1000, 1000);

@@ -192,10 +192,16 @@ public class Audio_API extends BaseApi {
     public void play(String jsonParam) {
         final JSONArray array = JsonUtil.parseArray(jsonParam);
         if (array != null && audioController != null) {
-            SongItem item = audioController.addSongsFromJson(array, true);
-            if (item != null) {
-                mActivity.apiManager.playerPage.setPlayItem(item);
-            }
+            mActivity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    SongItem item = audioController.addSongsFromJson(array, true);
+                    if (item != null) {
+                        mActivity.apiManager.playerPage.setPlayItem(item);
+                    }
+                }
+            });
         }
     }
 
@@ -316,7 +322,7 @@ public class Audio_API extends BaseApi {
 
                 @Override
                 public void run() {
-                    audioController.resumeplay();
+                    audioController.stop();
                 }
             });
         }

@@ -59,6 +59,7 @@ public class AudioJobTest {
 		host = new Host((Application) RuntimeEnvironment.getApplication());
 		host.open();
 		host.waitMs(500);
+		host.link("internal:audio.pause()");   // so does the player, playing what an earlier test played
 		host.link("internal:audio.clearPlaylist()");   // the playlist outlives a window, and so a test
 		host.link("blank:" + Host.SERVER + "app/music.html");
 		host.waitMs(800);
@@ -79,6 +80,7 @@ public class AudioJobTest {
 	public void thePagesPlaylistPlaysInTheMusicBarAndThePlayerPage() throws Exception {
 		openMusicPage();
 		assertEquals("the layout's songs fill the empty playlist", 2, audio("getPlaylistSize"));
+		assertFalse("the layout's autoPlay is off", (Boolean) audio("isPlaying"));
 
 		host.link("internal:audio.setPlaylist([" + MORNING + "," + EVENING + ",{\"name\":\"No url\",\"songId\":\"3\"}])");
 		host.waitMs(100);
@@ -100,6 +102,14 @@ public class AudioJobTest {
 		assertEquals(AudioPlayer.STATUS_PAUSED, audio("getPlayState"));
 		host.tap("btn_play");
 		assertPlaying();
+		host.link("internal:audio.stop()");
+		host.waitMs(50);
+		assertEquals(AudioPlayer.STATUS_PAUSED, audio("getPlayState"));
+		host.link("internal:audio.play()");
+		assertPlaying();
+		host.link("internal:audio.next()");
+		assertPlaying();
+		assertEquals(0, audio("getCurrentId"));
 		host.tap("btn_close");
 
 		// the player bar with the player page: the playlist, the song's page, its lyrics
@@ -122,6 +132,13 @@ public class AudioJobTest {
 		assertEquals(1, audio("getPlaylistSize"));
 		host.link("internal:audio.addPlaylist([" + EVENING + "])");
 		assertEquals(2, audio("getPlaylistSize"));
+
+		// a window whose page names no panel style shows no music bar
+		host.link("window:" + Host.SERVER + "app/child.html");
+		host.waitUntil(() -> (Host.SERVER + "app/child.html").equals(PageWebView.pageOf(host.webView())), 10000);
+		audio("setStyle", "{\"style\":0,\"visible\":true}");
+		assertFalse((Boolean) audio("isAttributeSetOnce"));
+		host.back();
 	}
 
 	@Test

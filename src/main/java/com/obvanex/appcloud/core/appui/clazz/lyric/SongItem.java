@@ -183,4 +183,10 @@ public class SongItem implements PlayableItem {
 		return songId != null && songId.equals(item.songId)
 				&& (category == null ? item.category == null : category.equals(item.category));
 	}
+
+	@Override
+	public int hashCode() {
+		String key = songId != null ? songId : url;
+		return key == null ? 0 : key.hashCode();
+	}
 }
