@@ -36,7 +36,7 @@ public final class GalleryManager {
 	public AppGridView plainGallery = null;
 	public PictureGallery pictureGallery = null;
 	public CoverFlowGallery coverFlowGallery = null;
-	private static LinearLayout indicatorLayout = null;
+	private LinearLayout indicatorLayout = null;
 
 	View currentView;
 	private ImageView noContentView;

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.R;
@@ -98,11 +99,21 @@ public class GalleryJobTest {
 		host.link("internal:gallery.getPictures({\"onSuccess\":\"show\"})");
 		assertTrue(host.report().contains("javascript:show(" + new String[] {"{\"cid\":\"1\",\"desc\":\"Blue\"}", "{\"cid\":\"2\",\"desc\":\"Orange\"}",
 				"{\"cid\":\"3\",\"desc\":\"Green\"}"}[shown] + ")"));
+		// a pager in a second window, whose dots built again are three, leaves this one's dots
+		ViewGroup overlay = ((AppcloudActivity) host.top()).appLayout.overlayTopLayout;
+		host.link("window:" + Host.SERVER + "app/child.html");
+		host.waitUntil(() -> (Host.SERVER + "app/child.html").equals(PageWebView.pageOf(host.webView())), 10000);
+		host.link("internal:gallery.setStyle({\"style\":2,\"visible\":true,\"visibleNav\":true,\"content\":" + pictures("") + "})");
+		host.waitMs(500);
+		assertEquals(3, ((ViewGroup) gallery(host).pictureGallery.showGalleryViewPage().findViewById(R.id.gallery_lin)).getChildCount());
+		host.back();
+		assertEquals(3, ((ViewGroup) overlay.findViewById(R.id.gallery_lin)).getChildCount());
 
 		// cover flow: the selected cover's album; a tap on it opens its link, a picture's page
 		host.link("internal:gallery.setStyle({\"style\":3,\"visible\":true,\"content\":" + pictures(Host.SERVER + "app/photo?cid=2") + "})");
 		host.waitMs(500);
 		assertTrue(host.report().contains("Album 1 | 2024-06-01"));
+		assertEquals(null, overlay.findViewById(R.id.gallery_lin));   // and the cover flow has no pager dots
 		CoverFlowGallery cover = gallery(host).coverFlowGallery;
 		cover.performItemClick(cover.getSelectedView(), 0, 0);
 		host.waitMs(1500);
@@ -128,6 +139,7 @@ public class GalleryJobTest {
 		host.report();
 		host.link("internal:gallery.getPictures(show)");
 		assertFalse(host.report().contains("to the page"));
+		host.js("gallery", "setStyle", "no style");
 		host.link("internal:gallery.setStyle(" + Base64.encodeToString("{\"style\":1,\"visible\":true,\"content\":[]}".getBytes(), Base64.NO_WRAP) + ")");
 		View none = ((AppcloudActivity) host.top()).appLayout.middleMiddleLayout.getChildAt(0);
 		assertEquals(R.drawable.no_content, shadowOf(none.getBackground()).getCreatedFromResId());

@@ -48,6 +48,8 @@ public class Gallery_API extends BaseApi {
 		if (mGalleryManager == null)
 			mGalleryManager = new GalleryManager(mActivity);
 		final JSONObject json = parseJsonObject(text);
+		if (json == null)
+			return;
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -46,7 +46,7 @@ public class PictureGallery extends Gallery {
 	private TimerTask mAutoPlayTimerTask;
 	private int mPlayDirect;
 	private Handler mHandler;
-	private static LinearLayout layout = null;
+	private LinearLayout layout = null;
 	private final int AUTO_BACK = 1;
 	private final int AUTO_FRONT = 2;
 	private int styleContentLength = 0;
@@ -115,7 +115,7 @@ public class PictureGallery extends Gallery {
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		View view = getSelectedView().findViewById(R.id.imageview);
+		View view = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 		if (view == null || !(view instanceof ZoomImageView)) {
 			callSuperScroll(e1, e2, distanceX, distanceY);
 			return false;
@@ -207,7 +207,7 @@ public class PictureGallery extends Gallery {
 
 				@Override
 				public final boolean onTouch(View v, MotionEvent event) {
-					View view = getSelectedView().findViewById(R.id.imageview);
+					View view = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 					if (view != null && view instanceof ZoomImageView) {
 						mZoomImageView = (ZoomImageView) view;
 
@@ -350,6 +350,7 @@ public class PictureGallery extends Gallery {
 				layout = null;
 				layout = (LinearLayout) inflater.inflate(R.layout.gallerypager,
 						null);
+				mDots = null;
 
 			}
 			LinearLayout dotlayout = (LinearLayout) layout
@@ -625,15 +626,15 @@ public class PictureGallery extends Gallery {
 					mHandler.post(new Runnable() {
 						public void run() {
 							mPicMaskingHelper
-									.toggleFragment((JSONObject) getSelectedView()
-											.getTag());
+									.toggleFragment(getSelectedView() == null ? null
+											: (JSONObject) getSelectedView().getTag());
 						}
 					});
 				}
 				changeContextMenuDisplay();
 			}
 
-			JSONObject obj = (JSONObject) ((PictureGallery) PictureGallery.this)
+			JSONObject obj = getSelectedView() == null ? null : (JSONObject) ((PictureGallery) PictureGallery.this)
 					.getSelectedView().getTag();
 			if (obj != null) {
 				String href = JsonUtil.getString(obj, "href", null);
@@ -653,7 +654,7 @@ public class PictureGallery extends Gallery {
 				return false;
 			}
 
-			View view = getSelectedView().findViewById(R.id.imageview);
+			View view = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 			if (view instanceof ZoomImageView) {
 				ZoomImageView imageView = (ZoomImageView) view;
 				if (imageView.getScale() > imageView.getMinScale()) {
@@ -680,7 +681,7 @@ public class PictureGallery extends Gallery {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
-			View view = getSelectedView().findViewById(R.id.imageview);
+			View view = getSelectedView() == null ? null : getSelectedView().findViewById(R.id.imageview);
 			if (view instanceof ZoomImageView) {
 
 				if (kEvent != KEY_INVALID) {
