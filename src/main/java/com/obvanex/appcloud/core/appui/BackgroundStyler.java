@@ -77,6 +77,7 @@ public final class BackgroundStyler {
 					}).execute(bgImage);
 				}
 			} else {
+				body_bg.setTag(null);
 				if (maskColor != -2) {
 					applyColor();
 				}

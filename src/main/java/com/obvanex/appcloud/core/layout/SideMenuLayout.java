@@ -166,10 +166,10 @@ public final class SideMenuLayout extends FrameLayout {
 		return this.scrollContainer == null ? false : this.scrollContainer.isAutoScrolling();
 	}
 
-	public static int findIndexByName(String url) {
+	public int findIndexByName(String url) {
 		int index = -1;
-		for (int i = 0; i < SideMenuAdapter.menuItems.size(); i++) {
-			TabButton tabbar = SideMenuAdapter.menuItems.get(i);
+		for (int i = 0; i < adapter.menuItems.size(); i++) {
+			TabButton tabbar = adapter.menuItems.get(i);
 			String url2 = tabbar.style.href;
 			if ((url2 != null && url2.length() > 0) && UrlUtils.isSameUrl(url, url2)) {
 				index = tabbar.style.viewId;

@@ -44,7 +44,7 @@ public abstract class BaseApi implements JsApi {
 			}
 			return true;
 		} catch (Exception e) {
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			return false;
 		}
 	}

@@ -276,6 +276,10 @@ public class Camera_API extends BaseApi {
 	                Bitmap bitmap = null;
 	                try {
 	                    bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+	                    if (bitmap == null) {
+	                    	failPicture("Error retrieving image.");
+	                    	return;
+	                    }
 	                    bitmap = scaleBitmap(bitmap);
 	                    processPicture(bitmap);
 	                    bitmap.recycle();
@@ -283,6 +287,7 @@ public class Camera_API extends BaseApi {
 	                } catch (FileNotFoundException e) {
 	                	e.printStackTrace();
 	                	failPicture("Error retrieving image.");
+	                	return;
 	                }
 	                this.onSuccess(uri.toString(), mImgData);
 	                mImgData = null;

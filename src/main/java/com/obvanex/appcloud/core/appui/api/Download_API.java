@@ -117,7 +117,7 @@ public class Download_API extends BaseApi {
 
 	public void delete() {
 
-		if (this.mDownloadMgrService != null)
+		if (this.mDownloadMgrService != null && this.mDownloaderView != null)
 			this.mActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					Download_API.this.mDownloaderView.onEditToggle();

@@ -104,7 +104,7 @@ public class SideMenuAPI extends BaseApi{
      */
 
     public int hasColumn(String columnName) {
-        return mSideMenuPanel == null ? -1 : SideMenuLayout.findIndexByName(columnName);
+        return mSideMenuPanel == null ? -1 : mSideMenuPanel.findIndexByName(columnName);
     }
 
     public boolean isInited()

@@ -48,6 +48,7 @@ public class Splash_API extends BaseApi {
 			@Override
 			public void run() {
 					
+					if(null != startAnim)
 					startAnim.setProgress(progress);
 				
 				
@@ -63,6 +64,7 @@ public class Splash_API extends BaseApi {
 			@Override
 			public void run() {
 					
+					if(null != startAnim)
 					startAnim.addProgress(progress);
 				
 				
@@ -81,6 +83,7 @@ public class Splash_API extends BaseApi {
 
 				@Override
 				public void run() {
+					if(null != startAnim)
 					startAnim.hide();
 					 startAnim = null;
 					

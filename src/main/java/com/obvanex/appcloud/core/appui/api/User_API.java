@@ -78,9 +78,12 @@ public class User_API extends BaseApi {
             @Override
             public void run() {
                 try {
-                    UserApi.loginUac(mActivity, phone, password, extra);
+                    if (!UserApi.loginUac(mActivity, phone, password, extra)) {
+                        mPreparing = false;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mPreparing = false;
                 }
             }
         }).start();

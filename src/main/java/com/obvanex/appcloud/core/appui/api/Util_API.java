@@ -241,6 +241,8 @@ public class Util_API extends BaseApi{
 	public void start(String packageName){
 		PackageManager packageManager = mActivity.getPackageManager();
 			Intent appStartIntent = packageManager.getLaunchIntentForPackage(packageName);
+			if (appStartIntent == null)
+				return;
 			mActivity.startActivity(appStartIntent);
 			mActivity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}

@@ -347,6 +347,7 @@ public final class DownloadPanel extends AppClazzBase{
 	    				v = selectedItems.get(position);
 	    			} catch (Exception e) {
 					}
+	    			holder.checkBox.setOnCheckedChangeListener(null);
 	    			holder.checkBox.setChecked(v);
 	    		}
 	    		holder.checkLayout.setVisibility(editMode ? View.VISIBLE : View.GONE);

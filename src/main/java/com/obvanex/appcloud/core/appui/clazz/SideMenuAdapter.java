@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class SideMenuAdapter extends BaseAdapter {
 
 	/** 当前侧边栏的菜单按钮 */
-	public static List<TabButton> menuItems = new ArrayList<TabButton>();
+	public List<TabButton> menuItems = new ArrayList<TabButton>();
 
 	private AppcloudActivity activity;
 

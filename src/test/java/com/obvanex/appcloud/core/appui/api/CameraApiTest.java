@@ -87,6 +87,12 @@ public class CameraApiTest {
 		assertTrue(answer(host, null).contains("javascript:no({\"message\":\"Camera cancelled.\"})"));
 		host.link("internal:camera.getPicture({\"onSuccess\":\"ok\",\"onFail\":\"no\",\"sourceType\":\"PHOTOLIBRARY\"})");
 		assertTrue(answer(host, null).contains("javascript:no({\"message\":\"Selection cancelled.\"})"));
+		// a picked file that cannot be opened, or is no picture, only fails
+		for (File picked : new File[] {new File(tmp.getRoot(), "gone.jpg"), notes}) {
+			host.link("internal:camera.getPicture({\"onSuccess\":\"ok\",\"onFail\":\"no\",\"sourceType\":\"PHOTOLIBRARY\"})");
+			String sent = answer(host, picked);
+			assertTrue(sent, sent.contains("javascript:no({\"message\":\"Error retrieving image.\"})") && !sent.contains("javascript:ok("));
+		}
 		host.js("camera", "getPicture", "{\"onSuccess\":\"alert(document.cookie)\",\"sourceType\":\"PHOTOLIBRARY\"}");
 		assertTrue(answer(host, drawing).contains("to the page: javascript:({\"fileuri\""));
 	}

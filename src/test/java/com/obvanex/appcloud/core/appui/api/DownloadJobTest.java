@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.DownloadMgrService;
@@ -52,6 +53,7 @@ public class DownloadJobTest {
 		host.waitUntil(() -> host.webView() != null, 10000);
 		host.link("blank:" + Host.SERVER + "app/music.html");
 		host.waitUntil(() -> (Host.SERVER + "app/music.html").equals(PageWebView.pageOf(host.webView())), 10000);
+		host.js("downloader", "delete");   // no download list is shown here to edit
 		// two songs, one of them not on the server, and one without an address, which is left out
 		host.link("internal:audio.download([" + song("song1.mp3", "Morning", "1") + "," + song("gone.mp3", "Gone", "9")
 				+ ",{\"name\":\"NoUrl\",\"songId\":\"3\"}])");
@@ -94,6 +96,12 @@ public class DownloadJobTest {
 		host.tap("音乐");
 		host.link("internal:downloader.delete()");
 		host.tap("download_layout_checkbox");
+		View row = host.findView("download_layout_checkbox");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView list = (ListView) row.getParent();
+		list.getAdapter().getView(1, row, list);   // the list gives the ticked row's view to the next song, as in a scroll
 		host.tap("删除");
 		assertEquals(1, DownloadMgrService.getDownloadSongs().size());
 		assertEquals("Morning", DownloadMgrService.getDownloadSongs().get(0).getTitle());

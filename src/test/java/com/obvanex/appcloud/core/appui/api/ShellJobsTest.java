@@ -20,12 +20,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.app_imusicapp6091.AppMain;
 import com.obvanex.appcloud.core.appui.beans.KeyValueHolder;
+import com.obvanex.appcloud.core.appui.clazz.SideMenuAdapter;
 import com.obvanex.appcloud.core.layout.AdsView;
 import com.obvanex.appcloud.core.layout.AppLayoutView;
 import com.obvanex.appcloud.core.layout.TabButton;
@@ -198,6 +200,13 @@ public class ShellJobsTest {
 		TextView right = new TextView(top());
 		top().appLayout.addViewToRegion(AppLayoutView.rightTag, -1, right);
 		assertTrue(right.isShown());
+
+		// a second window's side menu has buttons of its own; this window's keeps its own
+		go("window:" + S + "more.html", S + "more.html");
+		host.back();
+		until(() -> top() instanceof AppMain);
+		GridView menu = shown(GridView.class).stream().filter(g -> g.getAdapter() instanceof SideMenuAdapter && g.getRootView() == screen).findFirst().get();
+		assertSame(top(), ((View) menu.getAdapter().getItem(0)).getContext());
 	}
 
 	@Test
@@ -287,10 +296,26 @@ public class ShellJobsTest {
 		assertTrue(top().apiManager.splash.isShowing());
 		host.link("internal:splash.stopStartAnim()");
 		assertFalse(top().apiManager.splash.isShowing());
+		host.link("internal:splash.initStartAnim()");
+		Splash_API splash = top().apiManager.splash;
+		Thread script = new Thread(() -> {   // a script's quick calls, before the first stop has run
+			splash.stopStartAnim();
+			splash.setProgress(50);
+			splash.stopStartAnim();
+		});
+		script.start();
+		script.join();
+		host.waitMs(50);
+		assertFalse(splash.isShowing());
 
 		// a page's layout: background picture under a mask, a dark page, an ad strip the page can hide
 		go("self:" + S + "look.html", S + "look.html");
 		assertTrue(until(() -> top().appLayout.getBackground() instanceof BitmapDrawable && host.findView("Look") != null));
+		// restyled without a picture before the picture of the style before came: it stays without
+		top().apiManager.ui.setBackground("{\"bgimage\":\"" + S + "img/pic2.jpg?late=1\"}");
+		top().apiManager.ui.setBackground("{\"mask\":\"#ff336699\"}");
+		host.waitMs(1500);
+		assertFalse(top().appLayout.getBackground() instanceof BitmapDrawable);
 		assertEquals(0xff000000, shadowOf(web).getBackgroundColor());
 		AdsView ad = shown(AdsView.class).get(0);
 		assertEquals(View.VISIBLE, ad.getVisibility());
@@ -375,6 +400,7 @@ public class ShellJobsTest {
 		assertEquals(false, host.js("util", "isinstalled", "no.such.app"));
 		host.link("internal:util.start(com.android.browser)");
 		assertTrue(saw("to another app: android.intent.action.MAIN"));
+		host.js("util", "start", "no.such.app");   // nothing to start
 		host.js("util", "showShareDialog", "iMusic", "Listen with me");
 		assertTrue(saw("to another app: android.intent.action.CHOOSER"));
 	}

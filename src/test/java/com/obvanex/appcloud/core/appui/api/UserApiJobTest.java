@@ -37,6 +37,8 @@ public class UserApiJobTest {
 		host.waitFor("page: ", 10000);
 		host.link(Host.SERVER + "app/more.html");
 
+		host.js("userapi", "login", "13800000001", "wrong", null, "onLogin");   // without its signature the SDK opens no page
+		host.waitMs(1000);
 		host.js("userapi", "login", "13800000001", "wrong", "standin", "onLogin");   // the SDK opens the page from its own thread
 		host.waitFor("activity: WebViewActivity", 5000);
 		assertTrue(host.top() instanceof WebViewActivity);

@@ -157,6 +157,7 @@ public class RegionSelectActivity extends Activity {
 	public final void loadCounties() {
 		cityIndex = citySpinner.getSelectedItemPosition();
 		countyIndex = -1;
+		district = null;
 		city = citySpinner.getSelectedItem().toString();
 		countySpinner = (Spinner) findViewById(R.id.county_spinner);
 		countySpinner.setPromptId(R.string.district);
