@@ -74,6 +74,7 @@ public class BackgroundJobsTest {
 		HttpServer server = SiteServer.start(new File("stubs/server/site"));   // its records are this test's
 		MusicApplication.setContext(null);   // a new process: the music SDK has been told nothing yet
 		MusicApplication.setProperties(null);
+		PushService.notifyCounter = 0;   // nor has it shown a notification
 		try {
 			open();
 			String seen = poll();
