@@ -51,14 +51,14 @@ public class UserApi {
 	 * 		IMSI
 	 * @param productType
 	 * 		产品标识
-	 * @param clientType
+	 * @param source
 	 * 		渠道
 	 * @param version
 	 * 		版本
 	 * @param secretKey
 	 * 		密钥
 	 */
-	public static String login(String imsi, String productType, String clientType, String version, String secretKey)
+	public static String login(String imsi, String productType, String source, String version, String secretKey)
 	throws IOException{
 			try {
 				if(MusicApplication.getProperties() == null){
@@ -69,7 +69,7 @@ public class UserApi {
 			}
 			MusicApplication.setImsi(imsi);
 			MusicApplication.setAccountType("0");
-			MusicApplication.setSource(clientType);
+			MusicApplication.setSource(source);
 			MusicApplication.setProductType(productType);
 			MusicApplication.setVersion(version);
 			long timestamp = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public class UserApi {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("IMSI=" + imsi + "&");
 			buffer.append("Timestamp=" + timestamp + "&");
-			buffer.append("Source=" + clientType + "&");
+			buffer.append("Source=" + source + "&");
 			buffer.append("ClientType=1&");
 			buffer.append("ProductType=" + productType + "&");
 			buffer.append("Version=" + version + "&");
@@ -105,7 +105,7 @@ public class UserApi {
 	
 	/**
 	 * 第三方登录接口
-	 * @param clientType
+	 * @param account
 	 * 		第三方id
 	 * @param accountType
 	 * 		第三方类型
@@ -118,7 +118,7 @@ public class UserApi {
 	 * @param version
 	 * 		版本
 	 */
-	public static String login(String clientType, String accountType, String productType, String imsi, String source, String version)
+	public static String login(String account, String accountType, String productType, String imsi, String source, String version)
 			throws IOException {
 		try {
 			if(MusicApplication.getProperties() == null){
@@ -129,13 +129,13 @@ public class UserApi {
 		}
 		MusicApplication.setImsi(imsi);
 		MusicApplication.setAccountType(accountType);
-		MusicApplication.setAccount(clientType);
+		MusicApplication.setAccount(account);
 		MusicApplication.setSource(source);
 		MusicApplication.setVersion(version);
 		MusicApplication.setProductType(productType);
 		long timestamp = System.currentTimeMillis();
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("Id=" + clientType + "&");
+		buffer.append("Id=" + account + "&");
 		buffer.append("Timestamp=" + timestamp + "&");
 		buffer.append("ThirdPartyType=" + accountType + "&");
 		buffer.append("IMSI=" + imsi + "&");
