@@ -384,14 +384,13 @@ public class SystemUtil {
 	public static boolean isTabletDevice(Context context) {
 		if (MusicApplication.hasGetTabletDevice)
 			return MusicApplication.isTabletDevice;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Configuration configuration = context.getResources()
 						.getConfiguration();
 				Method method = configuration.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
-				boolean result = (Boolean) method.invoke(configuration, 4); // 4 ==
-				// Configuration.SCREENLAYOUT_SIZE_XLARGE
+				boolean result = (Boolean) method.invoke(configuration, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 				MusicApplication.isTabletDevice = result;
 				MusicApplication.hasGetTabletDevice = true;
 				return result;
@@ -422,7 +421,7 @@ public class SystemUtil {
 					&& MusicApplication.serialNumber.length() > 0) {
 				result = MusicApplication.serialNumber;
 			} else {
-				if (android.os.Build.VERSION.SDK_INT >= 9) {// 2.3及以上才有SERIAL
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {// 2.3及以上才有SERIAL
 
 					Field field = Build.class.getDeclaredField("SERIAL");
 					result = (String) field.get(field.getName());
@@ -511,7 +510,7 @@ public class SystemUtil {
 		try {
 			long TotalTraffic = 0;
 			long MobileRXTraffic, MobileTXTraffic;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				MobileRXTraffic = (TrafficStats.getUidRxBytes(uid) == -1 ? 0
 						: TrafficStats.getUidRxBytes(uid));
 				MobileTXTraffic = (TrafficStats.getUidTxBytes(uid) == -1 ? 0

@@ -32,12 +32,12 @@ public class Signature {
             // compute the hmac on input data bytes
             byte[] rawHmac = mac.doFinal(data.getBytes());
 
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	            // base64-encode the hmac by using the utility in the SDK
 	    	    String result = android.util.Base64.encodeToString(rawHmac, android.util.Base64.DEFAULT);
 	    	    return result;
 			} else {
-				String result = android.util.Base64.encodeToString(rawHmac, 0);
+				String result = android.util.Base64.encodeToString(rawHmac, android.util.Base64.DEFAULT);
 				return result;
 			}
 
