@@ -47,8 +47,7 @@ public class WXShareDialogActivity extends Activity {
 		Intent intent = getIntent();
 		boolean isDisplayCancel = intent.getBooleanExtra("isDisplayCancel",
 				false);
-		ShareObject shareObject = intent.getSerializableExtra("shareObject") == null ? null
-				: (ShareObject) intent.getSerializableExtra("shareObject");
+		ShareObject shareObject = (ShareObject) intent.getSerializableExtra("shareObject");
 		final String appId = intent.getStringExtra("appId");
 		int textcolor = Color.rgb(138, 206, 255);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉标题

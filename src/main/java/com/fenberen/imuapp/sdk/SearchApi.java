@@ -201,6 +201,6 @@ public class SearchApi {
         for(Keyword kw : keywords) {
             kwList.add(kw.getDisplayName());
         }
-        return (String[])kwList.toArray(new String[keywords.size()]);
+        return kwList.toArray(new String[keywords.size()]);
     }
 }

@@ -55,8 +55,8 @@ public class SystemApi {
                                               "Timestamp=" + System.currentTimeMillis()
                                               + "&ClientType=1"
                                               + "&ProductType=" + MusicApplication.getProductType()
-                                              + "&Network=" + (int) MusicApplication.getNetworkStatus()
-                                              + "&NetworkType=" + (int) MusicApplication.getNetworkType()
+                                              + "&Network=" + MusicApplication.getNetworkStatus()
+                                              + "&NetworkType=" + MusicApplication.getNetworkType()
                                               , false);
     }
     
