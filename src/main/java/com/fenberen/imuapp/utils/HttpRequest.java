@@ -51,19 +51,19 @@ public class HttpRequest {
                 		throw new MusicException(errorCode,errorDesc);
             		}else {
             			try {
-							String Account = MusicApplication.getAccount();
-							String AccountType = MusicApplication.getAccountType();
-                			String PrductType = MusicApplication.getProductType();
-                			String IMSI = MusicApplication.getImsi();
-                			String Source = MusicApplication.getSource();
+							String account = MusicApplication.getAccount();
+							String accountType = MusicApplication.getAccountType();
+                			String productType = MusicApplication.getProductType();
+                			String imsi = MusicApplication.getImsi();
+                			String source = MusicApplication.getSource();
                 			String version = MusicApplication.getVersion();
-                			String Sercet = MusicApplication.getSecret();
+                			String secret = MusicApplication.getSecret();
                 			// 手机登录重新登录
                 			if (MusicApplication.getAccountType().equalsIgnoreCase("0")) {
-                				UserApi.login(IMSI, PrductType, Source, version, Sercet);
+                				UserApi.login(imsi, productType, source, version, secret);
                 			} else {
                 				// 帐号登录
-                				UserApi.login(Account, AccountType, PrductType, IMSI, Source,version);
+                				UserApi.login(account, accountType, productType, imsi, source,version);
                 			}
 						} catch (Exception e) {
 						}
@@ -136,15 +136,15 @@ public class HttpRequest {
 			conn.connect();
 
 			// 根据输入流的开头判断内容类型
-			String strObject = URLConnection.guessContentTypeFromStream(conn
+			String charset = URLConnection.guessContentTypeFromStream(conn
 					.getInputStream());
-			if (strObject == null)
-				strObject = conn.getContentType();
+			if (charset == null)
+				charset = conn.getContentType();
 			int idx;
-			if ((strObject != null) && ((idx = strObject.indexOf("charset=")) > 0))
-				strObject = strObject.substring(idx + 8);
+			if ((charset != null) && ((idx = charset.indexOf("charset=")) > 0))
+				charset = charset.substring(idx + 8);
 			else
-				strObject = "utf-8";
+				charset = "utf-8";
 			
 			if (SystemUtil.isDebugLogMode(null)) {
 				LogUtil.d("HttpRequest authUrl", authUrl.toString());
@@ -156,9 +156,9 @@ public class HttpRequest {
                 		if (key.compareToIgnoreCase("Set-Cookie") == 0) {
 							List<String> list = map.get(key);
 							for (int i = 0; i < list.size(); i++) {
-								String sessionID2 = list.get(i);
-								if (sessionID2.contains("JSESSIONID")){
-									MusicApplication.setSessionId(sessionID2);
+								String cookie = list.get(i);
+								if (cookie.contains("JSESSIONID")){
+									MusicApplication.setSessionId(cookie);
 									break;
 								}
 							}
@@ -166,7 +166,7 @@ public class HttpRequest {
                 	}
                 }
 			}
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), strObject));
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
 			String line = "";
 			while ((line = in.readLine()) != null) {
 				result += "\n" + line;
@@ -212,20 +212,20 @@ public class HttpRequest {
 			conn.connect();
 
 			// 根据输入流的开头判断内容类型
-			String strObject = URLConnection.guessContentTypeFromStream(conn
+			String charset = URLConnection.guessContentTypeFromStream(conn
 					.getInputStream());
-			if (strObject == null)
-				strObject = conn.getContentType();
+			if (charset == null)
+				charset = conn.getContentType();
 			int idx;
-			if ((strObject != null) && ((idx = strObject.indexOf("charset=")) > 0))
-				strObject = strObject.substring(idx + 8);
+			if ((charset != null) && ((idx = charset.indexOf("charset=")) > 0))
+				charset = charset.substring(idx + 8);
 			else
-				strObject = "gb2312";
+				charset = "gb2312";
 			
 			if (SystemUtil.isDebugLogMode(null)) {
 				LogUtil.d("HttpRequest authUrl", authUrl.toString());
 			}
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), strObject));
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));
 			String line = "";
 			while ((line = in.readLine()) != null) {
 				result += "\n" + line;
