@@ -165,8 +165,8 @@ public class JsonPaser {
 				eRadio.setNewFlag(Integer.parseInt(arrRadio[2]));
 				eRadio.setRadioType(Integer.parseInt(arrRadio[1]));
 				if(arrRadio.length > 3) {
-					String[] INs = arrRadio[3].split("\\|");
-					eRadio.setImageUrl(INs[0]);
+					String[] imageUrls = arrRadio[3].split("\\|");
+					eRadio.setImageUrl(imageUrls[0]);
 				}
 				extRadios.add(eRadio);
 			} catch (Exception e) {}

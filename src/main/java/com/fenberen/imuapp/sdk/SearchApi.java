@@ -196,11 +196,11 @@ public class SearchApi {
     }
     
     public static String[] getKeywordToArray(String aKeyword) {
-        List<String> kwList = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         ArrayList<Keyword> keywords = queryKeyword(aKeyword);
         for(Keyword kw : keywords) {
-            kwList.add(kw.getDisplayName());
+            names.add(kw.getDisplayName());
         }
-        return kwList.toArray(new String[keywords.size()]);
+        return names.toArray(new String[keywords.size()]);
     }
 }

@@ -545,9 +545,9 @@ public class SystemUtil {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			String isDebug = (appInfo.metaData.get("DIALOGDISPLAYCANCEL") == null ? ""
+			String displayCancel = (appInfo.metaData.get("DIALOGDISPLAYCANCEL") == null ? ""
 					: appInfo.metaData.get("DIALOGDISPLAYCANCEL").toString());
-			if ("1".equals(isDebug)) {
+			if ("1".equals(displayCancel)) {
 				result = true;
 				MusicApplication.setIsDialogDisplayCancel(1);
 			} else {
@@ -612,9 +612,9 @@ public class SystemUtil {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			String isDebug = (appInfo.metaData.get("TESTENV") == null ? ""
+			String testEnv = (appInfo.metaData.get("TESTENV") == null ? ""
 					: appInfo.metaData.get("TESTENV").toString());
-			if ("1".equals(isDebug)) {
+			if ("1".equals(testEnv)) {
 				result = true;
 				MusicApplication.setConnectTestEnvironment(1);
 			} else {
