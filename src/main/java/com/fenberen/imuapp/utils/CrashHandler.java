@@ -15,7 +15,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private static final String CRASH_REPORTER_EXTENSION = ".cr";
 	public static final String TAG = "CrashHandler";
-    public static final String FILE_PAHT = Environment.getExternalStorageDirectory().getAbsolutePath()+"/iMusicFiles/crash/";
+    public static final String FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/iMusicFiles/crash/";
 	/** 系统默认的UncaughtException处理类 */
 	private Thread.UncaughtExceptionHandler mDefaultHandler;
 	/** 程序的Context对象 */
@@ -82,11 +82,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             calendar = t.year * 10000 + t.month * 100 + t.monthDay + "-" + (t.hour * 10000 + t.minute * 100 + t.second);
             String fileName = "crash-" + calendar + CRASH_REPORTER_EXTENSION;
 
-            File dir = new File(FILE_PAHT);
+            File dir = new File(FILE_PATH);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File fileRoot = new File(FILE_PAHT, fileName);
+            File fileRoot = new File(FILE_PATH, fileName);
             FileOutputStream trace = new FileOutputStream(fileRoot);
             trace.write(result.getBytes());
             trace.flush();
