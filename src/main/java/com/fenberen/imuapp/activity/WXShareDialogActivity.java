@@ -60,21 +60,21 @@ public class WXShareDialogActivity extends Activity {
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		mainLayout.setBackgroundColor(Color.DKGRAY);
 
-		LinearLayout.LayoutParams mainLayoutParam = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams titleLayoutParam = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams mainLayoutParam1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams rowLayoutParam = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-		mainLayoutParam1.width = layoutWidth;
-		mainLayoutParam.width = layoutWidth;
-		mainLayoutParam.height = 85;
+		rowLayoutParam.width = layoutWidth;
+		titleLayoutParam.width = layoutWidth;
+		titleLayoutParam.height = 85;
 
 		TextView textView = new TextView(this);
 		textView.setText("微信分享");
 		textView.setTextSize(24);
 		textView.setTextColor(textcolor);
 		textView.setPadding(10, 13, 10, 13);
-		mainLayout.addView(textView, mainLayoutParam);
+		mainLayout.addView(textView, titleLayoutParam);
 
 		LinearLayout.LayoutParams lineLayoutParam = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -123,7 +123,7 @@ public class WXShareDialogActivity extends Activity {
 			}
 		});
 
-		mainLayout.addView(listView, mainLayoutParam1);
+		mainLayout.addView(listView, rowLayoutParam);
 
 		if (isDisplayCancel) {
 			LinearLayout.LayoutParams lineLayoutParam2 = new LinearLayout.LayoutParams(
@@ -146,7 +146,7 @@ public class WXShareDialogActivity extends Activity {
 					cancelDialog();
 				}
 			});
-			mainLayout.addView(tv_cancel, mainLayoutParam1);
+			mainLayout.addView(tv_cancel, rowLayoutParam);
 		}
 
 		pbLayout = new LinearLayout(this);
@@ -163,7 +163,7 @@ public class WXShareDialogActivity extends Activity {
 		pbLayout.addView(tv_tips, pbLayoutParams);
 		pbLayout.setVisibility(View.GONE);
 
-		mainLayout.addView(pbLayout, mainLayoutParam1);
+		mainLayout.addView(pbLayout, rowLayoutParam);
 		setContentView(mainLayout);
 
 		IntentFilter intentFilter = new IntentFilter();
