@@ -9,7 +9,7 @@ import android.os.Message;
  * @Description: 把下载进度和结果通过Handler转发出去
  */
 @SuppressWarnings("unchecked")
-public final class MessageProgressTask extends DownloadTask2
+public final class MessageProgressTask extends UpdateDownloadTask
 {
 	@SuppressWarnings("rawtypes")
 	private Handler handler;

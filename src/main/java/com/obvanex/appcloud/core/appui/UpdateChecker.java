@@ -19,7 +19,7 @@ import com.obvanex.appcloud.activity.DownloadDialog;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.core.appui.clazz.AppClazzBase;
 import com.obvanex.appcloud.network.AsyncCallbacks;
-import com.obvanex.appcloud.network.DownloadTask2;
+import com.obvanex.appcloud.network.UpdateDownloadTask;
 import com.obvanex.appcloud.network.NetworkUtils;
 import com.obvanex.appcloud.network.StreamToStringTask;
 import com.obvanex.appcloud.util.AppConfig2;
@@ -233,7 +233,7 @@ public final class UpdateChecker extends AppClazzBase {
                                         activity.startActivity(i);
                                         dialog.dismiss();
                                     } else {
-                                        new DownloadTask2(activity, appFileName).execute(new String[]{downUrl});
+                                        new UpdateDownloadTask(activity, appFileName).execute(new String[]{downUrl});
                                         Statistics.logEvent(activity, null, 2, "down_" + appFileName);
                                         dialog.dismiss();
                                     }

@@ -27,7 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class DownloadTask2 extends AsyncTask {
+public class UpdateDownloadTask extends AsyncTask {
     private String cacheDir = "";
     private Context context;
     private String fileName;
@@ -56,7 +56,7 @@ public class DownloadTask2 extends AsyncTask {
         }
     }
 
-    public DownloadTask2(Context context, String fileName) {
+    public UpdateDownloadTask(Context context, String fileName) {
         this.context = context;
         this.fileName = fileName;
         this.notificationManager = (NotificationManager) this.context.getSystemService("notification");
