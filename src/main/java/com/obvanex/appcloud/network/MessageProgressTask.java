@@ -15,19 +15,19 @@ public final class MessageProgressTask extends UpdateDownloadTask
 	private Handler handler;
 
 	@SuppressWarnings("rawtypes")
-	public MessageProgressTask(Context context, String requestKey, Handler handler)
+	public MessageProgressTask(Context context, String fileName, Handler handler)
 	{
-		super(context, requestKey);
+		super(context, fileName);
 		this.handler= handler;
 	}
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void showProgress(final int pos, final int total)
+	public final void showProgress(final int id, final int percent)
 	{
-		super.showProgress(pos, total);
+		super.showProgress(id, percent);
 
-		final Message message= handler.obtainMessage(0, total, 0);
+		final Message message= handler.obtainMessage(0, percent, 0);
 		handler.sendMessage(message);
 	}
 
