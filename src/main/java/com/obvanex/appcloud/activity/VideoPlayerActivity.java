@@ -254,7 +254,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			activity.playing = !activity.playing;
 			if (!activity.errorOccurred && activity.playbackStarted) {
 				if (activity.playing) {
-					MediaPlayerController.start2();
+					MediaPlayerController.start();
 				} else {
 					MediaPlayerController.pause();
 				}

@@ -108,7 +108,7 @@ public final class MediaPlayerController {
     /**
      * 启动播放器
      */
-    public static void start2() {
+    public static void start() {
         if (idle) {
             if (player != null) {
                 player.start();
