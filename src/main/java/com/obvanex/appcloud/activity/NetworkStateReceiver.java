@@ -28,7 +28,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             		type = "wifi";
             	}
             	else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
-            		type = NetworkUtils.getNetworkType2(context);
+            		type = NetworkUtils.getMobileNetworkType(context);
             	}
             	NetworkUtils.setNetworkTypeName(type);
             	int timer = 900;

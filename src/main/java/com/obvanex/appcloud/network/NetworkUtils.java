@@ -45,7 +45,7 @@ public final class NetworkUtils {
         timeout = value;
     }
 
-    public static String getNetworkType2(Context context) {
+    public static String getMobileNetworkType(Context context) {
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable()) {
             return "no";
