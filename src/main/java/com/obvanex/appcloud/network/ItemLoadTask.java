@@ -31,12 +31,12 @@ public final class ItemLoadTask extends AsyncTask {
     private boolean cancelled = false;
     private final Object pauseLock = new Object();
 
-    @Override // com.obvanex.appcloud.network.PicMaskingHelper
+    @Override
     protected final Object doInBackground(Object[] params) {
         return download();
     }
 
-    @Override // com.obvanex.appcloud.network.PicMaskingHelper
+    @Override
     protected final void onPostExecute(Object result) {
         if (this.listener != null) {
             ItemLoadListener itemLoadListener = this.listener;
@@ -45,7 +45,7 @@ public final class ItemLoadTask extends AsyncTask {
         this.item = null;
     }
 
-    @Override // com.obvanex.appcloud.network.PicMaskingHelper
+    @Override
     protected final void onProgressUpdate(Object[] values) {
         Integer[] states = (Integer[]) values;
         super.onProgressUpdate(states);
@@ -57,7 +57,7 @@ public final class ItemLoadTask extends AsyncTask {
         this.handler.sendMessage(message);
     }
 
-    @Override // com.obvanex.appcloud.network.PicMaskingHelper
+    @Override
     protected final void onPreExecute() {
         if (!NetworkUtils.isNetworkConnected(this.context)) {
         }
