@@ -92,15 +92,15 @@ public final class ItemLoadTask extends AsyncTask {
             String foundSuffix = "";
             try {
                 String lastSegment = this.item.getFileName().substring(this.item.getFileName().lastIndexOf("/"));
-                if (!lastSegment.contains(".") || lastSegment.indexOf(46) == lastSegment.length()) {
+                if (!lastSegment.contains(".") || lastSegment.indexOf('.') == lastSegment.length()) {
                     // no suffix in the url itself, look at the redirected url instead
                     String redirectUrl = AppConfig.resolveRedirectUrl(this.item.getFileName());
                     String redirectSegment = redirectUrl.substring(redirectUrl.lastIndexOf("/"));
-                    if (redirectSegment.contains(".") && redirectSegment.indexOf(46) != redirectSegment.length()) {
-                        foundSuffix = redirectSegment.substring(redirectSegment.indexOf(46));
+                    if (redirectSegment.contains(".") && redirectSegment.indexOf('.') != redirectSegment.length()) {
+                        foundSuffix = redirectSegment.substring(redirectSegment.indexOf('.'));
                     }
                 } else {
-                    foundSuffix = lastSegment.substring(lastSegment.indexOf(46));
+                    foundSuffix = lastSegment.substring(lastSegment.indexOf('.'));
                 }
             } catch (Exception e) {
                 Log.i("AsyncItemLoad", "get resource suffix exception :" + e.getMessage());
