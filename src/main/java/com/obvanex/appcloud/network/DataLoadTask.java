@@ -1,6 +1,5 @@
 package com.obvanex.appcloud.network;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -70,9 +69,9 @@ public final class DataLoadTask extends AsyncTask<String, Integer, Integer> {
         }
         HttpClient httpClient = HttpClientFactory.getHttpClient();
         httpClient.getParams().setParameter("http.protocol.expect-continue", false);
-        int i = unchangedCode;
+        int code = unchangedCode;
         if (this.cancelled) {
-            return i;
+            return code;
         }
         try {
             HttpGet httpGet = new HttpGet(this.url);
@@ -82,7 +81,7 @@ public final class DataLoadTask extends AsyncTask<String, Integer, Integer> {
             HttpResponse response = httpClient.execute(httpGet);
             StringBuilder sb = new StringBuilder();
             if (this.cancelled) {
-                return i;
+                return code;
             }
             int statusCode = response.getStatusLine().getStatusCode();
             Log.i("DataLoad", "load code :" + statusCode);
@@ -124,33 +123,33 @@ public final class DataLoadTask extends AsyncTask<String, Integer, Integer> {
                         UiAttributeCache.getInstance(this.activity).writeUiAttribute(this.result);
                         statusCode = 200;
                     } else {
-                        statusCode = i;
+                        statusCode = code;
                     }
                     if (this.cancelled) {
                         return statusCode;
                     }
-                    i = statusCode;
+                    code = statusCode;
                 } catch (JSONException e) {
                     Log.i("DataLoad", "load error(JSONException):" + e.getMessage() + " url:" + this.url);
-                    i = 417;
+                    code = 417;
                 }
             } else {
                 Log.i("DataLoad", "load error:url:" + this.url);
-                i = 417;
+                code = 417;
             }
         } catch (ClientProtocolException e) {
             Log.i("DataLoad", "load error(ClientProtocolException):" + e.getMessage() + " url:" + this.url);
-            i = 417;
+            code = 417;
         } catch (IOException e) {
             Log.i("DataLoad", "load error(IOException):" + e.getMessage() + " url:" + this.url);
-            i = 417;
+            code = 417;
         }
-        if (i != 200) {
+        if (code != 200) {
             // fall back to the cached copy
-            this.result = UiAttributeCache.getInstance((Context) this.activity).readUiAttribute(this.url);
-            i = 417;
+            this.result = UiAttributeCache.getInstance(this.activity).readUiAttribute(this.url);
+            code = 417;
         }
-        return i;
+        return code;
     }
 
     @Override
