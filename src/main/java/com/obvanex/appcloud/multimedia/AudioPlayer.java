@@ -420,7 +420,7 @@ public class AudioPlayer extends Service {
 		return result;
 	}
 
-	public final String playNext(int pauseIndex) {
+	public final String playNext(int skip) {
 		String nextPlay = "";
 
 		PlayListManager pm = PlayListManager.getInstance();
@@ -428,35 +428,35 @@ public class AudioPlayer extends Service {
 		if (playlist.size() == 0) {
 			return null;
 		}
-		int limitIndex = -1;
+		int index = -1;
 		 // 如果正在播放，找到正在播放的索引
 		if (this.currentSong != null) {
-			limitIndex = playlist.indexOf(this.currentSong);
+			index = playlist.indexOf(this.currentSong);
 		}
 		
 		switch (AudioPlayer.playMode) {
 		case PLAY_MODE_CYCLE:
-			limitIndex ++;
-			limitIndex = limitIndex % playlist.size();
+			index ++;
+			index = index % playlist.size();
 			break;
 		case PLAY_MODE_RANDOM:
-			limitIndex = new Random().nextInt(playlist.size());
+			index = new Random().nextInt(playlist.size());
 			break;
 		case PLAY_MODE_SINGLE:
-			if(pauseIndex == 1){
-				// 单曲模式下仅当 pauseIndex 为 1 时切到下一首
-				limitIndex ++;
-				limitIndex = limitIndex % playlist.size();
+			if(skip == 1){
+				// 单曲模式下仅当 skip 为 1 时切到下一首
+				index ++;
+				index = index % playlist.size();
 			}
 			break;
 
 		default:
-			limitIndex = -1;
+			index = -1;
 			break;
 		}
-			boolean b = playTrack(limitIndex);
-			if (b == true) {
-				nextPlay = ((SongItem) playlist.get(limitIndex)).songId;
+			boolean played = playTrack(index);
+			if (played == true) {
+				nextPlay = playlist.get(index).songId;
 			}
 		return nextPlay;
 	}
@@ -472,24 +472,24 @@ public class AudioPlayer extends Service {
 		if (playlist.size() == 0) {
 			return null;
 		}
-		int limitIndex = 0;
+		int currentIndex = 0;
 		// 如果正在播放，找到正在播放的索引
 		if (this.currentSong != null) {
-			limitIndex = playlist.indexOf(this.currentSong);
+			currentIndex = playlist.indexOf(this.currentSong);
 		}
 		String previous = "";
 		
 		int index = 0;
 		switch (AudioPlayer.playMode) {
 		case PLAY_MODE_CYCLE:
-			index = (limitIndex - 1);
+			index = (currentIndex - 1);
 			index = (index + playlist.size()) % playlist.size();
 			break;
 		case PLAY_MODE_RANDOM:
 			index = new Random().nextInt(playlist.size());
 			break;
 		case PLAY_MODE_SINGLE:
-			index = (limitIndex - 1);
+			index = (currentIndex - 1);
 			index = (index + playlist.size()) % playlist.size();
 			break;
 
@@ -497,9 +497,9 @@ public class AudioPlayer extends Service {
 			index = -1;
 			break;
 		}
-		boolean b = playTrack(index);
-		if (b == true) {
-			previous = ((SongItem) playlist.get(index)).songId;
+		boolean played = playTrack(index);
+		if (played == true) {
+			previous = playlist.get(index).songId;
 		}
 		return previous;
 	}
