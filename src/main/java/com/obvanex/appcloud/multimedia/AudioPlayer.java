@@ -163,7 +163,7 @@ public class AudioPlayer extends Service {
 		if (this.mediaPlayer != null) {
 			try {
 				positon = this.mediaPlayer.getCurrentPosition();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return positon;
@@ -521,7 +521,7 @@ public class AudioPlayer extends Service {
 				if (this.state > STATUS_STOPPED) {
 					try {
 						this.mediaPlayer.stop();
-					} catch (IllegalStateException localIllegalStateException1) {
+					} catch (IllegalStateException e) {
 					}
 				}
 				this.state = STATUS_STOPPED;
@@ -567,17 +567,17 @@ public class AudioPlayer extends Service {
 			if (this.url != null && this.url.length() > 0) {
 				this.mediaPlayer.setDataSource(this.url);
 			}
-		} catch (IllegalArgumentException localIllegalArgumentException) {
-			localIllegalArgumentException.printStackTrace();
-		} catch (IllegalStateException localIllegalStateException) {
-			localIllegalStateException.printStackTrace();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		try {
 			this.mediaPlayer.prepareAsync();
-		} catch (IllegalStateException localIllegalStateException) {
-			localIllegalStateException.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
