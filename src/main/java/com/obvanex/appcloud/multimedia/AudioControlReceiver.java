@@ -20,7 +20,6 @@ import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
  * 
  */
 public class AudioControlReceiver extends BroadcastReceiver {
-	AudioControlReceiver self = this;
 	AppcloudActivity activity;
 	private Audio_API audioApi;
 	private PlayerPageAPI playerPageApi;
