@@ -174,7 +174,7 @@ public class UpdateDownloadTask extends AsyncTask {
         }
         int id = this.notificationId;
         Notification notification = new Notification(android.R.drawable.stat_sys_download_done, null, System.currentTimeMillis());
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         String text = String.valueOf(this.fileName) + "下载完成";
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(this.useExternalStorage ? Uri.fromFile(new File(this.cacheDir, this.fileName)) : Uri.fromFile(new File(this.context.getFilesDir(), this.fileName)), "application/vnd.android.package-archive");
@@ -182,7 +182,7 @@ public class UpdateDownloadTask extends AsyncTask {
         NotificationManager manager = this.notificationManager;
         manager.notify(id, notification);
         Intent installIntent = new Intent("android.intent.action.VIEW");
-        installIntent.setFlags(268435456);
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installIntent.setDataAndType(this.useExternalStorage ? Uri.fromFile(new File(this.cacheDir, this.fileName)) : Uri.fromFile(new File(this.context.getFilesDir(), this.fileName)), "application/vnd.android.package-archive");
         this.context.startActivity(installIntent);
         ((Activity) this.context).overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -193,7 +193,7 @@ public class UpdateDownloadTask extends AsyncTask {
         super.onPreExecute();
         int id = this.notificationId;
         Notification notification = new Notification(android.R.drawable.stat_sys_download, null, System.currentTimeMillis());
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         Context applicationContext = this.context.getApplicationContext();
         String text = String.valueOf(this.fileName) + "下载进度:0%";
         Intent intent = new Intent();
@@ -209,7 +209,7 @@ public class UpdateDownloadTask extends AsyncTask {
     public void showProgress(int id, int percent) {
         Context applicationContext = this.context.getApplicationContext();
         Notification notification = new Notification(android.R.drawable.stat_sys_download, null, System.currentTimeMillis());
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         if (percent % 5 == 0) {
             String text = String.valueOf(this.fileName) + "下载进度:" + percent + "%";
             Intent intent = new Intent();
