@@ -172,15 +172,13 @@ public class UpdateDownloadTask extends AsyncTask {
             new TipToast(this.context).showFor(this.context.getString(R.string.download_fail), 2000);
             return;
         }
-        int id = this.notificationId;
         Notification notification = new Notification(android.R.drawable.stat_sys_download_done, null, System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         String text = String.valueOf(this.fileName) + "下载完成";
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(this.useExternalStorage ? Uri.fromFile(new File(this.cacheDir, this.fileName)) : Uri.fromFile(new File(this.context.getFilesDir(), this.fileName)), "application/vnd.android.package-archive");
         notification.setLatestEventInfo(this.context.getApplicationContext(), null, text, PendingIntent.getActivity(this.context, 0, intent, 0));
-        NotificationManager manager = this.notificationManager;
-        manager.notify(id, notification);
+        this.notificationManager.notify(this.notificationId, notification);
         Intent installIntent = new Intent("android.intent.action.VIEW");
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installIntent.setDataAndType(this.useExternalStorage ? Uri.fromFile(new File(this.cacheDir, this.fileName)) : Uri.fromFile(new File(this.context.getFilesDir(), this.fileName)), "application/vnd.android.package-archive");
@@ -191,7 +189,6 @@ public class UpdateDownloadTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        int id = this.notificationId;
         Notification notification = new Notification(android.R.drawable.stat_sys_download, null, System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         Context applicationContext = this.context.getApplicationContext();
@@ -202,8 +199,7 @@ public class UpdateDownloadTask extends AsyncTask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        NotificationManager manager = this.notificationManager;
-        manager.notify(id, notification);
+        this.notificationManager.notify(this.notificationId, notification);
     }
 
     public void showProgress(int id, int percent) {
