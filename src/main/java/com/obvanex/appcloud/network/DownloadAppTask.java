@@ -173,12 +173,10 @@ public final class DownloadAppTask extends AsyncTask {
 	protected final void onProgressUpdate(final Object[] values) {
 		super.onProgressUpdate((Integer[]) values);
 		if (this.isCancelled()) {
-			int requestKey = this.notificationId;
 			if (notificationManager != null)
-				notificationManager.cancel(requestKey);
+				notificationManager.cancel(this.notificationId);
 			return;
 		}
-		final int requestKey = this.notificationId;
 		final int p = ((Integer[]) values)[0];
 		Notification notification;
 		RemoteViews contentView;
@@ -238,7 +236,7 @@ public final class DownloadAppTask extends AsyncTask {
 				appIntent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
 				final PendingIntent contentIntent = PendingIntent
-						.getActivity(context, requestKey, appIntent,
+						.getActivity(context, this.notificationId, appIntent,
 								0);
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notification.setLatestEventInfo(context, "下载完成", "安装",
