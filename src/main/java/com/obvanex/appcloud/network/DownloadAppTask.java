@@ -93,7 +93,7 @@ public final class DownloadAppTask extends AsyncTask {
 			if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) // 如果状态码为200,就是正常返回
 			{
 				is = httpResp.getEntity().getContent();
-				final long m = httpResp.getEntity().getContentLength();
+				final long contentLength = httpResp.getEntity().getContentLength();
 
 				final byte[] data = new byte[3072];
 				int offset = 0;
@@ -111,7 +111,7 @@ public final class DownloadAppTask extends AsyncTask {
 					state = 1;
 					fos.write(data, 0, readBytes);
 					offset += readBytes;
-					final float p = offset * 100.0f / m;
+					final float p = offset * 100.0f / contentLength;
 					
 					progressCount++;
 					if (progressCount > 500) {
