@@ -46,13 +46,13 @@ public final class AsyncImageLoader extends AsyncCallbacks
 	 * @param handler
 	 */
 	public AsyncImageLoader(final Context context, final Object handler,
-							boolean useCache, int reqWidth, int reqHeight, Boolean savePlacehorder, ResultCallback callback)
+							boolean useCache, int reqWidth, int reqHeight, Boolean saveResult, ResultCallback callback)
 	{
 		super(context, handler, callback);
 		this.handler = handler instanceof Handler ? (Handler) handler : null;
 		this.reqWidth = reqWidth;
 		this.reqHeight = reqHeight;
-		this.saveResult = savePlacehorder;
+		this.saveResult = saveResult;
 		this.useCache = useCache;
 		
 	}
@@ -63,11 +63,11 @@ public final class AsyncImageLoader extends AsyncCallbacks
 	 * @param handler
 	 */
 	public AsyncImageLoader(final Context context, final Object handler, 
-							boolean useCache, Boolean savePlacehorder, ResultCallback callback)
+							boolean useCache, Boolean saveResult, ResultCallback callback)
 	{
 		super(context, handler,callback);
 		this.handler = handler instanceof Handler ? (Handler) handler : null;
-		this.saveResult = savePlacehorder;
+		this.saveResult = saveResult;
 
 		this.useCache = useCache;
 		
