@@ -42,21 +42,21 @@ public final class EBookCache {
     }
 
     public static int downloadToCache(String url, String fileName, Handler handler) {
-        int i = 1;
+        int result = 1;
         try {
             if (new File(String.valueOf(cacheDirPath) + File.separator + fileName).exists()) {
                 handler.sendEmptyMessage(1);
             } else if (FileUtil.writeStreamToFile(cacheDirPath, fileName, openUrlStream(url)) == null) {
-                i = -1;
+                result = -1;
             } else {
                 handler.sendEmptyMessage(1);
-                i = 0;
+                result = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
         }
-        return i;
+        return result;
     }
 
     private static InputStream openUrlStream(String url) {
