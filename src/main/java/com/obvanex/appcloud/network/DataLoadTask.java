@@ -46,12 +46,12 @@ public final class DataLoadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected final void onPostExecute(Integer num) {
-        super.onPostExecute(num);
+    protected final void onPostExecute(Integer code) {
+        super.onPostExecute(code);
         if (this.cancelled) {
-            num = Integer.valueOf(unchangedCode);
+            code = Integer.valueOf(unchangedCode);
         }
-        this.dataLoadListener.onLoaded(this.result, num.intValue());
+        this.dataLoadListener.onLoaded(this.result, code.intValue());
     }
 
     @Override
