@@ -165,9 +165,9 @@ public class UpdateDownloadTask extends AsyncTask {
         }
     }
 
-    protected void showResult(Integer num) {
-        super.onPostExecute(num);
-        if (-1 == num.intValue()) {
+    protected void showResult(Integer result) {
+        super.onPostExecute(result);
+        if (-1 == result.intValue()) {
             cancelNotification(this.notificationId);
             new TipToast(this.context).showFor(this.context.getString(R.string.download_fail), 2000);
             return;
