@@ -124,7 +124,7 @@ public final class LayoutStyle {
             LayoutConfig config = nodeItems.get(AppConfig.typeCode7);
             Gallery_API api = viewManager.gallery;
             header = config.getPageHeader();
-            activity.runOnUiThread(new PClosure8(this,api,header));
+            activity.runOnUiThread(new GalleryStyleSetter(this,api,header));
         }
 
         LayoutConfig mask = null;
@@ -166,8 +166,7 @@ public final class LayoutStyle {
                 }
             }
         }
-        final JSONObject ob = jobj;
-        activity.runOnUiThread(new PClosure7(this, ob));
+        activity.runOnUiThread(new BackgroundStyleSetter(this, jobj));
 
         if (nodeItems.containsKey(AppConfig.typeCode10)) {
             LayoutConfig item = nodeItems.get(AppConfig.typeCode10);
@@ -188,30 +187,30 @@ public final class LayoutStyle {
             LayoutConfig au = nodeItems.get(AppConfig.typeCode6);
             final JSONObject auHeader = au.getPageHeader();
             final JSONObject auFooter = au.getPageFooter();
-            activity.runOnUiThread(new PClosure9(this,audio, auHeader, auFooter));
+            activity.runOnUiThread(new AudioStyleSetter(this,audio, auHeader, auFooter));
         }
         Log.i(logTag, "start setAds");
         if(nodeItems.containsKey(AppConfig.typeCode13)){//广告条
         	LayoutConfig adsObj = nodeItems.get(AppConfig.typeCode13);
         	JSONObject adsHeader = adsObj.getPageHeader();
         	JSONObject attributes = JsonUtil.getChildJSONObject(adsHeader, attributesKey);
-        	activity.runOnUiThread(new PClosure3(this,attributes));
+        	activity.runOnUiThread(new AdsViewAttributeSetter(this,attributes));
         }else{
-        	activity.runOnUiThread(new PClosure4(this));
+        	activity.runOnUiThread(new AdsViewHider(this));
         }
         
         if(nodeItems.containsKey(AppConfig.typeCode14)){//评论条
         	LayoutConfig commentBar = nodeItems.get(AppConfig.typeCode14);
         	JSONObject commentHeader = commentBar.getPageHeader();
         	JSONObject commentObj = JsonUtil.getChildJSONObject(commentHeader, commentBarKey);
-        	activity.runOnUiThread(new PClosure6(this, commentObj));
+        	activity.runOnUiThread(new CommentBarAttributeSetter(this, commentObj));
         }
         Log.i(logTag, "start setDownloaderView");
         if(nodeItems.containsKey(AppConfig.typeCode15)){//下载器
         	LayoutConfig downloadObj = nodeItems.get(AppConfig.typeCode15);
         	JSONObject downloaderHeader = downloadObj.getPageHeader();
         	JSONObject attributes = JsonUtil.getChildJSONObject(downloaderHeader, attributesKey);
-        	activity.runOnUiThread(new PClosure5(this, attributes));
+        	activity.runOnUiThread(new DownloaderAttributeSetter(this, attributes));
         }
     }
 
@@ -809,7 +808,7 @@ public final class LayoutStyle {
                 if (config.containsKey(i)) {
                     JSONArray buttonsArr = config.get(i).toJsonArray();
                     JsApi toolbar = getToolbar(i);
-                    activity.runOnUiThread(new PClosure2(this,toolbar, buttonsArr));
+                    activity.runOnUiThread(new ToolbarContentSetter(this,toolbar, buttonsArr));
                 }
             }
         }

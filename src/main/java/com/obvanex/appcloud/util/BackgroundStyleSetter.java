@@ -2,16 +2,16 @@ package com.obvanex.appcloud.util;
 
 import org.json.JSONObject;
 
-final class PClosure7 implements Runnable
+final class BackgroundStyleSetter implements Runnable
 {
 
     final LayoutStyle layoutStyle;
     final JSONObject style;
 
-    PClosure7(LayoutStyle layoutstyle, JSONObject jsonobject)
+    BackgroundStyleSetter(LayoutStyle layoutStyle, JSONObject style)
     {
-        layoutStyle = layoutstyle;
-        style = jsonobject;
+        this.layoutStyle = layoutStyle;
+        this.style = style;
     }
 
     @Override

@@ -6,18 +6,18 @@ import com.obvanex.appcloud.core.layout.SideMenuLayout;
 
 import org.json.JSONArray;
 
-final class PClosure2 implements Runnable
+final class ToolbarContentSetter implements Runnable
 {
 
     final LayoutStyle layoutStyle;
     final JsApi api;
     final JSONArray content;
 
-    PClosure2(LayoutStyle layoutstyle, JsApi jsapi, JSONArray jsonarray)
+    ToolbarContentSetter(LayoutStyle layoutStyle, JsApi api, JSONArray content)
     {
-        layoutStyle = layoutstyle;
-        api = jsapi;
-        content = jsonarray;
+        this.layoutStyle = layoutStyle;
+        this.api = api;
+        this.content = content;
     }
 
     @Override
@@ -25,8 +25,7 @@ final class PClosure2 implements Runnable
     {
         if (!((Object) api instanceof SideMenuLayout))
         {
-            ToolPanelAPI toolpanelapi = (ToolPanelAPI)api;
-            toolpanelapi.setContent(content);
+            ((ToolPanelAPI) api).setContent(content);
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.obvanex.appcloud.util;
 
-final class PClosure4 implements Runnable
+final class AdsViewHider implements Runnable
 {
 
     final LayoutStyle layoutStyle;
 
-    PClosure4(LayoutStyle layoutstyle)
+    AdsViewHider(LayoutStyle layoutStyle)
     {
-        layoutStyle = layoutstyle;
+        this.layoutStyle = layoutStyle;
     }
 
     @Override

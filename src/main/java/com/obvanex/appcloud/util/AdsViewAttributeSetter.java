@@ -2,16 +2,16 @@ package com.obvanex.appcloud.util;
 
 import org.json.JSONObject;
 
-final class PClosure3 implements Runnable
+final class AdsViewAttributeSetter implements Runnable
 {
 
     final LayoutStyle layoutStyle;
     final JSONObject attributes;
 
-    PClosure3(LayoutStyle layoutstyle, JSONObject jsonobject)
+    AdsViewAttributeSetter(LayoutStyle layoutStyle, JSONObject attributes)
     {
-        layoutStyle = layoutstyle;
-        attributes = jsonobject;
+        this.layoutStyle = layoutStyle;
+        this.attributes = attributes;
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.obvanex.appcloud.core.appui.api.Audio_API;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class PClosure9 implements Runnable
+final class AudioStyleSetter implements Runnable
 {
 
     final LayoutStyle layoutStyle;
@@ -13,12 +13,12 @@ final class PClosure9 implements Runnable
     final JSONObject style;
     final JSONObject playlistObject;
 
-    PClosure9(LayoutStyle layoutstyle, Audio_API audio_api, JSONObject jsonobject, JSONObject jsonobject1)
+    AudioStyleSetter(LayoutStyle layoutStyle, Audio_API audioApi, JSONObject style, JSONObject playlistObject)
     {
-        layoutStyle = layoutstyle;
-        audioApi = audio_api;
-        style = jsonobject;
-        playlistObject = jsonobject1;
+        this.layoutStyle = layoutStyle;
+        this.audioApi = audioApi;
+        this.style = style;
+        this.playlistObject = playlistObject;
     }
 
     @Override
@@ -28,8 +28,8 @@ final class PClosure9 implements Runnable
         // 播放列表为空时才自动填充
         if (null != playlistObject && audioApi.getPlaylistSize() <= 0)
         {
-            JSONArray jsonarray = JsonUtil.getJSONArray(playlistObject, LayoutStyle.attributesKey, null);
-            audioApi.setPlaylistAuto(jsonarray);
+            JSONArray playlist = JsonUtil.getJSONArray(playlistObject, LayoutStyle.attributesKey, null);
+            audioApi.setPlaylistAuto(playlist);
         }
     }
 }

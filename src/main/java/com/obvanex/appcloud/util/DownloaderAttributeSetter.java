@@ -2,14 +2,14 @@ package com.obvanex.appcloud.util;
 
 import org.json.JSONObject;
 
-final class PClosure5 implements Runnable {
+final class DownloaderAttributeSetter implements Runnable {
 
     final LayoutStyle layoutStyle;
     final JSONObject attributes;
 
-    PClosure5(LayoutStyle layoutstyle, JSONObject jsonobject) {
-        layoutStyle = layoutstyle;
-        attributes = jsonobject;
+    DownloaderAttributeSetter(LayoutStyle layoutStyle, JSONObject attributes) {
+        this.layoutStyle = layoutStyle;
+        this.attributes = attributes;
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.obvanex.appcloud.util;
 
 import org.json.JSONObject;
 
-final class PClosure6 implements Runnable
+final class CommentBarAttributeSetter implements Runnable
 {
 
     final LayoutStyle layoutStyle;
     final JSONObject attributes;
 
-    PClosure6(LayoutStyle layoutstyle, JSONObject jsonobject)
+    CommentBarAttributeSetter(LayoutStyle layoutStyle, JSONObject attributes)
     {
-        layoutStyle = layoutstyle;
-        attributes = jsonobject;
+        this.layoutStyle = layoutStyle;
+        this.attributes = attributes;
     }
 
     @Override

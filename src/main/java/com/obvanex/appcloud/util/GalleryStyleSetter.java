@@ -4,18 +4,18 @@ import com.obvanex.appcloud.core.appui.api.Gallery_API;
 
 import org.json.JSONObject;
 
-final class PClosure8 implements Runnable
+final class GalleryStyleSetter implements Runnable
 {
 
     final LayoutStyle layoutStyle;
     final Gallery_API galleryApi;
     final JSONObject style;
 
-    PClosure8(LayoutStyle layoutstyle, Gallery_API gallery_api, JSONObject jsonobject)
+    GalleryStyleSetter(LayoutStyle layoutStyle, Gallery_API galleryApi, JSONObject style)
     {
-        layoutStyle = layoutstyle;
-        galleryApi = gallery_api;
-        style = jsonobject;
+        this.layoutStyle = layoutStyle;
+        this.galleryApi = galleryApi;
+        this.style = style;
     }
 
     @Override
