@@ -57,7 +57,7 @@ public final class LayoutStyle {
     AppcloudActivity activity;
     ApiManager viewManager;
     private LayoutStyle lock = this;
-    private DataLoadTask styleTask = null;
+    private LayoutLoadTask styleTask = null;
     private static boolean toolbarUsed = false;
 
     public LayoutStyle() {
@@ -91,7 +91,7 @@ public final class LayoutStyle {
             styleTask = null;
         }
         activity.apiManager.splash.setProgress(95);
-        styleTask = new DataLoadTask(0, this, new DataLoadTask.Callback() {
+        styleTask = new LayoutLoadTask(0, this, new LayoutLoadTask.Callback() {
             @Override
             public void onResult(Object result) {
                 // 设置系统样式
@@ -723,7 +723,7 @@ public final class LayoutStyle {
             styleTask.cancel(true);
             styleTask = null;
         }
-        styleTask = new DataLoadTask(1, this, new DataLoadTask.Callback() {
+        styleTask = new LayoutLoadTask(1, this, new LayoutLoadTask.Callback() {
             @Override
             public void onResult(Object result) {
                 if (result == null || activity.destroyed) {

@@ -6,7 +6,7 @@ import com.obvanex.appcloud.core.appui.beans.KeyValueHolder;
 
 import java.util.Map;
 
-public final class DataLoadTask extends AsyncTask<Object, Integer, Object> {
+public final class LayoutLoadTask extends AsyncTask<Object, Integer, Object> {
 	private int mode = 0;
 	
 	private LayoutStyle loader = null;
@@ -19,7 +19,7 @@ public final class DataLoadTask extends AsyncTask<Object, Integer, Object> {
 		
 	private Callback callback;
 	
-	public DataLoadTask(int mode, LayoutStyle loader, Callback callback) {
+	public LayoutLoadTask(int mode, LayoutStyle loader, Callback callback) {
 		this.mode = mode;
 		this.loader = loader;
 		this.callback = callback;
