@@ -9,7 +9,7 @@ import com.fenberen.imuapp.model.SystemProperties;
 import com.fenberen.imuapp.model.User;
 import com.fenberen.imuapp.sdk.SystemUtil;
 import com.obvanex.appcloud.app_imusicapp6091.WacoApplication;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 
 /**
  * SDK全局数据：配置、会话、登录用户、设备信息缓存及manifest开关（-1表示尚未读取）
@@ -64,7 +64,7 @@ public final class MusicApplication {
 
 	private static String queryConfig(String key) {
 		Context c = context != null ? context : WacoApplication.getContext();   // 尚无SDK接口交来Context时取宿主应用
-		return c == null ? null : AppConfig2.getInstance(c).getConfig().get(key);
+		return c == null ? null : AssetConfig.getInstance(c).getConfig().get(key);
 	}
 
 	public static String getFbUrl() {

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.util.AppConfig;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.obvanex.appcloud.util.Statistics;
 import com.obvanex.appcloud.util.VersionChecker;
 
@@ -29,7 +29,7 @@ public abstract class AppcloudMainActivity extends AppcloudActivity {
 				// 通知打开的首页
 				String url = getIntent().getStringExtra(AppConfig.homeUrlKey);
 				if (url != null) {
-					AppConfig2.getInstance(AppcloudMainActivity.this).setCustomUrl(url);
+					AssetConfig.getInstance(AppcloudMainActivity.this).setCustomUrl(url);
 				}
 				nodeProcesser.loadGlobalNode();
 			}

@@ -22,7 +22,7 @@ import com.obvanex.appcloud.core.appui.beans.PlayableItem;
 import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
 import com.obvanex.appcloud.network.DownloadTask;
 import com.obvanex.appcloud.util.AppConfig;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.obvanex.appcloud.util.CacheDirs;
 import com.obvanex.appcloud.util.FileUtil;
 
@@ -139,9 +139,9 @@ public class DownloadMgrService extends Service{
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("target", AppConfig.blankTarget);
         String homeUrlKey = AppConfig.homeUrlKey;
-        AppConfig2 appConfig2 = AppConfig2.getInstance(service.context);
-        String rootUrl = (String) appConfig2.getConfig().get("root_path");
-        String homeUrlStr = rootUrl + "downloadmgr?appid=" + appConfig2.getAppId();
+        AssetConfig assetConfig = AssetConfig.getInstance(service.context);
+        String rootUrl = assetConfig.getConfig().get("root_path");
+        String homeUrlStr = rootUrl + "downloadmgr?appid=" + assetConfig.getAppId();
 
         intent.putExtra(homeUrlKey, homeUrlStr);
         PendingIntent pendingIntent = PendingIntent.getActivity(service.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -28,7 +28,7 @@ import com.obvanex.appcloud.network.NetworkUtils;
 import com.obvanex.appcloud.network.PostFormTask;
 import com.obvanex.appcloud.network.StreamToStringTask;
 import com.obvanex.appcloud.util.AppConfig;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.SystemInfo;
 
@@ -86,7 +86,7 @@ public class PushService extends Service {
 		Log.i("PushService", "onStart: " + getPackageName());
 		if (AppConfig.enableCache && isPushEnabled(context)
 				&& NetworkUtils.isNetworkConnected(context)) {
-			final Map<String, String> map = AppConfig2.getInstance(context)
+			final Map<String, String> map = AssetConfig.getInstance(context)
 					.getConfig();
 			final String push_url = (String) map.get("notification_url");
 			if (push_url == null || push_url.trim().length() == 0) {
@@ -456,7 +456,7 @@ public class PushService extends Service {
 					});
 			SystemInfo.loadTelephonyIds(context);
 			final String url = push_url + "appid="
-					+ AppConfig2.getInstance(context).getAppId() + "&ts="
+					+ AssetConfig.getInstance(context).getAppId() + "&ts="
 					+ URLEncoder.encode(getLastTimestamp());
 			Log.i("PushService", "do request：" + url);
 			stream_task.execute(new String[] { url });

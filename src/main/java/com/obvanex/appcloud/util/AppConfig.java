@@ -176,7 +176,7 @@ public final class AppConfig {
 	 * 获取Stats路径
 	 */
 	public static String getStatsPath(Context context, int resId) {
-		return (String) AppConfig2.getInstance(context).getConfig().get("statsPath") + context.getString(resId);
+		return AssetConfig.getInstance(context).getConfig().get("statsPath") + context.getString(resId);
 	}
 
 	public static int parseHexColor(String s) {

@@ -40,24 +40,24 @@ public final class NodeProcesser {
 	private int failCount = 0;
 
     public final void loadGlobalNode() {
-		String nodeUrl = AppConfig2.getInstance(activity).getBasePath();
+		String nodeUrl = AssetConfig.getInstance(activity).getBasePath();
 		KeyValueHolder oldGlobalNodeHolder = UiAttributeCache.getInstance(activity).readUiAttribute(nodeUrl);
 		Log.i("NodeProcesser", "old global node is null:" + (oldGlobalNodeHolder == null));
 		if (oldGlobalNodeHolder != null && oldGlobalNodeHolder.getValue() != null && oldGlobalNodeHolder.getValue().length() > 0) {
 			showNode(oldGlobalNodeHolder);
-			layout.loadUrl2(AppConfig2.getInstance(activity).getHomeUrl());
+			layout.loadUrl2(AssetConfig.getInstance(activity).getHomeUrl());
 		} else {
 			new DataLoadTask(activity, new DataLoadTask.DataLoadListener() {
 				@Override
 	            public final void onLoaded(KeyValueHolder holder, int resultCode) {
 	        		if (resultCode == HttpURLConnection.HTTP_OK) {
 	    				showNode(holder);
-	    				layout.loadUrl2(AppConfig2.getInstance(activity).getHomeUrl());
+	    				layout.loadUrl2(AssetConfig.getInstance(activity).getHomeUrl());
 	        		} else {
 	        			Toast.makeText(activity, "\u6ca1\u6709\u52a0\u8f7d\u5230\u4e3b\u9898\u6587\u4ef6.", Toast.LENGTH_SHORT).show();
 	        		}
 	            }
-	        }).execute(new String[] { AppConfig2.getInstance(activity).getBasePath(), null });
+	        }).execute(new String[] { AssetConfig.getInstance(activity).getBasePath(), null });
 		}
 	}
     
@@ -113,7 +113,7 @@ public final class NodeProcesser {
 			} finally {
 				// 不属于本应用域名的链接按外链节点加载
                 String domain = UrlUtils.extractDomain(url);
-				if (domain == null || !domain.equalsIgnoreCase(AppConfig2.getInstance(activity).getEncodedRoot())) {
+				if (domain == null || !domain.equalsIgnoreCase(AssetConfig.getInstance(activity).getEncodedRoot())) {
 					if (previousNodeName != null && previousNodeName.equalsIgnoreCase(activity.getString(R.string.external_link_node))) {
 						state = LoadState.STATE_NOT_LOAD;
 					} else {
@@ -123,7 +123,7 @@ public final class NodeProcesser {
 							nodeParams = "";
 						}
 
-						nodeParams = nodeParams + "&appid=" + AppConfig2.getInstance(activity).getAppId();
+						nodeParams = nodeParams + "&appid=" + AssetConfig.getInstance(activity).getAppId();
 						Statistics.logEvent(activity, nodeName, 0, null);
 						state = LoadState.STATE_NEED_LOAD;
 						if (failCount > 0) {
@@ -145,7 +145,7 @@ public final class NodeProcesser {
 		}
 
 		try {
-			result= AppConfig2.getInstance(activity).getRootPath() + AppConfig.nodeLayoutPath + nodeParams + "&node=" + nodeName;
+			result= AssetConfig.getInstance(activity).getRootPath() + AppConfig.nodeLayoutPath + nodeParams + "&node=" + nodeName;
 		} catch (Exception e) {
 		}
 		return result;

@@ -67,13 +67,13 @@ public final class SystemInfo {
 					+ (subscriberId == null ? "" : subscriberId) + "/" + (deviceId == null ? "" : deviceId)
 					+ "/" + getDeviceIdentity();
 
-			String appName = (String) AppConfig2.getInstance((AppcloudActivity) context)
+			String appName = AssetConfig.getInstance((AppcloudActivity) context)
 					.getConfig().get("app_name");
 			appName = appName == null ? "" : appName;
 			String appVersion = "";
 			appVersion = getVersionName(context) + "." + getVersionCode(context);
 			appVersion = appVersion == null ? "" : appVersion;
-			String appId = AppConfig2.getInstance((AppcloudActivity) context).getAppId();
+			String appId = AssetConfig.getInstance((AppcloudActivity) context).getAppId();
 			appId = appId == null ? "" : appId;
 			String appInfoDate = "";
 			long curTime = 0;

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.fenberen.imuapp.app.MusicApplication;
 import com.fenberen.imuapp.model.ShareObject;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 
 import host.Host;
 
@@ -76,7 +76,7 @@ public class SdkCallsTest {
 
 	@Test
 	public void unreachablePropertiesServerIsThrownToTheCaller() throws Exception {
-		Hashtable<String, String> config = AppConfig2.getInstance(RuntimeEnvironment.getApplication()).getConfig();
+		Hashtable<String, String> config = AssetConfig.getInstance(RuntimeEnvironment.getApplication()).getConfig();
 		String server = config.put("music_server", "http://127.0.0.1:1/imusic/");
 		try {
 			UserApi.addShare(1001, "hello", 1, MusicApplication.getSecret());

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.fenberen.imuapp.app.MusicApplication;
 import com.fenberen.imuapp.app.MusicException;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,7 +79,7 @@ public class HttpRequestTest {
 
         Context ctx = RuntimeEnvironment.getApplication();
         MusicApplication.setContext(ctx);
-        config = AppConfig2.getInstance(ctx).getConfig();
+        config = AssetConfig.getInstance(ctx).getConfig();
         oldServer = config.get("music_server");
         oldSecret = config.get("music_secret");
         config.put("music_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/imusic/");

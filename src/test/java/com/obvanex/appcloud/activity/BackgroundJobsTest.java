@@ -22,7 +22,7 @@ import com.obvanex.appcloud.app_imusicapp6091.CrashHandler;
 import com.obvanex.appcloud.core.layout.TabButton;
 import com.obvanex.appcloud.core.layout.cache.WebviewCacheNotifier;
 import com.obvanex.appcloud.network.NetworkUtils;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.obvanex.appcloud.util.SiteServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -106,7 +106,7 @@ public class BackgroundJobsTest {
 				ex.getResponseBody().write(bare.getBytes("utf-8"));
 				ex.close();
 			});
-			AppConfig2.getInstance(host.app).getConfig().put("notification_url", site.replace("/app/", "/bare/push?"));
+			AssetConfig.getInstance(host.app).getConfig().put("notification_url", site.replace("/app/", "/bare/push?"));
 			assertTrue(poll().contains("Bare | No time stamp"));
 			host.notification("No time stamp", "download_app_btn");
 			seen = host.waitFor("下载失败", 20000);

@@ -31,7 +31,7 @@ public final class SiteServer {
 	}
 
 	private static void point(String server) {
-		AppConfig2 config = AppConfig2.getInstance(RuntimeEnvironment.getApplication());
+		AssetConfig config = AssetConfig.getInstance(RuntimeEnvironment.getApplication());
 		config.getConfig().put("root_path", server + "app/");
 		config.getConfig().put("update_url", server + "app/app.apk");
 		config.getConfig().put("notification_url", server + "app/push?");

@@ -22,7 +22,7 @@ import com.obvanex.appcloud.network.AsyncCallbacks;
 import com.obvanex.appcloud.network.UpdateDownloadTask;
 import com.obvanex.appcloud.network.NetworkUtils;
 import com.obvanex.appcloud.network.StreamToStringTask;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.obvanex.appcloud.util.CacheDirs;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.Statistics;
@@ -82,7 +82,7 @@ public final class UpdateChecker extends AppClazzBase {
      */
     public void checkUpdate(final Handler handler) {
         this.handler = handler;
-        AppConfig2 appConfig = AppConfig2.getInstance(activity);
+        AssetConfig appConfig = AssetConfig.getInstance(activity);
         String checkUrl = (String) appConfig.getConfig().get("root_path") + "preindex?appid="
                 + appConfig.getAppId() + "&IMSI=" + SystemInfo.getDeviceIdentity();
         checkUrl += "&versioncode=" + getVersionCode();
@@ -128,11 +128,11 @@ public final class UpdateChecker extends AppClazzBase {
                 boolean isHandled = false;
                 switch (status) {
                     case 0: {
-                        AppConfig2.getInstance(activity).setCustomUrl(homeUrl);
+                        AssetConfig.getInstance(activity).setCustomUrl(homeUrl);
                     }
                         break;
                     case 1: {
-                        AppConfig2.getInstance(activity).setCustomUrl(homeUrl);
+                        AssetConfig.getInstance(activity).setCustomUrl(homeUrl);
                         String serverVersionCode = versionCode;
                         boolean needDown = false;
 
@@ -222,7 +222,7 @@ public final class UpdateChecker extends AppClazzBase {
 
                             update.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    String downUrl = (String) AppConfig2.getInstance(activity).getConfig()
+                                    String downUrl = AssetConfig.getInstance(activity).getConfig()
                                             .get("update_url");
                                     if (upgradeMode == 1) {
                                         // 强制更新，开启软件升级对话框
@@ -253,7 +253,7 @@ public final class UpdateChecker extends AppClazzBase {
                     case 2: {
                         // 升级服务器返回url
 
-                        AppConfig2.getInstance(activity).setCustomUrl(redirectUrl);
+                        AssetConfig.getInstance(activity).setCustomUrl(redirectUrl);
                     }
                         break;
                     default:

@@ -28,7 +28,7 @@ import com.obvanex.appcloud.network.AsyncCallbacks;
 import com.obvanex.appcloud.network.PostFormTask;
 import com.obvanex.appcloud.network.SmsRequestTask;
 import com.obvanex.appcloud.util.AppConfig;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -140,7 +140,7 @@ public class User_API extends BaseApi {
             try {
                 jso.put("ticket", Str_ticket);
                 jso.put("state", ok ? 1 : 0);
-                jso.put("appid", AppConfig2.getInstance(mActivity).getAppId());
+                jso.put("appid", AssetConfig.getInstance(mActivity).getAppId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -205,7 +205,7 @@ public class User_API extends BaseApi {
                 case 1:
                     Log.i("temp", "post user info user_type= " + user_type + "  account=" + account + "  username=" + username + "  logo=" + logo + "  email=" + email + "  sex=" + sex);
                     logo = URLEncoder.encode(logo);
-                    mBrowserDiv.runScript("javascript:login('" + escapeJs(AppConfig2.getInstance(mActivity).getAppId()) + "','2','" + escapeJs(telphone) + "','" + escapeJs(pwd) + "','" + escapeJs(user_type) + "','" + logo + "','" + escapeJs(email) + "','"
+                    mBrowserDiv.runScript("javascript:login('" + escapeJs(AssetConfig.getInstance(mActivity).getAppId()) + "','2','" + escapeJs(telphone) + "','" + escapeJs(pwd) + "','" + escapeJs(user_type) + "','" + logo + "','" + escapeJs(email) + "','"
                             + escapeJs(sex) + "','" + escapeJs(username) + "','" + escapeJs(access_token) + "')");
                     break;
                 case 100:

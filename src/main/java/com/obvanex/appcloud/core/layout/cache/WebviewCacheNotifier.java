@@ -10,7 +10,7 @@ import com.obvanex.appcloud.core.layout.TabButton;
 import com.obvanex.appcloud.network.AsyncCallbacks;
 import com.obvanex.appcloud.network.NetworkUtils;
 import com.obvanex.appcloud.network.StreamToStringTask;
-import com.obvanex.appcloud.util.AppConfig2;
+import com.obvanex.appcloud.util.AssetConfig;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.UrlUtils;
 
@@ -123,7 +123,7 @@ public final class WebviewCacheNotifier {
 				loader = null;
 			}
 		});
-		AppConfig2 ap = AppConfig2.getInstance(context);
+		AssetConfig ap = AssetConfig.getInstance(context);
 		String url = (String) ap.getConfig().get("root_path") + "datalist?appid=" + ap.getAppId();
 		if(requestCount==0){
 			loader.addHeader("If-Modified-Since", "");

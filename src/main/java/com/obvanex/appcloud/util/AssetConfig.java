@@ -13,9 +13,9 @@ import java.util.Hashtable;
  * 描述:
  * 读取assets目录中的配置文件
  */
-public final class AppConfig2 {
+public final class AssetConfig {
 
-    private static AppConfig2 instance;
+    private static AssetConfig instance;
 
 
     private Hashtable<String, String> config;
@@ -28,7 +28,7 @@ public final class AppConfig2 {
     private String customUrl = null;
 
 
-    private AppConfig2(Context pCtx) {
+    private AssetConfig(Context pCtx) {
         this.loadConfig(pCtx);
     }
 
@@ -36,9 +36,9 @@ public final class AppConfig2 {
      * 获得唯一实例对象
      */
 
-    public static AppConfig2 getInstance(Context context) {
+    public static AssetConfig getInstance(Context context) {
         if (instance == null) {
-            instance = new AppConfig2(context);
+            instance = new AssetConfig(context);
             instance.encodedRoot = UrlUtils.extractDomain(instance.getRootPath());
         }
         return instance;
