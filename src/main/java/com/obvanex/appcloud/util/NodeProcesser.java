@@ -17,12 +17,12 @@ public final class NodeProcesser {
 
 	private WebContainerLayout layout;
 
-	public LayoutStyle beanProcesser;
+	public LayoutStyle layoutStyle;
 
 	public NodeProcesser(final AppcloudActivity activity) {
 		this.activity = activity;
 		layout = activity.appLayout.browserView;
-		beanProcesser = new LayoutStyle(activity);
+		layoutStyle = new LayoutStyle(activity);
 	}
 
 	public String nodeName;
@@ -152,7 +152,7 @@ public final class NodeProcesser {
 	}
 
     public final void showNode(KeyValueHolder holder) {
-		beanProcesser.setGlobalLayout(holder);
+		layoutStyle.setGlobalLayout(holder);
     	activity.apiManager.splash.setProgress(90);
     }
 
@@ -160,7 +160,7 @@ public final class NodeProcesser {
 		if (holder == null) {
 			failCount++;
 		}
-		beanProcesser.loadLayoutAsync(holder);
+		layoutStyle.loadLayoutAsync(holder);
     }
 
     public final void loadNode(String url, NodeLoadListener callBack) {

@@ -326,7 +326,7 @@ public final class AudioPanel {
 			config.remove("visibleLevel");
 			config.remove("visibleAffectGlobal");
 			config.remove("expandAffectGlobal");
-			LayoutStyle style = mainActivity.nodeProcesser.beanProcesser;
+			LayoutStyle style = mainActivity.nodeProcesser.layoutStyle;
 			int typeCode = AppConfig.typeCode6;
 			LayoutStyle.updatePlayer(config);
 		}

@@ -60,7 +60,7 @@ public class UI_API extends BaseApi {
 			buttonDatas.put(buttonData);
 		}
 
-		mActivity.nodeProcesser.beanProcesser.loadNodeLayoutAsync(buttonDatas);
+		mActivity.nodeProcesser.layoutStyle.loadNodeLayoutAsync(buttonDatas);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class UI_API extends BaseApi {
 			}
 		}
 		if (buttonDatas != null) {
-			mActivity.nodeProcesser.beanProcesser.updateButtons(buttonDatas);
+			mActivity.nodeProcesser.layoutStyle.updateButtons(buttonDatas);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class UI_API extends BaseApi {
 		if(btnData == null){
 			return "";
 		}
-		return mActivity.nodeProcesser.beanProcesser.collectProps(btnData);
+		return mActivity.nodeProcesser.layoutStyle.collectProps(btnData);
 	}
 	
 	private BackgroundStyler mAppBackground = null;
