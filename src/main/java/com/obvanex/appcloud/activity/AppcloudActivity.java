@@ -14,8 +14,8 @@ import com.obvanex.appcloud.core.layout.AppLayoutView;
 import com.obvanex.appcloud.multimedia.AudioControlReceiver;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.util.AppConfig;
-import com.obvanex.appcloud.util.NodeProcesser;
-import com.obvanex.appcloud.util.SchemaProcesser;
+import com.obvanex.appcloud.util.NodeProcessor;
+import com.obvanex.appcloud.util.SchemaProcessor;
 import com.obvanex.appcloud.util.SystemInfo;
 
 /**
@@ -24,9 +24,9 @@ import com.obvanex.appcloud.util.SystemInfo;
 public class AppcloudActivity extends FragmentActivity {
 
 	public AppLayoutView appLayout;
-	public SchemaProcesser schemaProcesser;
+	public SchemaProcessor schemaProcesser;
 	public ApiManager apiManager;
-	public NodeProcesser nodeProcesser;
+	public NodeProcessor nodeProcesser;
 	public volatile boolean destroyed = false;
 
 	private BroadcastReceiver closeAllReceiver;
@@ -42,9 +42,9 @@ public class AppcloudActivity extends FragmentActivity {
 		// 按构造顺序创建：布局 -> 链接处理 -> JS接口 -> 节点处理
 		appLayout = new AppLayoutView(this);
 		setContentView(appLayout);
-		schemaProcesser = new SchemaProcesser(this);
+		schemaProcesser = new SchemaProcessor(this);
 		apiManager = new ApiManager(this);
-		nodeProcesser = new NodeProcesser(this);
+		nodeProcesser = new NodeProcessor(this);
 
 		// 关闭所有窗口的广播
 		closeAllReceiver = new BroadcastReceiver() {

@@ -7,13 +7,13 @@ import android.webkit.WebView;
 
 import com.obvanex.appcloud.core.layout.PullToRefreshWebView;
 import com.obvanex.appcloud.core.layout.BaseLayout;
-import com.obvanex.appcloud.util.SchemaProcesser;
+import com.obvanex.appcloud.util.SchemaProcessor;
 import com.obvanex.appcloud.util.UrlUtils;
 
 public final class RefreshWebClient extends AppWebClient {
     private final PullToRefreshWebView refreshView;
     private WebSettings settings;
-    private SchemaProcesser urlInterceptor;
+    private SchemaProcessor urlInterceptor;
 
     public RefreshWebClient(AppcloudActivity appcloudActivity, WebSettings webSettings, PullToRefreshWebView qmwebview) {
         super(appcloudActivity);

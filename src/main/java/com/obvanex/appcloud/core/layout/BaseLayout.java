@@ -15,7 +15,7 @@ import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.ImageCache;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.ScreenUtils;
-import com.obvanex.appcloud.util.SchemaProcesser;
+import com.obvanex.appcloud.util.SchemaProcessor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,9 +68,9 @@ public abstract class BaseLayout {
 	private ViewGroup container;
 	protected LinearLayout contentLayout;
 	/**
-	 * SchemaProcesser
+	 * SchemaProcessor
 	 */
-	protected SchemaProcesser pageConfig;
+	protected SchemaProcessor pageConfig;
 	protected boolean enabledFlag = false;
 	/**
 	 * 加载标记

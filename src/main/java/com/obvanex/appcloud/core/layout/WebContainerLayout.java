@@ -23,7 +23,7 @@ import com.obvanex.appcloud.core.event.PauseDispatcher;
 import com.obvanex.appcloud.core.event.ResumeDispatcher;
 import com.obvanex.appcloud.core.layout.cache.WebviewCacheNotifier;
 import com.obvanex.appcloud.util.CacheDirs;
-import com.obvanex.appcloud.util.NodeProcesser;
+import com.obvanex.appcloud.util.NodeProcessor;
 import com.obvanex.appcloud.util.ResVersionCache;
 import com.obvanex.appcloud.util.UrlUtils;
 
@@ -160,7 +160,7 @@ public final class WebContainerLayout extends LinearLayout {
             return;
         }
 
-        NodeProcesser.NodeLoadListener listener=new NodeProcesser.NodeLoadListener() {
+        NodeProcessor.NodeLoadListener listener=new NodeProcessor.NodeLoadListener() {
 
 			@Override
 			public void onNodeComplete() {
@@ -210,7 +210,7 @@ public final class WebContainerLayout extends LinearLayout {
 
         final PullToRefreshWebView view = currentView;
 
-        NodeProcesser.NodeLoadListener listener=new NodeProcesser.NodeLoadListener() {
+        NodeProcessor.NodeLoadListener listener=new NodeProcessor.NodeLoadListener() {
 
 			@Override
 			public void onNodeComplete() {
@@ -235,7 +235,7 @@ public final class WebContainerLayout extends LinearLayout {
         }
 
         // 等待节点加载完后，再显示页面
-    	NodeProcesser.NodeLoadListener listener=new NodeProcesser.NodeLoadListener() {
+    	NodeProcessor.NodeLoadListener listener=new NodeProcessor.NodeLoadListener() {
 
 			@Override
 			public void onNodeComplete() {

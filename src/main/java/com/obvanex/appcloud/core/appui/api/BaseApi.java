@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
-import com.obvanex.appcloud.util.SchemaProcesser;
+import com.obvanex.appcloud.util.SchemaProcessor;
 import com.obvanex.appcloud.core.appui.clazz.JsApi;
 import com.obvanex.appcloud.core.layout.AppLayoutView;
 import com.obvanex.appcloud.core.layout.WebContainerLayout;
@@ -19,7 +19,7 @@ public abstract class BaseApi implements JsApi {
 	protected AppcloudActivity mActivity;
 	protected AppLayoutView mLayout;
 	protected WebContainerLayout mBrowserDiv;
-	protected SchemaProcesser mSchemaProcessing;
+	protected SchemaProcessor mSchemaProcessing;
 
 	public BaseApi(AppcloudActivity mActivity) {
 		this.mActivity = mActivity;

@@ -16,12 +16,12 @@ import com.obvanex.appcloud.core.popup.TipToast;
 
 import java.util.List;
 
-public final class SchemaProcesser {
+public final class SchemaProcessor {
 	WebContainerLayout layoutController;
 
 	AppcloudActivity activity;
 
-	public SchemaProcesser(AppcloudActivity activity) {
+	public SchemaProcessor(AppcloudActivity activity) {
 		this.activity = activity;
 		layoutController = activity.appLayout.browserView;
 	}

@@ -12,14 +12,14 @@ import com.obvanex.appcloud.network.DataLoadTask;
 
 import java.net.HttpURLConnection;
 
-public final class NodeProcesser {
+public final class NodeProcessor {
 	AppcloudActivity activity;
 
 	private WebContainerLayout layout;
 
 	public LayoutStyle layoutStyle;
 
-	public NodeProcesser(final AppcloudActivity activity) {
+	public NodeProcessor(final AppcloudActivity activity) {
 		this.activity = activity;
 		layout = activity.appLayout.browserView;
 		layoutStyle = new LayoutStyle(activity);
