@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.obvanex.appcloud.app_imusicapp6091.R;
 import com.obvanex.appcloud.network.EBookCache;
 import com.obvanex.appcloud.core.popup.TipToast;
-import com.obvanex.appcloud.ebook.PageEndAttibute;
+import com.obvanex.appcloud.ebook.PageEndAttribute;
 import com.obvanex.appcloud.ebook.PageReader;
 import com.obvanex.appcloud.ebook.PageWidget;
 import com.obvanex.appcloud.util.AppConfig;
@@ -63,8 +63,8 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
 	ProgressDialog progressDialog = null;
 	String bookFilePath = "";
 	GestureDetector gestureDetector;
-	PageEndAttibute clientDownloadInfo = null;
-	PageEndAttibute bookLinkInfo = null;
+	PageEndAttribute clientDownloadInfo = null;
+	PageEndAttribute bookLinkInfo = null;
 	private RelativeLayout readNextLayout;
 	int showFooterPage;
 	
@@ -96,8 +96,8 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
 	    Intent intent = getIntent();
 	    bookUrl = intent.getStringExtra("bookUrl");
 	    bookTitle = intent.getStringExtra("bookTitle");
-	    clientDownloadInfo = (PageEndAttibute)getIntent().getExtras().get("client_download_button");
-	    bookLinkInfo = (PageEndAttibute)getIntent().getExtras().get("book_link_button");
+	    clientDownloadInfo = (PageEndAttribute)getIntent().getExtras().get("client_download_button");
+	    bookLinkInfo = (PageEndAttribute)getIntent().getExtras().get("book_link_button");
 	    showFooterPage = getIntent().getIntExtra("show_footer_page", 0);
 	    
 	    handler = new Handler(){

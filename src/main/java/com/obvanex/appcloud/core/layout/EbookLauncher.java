@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.EbookReaderActivity;
 import com.obvanex.appcloud.core.data.EbookConfig;
-import com.obvanex.appcloud.ebook.PageEndAttibute;
+import com.obvanex.appcloud.ebook.PageEndAttribute;
 import com.obvanex.appcloud.util.JsonUtil;
 
 import org.json.JSONObject;
@@ -56,8 +56,8 @@ public final class EbookLauncher {
 					bookConfig.linkButtonShow = JsonUtil.getInt(book_link_buttonNode, "show", 0);
 				}
 			}
-			PageEndAttibute client_download_buttonPageEndAttibute = new PageEndAttibute();
-			PageEndAttibute booklink_buttonPageEndAttibute = new PageEndAttibute();
+			PageEndAttribute client_download_buttonPageEndAttibute = new PageEndAttribute();
+			PageEndAttribute booklink_buttonPageEndAttibute = new PageEndAttribute();
 			client_download_buttonPageEndAttibute.setHref(this.bookConfig.downloadButtonHref);
 			client_download_buttonPageEndAttibute.setText(this.bookConfig.downloadButtonText);
 			client_download_buttonPageEndAttibute.setShow(this.bookConfig.downloadButtonShow);

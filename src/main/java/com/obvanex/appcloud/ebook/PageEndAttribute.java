@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * 电子书尾页上的按钮：链接、文字、是否显示（1 显示）
  */
-public class PageEndAttibute implements Serializable {
+public class PageEndAttribute implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
