@@ -132,11 +132,11 @@ public class SearchActivity extends AppcloudActivity {
 
 								return true;
 							}
-							String wor2 = URLDecoder.decode(URLEncoder.encode(""+ word).toString().replace("%0A", "   "));
-							if (wor2.trim().equals("")) {
+							String cleanedWord = URLDecoder.decode(URLEncoder.encode(""+ word).toString().replace("%0A", "   "));
+							if (cleanedWord.trim().equals("")) {
 								Toast.makeText(context, "请输入内容", 1500).show();
 							} else {
-								keyword=wor2;
+								keyword=cleanedWord;
 								
 								//更新fragment
 								pagerAdapter.setFragments(buildFragments());
@@ -296,12 +296,12 @@ public class SearchActivity extends AppcloudActivity {
 			tabNames = new String[sum];
 			tabUrls = new String[sum];
 			
-			JSONArray json1 = new JSONArray(searchDates);
-			for (int i = 0; i < json1.length(); i++) {
+			JSONArray tabs = new JSONArray(searchDates);
+			for (int i = 0; i < tabs.length(); i++) {
 			
-					JSONObject obj1 = json1.getJSONObject(i);
-					tabNames[i] =  obj1.getString("name");
-					tabUrls[i] =  obj1.getString("url");
+					JSONObject tab = tabs.getJSONObject(i);
+					tabNames[i] =  tab.getString("name");
+					tabUrls[i] =  tab.getString("url");
 			}
 					
 			
@@ -356,14 +356,14 @@ public class SearchActivity extends AppcloudActivity {
     ArrayList<Fragment> buildFragments() {
         ArrayList<Fragment> ret = new ArrayList<Fragment>();
         for (int i=0; i<tabNames.length; ++i) {
-            SearchFragment battLFmt = new SearchFragment(this);
+            SearchFragment fragment = new SearchFragment(this);
             
             Bundle args = new Bundle();
             String url = tabUrls[i] + "&keyword=" + URLEncoder.encode(keyword);
             Log.i(logTag, "url="+url);
             args.putString("search_arg", url);
-            battLFmt.setArguments(args);
-            ret.add(battLFmt);
+            fragment.setArguments(args);
+            ret.add(fragment);
         }
         return ret;
     }
