@@ -198,9 +198,9 @@ public class SearchActivity extends AppcloudActivity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		try {
 			if(tabNames.length > 5)
-				tabWidth = (int)dm.widthPixels/5;//每个tab宽度
+				tabWidth = dm.widthPixels/5;//每个tab宽度
 			else
-				tabWidth = (int)dm.widthPixels/tabNames.length;//每个tab宽度
+				tabWidth = dm.widthPixels/tabNames.length;//每个tab宽度
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,10 +249,10 @@ public class SearchActivity extends AppcloudActivity {
 	    });
 		
 		SharedPreferences sp=getSharedPreferences("search_histroty", 0);
-		String his0 = (String) sp.getString("0", "");
-		String his1 = (String) sp.getString("1", "");
-		String his2 = (String) sp.getString("2", "");
-		String his3 = (String) sp.getString("3", "");
+		String his0 = sp.getString("0", "");
+		String his1 = sp.getString("1", "");
+		String his2 = sp.getString("2", "");
+		String his3 = sp.getString("3", "");
 		if(!his3.equals("")){
 			history.add(his3);
 		}
