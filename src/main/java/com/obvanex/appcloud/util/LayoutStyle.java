@@ -543,10 +543,10 @@ public final class LayoutStyle {
             	JSONObject commentInfo = JsonUtil.getChildJSONObject(values, commentBarKey);
             	LayoutConfig l = new LayoutConfig();
             	JSONObject newCommentInfo = new JSONObject();
-            	JSONObject newConfig = mergeDefaults(config.get(Integer.valueOf((int)AppConfig.typeCode14)).getPageHeader(), commentInfo);
+            	JSONObject newConfig = mergeDefaults(config.get(AppConfig.typeCode14).getPageHeader(), commentInfo);
             	newConfig = newCommentInfo.put(commentBarKey, newConfig);
             	l.setPageHeader(newConfig);
-            	config.put(Integer.valueOf(AppConfig.typeCode14), l);
+            	config.put(AppConfig.typeCode14, l);
             	}
         }catch(Exception e){
             e.printStackTrace();
@@ -565,7 +565,7 @@ public final class LayoutStyle {
                 LayoutConfig l = new LayoutConfig();
                 JSONObject newConfig = new JSONObject();
                 newConfig.put(attributesKey, downloaderInfo);
-                LayoutConfig layoutConfig = config.get(Integer.valueOf((int)AppConfig.typeCode15));
+                LayoutConfig layoutConfig = config.get(AppConfig.typeCode15);
                 JSONObject pageHeader = layoutConfig.getPageHeader();
                 JSONObject newDownloaderInfo = mergeDefaults(pageHeader, newConfig);
                 l.setPageHeader(newDownloaderInfo);
