@@ -24,75 +24,69 @@ public final class LayoutConfig
     @Override
     public final Object clone()
     {
-        LayoutConfig layoutconfig;
-        layoutconfig = null;
-        LayoutConfig layoutconfig2;
+        LayoutConfig copy;
         try
         {
-            layoutconfig2 = (LayoutConfig)super.clone();
+            copy = (LayoutConfig)super.clone();
         }
       catch (CloneNotSupportedException e)
         {
             System.out.println(e.toString());
-            return layoutconfig;
+            return null;
         }
         if (pageHeader != null)
         {
-            layoutconfig2.pageHeader = deepCopy(pageHeader);
+            copy.pageHeader = deepCopy(pageHeader);
         }
         if (pageFooter != null)
         {
-            layoutconfig2.pageFooter = deepCopy(pageFooter);
+            copy.pageFooter = deepCopy(pageFooter);
         }
         if (sideMenu != null)
         {
-            layoutconfig2.sideMenu = deepCopy(sideMenu);
+            copy.sideMenu = deepCopy(sideMenu);
         }
         if (toolPanel != null)
         {
-            layoutconfig2.toolPanel = deepCopy(toolPanel);
+            copy.toolPanel = deepCopy(toolPanel);
         }
         if (views != null)
         {
-            Map<Integer, JSONObject> map = views;
-            HashMap<Integer, JSONObject> hashmap = new HashMap<>();
-            Iterator<Integer> iterator = map.keySet().iterator();
+            HashMap<Integer, JSONObject> viewsCopy = new HashMap<>();
+            Iterator<Integer> iterator = views.keySet().iterator();
             do
             {
                 if (!iterator.hasNext())
                 {
                     break;
                 }
-                Integer integer = iterator.next();
-                JSONObject jsonobject = deepCopy(map.get(integer));
-                if (jsonobject != null)
+                Integer viewId = iterator.next();
+                JSONObject view = deepCopy(views.get(viewId));
+                if (view != null)
                 {
-                    hashmap.put(integer, jsonobject);
+                    viewsCopy.put(viewId, view);
                 }
             } while (true);
-            layoutconfig2.views = hashmap;
+            copy.views = viewsCopy;
         }
-        layoutconfig = layoutconfig2;
-        return layoutconfig;
+        return copy;
     }
 
-    private static JSONObject deepCopy(JSONObject jsonobject)
+    private static JSONObject deepCopy(JSONObject source)
     {
-        JSONObject jsonobject1;
-        jsonobject1 = null;
-        if (jsonobject != null)
+        JSONObject copy = null;
+        if (source != null)
         {
             try
             {
-                String s = jsonobject.toString();
-                jsonobject1 = new JSONObject(s);
+                copy = new JSONObject(source.toString());
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
             }
         }
-        return jsonobject1;
+        return copy;
     }
 
     //getters and setters
@@ -103,14 +97,14 @@ public final class LayoutConfig
 
     public final JSONArray toJsonArray()
     {
-        JSONArray jsonarray;
+        JSONArray array;
         if (views == null)
         {
-            jsonarray = null;
+            array = null;
         } else
         {
-            jsonarray = new JSONArray();
-            JSONObject jsonobject = new JSONObject();
+            array = new JSONArray();
+            JSONObject view = new JSONObject();
             Iterator<Map.Entry<Integer, JSONObject>> iterator = views.entrySet().iterator();
             do
             {
@@ -121,10 +115,10 @@ public final class LayoutConfig
                 try
                 {
                     Map.Entry<Integer, JSONObject> entry = iterator.next();
-                    int i = entry.getKey().intValue();
-                    jsonobject = deepCopy(entry.getValue());
-                    jsonobject.put("viewId", i);
-                    jsonarray.put(jsonobject);
+                    int viewId = entry.getKey().intValue();
+                    view = deepCopy(entry.getValue());
+                    view.put("viewId", viewId);
+                    array.put(view);
                 }
               catch (Exception e)
                 {
@@ -132,12 +126,12 @@ public final class LayoutConfig
                 }
             } while (true);
         }
-        return jsonarray;
+        return array;
     }
 
-    public final void setSideMenu(JSONObject jsonobject)
+    public final void setSideMenu(JSONObject sideMenu)
     {
-        sideMenu = jsonobject;
+        this.sideMenu = sideMenu;
     }
 
     public final JSONObject getSideMenu()
@@ -145,9 +139,9 @@ public final class LayoutConfig
         return sideMenu;
     }
 
-    public final void setToolPanel(JSONObject jsonobject)
+    public final void setToolPanel(JSONObject toolPanel)
     {
-        toolPanel = jsonobject;
+        this.toolPanel = toolPanel;
     }
 
     public final JSONObject getToolPanel()
@@ -160,14 +154,14 @@ public final class LayoutConfig
         return pageHeader;
     }
 
-    public final void setPageHeader(JSONObject jsonobject)
+    public final void setPageHeader(JSONObject pageHeader)
     {
-        pageHeader = jsonobject;
+        this.pageHeader = pageHeader;
     }
 
-    public final void setPageFooter(JSONObject jsonobject)
+    public final void setPageFooter(JSONObject pageFooter)
     {
-        pageFooter = jsonobject;
+        this.pageFooter = pageFooter;
     }
 
     public final JSONObject getPageFooter()
