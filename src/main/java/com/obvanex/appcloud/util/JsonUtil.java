@@ -128,19 +128,19 @@ public final class JsonUtil {
                         Log.v(logTag,e.getMessage());
                   }
                   if (null == value) {
-                        JSONObject jsonArray=  JsonUtil.getChildJSONObject(jsonObject, key);
-                        if ((jsonArray == null) || jsonArray.length() == 0) {
+                        JSONObject childObjects=  JsonUtil.getChildJSONObject(jsonObject, key);
+                        if ((childObjects == null) || childObjects.length() == 0) {
                               return null;
                         }
-                        Iterator keyIt = jsonArray.keys();
+                        Iterator keyIt = childObjects.keys();
                         while (keyIt.hasNext()) {
-                              JSONObject childeObj = getChildJSONObject(jsonArray, keyIt.next().toString());
-                              if (childeObj != null) {
+                              JSONObject childObj = getChildJSONObject(childObjects, keyIt.next().toString());
+                              if (childObj != null) {
                                     if (value == null) {
                                           value = new JSONArray();
                                     }
                                     try {
-                                          value.put(childeObj);
+                                          value.put(childObj);
                                     } catch (Exception e) {
                                           Log.v(logTag,e.getMessage());
                                     }
