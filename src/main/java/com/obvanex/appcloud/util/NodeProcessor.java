@@ -172,8 +172,8 @@ public final class NodeProcessor {
 		} else if (state == LoadState.STATE_NEED_LOAD) {
 			loadStopped = false;
 			final String nodeUrl = buildNodeUrl();
-            final String nodeName2 = nodeName;
-			if ((nodeUrl == null || nodeUrl.trim().length() == 0) || (nodeName2 == null || nodeName2.trim().length() == 0)) {
+            final String requestedNodeName = nodeName;
+			if ((nodeUrl == null || nodeUrl.trim().length() == 0) || (requestedNodeName == null || requestedNodeName.trim().length() == 0)) {
 				onNodeResult(null);
 			} else {
                 final KeyValueHolder cached = UiAttributeCache.getInstance(activity).readUiAttribute(nodeUrl);
@@ -184,7 +184,7 @@ public final class NodeProcessor {
                 }
                 if( loadTask != null ) {
                     loadTask.cancel(true);
-                    Log.i("NodeProcesser", "cancel for "+ (nodeName2 == null ? "null" : nodeName2));
+                    Log.i("NodeProcesser", "cancel for "+ (requestedNodeName == null ? "null" : requestedNodeName));
                     loadTask = null;
                 }
 
@@ -202,7 +202,7 @@ public final class NodeProcessor {
                                     onNodeResult(holder);
                                 }
                             } else if (resultCode == DataLoadTask.unchangedCode) {
-								Log.i("NodeProcesser", "canceled:"+ (nodeName2 == null ? "null" : nodeName2));
+								Log.i("NodeProcesser", "canceled:"+ (requestedNodeName == null ? "null" : requestedNodeName));
 								if (cached == null) {
 									loadStopped = true;
 								}
