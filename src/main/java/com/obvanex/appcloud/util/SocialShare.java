@@ -86,7 +86,6 @@ public final class SocialShare {
 		Log.LOG = true;
 		// 获取Application的信息来加载基本信息.
 		ApplicationInfo appInfo = null;
-		final Context connect = context;
 		String appID = null;
 		String appSecret = null;
 
@@ -319,7 +318,7 @@ public final class SocialShare {
 					if (platform.compareTo(SHARE_MEDIA.SMS) != 0) {
 						if (stCode == 200) {
 							android.util.Log.i("友盟分享", "友盟分享成功");
-							((Activity) connect).runOnUiThread(new Runnable() {
+							((Activity) context).runOnUiThread(new Runnable() {
 								public void run() {
 									String call = "javascript:" + jsCallback
 											+ "('')";
@@ -329,10 +328,10 @@ public final class SocialShare {
 							});
 							if (platform.compareTo(SHARE_MEDIA.TENCENT) != 0
 									&& platform.compareTo(SHARE_MEDIA.SINA) != 0) {
-								Toast.makeText(connect, "分享成功 ", 1000).show();
+								Toast.makeText(context, "分享成功 ", 1000).show();
 							}
 						} else if (stCode != 40000) {
-							Toast.makeText(connect, "分享失败 ", 1000).show();
+							Toast.makeText(context, "分享失败 ", 1000).show();
 						}
 					}
 					socialService.getConfig().cleanListeners();
