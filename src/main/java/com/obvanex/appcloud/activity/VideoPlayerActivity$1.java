@@ -15,9 +15,9 @@ final class VideoPlayerActivity$1 implements Runnable {
     public final void run() {
         if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
             activity.dismissProgressDialog();
-            VideoPlayerActivity.access$3300(activity);
+            activity.updatePlayButton(false);
             activity.showControls();
-            VideoPlayerActivity.access$3500(activity);
+            activity.playing = false;
         }
         (new TipToast(activity)).showWithIcon(activity.getString(R.string.play_net_err),
                 R.drawable.err_datasource_net, 1000);

@@ -16,6 +16,6 @@ final class VideoPlayerActivity$10 implements View.OnClickListener {
         activity.currentIndex = videoIndex;
         activity.gallery.setSelection(activity.currentIndex);
         activity.adapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, videoIndex);
+        activity.playItem(videoIndex);
     }
 }

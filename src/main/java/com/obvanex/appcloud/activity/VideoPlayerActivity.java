@@ -203,7 +203,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 	TableLayout completePanel;
 
 	// Starts loading the current item: remote URLs are resolved first, local ones are played directly.
-	static void access$2100(VideoPlayerActivity activity) {
+	static void loadCurrentItem(VideoPlayerActivity activity) {
 		activity.completePanel.setVisibility(View.INVISIBLE);
 		activity.showControls();
 		PlayListItem item = activity.playList.get(activity.currentIndex);
@@ -235,21 +235,8 @@ public class VideoPlayerActivity extends BaseActivity implements
 		}
 	}
 
-	static void access$3200(VideoPlayerActivity activity, int index) {
-		activity.playItem(index);
-	}
-
-	static void access$3300(VideoPlayerActivity activity) {
-		activity.updatePlayButton(false);
-	}
-
-	static boolean access$3500(VideoPlayerActivity activity) {
-		activity.playing = false;
-		return false;
-	}
-
 	// Toggles play/pause, or replays the current item after an error or before playback started.
-	static void access$4000(VideoPlayerActivity activity) {
+	static void togglePlayPause(VideoPlayerActivity activity) {
 		if (NetworkUtils.isNetworkConnected(activity.context)) {
 			activity.playing = !activity.playing;
 			if (!activity.errorOccurred && activity.playbackStarted) {
@@ -266,44 +253,6 @@ public class VideoPlayerActivity extends BaseActivity implements
 			activity.runOnUiThread(new VideoPlayerActivity$1(activity));
 		}
 		activity.errorOccurred = false;
-	}
-
-	static boolean access$4200(VideoPlayerActivity activity) {
-		return activity.controlPanel.getVisibility() == View.VISIBLE;
-	}
-
-	static void access$4300(VideoPlayerActivity activity) {
-		activity.scheduleHideControls(0);
-	}
-
-	static Timer access$4500(VideoPlayerActivity activity) {
-		activity.progressTimer = null;
-		return null;
-	}
-
-	static boolean access$4600(VideoPlayerActivity activity) {
-		activity.prepared = false;
-		return false;
-	}
-
-	static int access$4700(VideoPlayerActivity activity) {
-		activity.savedPosition = -1;
-		return -1;
-	}
-
-	static UrlResolveTask access$5300(VideoPlayerActivity activity) {
-		activity.urlTask = null;
-		return null;
-	}
-
-	static ProgressDialog access$5400(VideoPlayerActivity activity) {
-		activity.progressDialog = null;
-		return null;
-	}
-
-	static boolean access$5600(VideoPlayerActivity activity) {
-		activity.stoppedByUser = true;
-		return true;
 	}
 	
 	@Override
@@ -414,7 +363,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void updatePlayButton(boolean playing) {
+	void updatePlayButton(boolean playing) {
 		if (playing)
 			playPauseButton.setImageResource(R.drawable.pause_btn);
 		else
@@ -429,7 +378,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		}
 	}
 	
-	private void playItem(int index) {	
+	void playItem(int index) {	
 		//播放之前先remove掉之前的MessageFifteen信息
 		handler.removeMessages(15);
 		errorOccurred = false;

@@ -11,6 +11,6 @@ final class VideoPlayerActivityClosure11 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VideoPlayerActivity.access$4000(activity);
+        VideoPlayerActivity.togglePlayPause(activity);
     }
 }

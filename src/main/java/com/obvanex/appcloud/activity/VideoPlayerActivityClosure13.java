@@ -18,8 +18,8 @@ final class VideoPlayerActivityClosure13 implements View.OnTouchListener {
             return false;
         }
 
-        if (VideoPlayerActivity.access$4200(activity)) {
-            VideoPlayerActivity.access$4300(activity);
+        if (activity.controlPanel.getVisibility() == View.VISIBLE) {
+            activity.scheduleHideControls(0);
         } else {
             activity.showControls();
         }

@@ -15,8 +15,8 @@ final class VideoPlayerActivityClosure14 implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_UP && activity.prepared) {
             // Nothing to do.
         } else if (event.getAction() == MotionEvent.ACTION_DOWN && activity.prepared) {
-            if (VideoPlayerActivity.access$4200(activity)) {
-                VideoPlayerActivity.access$4300(activity);
+            if (activity.controlPanel.getVisibility() == View.VISIBLE) {
+                activity.scheduleHideControls(0);
             } else {
                 activity.showControls();
             }

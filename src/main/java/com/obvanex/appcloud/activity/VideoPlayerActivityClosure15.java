@@ -15,13 +15,13 @@ final class VideoPlayerActivityClosure15 implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
-            VideoPlayerActivity.access$4500(activity);
-            VideoPlayerActivity.access$4600(activity);
+            activity.progressTimer = null;
+            activity.prepared = false;
         }
         activity.currentIndex = position;
-        VideoPlayerActivity.access$4700(activity);
+        activity.savedPosition = -1;
         ((ImageView) view).setBackgroundColor(0xFFA0D137);
         activity.adapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, position);
+        activity.playItem(position);
     }
 }

@@ -13,16 +13,16 @@ final class VideoPlayerActivityClosure17 implements View.OnClickListener {
     public final void onClick(View v) {
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
-            VideoPlayerActivity.access$4500(activity);
-            VideoPlayerActivity.access$4600(activity);
+            activity.progressTimer = null;
+            activity.prepared = false;
         }
         if (activity.currentIndex == 0) {
             activity.currentIndex = activity.playList.size();
         }
         activity.currentIndex--;
-        VideoPlayerActivity.access$4700(activity);
+        activity.savedPosition = -1;
         activity.gallery.setSelection(activity.currentIndex);
         activity.adapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+        activity.playItem(activity.currentIndex);
     }
 }

@@ -11,7 +11,7 @@ final class VideoPlayerActivityClosure3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VideoPlayerActivity.access$4700(activity);
-        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+        activity.savedPosition = -1;
+        activity.playItem(activity.currentIndex);
     }
 }

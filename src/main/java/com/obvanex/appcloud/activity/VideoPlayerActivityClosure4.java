@@ -13,15 +13,15 @@ final class VideoPlayerActivityClosure4 implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         if (activity.urlTask != null && !activity.urlTask.isCancelled()) {
             activity.urlTask.cancel(true);
-            VideoPlayerActivity.access$5300(activity);
+            activity.urlTask = null;
         }
 
         dialog.cancel();
-        VideoPlayerActivity.access$5400(activity);
+        activity.progressDialog = null;
 
         if (!activity.playbackStarted) {
-            VideoPlayerActivity.access$3300(activity);
-            VideoPlayerActivity.access$5600(activity);
+            activity.updatePlayButton(false);
+            activity.stoppedByUser = true;
         }
     }
 }

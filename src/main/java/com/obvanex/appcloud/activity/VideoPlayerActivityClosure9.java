@@ -26,7 +26,7 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 if (!activity.stoppedByUser) {
                     Log.v("handler", "MVPlayer.PREPARED");
                     activity.handler.removeMessages(11);
-                    VideoPlayerActivity.access$2100(activity);
+                    VideoPlayerActivity.loadCurrentItem(activity);
                 }
                 return;
 
@@ -37,16 +37,16 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 Log.v("handler", "MVPlayer.SPEED_LOW");
                 activity.dismissProgressDialog();
                 new TipToast(activity).showFor(activity.getString(R.string.play_reset_err), 2000);
-                VideoPlayerActivity.access$3500(activity);
+                activity.playing = false;
                 activity.showControls();
-                VideoPlayerActivity.access$3300(activity);
+                activity.updatePlayButton(false);
                 return;
 
             case 12:
                 if (!activity.stoppedByUser) {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                         activity.dismissProgressDialog();
-                        VideoPlayerActivity.access$3300(activity);
+                        activity.updatePlayButton(false);
 
                         if (NetworkUtils.isNetworkConnected(activity.context)) {
                             new TipToast(activity).showWithIcon(activity.getString(R.string.play_time_out), R.drawable.net_not_cool, 1000);
@@ -56,18 +56,18 @@ final class VideoPlayerActivityClosure9 extends Handler {
                         }
 
                         activity.showControls();
-                        VideoPlayerActivity.access$3500(activity);
+                        activity.playing = false;
                     }
-                    VideoPlayerActivity.access$5600(activity);
+                    activity.stoppedByUser = true;
                 }
                 return;
 
             case 14:
                 if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                     activity.dismissProgressDialog();
-                    VideoPlayerActivity.access$3300(activity);
+                    activity.updatePlayButton(false);
                     activity.showControls();
-                    VideoPlayerActivity.access$3500(activity);
+                    activity.playing = false;
                 }
                 new TipToast(activity).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                 return;
@@ -76,11 +76,11 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 if (!activity.stoppedByUser) {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                         activity.dismissProgressDialog();
-                        VideoPlayerActivity.access$3300(activity);
+                        activity.updatePlayButton(false);
 
                         new TipToast(activity).showWithIcon(activity.getString(R.string.data_error), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
-                        VideoPlayerActivity.access$3500(activity);
+                        activity.playing = false;
                     }
                     // 自动播放下一个
                     activity.sendDelayedMessage(15, 5000);
@@ -97,8 +97,8 @@ final class VideoPlayerActivityClosure9 extends Handler {
             case 15:
                 if (activity.progressTimer != null) {
                     activity.progressTimer.cancel();
-                    VideoPlayerActivity.access$4500(activity);
-                    VideoPlayerActivity.access$4600(activity);
+                    activity.progressTimer = null;
+                    activity.prepared = false;
                 }
                 // 自动播放下一个
                 if (activity.currentIndex == activity.playList.size() - 1) {
@@ -106,9 +106,9 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 }
                 activity.currentIndex++;
                 activity.gallery.setSelection(activity.currentIndex);
-                VideoPlayerActivity.access$4700(activity);
+                activity.savedPosition = -1;
                 activity.adapter.notifyDataSetChanged();
-                VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+                activity.playItem(activity.currentIndex);
                 return;
 
             case 3:
