@@ -250,7 +250,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 				activity.playItem(activity.currentIndex);
 			}
 		} else {
-			activity.runOnUiThread(new VideoPlayerActivity$1(activity));
+			activity.runOnUiThread(new NoNetworkNotice(activity));
 		}
 		activity.errorOccurred = false;
 	}
@@ -329,15 +329,15 @@ public class VideoPlayerActivity extends BaseActivity implements
 				surfaceHolder.addCallback(this);
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 				Log.v("play start", "xxx play restart");
-				playPauseButton.setOnClickListener(new VideoPlayerActivityClosure11(this));
-				seekBar.setOnSeekBarChangeListener(new VideoPlayerActivityClosure12(this));
+				playPauseButton.setOnClickListener(new PlayPauseClickListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 				this.surfaceView.setOnTouchListener(new VideoPlayerActivityClosure13(this));
 				this.gallery.setOnTouchListener(new VideoPlayerActivityClosure14(this));
 				this.gallery.setOnItemClickListener(new VideoPlayerActivityClosure15(this));
-				mediaPlayer.setOnBufferingUpdateListener(new VideoPlayerActivityClosure16(this));
+				mediaPlayer.setOnBufferingUpdateListener(new BufferingListener(this));
 				previousButton.setOnClickListener(new VideoPlayerActivityClosure17(this));
 				nextButton.setOnClickListener(new VideoPlayerActivityClosure2(this));
-				this.replayButton.setOnClickListener(new VideoPlayerActivityClosure3(this));
+				this.replayButton.setOnClickListener(new ReplayClickListener(this));
 			}
 			
 			super.onStart();
@@ -623,7 +623,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 
 		if (progressTimer == null) {
 			progressTimer = new Timer();
-			VideoPlayerActivityClosure6 progressTask = new VideoPlayerActivityClosure6(this);
+			ProgressTimerTask progressTask = new ProgressTimerTask(this);
 			progressTimer.schedule(progressTask, 0, 500);
 		}
 	}
@@ -705,7 +705,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			//填充该recommend的数据
 			iv.setTag(item);
 			iv.setClickable(true);
-			iv.setOnClickListener(new VideoPlayerActivity$10(this));
+			iv.setOnClickListener(new RecommendClickListener(this));
 			TextView name = (TextView) recommendIds[index]
 					.findViewById(R.id.TEXT_1);
 			name.setTextSize(16.0f);
@@ -813,6 +813,127 @@ public class VideoPlayerActivity extends BaseActivity implements
 			return imageView;
 		}
 
+	}
+
+	static final class PlayPauseClickListener implements View.OnClickListener {
+		private final VideoPlayerActivity activity;
+
+		PlayPauseClickListener(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			VideoPlayerActivity.togglePlayPause(activity);
+		}
+	}
+
+	static final class NoNetworkNotice implements Runnable {
+
+		final VideoPlayerActivity activity;
+
+		NoNetworkNotice(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void run() {
+			if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+				activity.dismissProgressDialog();
+				activity.updatePlayButton(false);
+				activity.showControls();
+				activity.playing = false;
+			}
+			(new TipToast(activity)).showWithIcon(activity.getString(R.string.play_net_err),
+					R.drawable.err_datasource_net, 1000);
+		}
+	}
+
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		private final VideoPlayerActivity activity;
+
+		SeekBarListener(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// NOP
+		}
+
+		@Override
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+			activity.paused = true;
+		}
+
+		@Override
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+			MediaPlayerController.seekTo(seekBar.getProgress());
+			activity.paused = false;
+		}
+	}
+
+	static final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
+		private final VideoPlayerActivity activity;
+
+		BufferingListener(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+			if (!activity.localData) {
+				int secondaryProgress = Math.round((float) activity.seekBar.getMax() * percent / 100f);
+				activity.seekBar.setSecondaryProgress(secondaryProgress);
+			}
+		}
+	}
+
+	static final class ReplayClickListener implements View.OnClickListener {
+		private final VideoPlayerActivity activity;
+
+		ReplayClickListener(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			activity.savedPosition = -1;
+			activity.playItem(activity.currentIndex);
+		}
+	}
+
+	static final class ProgressTimerTask extends TimerTask {
+		private final VideoPlayerActivity activity;
+
+		ProgressTimerTask(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void run() {
+			if (!activity.paused) {
+				activity.sendDelayedMessage(2, 0);
+			}
+		}
+	}
+
+	static final class RecommendClickListener implements View.OnClickListener {
+
+		final VideoPlayerActivity activity;
+
+		RecommendClickListener(VideoPlayerActivity videoPlayerActivity) {
+			activity = videoPlayerActivity;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			int videoIndex = activity.playList.indexOf(view.getTag());
+			activity.currentIndex = videoIndex;
+			activity.gallery.setSelection(activity.currentIndex);
+			activity.adapter.notifyDataSetChanged();
+			activity.playItem(videoIndex);
+		}
 	}
 
 }
