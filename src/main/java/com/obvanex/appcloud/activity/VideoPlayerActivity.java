@@ -217,7 +217,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 					activity.urlTask.cancel(true);
 					activity.urlTask = null;
 				}
-				activity.urlTask = new UrlResolveTask(activity, new VideoPlayerActivityClosure5(activity));
+				activity.urlTask = new UrlResolveTask(activity, new VideoPlayUrlListener(activity));
 				activity.urlTask.execute(new String[]{url});
 				activity.sendDelayedMessage(13, 30000);
 			} else {
@@ -311,7 +311,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		favoriteIcon.setVisibility(View.GONE);
 		prepared = false;
 
-		handler = new VideoPlayerActivityClosure9(this);
+		handler = new VideoPlayerHandler(this);
 		MediaPlayerController.setHandler(handler);
 
 		gallery.setSelection(currentIndex);
@@ -331,12 +331,12 @@ public class VideoPlayerActivity extends BaseActivity implements
 				Log.v("play start", "xxx play restart");
 				playPauseButton.setOnClickListener(new PlayPauseClickListener(this));
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-				this.surfaceView.setOnTouchListener(new VideoPlayerActivityClosure13(this));
-				this.gallery.setOnTouchListener(new VideoPlayerActivityClosure14(this));
-				this.gallery.setOnItemClickListener(new VideoPlayerActivityClosure15(this));
+				this.surfaceView.setOnTouchListener(new VideoSurfaceTouchListener(this));
+				this.gallery.setOnTouchListener(new VideoGalleryTouchListener(this));
+				this.gallery.setOnItemClickListener(new VideoGalleryItemClickListener(this));
 				mediaPlayer.setOnBufferingUpdateListener(new BufferingListener(this));
-				previousButton.setOnClickListener(new VideoPlayerActivityClosure17(this));
-				nextButton.setOnClickListener(new VideoPlayerActivityClosure2(this));
+				previousButton.setOnClickListener(new VideoPreviousClickListener(this));
+				nextButton.setOnClickListener(new VideoNextClickListener(this));
 				this.replayButton.setOnClickListener(new ReplayClickListener(this));
 			}
 			
@@ -392,7 +392,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		if (NetworkUtils.isNetworkConnected(context)) {
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(VideoPlayerActivity.this);
-				progressDialog.setOnDismissListener(new VideoPlayerActivityClosure4(this));
+				progressDialog.setOnDismissListener(new VideoLoadingDismissListener(this));
 				progressDialog.setMessage(getResources().getString(
 						R.string.connection_net));
 				progressDialog.show();

@@ -2,10 +2,10 @@ package com.obvanex.appcloud.activity;
 
 import android.view.View;
 
-final class VideoPlayerActivityClosure2 implements View.OnClickListener {
+final class VideoPreviousClickListener implements View.OnClickListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure2(VideoPlayerActivity videoPlayerActivity) {
+    VideoPreviousClickListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 
@@ -16,12 +16,12 @@ final class VideoPlayerActivityClosure2 implements View.OnClickListener {
             activity.progressTimer = null;
             activity.prepared = false;
         }
-        if (activity.currentIndex == activity.playList.size() - 1) {
-            activity.currentIndex = -1;
+        if (activity.currentIndex == 0) {
+            activity.currentIndex = activity.playList.size();
         }
-        activity.currentIndex++;
-        activity.gallery.setSelection(activity.currentIndex);
+        activity.currentIndex--;
         activity.savedPosition = -1;
+        activity.gallery.setSelection(activity.currentIndex);
         activity.adapter.notifyDataSetChanged();
         activity.playItem(activity.currentIndex);
     }

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.obvanex.appcloud.util.UrlResolveTask;
 
-final class VideoPlayerActivityClosure5 implements UrlResolveTask.UrlResolveListener {
+final class VideoPlayUrlListener implements UrlResolveTask.UrlResolveListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure5(VideoPlayerActivity videoPlayerActivity) {
+    VideoPlayUrlListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 

@@ -3,10 +3,10 @@ package com.obvanex.appcloud.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class VideoPlayerActivityClosure13 implements View.OnTouchListener {
+final class VideoSurfaceTouchListener implements View.OnTouchListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure13(VideoPlayerActivity videoPlayerActivity) {
+    VideoSurfaceTouchListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 

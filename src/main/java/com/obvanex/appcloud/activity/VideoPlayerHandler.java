@@ -12,10 +12,10 @@ import com.obvanex.appcloud.core.popup.TipToast;
 import com.obvanex.appcloud.multimedia.MediaPlayerController;
 import com.obvanex.appcloud.network.NetworkUtils;
 
-final class VideoPlayerActivityClosure9 extends Handler {
+final class VideoPlayerHandler extends Handler {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure9(VideoPlayerActivity videoPlayerActivity) {
+    VideoPlayerHandler(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-final class VideoPlayerActivityClosure15 implements AdapterView.OnItemClickListener {
+final class VideoGalleryItemClickListener implements AdapterView.OnItemClickListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure15(VideoPlayerActivity videoPlayerActivity) {
+    VideoGalleryItemClickListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 

@@ -2,10 +2,10 @@ package com.obvanex.appcloud.activity;
 
 import android.view.View;
 
-final class VideoPlayerActivityClosure17 implements View.OnClickListener {
+final class VideoNextClickListener implements View.OnClickListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure17(VideoPlayerActivity videoPlayerActivity) {
+    VideoNextClickListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 
@@ -16,12 +16,12 @@ final class VideoPlayerActivityClosure17 implements View.OnClickListener {
             activity.progressTimer = null;
             activity.prepared = false;
         }
-        if (activity.currentIndex == 0) {
-            activity.currentIndex = activity.playList.size();
+        if (activity.currentIndex == activity.playList.size() - 1) {
+            activity.currentIndex = -1;
         }
-        activity.currentIndex--;
-        activity.savedPosition = -1;
+        activity.currentIndex++;
         activity.gallery.setSelection(activity.currentIndex);
+        activity.savedPosition = -1;
         activity.adapter.notifyDataSetChanged();
         activity.playItem(activity.currentIndex);
     }

@@ -3,10 +3,10 @@ package com.obvanex.appcloud.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class VideoPlayerActivityClosure14 implements View.OnTouchListener {
+final class VideoGalleryTouchListener implements View.OnTouchListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure14(VideoPlayerActivity videoPlayerActivity) {
+    VideoGalleryTouchListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 

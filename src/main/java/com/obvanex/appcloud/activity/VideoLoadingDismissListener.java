@@ -2,10 +2,10 @@ package com.obvanex.appcloud.activity;
 
 import android.content.DialogInterface;
 
-final class VideoPlayerActivityClosure4 implements DialogInterface.OnDismissListener {
+final class VideoLoadingDismissListener implements DialogInterface.OnDismissListener {
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure4(VideoPlayerActivity videoPlayerActivity) {
+    VideoLoadingDismissListener(VideoPlayerActivity videoPlayerActivity) {
         activity = videoPlayerActivity;
     }
 
