@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -129,8 +130,8 @@ public class VideoPlayerActivity extends BaseActivity implements
 	Handler handler = null;
 
 	/* Handler message codes. */
-	private final int messageTwo = 2;
-	private final int messageThree = 3;
+	private final int progressMessage = 2;
+	private final int hideControlsMessage = 3;
 
 	PlayListAdapter adapter;
 	Gallery gallery;
@@ -226,7 +227,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		} else {
 			try {
 				activity.mediaPlayer.setDataSource(activity, Uri.parse(activity.currentUrl));
-				activity.mediaPlayer.setAudioStreamType(3);
+				activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				activity.mediaPlayer.setScreenOnWhilePlaying(true);
 				activity.mediaPlayer.prepareAsync();
 			} catch (Exception e) {
@@ -420,7 +421,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			TimerTask tt = new TimerTask() {
 				@Override
 				public final void run() {
-					sendDelayedMessage(messageThree,0);
+					sendDelayedMessage(hideControlsMessage,0);
 				}
 			};
 
@@ -750,7 +751,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 				ViewGroup parent) {
 			ImageView imageView = convertView == null ? new ImageView(context)
 					: (ImageView) convertView;
-			currentItem = (PlayListItem) adapterList.get(position);
+			currentItem = adapterList.get(position);
 			String imgUrl = currentItem.getAlbum();
 			imageView.setTag(currentItem);// the loader callback finds the view by this tag
 
@@ -913,7 +914,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		@Override
 		public final void run() {
 			if (!activity.paused) {
-				activity.sendDelayedMessage(2, 0);
+				activity.sendDelayedMessage(activity.progressMessage, 0);
 			}
 		}
 	}
