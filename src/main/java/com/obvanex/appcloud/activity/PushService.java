@@ -88,7 +88,7 @@ public class PushService extends Service {
 				&& NetworkUtils.isNetworkConnected(context)) {
 			final Map<String, String> map = AssetConfig.getInstance(context)
 					.getConfig();
-			final String push_url = (String) map.get("notification_url");
+			final String push_url = map.get("notification_url");
 			if (push_url == null || push_url.trim().length() == 0) {
 				Log.i("PushService", "push url is null");
 				stopSelf();
@@ -180,16 +180,16 @@ public class PushService extends Service {
 											appJSon, "id", "");
 									Log.i("PushService", "msgId--- : " + msgID);
 									// 消息更新时间
-									final long timeStamp1 = format.parse(
+									final long publishTime = format.parse(
 											appTime).getTime();
-									if (format.parse(timeStamp).getTime() < timeStamp1) {
+									if (format.parse(timeStamp).getTime() < publishTime) {
 										saveTimestamp(appTime);
 									}
-									if (timeStamp1 > lastTime
+									if (publishTime > lastTime
 											&& appTime.length() > 0) {
 										Log.i("PushService", "appTime:"
 												+ appTime + "TimeStamp:"
-												+ timeStamp1 + "lastTime:"
+												+ publishTime + "lastTime:"
 												+ lastTime + "Timestamp:"
 												+ getLastTimestamp());
 										final int id = notifyCounter++;
@@ -253,14 +253,12 @@ public class PushService extends Service {
 										notification.contentView = contentView;
 										notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-										final String pkgName1 = pkgName;
-										final String redireUrl = url;
 										switch (pushType) {
 										case 0:
 											// 点击屏幕来源页
 											Intent intent = new Intent();
 											intent.setComponent(new ComponentName(
-													pkgName1, pkgName1
+													pkgName, pkgName
 															+ "."
 															+ AppMain.class
 																	.getSimpleName()));
@@ -269,7 +267,7 @@ public class PushService extends Service {
 													| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											intent.putExtra(
 													AppConfig.homeUrlKey,
-													redireUrl);
+													url);
 
 											intent.putExtra("notify_id", ""
 													+ msgID);
@@ -286,7 +284,7 @@ public class PushService extends Service {
 											Intent intent2 = new Intent();
 
 											intent2.setComponent(new ComponentName(
-													pkgName1, pkgName1
+													pkgName, pkgName
 															+ "."
 															+ AppMain.class
 																	.getSimpleName()));
@@ -295,7 +293,7 @@ public class PushService extends Service {
 													| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											intent2.putExtra(
 													AppConfig.homeUrlKey,
-													redireUrl);
+													url);
 
 											intent2.putExtra("notify_id", ""
 													+ msgID);
@@ -310,7 +308,7 @@ public class PushService extends Service {
 											// 点击屏幕,跳转到单页url
 											Intent intent3 = new Intent();
 											intent3.setComponent(new ComponentName(
-													pkgName1, pkgName1
+													pkgName, pkgName
 															+ "."
 															+ AppMain.class
 																	.getSimpleName()));
@@ -321,7 +319,7 @@ public class PushService extends Service {
 													AppConfig.blankTarget);
 											intent3.putExtra(
 													AppConfig.homeUrlKey,
-													redireUrl);
+													url);
 											intent3.putExtra("notify_id", ""
 													+ msgID);
 
@@ -336,7 +334,7 @@ public class PushService extends Service {
 											// 点击后直接跳转第三方浏览器
 											Intent redireIntent = new Intent(
 													Intent.ACTION_VIEW, Uri
-															.parse(redireUrl));
+															.parse(url));
 											redireIntent
 													.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											Intent boardCastIntent = new Intent(
@@ -357,8 +355,8 @@ public class PushService extends Service {
 										case 4:
 											// 点击屏幕,自定义图片
 
-											RemoteViews contentView_bottonDown = new RemoteViews(
-													pkgName1,
+											RemoteViews downloadView = new RemoteViews(
+													pkgName,
 													R.layout.download_app_notification_layout);
 											final String down_icon = JsonUtil
 													.getString(appJSon, "icon",
@@ -385,7 +383,7 @@ public class PushService extends Service {
 																if (customBitmap != null) {
 																	Log.i("PushService",
 																			"download icon");
-																	contentView_bottonDown
+																	downloadView
 																			.setImageViewBitmap(
 																					R.id.download_app_icon,
 																					customBitmap);
@@ -398,11 +396,11 @@ public class PushService extends Service {
 														});
 												imageLoader_dow.execute(new String[] { down_icon });
 											}
-											contentView_bottonDown
+											downloadView
 													.setTextViewText(
 															R.id.download_app_name,
 															subTitle);
-											contentView_bottonDown
+											downloadView
 													.setTextViewText(
 															R.id.download_app_content,
 															text);
@@ -411,7 +409,7 @@ public class PushService extends Service {
 													DownloadAppReceiver.class);
 											download_intent.putExtra(
 													AppConfig.homeUrlKey,
-													redireUrl);
+													url);
 											download_intent.putExtra(
 													"notify_id", "" + msgID);
 											download_intent.putExtra("id", id);
@@ -428,12 +426,12 @@ public class PushService extends Service {
 															id,
 															download_intent,
 															PendingIntent.FLAG_UPDATE_CURRENT);
-											contentView_bottonDown
+											downloadView
 													.setOnClickPendingIntent(
 															R.id.download_app_btn,
 															pendingIntent);
 
-											notification.contentView = contentView_bottonDown;
+											notification.contentView = downloadView;
 											notificationManager.notify(id,
 													notification);
 											continue;
