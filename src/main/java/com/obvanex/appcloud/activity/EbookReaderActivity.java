@@ -123,7 +123,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
                 		if(showFooterPage == 1){
                 			pageReader.enableFooterPage();	
                 		}
-                		SharedPreferences sp = context.getSharedPreferences(cacheFileName, 0);
+                		SharedPreferences sp = context.getSharedPreferences(cacheFileName, Context.MODE_PRIVATE);
                     	int bufBegin = sp.getInt("bufBegin", 0);
             			pageReader.setBufBegin(bufBegin);
             			pageReader.setBufEnd(bufBegin);
@@ -162,7 +162,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
     	
     	pageReader = new PageReader(screenWidth, screenHeight);
     	
-    	SharedPreferences sp = context.getSharedPreferences(cacheFileName, 0);
+    	SharedPreferences sp = context.getSharedPreferences(cacheFileName, Context.MODE_PRIVATE);
     	int bufBegin = sp.getInt("bufBegin", 0);
 		int bufEnd = sp.getInt("bufEnd", 0);
         
@@ -180,7 +180,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
             public final boolean onTouch(View v, MotionEvent event) {
 			boolean ret = false;
 			if (v == pageWidget) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					pageWidget.abortAnimation();
 					
 					pageWidget.setTouchPoint(event.getX(), event.getY());
@@ -218,7 +218,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
 						pageReader.draw(backCanvas);
 					}
 					pageWidget.setBitmaps(frontBitmap, backBitmap);
-				} else if((event.getAction() == 2) && pageReader.isLastPage()){
+				} else if((event.getAction() == MotionEvent.ACTION_MOVE) && pageReader.isLastPage()){
 					return gestureDetector.onTouchEvent(event);	
 				}
 				pageWidget.handleTouchEvent(event);
@@ -288,7 +288,7 @@ public class EbookReaderActivity extends BaseActivity implements OnGestureListen
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SharedPreferences sp = context.getSharedPreferences(cacheFileName, 0);
+		SharedPreferences sp = context.getSharedPreferences(cacheFileName, Context.MODE_PRIVATE);
 		int bufBegin = pageReader.getBufBegin();
 		sp.edit().putInt("bufBegin", bufBegin).commit();
 	}
