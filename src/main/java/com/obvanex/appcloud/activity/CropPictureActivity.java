@@ -260,31 +260,31 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		return file;
 	}
 
-	static Bitmap cropBitmap(CropPictureActivity demo) {
+	static Bitmap cropBitmap(CropPictureActivity activity) {
 		Rect outRect = new Rect();
-		demo.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-		demo.statusBarHeight = outRect.top;
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
+		activity.statusBarHeight = outRect.top;
 
 		// 内容区域距顶部的距离减去状态栏的高度，即为标题栏的高度
-		demo.titleBarHeight = demo.getWindow()
+		activity.titleBarHeight = activity.getWindow()
 				.findViewById(Window.ID_ANDROID_CONTENT).getTop()
-				- demo.statusBarHeight;
+				- activity.statusBarHeight;
 
 		// 可以通过logcat输出统计出手机的statusHeight和titlebarHeight
-		Log.v("11", "statusBarHeight = " + demo.statusBarHeight
-				+ ", titleBarHeight = " + demo.titleBarHeight);
-		View view = demo.getWindow().getDecorView();
+		Log.v("11", "statusBarHeight = " + activity.statusBarHeight
+				+ ", titleBarHeight = " + activity.titleBarHeight);
+		View view = activity.getWindow().getDecorView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
 		Bitmap b = view.getDrawingCache();
 
-		demo.cropView = (CropView) demo.findViewById(R.id.clipview);
+		activity.cropView = (CropView) activity.findViewById(R.id.clipview);
 
-		int x = demo.cropView.getWidth();
-		int y = demo.cropView.getHeight();
+		int x = activity.cropView.getWidth();
+		int y = activity.cropView.getHeight();
 
-		Matrix m = demo.imageView.getImageMatrix();
-		Drawable dr = demo.imageView.getDrawable();
+		Matrix m = activity.imageView.getImageMatrix();
+		Drawable dr = activity.imageView.getDrawable();
 		Rect r = dr.getBounds();
 		// 根据图片矩阵计算图片在屏幕上的范围
 		float[] value = new float[9];
@@ -309,32 +309,32 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		} else if (window_startX > startX && window_startX < endX) {
 			needX = window_startX;
 		} else {
-			return demo.bitmap;// 图片与裁剪框不相交时返回原图
+			return activity.bitmap;// 图片与裁剪框不相交时返回原图
 		}
 		if (startY > window_startY && startY < window_endY) {
 			needY = startY;
 		} else if (window_startY > startY && window_startY < endY) {
 			needY = window_startY;
 		} else {
-			return demo.bitmap;
+			return activity.bitmap;
 		}
 		if (endX > window_startX && endX < window_endX) {
 			x = endX;
 		} else if (window_endX > startX && window_endX < endX) {
 			x = window_endX;
 		} else {
-			return demo.bitmap;
+			return activity.bitmap;
 		}
 		if (endY > window_startY && endY < window_endY) {
 			y = endY;
 		} else if (window_endY > startY && window_endY < endY) {
 			y = window_endY;
 		} else {
-			return demo.bitmap;
+			return activity.bitmap;
 		}
 		x = x - needX;
 		y = y - needY;
-		b = Bitmap.createBitmap(b, needX, needY + demo.statusBarHeight, x, y);
+		b = Bitmap.createBitmap(b, needX, needY + activity.statusBarHeight, x, y);
 		return b;
 	}
 
