@@ -47,8 +47,7 @@ public class DownloadMgrService extends Service{
             switch (msg.what) {
             case 0:
 
-                boolean cancled = isCancelled();
-                if (!cancled) {
+                if (!isCancelled()) {
                     int type = msg.arg1;
                     int index = -1;
                     if (type == 1) {

@@ -11,7 +11,7 @@ public class NotifyClickReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String msgId = intent.getStringExtra("msgID");
 		PushService.reportMessageRead(context, msgId, R.string.msgRefernum);
-		Intent realIntent = (Intent) intent.getParcelableExtra("realIntent");
+		Intent realIntent = intent.getParcelableExtra("realIntent");
 		context.startActivity(realIntent);
 	}
 }
