@@ -17,8 +17,8 @@ public class AppMain extends AppcloudMainActivity {
 		super.onCreate(savedInstanceState);
 		
 		networkReceiver = new NetworkStateReceiver();
-		IntentFilter int_net = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(networkReceiver, int_net); /*监听网络变化的广播*/
+		IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(networkReceiver, networkFilter); /*监听网络变化的广播*/
 		
 		/*启动缓存机制定时器*/
 		WebviewCacheNotifier.getInstance().startTimer(NetworkUtils.getTimeout()); 
