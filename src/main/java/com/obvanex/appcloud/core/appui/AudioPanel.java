@@ -31,7 +31,6 @@ import com.obvanex.appcloud.core.appui.clazz.lyric.SongItem;
 import com.obvanex.appcloud.core.layout.AppLayoutView;
 import com.obvanex.appcloud.multimedia.AudioPlayer;
 import com.obvanex.appcloud.multimedia.PlayListManager;
-import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.JsonUtil;
 import com.obvanex.appcloud.util.LayoutStyle;
 import com.obvanex.appcloud.util.ScreenUtils;
@@ -195,13 +194,10 @@ public final class AudioPanel {
 			mAudioPlayer.playByKey(songItem.songId, songItem.url);
 		}
 
-		PlayListManager.getInstance();
 		Log.i("AudioPanel",
 				"All add song : "
 						+ PlayListManager.getPlaylist().toString());
 
-		PlayListManager.getInstance();
-		PlayListManager.getInstance();
 		PlayListManager.savePlaylist(PlayListManager.getPlaylist());
 		return songItem;
 	}
@@ -326,8 +322,6 @@ public final class AudioPanel {
 			config.remove("visibleLevel");
 			config.remove("visibleAffectGlobal");
 			config.remove("expandAffectGlobal");
-			LayoutStyle style = mainActivity.nodeProcesser.layoutStyle;
-			int typeCode = AppConfig.typeCode6;
 			LayoutStyle.updatePlayer(config);
 		}
 		buildView();
@@ -465,15 +459,10 @@ public final class AudioPanel {
 			initialSongIndex = -1;
 		}
 		onPlayStateChanged(mAudioPlayer.getState());
-		PlayListManager.getInstance();
 		String name = PlayListManager.getSubtitle(mAudioPlayer.currentSong);
-		PlayListManager.getInstance();
 		String title = PlayListManager.getTitle(mAudioPlayer.currentSong);
-		PlayListManager.getInstance();
 		String key = PlayListManager.getLyricText(mAudioPlayer.currentSong);
-		PlayListManager.getInstance();
 		String path = PlayListManager.getPath(mAudioPlayer.currentSong);
-		PlayListManager.getInstance();
 		String imageUrl = PlayListManager.getImageUrl(mAudioPlayer.currentSong);
 		showSongInfo(name, title, key, path, imageUrl);
 		setProgressMax(mAudioPlayer.getDuration());
