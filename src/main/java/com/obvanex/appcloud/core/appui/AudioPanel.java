@@ -56,13 +56,13 @@ public final class AudioPanel {
 	private int mplayerPlayRID;// 播放按钮图片ID
 	private int mplayerStopRID;// 暂停按钮图片ID
 
-	private static boolean mautoply = false;
+	private static boolean mAutoPlay = false;
 
 	private boolean mShown = false;
 	private boolean mExpanded = false;
 	private static boolean mFirstLoad = true;// 首次加载时恢复保存的播放位置
 
-	private ImageButton mPlayerPlaybutton;
+	private ImageButton mMiniPlayButton;
 	private RelativeLayout mInfopanel;
 	private int mseekProgress = 0;
 
@@ -86,7 +86,7 @@ public final class AudioPanel {
 
 	public volatile boolean mNeedChange = false;
 	public boolean mMusicBox = false;
-	private boolean mGloBlvisible = false, mGlobalExpand = false;
+	private boolean mVisibleAffectsGlobal = false, mGlobalExpand = false;
 	private int mVisibleLevel = -1, mExpandLevel = -1;
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -190,7 +190,7 @@ public final class AudioPanel {
 					aPath, aId, aCat, aTarget, aLyricurl, aimageurl, aurlprefix,
 					aparam, ahome, asonglrc, areview, isglobal);
 		}
-		if ((mautoply || isglobal) && songItem != null) {
+		if ((mAutoPlay || isglobal) && songItem != null) {
 			mAudioPlayer.playByKey(songItem.songId, songItem.url);
 		}
 
@@ -282,7 +282,7 @@ public final class AudioPanel {
 
 	public void redisplay() {
 		Log.i("AudioPanel", "reDisplay: mvisible:" + mvisible + " mGlobal:"
-				+ mGloBlvisible + " VisibleLevel:" + mVisibleLevel
+				+ mVisibleAffectsGlobal + " VisibleLevel:" + mVisibleLevel
 				+ " mExpandLevel:" + mExpandLevel + " expand:" + mExpand);
 		if (mvisible != mvisible_global && mVisibleLevel < 0) {
 			buildView();
@@ -296,10 +296,10 @@ public final class AudioPanel {
 		this.mMusicBox = JsonUtil.getBoolean(config, "isMusicBox", mMusicBox);
 		if (mMusicBox)
 			mStyle = mStyle + 1;
-		mautoply = JsonUtil.getBoolean(config, "autoPlay", mautoply);
+		mAutoPlay = JsonUtil.getBoolean(config, "autoPlay", mAutoPlay);
 		misGolbalPlay = JsonUtil.getBoolean(config, "isGolbalPlay",
 				misGolbalPlay);
-		mGloBlvisible = JsonUtil.getBoolean(config, "visibleAffectGlobal",
+		mVisibleAffectsGlobal = JsonUtil.getBoolean(config, "visibleAffectGlobal",
 				false);
 		mGlobalExpand = JsonUtil
 				.getBoolean(config, "expandAffectGlobal", false);
@@ -308,10 +308,10 @@ public final class AudioPanel {
 		mExpand = JsonUtil.getBoolean(config, "expand", mExpand);
 		mExpandLevel = JsonUtil.getInt(config, "expandLevel", -1);
 		Log.i("AudioPanel", "parse: mvisible:" + mvisible + " mGlobal:"
-				+ mGloBlvisible + " VisibleLevel:" + mVisibleLevel
+				+ mVisibleAffectsGlobal + " VisibleLevel:" + mVisibleLevel
 				+ " mExpandLevel:" + mExpandLevel + " expand:" + mExpand);
 
-		if (mGloBlvisible && !mNeedChange) {
+		if (mVisibleAffectsGlobal && !mNeedChange) {
 			mIsglobalpanel = true;
 			mvisible_global = mvisible;
 
@@ -332,7 +332,7 @@ public final class AudioPanel {
 
 	private TextView nameText;
 	private ImageView image;
-	private SeekBar m_psb;
+	private SeekBar mSeekBar;
 	private TextView timeText;
 	private ImageButton nextButton;// 下一首
 	private LinearLayout panelLayout;
@@ -370,8 +370,8 @@ public final class AudioPanel {
 				mInfopanel = (RelativeLayout) mRoot.findViewById(R.id.info_panel);
 				nameText = (TextView) mRoot.findViewById(R.id.btn_name);
 				image = (ImageView) mRoot.findViewById(R.id.image);
-				m_psb = (SeekBar) mRoot.findViewById(R.id.progress_bar);
-				m_psb.setPadding(ScreenUtils.dpToPx(0), 0, ScreenUtils.dpToPx(0), 0);
+				mSeekBar = (SeekBar) mRoot.findViewById(R.id.progress_bar);
+				mSeekBar.setPadding(ScreenUtils.dpToPx(0), 0, ScreenUtils.dpToPx(0), 0);
 				timeText = (TextView) mRoot.findViewById(R.id.play_time);
 
 				nextButton = (ImageButton) mRoot.findViewById(R.id.btn_next);
@@ -381,9 +381,9 @@ public final class AudioPanel {
 				} else {
 					mExpanded = false;
 				}
-				mPlayerPlaybutton = (ImageButton) mRoot.findViewById(R.id.btn_play);
-				mPlayerPlaybutton.setImageDrawable(loadingAnimation);
-				loadingAnimation = (AnimationDrawable) mPlayerPlaybutton
+				mMiniPlayButton = (ImageButton) mRoot.findViewById(R.id.btn_play);
+				mMiniPlayButton.setImageDrawable(loadingAnimation);
+				loadingAnimation = (AnimationDrawable) mMiniPlayButton
 						.getDrawable();
 				singerText = (TextView) mRoot.findViewById(R.id.singer);
 				mInfopanel.setBackgroundResource(R.drawable.audio_bg);
@@ -393,7 +393,7 @@ public final class AudioPanel {
 				image.setImageResource(R.drawable.default_img);
 				panelLayout.setBackgroundResource(R.drawable.audio_showplay);
 				visibilityPanel.setBackgroundResource(R.drawable.music_scale02);
-				mPlayerPlaybutton.setImageResource(R.drawable.audio_play);
+				mMiniPlayButton.setImageResource(R.drawable.audio_play);
 				bindListeners();
 				createProgressHandler();
 
@@ -403,10 +403,10 @@ public final class AudioPanel {
 					panelLayout.setVisibility(View.VISIBLE);
 				}
 				if (mAudioPlayer.isPlaying()) {
-					mPlayerPlaybutton.setImageResource(R.drawable.audio_pause);
+					mMiniPlayButton.setImageResource(R.drawable.audio_pause);
 				}
 
-				mPlayerPlaybutton.setOnClickListener(playClickListener);
+				mMiniPlayButton.setOnClickListener(playClickListener);
 			}
 		} else if (mStyle == PanelStyle.DEFAULT_PLAYER.ordinal()) {
 			if (mRoot != null) {
@@ -421,8 +421,8 @@ public final class AudioPanel {
 
 			mplayerplaybutton = (ImageButton) mRoot
 					.findViewById(R.id.imgbtn_play);
-			m_psb = (SeekBar) mRoot.findViewById(R.id.progress_bar);
-			m_psb.setPadding(ScreenUtils.dpToPx(10), 0, ScreenUtils.dpToPx(10),
+			mSeekBar = (SeekBar) mRoot.findViewById(R.id.progress_bar);
+			mSeekBar.setPadding(ScreenUtils.dpToPx(10), 0, ScreenUtils.dpToPx(10),
 					0);
 			timeText = (TextView) mRoot.findViewById(R.id.tv_time);
 			mperiodtext = (TextView) mRoot.findViewById(R.id.tv_period);
@@ -466,7 +466,7 @@ public final class AudioPanel {
 		String imageUrl = PlayListManager.getImageUrl(mAudioPlayer.currentSong);
 		showSongInfo(name, title, key, path, imageUrl);
 		setProgressMax(mAudioPlayer.getDuration());
-		m_psb.setProgress(mAudioPlayer.getCurrentPosition());
+		mSeekBar.setProgress(mAudioPlayer.getCurrentPosition());
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("mm:ss");
 		simpledateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String str = simpledateformat.format(new java.sql.Date(mAudioPlayer
@@ -475,7 +475,7 @@ public final class AudioPanel {
 		str = simpledateformat.format(new java.sql.Date(mAudioPlayer
 				.getDuration()));
 		timeText.setText(str);
-		if (mautoply && initialSongIndex >= 0) {
+		if (mAutoPlay && initialSongIndex >= 0) {
 			mAudioPlayer.playTrack(initialSongIndex);
 		}
 
@@ -569,7 +569,7 @@ public final class AudioPanel {
 	}
 
 	private void resetProgress() {
-		m_psb.setProgress(0);
+		mSeekBar.setProgress(0);
 		timeText.setText("00:00");
 	}
 
@@ -583,7 +583,7 @@ public final class AudioPanel {
 			if (!mExpanded) {
 			} else {
 				if (mStyle == PanelStyle.DEFAULT_MINI.ordinal()) {
-					mPlayerPlaybutton.setImageResource(R.drawable.audio_play);
+					mMiniPlayButton.setImageResource(R.drawable.audio_play);
 					visibilityPanel.setBackgroundDrawable(playingprg);
 					playingprg.stop();
 				}
@@ -600,7 +600,7 @@ public final class AudioPanel {
 		} else if (mAudioPlayer.getState() == AudioPlayer.STATUS_PLAYING) {
 			if (mExpanded) {
 				if (mStyle == PanelStyle.DEFAULT_MINI.ordinal()) {
-					mPlayerPlaybutton.setImageResource(R.drawable.audio_pause);
+					mMiniPlayButton.setImageResource(R.drawable.audio_pause);
 				}
 				if (mStyle == PanelStyle.DEFAULT_PLAYER.ordinal()) {
 					mplayerplaybutton.setImageResource(mplayerStopRID);
@@ -623,7 +623,7 @@ public final class AudioPanel {
 				panelLayout.setPadding(0, 0, ScreenUtils.dpToPx(0), 0);
 			}
 			if (mStyle == PanelStyle.DEFAULT_MINI.ordinal()) {
-				mPlayerPlaybutton.setOnClickListener(playClickListener);
+				mMiniPlayButton.setOnClickListener(playClickListener);
 			}
 			if (mStyle == PanelStyle.DEFAULT_PLAYER.ordinal()) {
 				mplayerplaybutton.setOnClickListener(playClickListener);
@@ -690,7 +690,7 @@ public final class AudioPanel {
 						@Override
 						public void onAnimationStart(Animation animation) {
 
-							mPlayerPlaybutton.setVisibility(View.GONE);
+							mMiniPlayButton.setVisibility(View.GONE);
 						}
 
 						@Override
@@ -700,11 +700,11 @@ public final class AudioPanel {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 
-							mPlayerPlaybutton.clearAnimation();
-							mPlayerPlaybutton.setVisibility(View.VISIBLE);
+							mMiniPlayButton.clearAnimation();
+							mMiniPlayButton.setVisibility(View.VISIBLE);
 						}
 					});
-					mPlayerPlaybutton.setAnimation(mminaction);
+					mMiniPlayButton.setAnimation(mminaction);
 
 					Animation mnaction = new TranslateAnimation(
 							Animation.RELATIVE_TO_PARENT, -1.0f,
@@ -794,7 +794,7 @@ public final class AudioPanel {
 			});
 		}
 		if (mStyle == PanelStyle.DEFAULT_MINI.ordinal()) {
-			mPlayerPlaybutton.post(new Runnable() {
+			mMiniPlayButton.post(new Runnable() {
 				@Override
 				public void run() {
 					loadingAnimation.start();
@@ -848,9 +848,9 @@ public final class AudioPanel {
 	}
 
 	public void setProgressMax(int length) {
-		if (m_psb != null) {
-			m_psb.setMax(length);
-			m_psb.setProgress(0);
+		if (mSeekBar != null) {
+			mSeekBar.setMax(length);
+			mSeekBar.setProgress(0);
 		}
 	}
 
@@ -870,7 +870,7 @@ public final class AudioPanel {
 		return mAudioPlayer.getCurrentSong();
 	}
 
-	public int getPlayMode() {
+	public int getCurrentIndex() {
 		return mAudioPlayer.getCurrentIndex();
 	}
 
@@ -887,7 +887,7 @@ public final class AudioPanel {
 				switch (msg.what) {
 				case 1:
 					int position = msg.arg1;
-					m_psb.setProgress(position);
+					mSeekBar.setProgress(position);
 					timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String str = timeFormat.format(new java.sql.Date(position));
 					timeText.setText(str);
@@ -920,16 +920,16 @@ public final class AudioPanel {
 			public void onClick(View view) {
 				if (mAudioPlayer.isPlaying()) {
 					mAudioPlayer.pause();
-					if (mPlayerPlaybutton != null) {
-						mPlayerPlaybutton.setImageResource(R.drawable.audio_play);
+					if (mMiniPlayButton != null) {
+						mMiniPlayButton.setImageResource(R.drawable.audio_play);
 					}
 				} else if (mAudioPlayer.getState() == AudioPlayer.STATUS_INVALID) {
 					mAudioPlayer.playCurrent();
 				} else if (mAudioPlayer.getState() != AudioPlayer.STATUS_WHISPER
 						&& mAudioPlayer.getState() != AudioPlayer.STATUS_STOPPED) {
 					mAudioPlayer.resume();
-					if (mPlayerPlaybutton != null) {
-						mPlayerPlaybutton.setImageResource(R.drawable.audio_pause);
+					if (mMiniPlayButton != null) {
+						mMiniPlayButton.setImageResource(R.drawable.audio_pause);
 					}
 				}
 			}
@@ -944,7 +944,7 @@ public final class AudioPanel {
 				mmanulExpand = true;
 			}
 		};
-		m_psb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress,

@@ -384,7 +384,7 @@ public class Audio_API extends BaseApi {
     }
 
     public int getCurrentId() {
-        return audioController == null ? -1 : audioController.getPlayMode();
+        return audioController == null ? -1 : audioController.getCurrentIndex();
     }
 
     public int getPlayState() {
