@@ -649,13 +649,13 @@ public final class AudioPanel {
 				if (!mMusicBox) {
 					panelLayout.setVisibility(View.INVISIBLE);
 					mExpanded = true;
-					float mminix = 0.3f;
-					TranslateAnimation mmnaction = new TranslateAnimation(
+					float slideOffset = 0.3f;
+					TranslateAnimation panelSlide = new TranslateAnimation(
 							Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF,
-							mminix, Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
+							slideOffset, Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
 							0);
-					mmnaction.setDuration(200);
-					mmnaction.setAnimationListener(new Animation.AnimationListener() {
+					panelSlide.setDuration(200);
+					panelSlide.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -678,14 +678,14 @@ public final class AudioPanel {
 							panelLayout.setVisibility(View.INVISIBLE);
 						}
 					});
-					panelLayout.setAnimation(mmnaction);
+					panelLayout.setAnimation(panelSlide);
 
-					TranslateAnimation mminaction = new TranslateAnimation(
+					TranslateAnimation playButtonSlide = new TranslateAnimation(
 							Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF,
-							mminix, Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
+							slideOffset, Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
 							0);
-					mminaction.setDuration(200);
-					mminaction.setAnimationListener(new Animation.AnimationListener() {
+					playButtonSlide.setDuration(200);
+					playButtonSlide.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -704,22 +704,22 @@ public final class AudioPanel {
 							mMiniPlayButton.setVisibility(View.VISIBLE);
 						}
 					});
-					mMiniPlayButton.setAnimation(mminaction);
+					mMiniPlayButton.setAnimation(playButtonSlide);
 
-					Animation mnaction = new TranslateAnimation(
+					Animation infoPanelSlide = new TranslateAnimation(
 							Animation.RELATIVE_TO_PARENT, -1.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f);
-					mnaction.setDuration(500);
-					mInfopanel.setAnimation(mnaction);
-					Animation naction = new TranslateAnimation(
+					infoPanelSlide.setDuration(500);
+					mInfopanel.setAnimation(infoPanelSlide);
+					Animation nextButtonSlide = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, -1.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f);
-					naction.setDuration(400);
-					nextButton.setAnimation(naction);
+					nextButtonSlide.setDuration(400);
+					nextButton.setAnimation(nextButtonSlide);
 					mInfopanel.setVisibility(View.VISIBLE);
 					nextButton.setVisibility(View.VISIBLE);
 
@@ -738,14 +738,14 @@ public final class AudioPanel {
 			if (mExpanded) {
 				if (!mMusicBox) {
 					mExpanded = false;
-					Animation mnaction = new TranslateAnimation(
+					Animation infoPanelSlide = new TranslateAnimation(
 							Animation.RELATIVE_TO_PARENT, 0.0f,
 							Animation.RELATIVE_TO_PARENT, -1.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f,
 							Animation.RELATIVE_TO_PARENT, 0.0f);
-					mnaction.setFillAfter(true);
-					mnaction.setDuration(550);
-					mnaction.setAnimationListener(new Animation.AnimationListener() {
+					infoPanelSlide.setFillAfter(true);
+					infoPanelSlide.setDuration(550);
+					infoPanelSlide.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -766,14 +766,14 @@ public final class AudioPanel {
 							mInfopanel.clearAnimation();
 						}
 					});
-					mInfopanel.setAnimation(mnaction);
-					Animation naction = new TranslateAnimation(
+					mInfopanel.setAnimation(infoPanelSlide);
+					Animation nextButtonSlide = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_PARENT, -1.0f,
 							Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_SELF, 0.0f);
-					naction.setDuration(500);
-					nextButton.setAnimation(naction);
+					nextButtonSlide.setDuration(500);
+					nextButton.setAnimation(nextButtonSlide);
 					mInfopanel.setVisibility(View.INVISIBLE);
 					nextButton.setVisibility(View.INVISIBLE);
 					updateTouchListeners();
