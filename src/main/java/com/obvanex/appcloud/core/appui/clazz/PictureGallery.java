@@ -122,31 +122,31 @@ public class PictureGallery extends Gallery {
 		}
 
 		// 滑动距离超过四分之一宽度时记录翻页方向
-		float topDistance = calXdistance(e1, e2);
+		float xDistance = calXdistance(e1, e2);
 		float screenDistance = mGalleryAdapter.getItemWidth() / 4f;
-		if (isScrollingLeft(e1, e2) && topDistance > screenDistance) {
+		if (isScrollingLeft(e1, e2) && xDistance > screenDistance) {
 			kEvent = KeyEvent.KEYCODE_DPAD_LEFT;
-		} else if (!isScrollingLeft(e1, e2) && topDistance > screenDistance) {
+		} else if (!isScrollingLeft(e1, e2) && xDistance > screenDistance) {
 			kEvent = KeyEvent.KEYCODE_DPAD_RIGHT;
 		}
 
 		mZoomImageView = (ZoomImageView) view;
 		mZoomImageView.getImageMatrix().getValues(matrixValues);
 
-		float bitch = mZoomImageView.getScale()
+		float scaledWidth = mZoomImageView.getScale()
 				* mZoomImageView.getBitmapWidth();
-		float mitch = mZoomImageView.getScale()
+		float scaledHeight = mZoomImageView.getScale()
 				* mZoomImageView.getBitmapHeight();
 
 		// 图片未超出显示区域时直接滚动Gallery
-		if (((int) bitch) <= mGalleryAdapter.getItemWidth()
-				&& ((int) mitch) <= mGalleryAdapter.getItemHeight()) {
+		if (((int) scaledWidth) <= mGalleryAdapter.getItemWidth()
+				&& ((int) scaledHeight) <= mGalleryAdapter.getItemHeight()) {
 			callSuperScroll(e1, e2, distanceX, distanceY);
 			return false;
 		}
 
-		float ltX = matrixValues[2];
-		float rbY = ltX + bitch;
+		float ltX = matrixValues[Matrix.MTRANS_X];
+		float rbX = ltX + scaledWidth;
 
 		Rect rfr = new Rect();
 		mZoomImageView.getGlobalVisibleRect(rfr);
@@ -154,7 +154,7 @@ public class PictureGallery extends Gallery {
 		if (distanceX > 0) {
 			// view左
 			// 左侧移动
-			if (rfr.left <= 0 && !(rbY < mGalleryAdapter.getItemWidth())) {
+			if (rfr.left <= 0 && !(rbX < mGalleryAdapter.getItemWidth())) {
 				mZoomImageView.panBy(-distanceX, -distanceY);
 			} else {
 				callSuperScroll(e1, e2, distanceX, distanceY);
@@ -273,7 +273,7 @@ public class PictureGallery extends Gallery {
 					});
 				}
 
-				JSONObject jsonObj = (JSONObject) ((PictureGallery) PictureGallery.this)
+				JSONObject jsonObj = (JSONObject) PictureGallery.this
 						.getSelectedView().getTag();
 
 				if (null != jsonObj
@@ -421,7 +421,7 @@ public class PictureGallery extends Gallery {
 		// 是否自动播放
 		if (mStyle.visible && (mStyle.autoPlayPeriod > 0)
 				&& mAutoPlayTimer == null && !mActivity.apiManager.gallery.isViewSinglePicFlag()) {
-			int intervalMillis = (int) (mStyle.autoPlayPeriod);
+			int intervalMillis = mStyle.autoPlayPeriod;
 			startAutoPlay(intervalMillis);
 		} else {
 			stop();
@@ -634,7 +634,7 @@ public class PictureGallery extends Gallery {
 				changeContextMenuDisplay();
 			}
 
-			JSONObject obj = getSelectedView() == null ? null : (JSONObject) ((PictureGallery) PictureGallery.this)
+			JSONObject obj = getSelectedView() == null ? null : (JSONObject) PictureGallery.this
 					.getSelectedView().getTag();
 			if (obj != null) {
 				String href = JsonUtil.getString(obj, "href", null);
@@ -690,19 +690,19 @@ public class PictureGallery extends Gallery {
 				}
 				mZoomImageView = (ZoomImageView) view;
 
-				float bitch = mZoomImageView.getScale()
+				float scaledWidth = mZoomImageView.getScale()
 						* mZoomImageView.getBitmapWidth();
-				float mitch = mZoomImageView.getScale()
+				float scaledHeight = mZoomImageView.getScale()
 						* mZoomImageView.getBitmapHeight();
 
-				if (((int) bitch) > mGalleryAdapter.getItemWidth()
-						|| ((int) mitch) > mGalleryAdapter.getItemHeight()) {
+				if (((int) scaledWidth) > mGalleryAdapter.getItemWidth()
+						|| ((int) scaledHeight) > mGalleryAdapter.getItemHeight()) {
 					float[] values = new float[9];
 					mZoomImageView.getImageMatrix().getValues(values);
 
 					// 垂直回弹
 					float ltY = values[Matrix.MTRANS_Y];
-					float rbY = ltY + mitch;
+					float rbY = ltY + scaledHeight;
 
 					if (ltY < 0 && rbY < mGalleryAdapter.getItemHeight()) {
 						mZoomImageView.flingY(mGalleryAdapter.getItemHeight() - rbY); // 向下滚动
@@ -714,7 +714,7 @@ public class PictureGallery extends Gallery {
 
 					// 横向回弹
 					float ltX = values[Matrix.MTRANS_X];
-					float rbX = ltX + bitch;
+					float rbX = ltX + scaledWidth;
 					if (ltX < 0 && rbX < mGalleryAdapter.getItemWidth()) {
 						mZoomImageView.flingX(mGalleryAdapter.getItemWidth() - rbX); // 向右滚动
 					}
