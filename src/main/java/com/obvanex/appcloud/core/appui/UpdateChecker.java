@@ -83,7 +83,7 @@ public final class UpdateChecker extends AppClazzBase {
     public void checkUpdate(final Handler handler) {
         this.handler = handler;
         AssetConfig appConfig = AssetConfig.getInstance(activity);
-        String checkUrl = (String) appConfig.getConfig().get("root_path") + "preindex?appid="
+        String checkUrl = appConfig.getConfig().get("root_path") + "preindex?appid="
                 + appConfig.getAppId() + "&IMSI=" + SystemInfo.getDeviceIdentity();
         checkUrl += "&versioncode=" + getVersionCode();
 

@@ -80,9 +80,9 @@ public class CoverFlowGallery extends Gallery {
 					JSONObject coverFlow = (JSONObject) arg1.getTag();
 					if (coverFlow != null) {
 						String href = JsonUtil.getString(coverFlow, "href",
-								(String) null);
+								null);
 						String target = JsonUtil.getString(coverFlow, "target",
-								(String) null);
+								null);
 						if (href != null && href.length() > 0) {
 							mActivity.schemaProcesser.dispatch(href, target);
 						}
@@ -96,9 +96,9 @@ public class CoverFlowGallery extends Gallery {
 					int arg2, long arg3) {
 				JSONObject coverFlow = (JSONObject) arg1.getTag();
 				String albumName = JsonUtil.getString(coverFlow, "albumName",
-						(String) "");
+						"");
 				String publishTime = JsonUtil.getString(coverFlow,
-						"publishTime", (String) "");
+						"publishTime", "");
 				mAlbumName.setText(albumName);
 				mAlbumTime.setText(publishTime);
 			}

@@ -107,14 +107,14 @@ public final class DownloadPanel extends AppClazzBase{
 			    		Set<?> set = selectedItems.entrySet();
 			    		   for (Iterator<?> iter = set.iterator(); iter.hasNext();) {
 			    		   Entry entry = (Entry) iter.next();
-			    		   entry.setValue((Object) true);
+			    		   entry.setValue(true);
 			    		   adapter.notifyDataSetChanged();
 			    		  }
 				    	} else {
 				    		Set<?> set = selectedItems.entrySet();
 				    		   for (Iterator<?> iter = set.iterator(); iter.hasNext();) {
 				    		   Entry entry = (Entry) iter.next();
-				    		   entry.setValue((Object) false);
+				    		   entry.setValue(false);
 				    		   adapter.notifyDataSetChanged();
 				    		  }
 				    	}

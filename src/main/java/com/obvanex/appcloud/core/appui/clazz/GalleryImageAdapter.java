@@ -56,7 +56,7 @@ public final class GalleryImageAdapter extends BaseImageAdapter {
 			if (url != null && !isLoaded(url)) {
 				AsyncImageLoader imageLoader = new AsyncImageLoader(activity,
 						item, bitmap == null, itemWidth, itemHeight,
-						Boolean.valueOf(true), new AsyncCallbacks.ResultCallback() {
+						true, new AsyncCallbacks.ResultCallback() {
 							@Override
 							public void onResult(Object result, Object userInfo) {
 								if (result != null) {

@@ -50,7 +50,7 @@ public final class RegionProvider {
 		if(0 == cityType){
 			names.add(JsonUtil.getString(province, "name",""));
 		}else{
-			JSONArray cities = JsonUtil.getJSONArray(province, "sub", (JSONArray) null);
+			JSONArray cities = JsonUtil.getJSONArray(province, "sub", null);
 			if (cities != null) {
 				for (int i = 0; i < cities.length(); i++) {
 					names.add(JsonUtil.getString(JsonUtil.getJSONObjectItem(cities, i), "name", ""));
@@ -64,14 +64,14 @@ public final class RegionProvider {
 	public List<String> getCountyNames(int provinceIndex, int cityIndex) {
 		List<String> names = new ArrayList<String>();
 		JSONObject province = JsonUtil.getJSONObjectItem(regionTree, provinceIndex);
-		JSONArray counties = (JSONArray) null;
+		JSONArray counties = null;
 		int cityType = JsonUtil.getInt(province,"type",1);
 		if(0 == cityType){
-			counties = JsonUtil.getJSONArray(province, "sub", (JSONArray) null);
+			counties = JsonUtil.getJSONArray(province, "sub", null);
 		}else{
-			JSONArray cities = JsonUtil.getJSONArray(province, "sub", (JSONArray) null);
+			JSONArray cities = JsonUtil.getJSONArray(province, "sub", null);
 			JSONObject city = JsonUtil.getJSONObjectItem(cities, cityIndex);
-			counties = JsonUtil.getJSONArray(city, "sub", (JSONArray) null);
+			counties = JsonUtil.getJSONArray(city, "sub", null);
 		}
 		if (counties != null) {
 			for (int i = 0; i < counties.length(); i++) {
