@@ -86,7 +86,7 @@ public final class GalleryManager {
 			}
 			
 			if (galleryApi.isViewSinglePicFlag()) {
-				settings.style = 2;
+				settings.style = stylePicture;
 				settings.imageWidth = ScreenUtils.screenWidth;
 				settings.imageHeight = ScreenUtils.contentHeight;
 			}

@@ -386,7 +386,7 @@ public final class DownloadPanel extends AppClazzBase{
 																	
 									break;
 							case 1:
-								activity.apiManager.download.download(songItem, true, 1);
+								activity.apiManager.download.download(songItem, true, USE_SONG);
 								break;
 							case 2:
 								DownloadTask task = downloadService.findTask(songItem);
@@ -395,7 +395,7 @@ public final class DownloadPanel extends AppClazzBase{
 								}
 								break;
 							case 3:
-								activity.apiManager.download.download(songItem, true, 1);
+								activity.apiManager.download.download(songItem, true, USE_SONG);
 								break;
 							}
 						}
@@ -429,7 +429,7 @@ public final class DownloadPanel extends AppClazzBase{
 								activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 								break;
 							case 1:
-								activity.apiManager.download.download(playListItem, true, 2);
+								activity.apiManager.download.download(playListItem, true, USE_VIDEO);
 								break;
 							case 2:
 								DownloadTask task = downloadService.findTask(playListItem);
@@ -438,7 +438,7 @@ public final class DownloadPanel extends AppClazzBase{
 								}
 								break;
 							case 3:
-								activity.apiManager.download.download(playListItem, true, 2);
+								activity.apiManager.download.download(playListItem, true, USE_VIDEO);
 								break;
 							}
 						}

@@ -103,7 +103,7 @@ public class RegionSelectActivity extends Activity {
 				// 返回选择的省市县
 				Intent data = new Intent();
 				data.putExtra("result", obj.toString());
-				setResult(-1, data);
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		});
@@ -119,7 +119,7 @@ public class RegionSelectActivity extends Activity {
 				}
 				Intent data = new Intent();
 				data.putExtra("result", obj.toString());
-				setResult(-1, data);
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		});
