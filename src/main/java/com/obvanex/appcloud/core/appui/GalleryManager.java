@@ -28,8 +28,8 @@ public final class GalleryManager {
 	private final int styleSingle = 1;
 	private final int stylePicture = 2;
 	private final int styleCover = 3;
-	private final int layoutMode1 = 1;
-	private final int layoutMode2 = 2;
+	private final int layoutOverPage = 1;
+	private final int layoutAbovePage = 2;
 
 	public PageStyle settings;
 
@@ -145,7 +145,7 @@ public final class GalleryManager {
 
 			// adjust web view pos
 			if (currentView != null) {
-				if (settings.layout == layoutMode1) {
+				if (settings.layout == layoutOverPage) {
 					currentView.post(new Runnable() {
 
 						@Override
@@ -164,7 +164,7 @@ public final class GalleryManager {
 						}
 					});
 
-				} else if (settings.layout == layoutMode2) {
+				} else if (settings.layout == layoutAbovePage) {
 					currentView.post(new Runnable() {
 						@Override
 						public void run() {
