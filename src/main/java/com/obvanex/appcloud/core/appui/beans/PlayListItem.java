@@ -116,11 +116,10 @@ public class PlayListItem implements Parcelable,PlayableItem, Comparable {
 	}
 
 	public String getSafeFileName() {
-		String artistTmp = this.artist;
-		String safeName = artistTmp + "-" + this.title;
-		char[] reversedWordsOSs = new char[]{'?', ' ','/','\\',':','*','\'','<','>','|','"',' ',' '};
-		for(int i = 0; i < reversedWordsOSs.length; i++)
-			safeName = safeName.replace(reversedWordsOSs[i], '-');
+		String safeName = this.artist + "-" + this.title;
+		char[] reservedChars = new char[]{'?', ' ','/','\\',':','*','\'','<','>','|','"',' ',' '};
+		for(int i = 0; i < reservedChars.length; i++)
+			safeName = safeName.replace(reservedChars[i], '-');
 		return safeName;
 	}
 	public String getThumbPath(Context ctx) {
@@ -175,12 +174,12 @@ public class PlayListItem implements Parcelable,PlayableItem, Comparable {
 	// ---------------- implementing PlayableItem END-------------
 
 	public static Comparator<PlayListItem> SORT_KEY_COMPARATOR = new Comparator<PlayListItem>() {
-		public int compare(PlayListItem camera, PlayListItem another) {
-			return camera.compareBySortKey(another);
+		public int compare(PlayListItem item, PlayListItem another) {
+			return item.compareBySortKey(another);
 		}
 	};
-	public int compareBySortKey(PlayListItem camera) {
-		return this.sortKey.compareTo(camera.sortKey);
+	public int compareBySortKey(PlayListItem another) {
+		return this.sortKey.compareTo(another.sortKey);
 	}
 
 	@Override

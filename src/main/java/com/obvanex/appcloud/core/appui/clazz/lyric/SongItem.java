@@ -121,9 +121,9 @@ public class SongItem implements PlayableItem {
 
 	public String getSafeFileName() {
 		String safeName = this.subtitle + "-" + this.title;
-		char[] reversedWordsOSs = new char[]{'?', ' ','/','\\',':','*','\'','<','>','|','"',' ',' '};
-		for(int i = 0; i < reversedWordsOSs.length; i++)
-			safeName = safeName.replace(reversedWordsOSs[i], '-');
+		char[] reservedChars = new char[]{'?', ' ','/','\\',':','*','\'','<','>','|','"',' ',' '};
+		for(int i = 0; i < reservedChars.length; i++)
+			safeName = safeName.replace(reservedChars[i], '-');
 		return safeName;
 	}
 
