@@ -57,13 +57,13 @@ public final class PlaylistPanel extends AppClazzBase {
 			@Override
 			public void onClick(View view) {
 				PlayListManager.getInstance().clearList(true);
-				adapter.setLyrics(PlayListManager.getInstance().getActiveList());
+				adapter.setSongs(PlayListManager.getInstance().getActiveList());
 			}
 		});
 
 		listView = (ListView) playlistView.findViewById(R.id.listview);
 		adapter = new PlaylistAdapter();
-		adapter.setLyrics(PlayListManager.getInstance().getActiveList());
+		adapter.setSongs(PlayListManager.getInstance().getActiveList());
 		adapter.setSelected(activity.apiManager.audio.getCurrentId());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,11 +78,11 @@ public final class PlaylistPanel extends AppClazzBase {
 	}
 
 	public final class PlaylistAdapter extends BaseAdapter {
-		private List<SongItem> lyrics;
+		private List<SongItem> songs;
 		private int selected = 0;
 
-		public void setLyrics(List<SongItem> lyrics) {
-			this.lyrics = lyrics;
+		public void setSongs(List<SongItem> songs) {
+			this.songs = songs;
 			super.notifyDataSetChanged();
 		}
 
@@ -92,12 +92,12 @@ public final class PlaylistPanel extends AppClazzBase {
 
 		@Override
 		public int getCount() {
-			return lyrics == null ? 0 : lyrics.size();
+			return songs == null ? 0 : songs.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return lyrics == null ? null : lyrics.get(position);
+			return songs == null ? null : songs.get(position);
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public final class PlaylistPanel extends AppClazzBase {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SongItem songItem = lyrics.get(position);
+			SongItem songItem = songs.get(position);
 			holder.nameView.setText(songItem.getTitle());
 			holder.singerView.setText(songItem.getArtist());
 			holder.indexView.setText("" + (position + 1));
