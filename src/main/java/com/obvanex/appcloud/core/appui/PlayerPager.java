@@ -100,30 +100,30 @@ public final class PlayerPager extends AppClazzBase {
 
     }
 
-    private void updateBackground(final SongItem object) {
-        if (object != null && object.imageUrl != null) {
-            Bitmap blurIcon = ImageCache.getInstance(activity).get(object.imageUrl + "_blur");
+    private void updateBackground(final SongItem song) {
+        if (song != null && song.imageUrl != null) {
+            Bitmap blurIcon = ImageCache.getInstance(activity).get(song.imageUrl + "_blur");
             if (blurIcon != null)
                 pagerContainer.setBackgroundDrawable(new BitmapDrawable(blurIcon));
             else {
-                Bitmap icon = ImageCache.getInstance(activity).get(object.imageUrl);
+                Bitmap icon = ImageCache.getInstance(activity).get(song.imageUrl);
                 if (icon != null) {
-                    applyBlurBackground(icon, object);
+                    applyBlurBackground(icon, song);
                 } else {
                     if (blurTask !=null){
                         blurTask.setCancelled(true);
                         blurTask=null;
                     }
-                    blurTask = new AsyncImageLoader(activity, object, icon == null, false, new AsyncCallbacks.ResultCallback() {
+                    blurTask = new AsyncImageLoader(activity, song, icon == null, false, new AsyncCallbacks.ResultCallback() {
 
                         @Override
-                        public void onResult(Object source, Object filter) {
-                            Bitmap icon = (Bitmap) source;
-                            ImageCache.getInstance(activity).put(object.imageUrl, icon);
-                            applyBlurBackground(icon, (SongItem) filter);
+                        public void onResult(Object result, Object requestKey) {
+                            Bitmap icon = (Bitmap) result;
+                            ImageCache.getInstance(activity).put(song.imageUrl, icon);
+                            applyBlurBackground(icon, (SongItem) requestKey);
                         }
                     });
-                    blurTask.execute(new String[]{object.imageUrl});
+                    blurTask.execute(new String[]{song.imageUrl});
                 }
             }
         }
@@ -276,13 +276,13 @@ public final class PlayerPager extends AppClazzBase {
 
                 @Override
                 public void run() {
-                    int timePst = activity.apiManager.audio.getPlayPosition();
-                    if (timePst == 0) {
-                        timePst = 100;
+                    int position = activity.apiManager.audio.getPlayPosition();
+                    if (position == 0) {
+                        position = 100;
                     }
                     LyricView view = lyricView;
                     if (view != null) {
-                        view.updateTime(timePst);
+                        view.updateTime(position);
                         view.postInvalidate();
                     }
                 }
