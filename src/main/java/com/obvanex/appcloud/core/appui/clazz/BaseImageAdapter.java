@@ -111,16 +111,16 @@ public class BaseImageAdapter extends BaseAdapter {
 		Log.i("ImageAdapter", "addUrl:" + url) ;
 		// if items count > 5, then remove some tasks
 		while(pendingLoads.size() > 5) {
-			LoadRequest r_to_cancle = pendingLoads.get(pendingLoads.size() - 1) ;
-			if(r_to_cancle.url.equals(url)) {
-				r_to_cancle = pendingLoads.get(pendingLoads.size() - 2) ;
+			LoadRequest toCancel = pendingLoads.get(pendingLoads.size() - 1) ;
+			if(toCancel.url.equals(url)) {
+				toCancel = pendingLoads.get(pendingLoads.size() - 2) ;
 			}
-			if(!r_to_cancle.loadTask.isFinished()) {
-				r_to_cancle.loadTask.setCancelled(true) ;
-				Log.i("ImageAdapter", "Cancel Url:" + r_to_cancle.url) ;
+			if(!toCancel.loadTask.isFinished()) {
+				toCancel.loadTask.setCancelled(true) ;
+				Log.i("ImageAdapter", "Cancel Url:" + toCancel.url) ;
 			}
-			pendingLoads.remove(r_to_cancle) ;
-			Log.i("ImageAdapter", "cancel remove Url:" + r_to_cancle.url) ;
+			pendingLoads.remove(toCancel) ;
+			Log.i("ImageAdapter", "cancel remove Url:" + toCancel.url) ;
 		}
 	}
 

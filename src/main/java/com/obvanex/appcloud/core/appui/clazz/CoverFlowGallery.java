@@ -74,10 +74,10 @@ public class CoverFlowGallery extends Gallery {
 		setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if (mCoverFlowGallery.getSelectedItemPosition() == position) {
-					JSONObject coverFlow = (JSONObject) arg1.getTag();
+					JSONObject coverFlow = (JSONObject) view.getTag();
 					if (coverFlow != null) {
 						String href = JsonUtil.getString(coverFlow, "href",
 								null);
@@ -92,9 +92,9 @@ public class CoverFlowGallery extends Gallery {
 		});
 		setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				JSONObject coverFlow = (JSONObject) arg1.getTag();
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				JSONObject coverFlow = (JSONObject) view.getTag();
 				String albumName = JsonUtil.getString(coverFlow, "albumName",
 						"");
 				String publishTime = JsonUtil.getString(coverFlow,
@@ -104,7 +104,7 @@ public class CoverFlowGallery extends Gallery {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

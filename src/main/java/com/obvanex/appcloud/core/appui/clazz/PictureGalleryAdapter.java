@@ -84,7 +84,7 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
         }
 
 	@Override
-	public final View getView(int _position, View convertView, ViewGroup parent) {
+	public final View getView(int position, View convertView, ViewGroup parent) {
 		if(gallery == null) {
 			gallery = (PictureGallery)parent;
 		}
@@ -105,7 +105,7 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
 		percentText.setVisibility(View.GONE);
 		int pos = 0 ;
 		if(getCount() != 0) {
-			pos = (_position % getCount()) ;
+			pos = (position % getCount()) ;
 		}
 		final JSONObject obj = JsonUtil.getJSONObjectAt(data, pos) ;
 		rLayout.setTag(obj);
@@ -138,7 +138,7 @@ public final class PictureGalleryAdapter extends BaseImageAdapter {
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // 加载失败交给errorHandler：当前选中的图片显示网络错误页
-                            errorHandler.handler.sendEmptyMessage(_position);
+                            errorHandler.handler.sendEmptyMessage(position);
 			}
 			
 		}, new ImageLoadingProgressListener(){
