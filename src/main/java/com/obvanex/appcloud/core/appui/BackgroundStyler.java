@@ -48,19 +48,17 @@ public final class BackgroundStyler {
 			}
 
 			bgImage = JsonUtil.getString(config, "bgimage", null);
-			final View body_bg = view;
-
-			body_bg.setBackgroundDrawable(null);
+			view.setBackgroundDrawable(null);
 
 			if (bgImage != null && bgImage.length() > 0) {
-				body_bg.setTag(bgImage);
+				view.setTag(bgImage);
 				ImageCache cache = ImageCache.getInstance(activity);
 				Bitmap bmp = cache.get(bgImage);
 				if (bmp == null) {
 					applyColor();
 				} else {
 					BitmapDrawable bgDrawable = new BitmapDrawable(activity.getResources(), bmp);
-					body_bg.setBackgroundDrawable(bgDrawable);
+					view.setBackgroundDrawable(bgDrawable);
 				}
 				if (bmp == null) {
 					new AsyncImageLoader(activity, bgImage,false,bmp == null , new AsyncCallbacks.ResultCallback() {
@@ -77,7 +75,7 @@ public final class BackgroundStyler {
 					}).execute(bgImage);
 				}
 			} else {
-				body_bg.setTag(null);
+				view.setTag(null);
 				if (maskColor != -2) {
 					applyColor();
 				}

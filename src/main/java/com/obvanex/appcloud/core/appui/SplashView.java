@@ -46,10 +46,10 @@ public final class SplashView extends AppClazzBase {
         progressBarLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         progressBarLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         splashLayout.addView(progressLayout, progressBarLayout);
-        LinearLayout.LayoutParams videoLP = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams splashLP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        activity.appLayout.browserView.addView(splashLayout, videoLP);
+        activity.appLayout.browserView.addView(splashLayout, splashLP);
     }
 
     public void setProgress(int progess) {

@@ -496,7 +496,6 @@ public final class DownloadPanel extends AppClazzBase{
 					break;
 				case 1:
 					if(!editMode){
-						int id = msg.arg1;
 						adapter.notifyDataSetChanged();
 					}
 					break;
