@@ -49,7 +49,7 @@ public final class DownloadPanel extends AppClazzBase{
 	DownloadMgrService downloadService = null;
 	private LayoutInflater inflater;
 	private ListView listView;
-	private PlayListAdapter adapter; 
+	private DownloadListAdapter adapter; 
     private Button enterButton;
     private Button cancelButton;
     private TextView musicTab;
@@ -97,7 +97,7 @@ public final class DownloadPanel extends AppClazzBase{
 			bottomLayout = (LinearLayout)rootView.findViewById(R.id.download_layout_below);
 			musicTab.setBackgroundResource(R.drawable.download_selected_bg);
 			
-			adapter = new PlayListAdapter();
+			adapter = new DownloadListAdapter();
 			refreshData();
 			
 			selectAllBox.setOnClickListener(new OnClickListener() {
@@ -171,14 +171,14 @@ public final class DownloadPanel extends AppClazzBase{
 						selectAllBox.setVisibility(View.GONE);
 					}
 					updateStats();
-					TranslateAnimation far = null;
+					TranslateAnimation slide = null;
 					AnimationSet animationSet = new AnimationSet(true);
 					if(pageType == USE_SONG){
-						far = new TranslateAnimation(pageWidth*2, 0, 0, 0); 
+						slide = new TranslateAnimation(pageWidth*2, 0, 0, 0); 
 					}else if(pageType == USE_VIDEO){
-						far = new TranslateAnimation(pageWidth/2, pageWidth*2, 0, 0); 
+						slide = new TranslateAnimation(pageWidth/2, pageWidth*2, 0, 0); 
 					}
-					animationSet.addAnimation(far);
+					animationSet.addAnimation(slide);
 					animationSet.setFillBefore(true);
 					animationSet.setFillAfter(true);
 					animationSet.setDuration(200);
@@ -199,14 +199,14 @@ public final class DownloadPanel extends AppClazzBase{
 						selectAllBox.setVisibility(View.GONE);
 					}
 					updateStats();
-					TranslateAnimation far = null;
+					TranslateAnimation slide = null;
 					AnimationSet animationSet = new AnimationSet(true);
 					if(pageType == USE_SONG){
-						far = new TranslateAnimation(pageWidth*2, 0, 0, 0); 
+						slide = new TranslateAnimation(pageWidth*2, 0, 0, 0); 
 					}else if(pageType == USE_VIDEO){
-						far = new TranslateAnimation(pageWidth/2, pageWidth*2, 0, 0); 
+						slide = new TranslateAnimation(pageWidth/2, pageWidth*2, 0, 0); 
 					}
-					animationSet.addAnimation(far);
+					animationSet.addAnimation(slide);
 					animationSet.setFillBefore(true);
 					animationSet.setFillAfter(true);
 					animationSet.setDuration(200);
@@ -288,7 +288,7 @@ public final class DownloadPanel extends AppClazzBase{
 				bottomLayout.setVisibility(View.VISIBLE);
 			}
 		}
-	    public final class PlayListAdapter extends BaseAdapter{
+	    public final class DownloadListAdapter extends BaseAdapter{
 
 			//首先在这个方法中获取传递过来的列表，然后得到每一项值，
 			//再返回给系统一个View的对象,这用方法是适应原生的布局，或者是自定义的布局
