@@ -68,7 +68,7 @@ public final class PlaylistPanel extends AppClazzBase {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				activity.apiManager.audio.playPos(index);
 			}
 		});
