@@ -29,6 +29,7 @@ import com.obvanex.appcloud.core.callback.ActionCallbacks;
 import com.obvanex.appcloud.core.callback.OnItemSelectedListener;
 import com.obvanex.appcloud.core.event.LoadTracker;
 import com.obvanex.appcloud.core.model.ItemData;
+import com.obvanex.appcloud.network.AsyncCallbacks;
 import com.obvanex.appcloud.network.AsyncImageLoader;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.DrawableLoader;
@@ -360,12 +361,12 @@ public final class TabButton extends FrameLayout {
 						this.setBackgroundDrawable(this.getBackground());
 					}
 					if ((this.style.buttonType != 0 && bitmap == null) || statusCodes[0] != AppConfig.stateCode1) {
-						new AsyncImageLoader(context, null, true, 0, 0, false, new NClosure3(this))
+						new AsyncImageLoader(context, null, true, 0, 0, false, new BackgroundCallback(this))
 								.execute(new String[] { this.style.bgImg });
 					}
 
 					if ((this.style.buttonType != 0 && bitmapForegroundImg == null) || statusCodes[1] != AppConfig.stateCode1) {
-						new AsyncImageLoader(context, null, true, 0, 0, false, new NClosure4(this))
+						new AsyncImageLoader(context, null, true, 0, 0, false, new SelectedBackgroundCallback(this))
 								.execute(new String[] { this.style.foreImg });
 					}
 				}
@@ -405,14 +406,14 @@ public final class TabButton extends FrameLayout {
 							this.setIconBitmap(bitmapOfIconClicked);
 					}
 					if (bitmapOfIcon == null)
-						new AsyncImageLoader(context, null, bitmapOfIcon == null, 0, 0, false, new NClosure5(this))
+						new AsyncImageLoader(context, null, bitmapOfIcon == null, 0, 0, false, new IconCallback(this))
 								.execute(new String[] { this.style.icon });
 					if (bitmapOfIconToggled == null)
-						new AsyncImageLoader(context, null, bitmapOfIconToggled == null, 0, 0, false, new NClosure6(this))
+						new AsyncImageLoader(context, null, bitmapOfIconToggled == null, 0, 0, false, new SelectedIconCallback(this))
 								.execute(new String[] { this.style.toggleIcon });
 					
 					if (bitmapOfIconClicked == null)
-						new AsyncImageLoader(context, null, bitmapOfIconToggled == null, 0, 0, false, new NClosure7(this))
+						new AsyncImageLoader(context, null, bitmapOfIconToggled == null, 0, 0, false, new PressedIconCallback(this))
 								.execute(new String[] { this.style.clickIcon });
 				}
 			}
@@ -674,4 +675,84 @@ public final class TabButton extends FrameLayout {
 		});
 	}
 
+	static final class BackgroundCallback implements AsyncCallbacks.ResultCallback {
+		final TabButton button;
+
+		BackgroundCallback(TabButton button) {
+			this.button = button;
+		}
+
+		@Override
+		public final void onResult(Object result, Object requestKey) {
+			Bitmap bitmap = (Bitmap) result;
+			if ((bitmap != null)
+					&& (!button.isTabSelected())) {
+				button.setBackgroundBitmap(bitmap);
+			}
+		}
+	}
+
+	static final class SelectedBackgroundCallback implements AsyncCallbacks.ResultCallback {
+		final TabButton button;
+
+		SelectedBackgroundCallback(TabButton button) {
+			this.button = button;
+		}
+
+		@Override
+		public final void onResult(Object result, Object requestKey) {
+			Bitmap bitmap = (Bitmap) result;
+			if ((bitmap != null) && (button.isTabSelected())) {
+				button.setBackgroundBitmap(bitmap);
+			}
+		}
+	}
+
+	static final class IconCallback implements AsyncCallbacks.ResultCallback {
+		final TabButton button;
+
+		IconCallback(TabButton button) {
+			this.button = button;
+		}
+
+		@Override
+		public final void onResult(Object result, Object requestKey) {
+			Bitmap bitmap = (Bitmap) result;
+			if ((bitmap != null)
+					&& (!button.isTabSelected())) {
+				button.setIconBitmap(bitmap);
+			}
+		}
+	}
+
+	static final class SelectedIconCallback implements AsyncCallbacks.ResultCallback {
+		final TabButton button;
+
+		SelectedIconCallback(TabButton button) {
+			this.button = button;
+		}
+
+		@Override
+		public final void onResult(Object result, Object requestKey) {
+			Bitmap bitmap = (Bitmap) result;
+			if ((bitmap != null) && (button.isTabSelected())) {
+				button.setIconBitmap(bitmap);
+			}
+		}
+	}
+
+	static final class PressedIconCallback implements AsyncCallbacks.ResultCallback {
+		final TabButton button;
+
+		PressedIconCallback(TabButton button) {
+			this.button = button;
+		}
+
+		@Override
+		public final void onResult(Object result, Object requestKey) {
+			Bitmap bitmap = (Bitmap) result;
+			if ((bitmap != null) && (button.pressed))
+				button.setIconBitmap(bitmap);
+		}
+	}
 }
