@@ -25,7 +25,7 @@ public final class ActionCallbacks {
 	/**
 	 * 添加一个动作，按添加顺序执行
 	 */
-	public void setActionCallback(ActionCallback callback) {
+	public void addActionCallback(ActionCallback callback) {
 		this.callbacks.add(callback);
 	}
 

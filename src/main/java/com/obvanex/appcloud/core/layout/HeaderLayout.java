@@ -142,7 +142,7 @@ public final class HeaderLayout extends BaseLayout {
 				refreshItem(btn);
 			}
 		};
-		btn.actionHandler.setActionCallback(cb);
+		btn.actionHandler.addActionCallback(cb);
 	}
 
 	protected void refreshItem(TabButton btn) {

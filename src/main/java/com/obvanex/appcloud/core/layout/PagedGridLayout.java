@@ -192,7 +192,7 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 
 			tab.setListener(this.selectionListener);
 			tab.lock();
-			tab.actionHandler.setActionCallback(new ActionCallbacks.ActionCallback() {
+			tab.actionHandler.addActionCallback(new ActionCallbacks.ActionCallback() {
 				@Override
 				public void onAction() {
 					String url = tab.style.href;

@@ -102,7 +102,7 @@ public final class TabButton extends FrameLayout {
 		badgeContainer = new RelativeLayout(this.context);
 		this.addView(badgeContainer, options);
 		actionHandler = new ActionCallbacks();
-		actionHandler.setActionCallback(new ActionCallbacks.ActionCallback(){
+		actionHandler.addActionCallback(new ActionCallbacks.ActionCallback(){
 			@Override
 			public final void onAction() {
 				hideBadge();

@@ -22,13 +22,13 @@ public class ActionCallbacksTest {
     public void performRunsEveryActionThenDismisses() {
         final List<String> log = new ArrayList<String>();
         ActionCallbacks actions = new ActionCallbacks();
-        actions.setActionCallback(new ActionCallbacks.ActionCallback() {
+        actions.addActionCallback(new ActionCallbacks.ActionCallback() {
             @Override
             public void onAction() {
                 log.add("navigate");
             }
         });
-        actions.setActionCallback(new ActionCallbacks.ActionCallback() {
+        actions.addActionCallback(new ActionCallbacks.ActionCallback() {
             @Override
             public void onAction() {
                 log.add("statistics");
