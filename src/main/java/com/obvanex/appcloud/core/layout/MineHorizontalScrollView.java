@@ -49,14 +49,14 @@ public final class MineHorizontalScrollView extends HorizontalScrollView {
 	/**
 	 * 打开或关闭菜单
 	 */
-	public final void refresh() {
-		smoothScrollTo(isAutoScrolling() ? menuWidth : 0, 0);
+	public final void toggleMenu() {
+		smoothScrollTo(isMenuOpen() ? menuWidth : 0, 0);
 	}
 
 	/**
 	 * @return 菜单是否展开
 	 */
-	public final boolean isAutoScrolling() {
+	public final boolean isMenuOpen() {
 		return getScrollX() < menuWidth / 2;
 	}
 
@@ -66,7 +66,7 @@ public final class MineHorizontalScrollView extends HorizontalScrollView {
 		int action = ev.getAction();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			super.onTouchEvent(ev);
-			smoothScrollTo(isAutoScrolling() ? 0 : menuWidth, 0);
+			smoothScrollTo(isMenuOpen() ? 0 : menuWidth, 0);
 			return true;
 		}
 		return super.onTouchEvent(ev);

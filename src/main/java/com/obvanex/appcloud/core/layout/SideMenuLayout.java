@@ -150,20 +150,20 @@ public final class SideMenuLayout extends FrameLayout {
 		return page;
 	}
 
-	public void refreshScroll() {
+	public void toggleMenu() {
 		if (this.scrollContainer == null) {
 			return;
 		} else
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					scrollContainer.refresh();
+					scrollContainer.toggleMenu();
 				}
 			});
 	}
 
-	public boolean isAutoScrolling() {
-		return this.scrollContainer == null ? false : this.scrollContainer.isAutoScrolling();
+	public boolean isMenuOpen() {
+		return this.scrollContainer == null ? false : this.scrollContainer.isMenuOpen();
 	}
 
 	public int findIndexByName(String url) {

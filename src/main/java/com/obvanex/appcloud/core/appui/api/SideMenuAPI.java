@@ -75,7 +75,7 @@ public class SideMenuAPI extends BaseApi{
             mCtx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mSideMenuPanel.refreshScroll();
+                    mSideMenuPanel.toggleMenu();
                 }
             });
         }
@@ -93,7 +93,7 @@ public class SideMenuAPI extends BaseApi{
         }
         else
         {
-            return mSideMenuPanel.isAutoScrolling();
+            return mSideMenuPanel.isMenuOpen();
         }
     }
 
