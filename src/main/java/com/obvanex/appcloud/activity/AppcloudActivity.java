@@ -83,7 +83,7 @@ public class AppcloudActivity extends FragmentActivity {
 			apiManager.gallery.setViewSinglePicFlag(true);
 			apiManager.gallery.setViewPicIndex(intent.getIntExtra(AppConfig.picIndexKey, 0));
 		}
-		appLayout.browserView.loadUrl2(url);
+		appLayout.browserView.loadInNewPage(url);
 	}
 
 	@Override

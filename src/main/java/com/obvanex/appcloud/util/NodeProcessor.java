@@ -45,14 +45,14 @@ public final class NodeProcessor {
 		Log.i("NodeProcesser", "old global node is null:" + (oldGlobalNodeHolder == null));
 		if (oldGlobalNodeHolder != null && oldGlobalNodeHolder.getValue() != null && oldGlobalNodeHolder.getValue().length() > 0) {
 			showNode(oldGlobalNodeHolder);
-			layout.loadUrl2(AssetConfig.getInstance(activity).getHomeUrl());
+			layout.loadInNewPage(AssetConfig.getInstance(activity).getHomeUrl());
 		} else {
 			new DataLoadTask(activity, new DataLoadTask.DataLoadListener() {
 				@Override
 	            public final void onLoaded(KeyValueHolder holder, int resultCode) {
 	        		if (resultCode == HttpURLConnection.HTTP_OK) {
 	    				showNode(holder);
-	    				layout.loadUrl2(AssetConfig.getInstance(activity).getHomeUrl());
+	    				layout.loadInNewPage(AssetConfig.getInstance(activity).getHomeUrl());
 	        		} else {
 	        			Toast.makeText(activity, "\u6ca1\u6709\u52a0\u8f7d\u5230\u4e3b\u9898\u6587\u4ef6.", Toast.LENGTH_SHORT).show();
 	        		}

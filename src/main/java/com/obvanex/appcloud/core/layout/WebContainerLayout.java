@@ -154,7 +154,7 @@ public final class WebContainerLayout extends LinearLayout {
      * @param url
      */
 
-    public final void loadUrl2(final String url) {
+    public final void loadInNewPage(final String url) {
         if ((url==null) || (url.length()==0)) {
             Log.i("loadurl", "url:null, return");
             return;
