@@ -124,7 +124,7 @@ public final class WebContainerLayout extends LinearLayout {
         removeAllViews(); // 移除内部所有子View
         addView(currentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)); // 添加内部子View（小页面WebView）
         if (replaced != null) {
-            ((WebView) replaced.getRefreshableView()).destroy(); // 同一地址的旧页面不再用到
+            replaced.getRefreshableView().destroy(); // 同一地址的旧页面不再用到
         }
     }
 
@@ -165,7 +165,7 @@ public final class WebContainerLayout extends LinearLayout {
 			@Override
 			public void onNodeComplete() {
 				createPage(url);
-                ((AppcloudWebview) currentView.getRefreshableView()).loadUrl(url);
+                currentView.getRefreshableView().loadUrl(url);
 			}
 		};
 
@@ -198,7 +198,7 @@ public final class WebContainerLayout extends LinearLayout {
                 Log.i("temp", "reload ");
             }
         });
-        ((AppcloudWebview) currentView.getRefreshableView()).loadUrl(url);
+        currentView.getRefreshableView().loadUrl(url);
     }
 
 
@@ -214,7 +214,7 @@ public final class WebContainerLayout extends LinearLayout {
 
 			@Override
 			public void onNodeComplete() {
-				((AppcloudWebview) view.getRefreshableView()).loadUrl(url);
+				view.getRefreshableView().loadUrl(url);
 			}
 		};
 
@@ -272,7 +272,7 @@ public final class WebContainerLayout extends LinearLayout {
 	    		else
 	    		{
 	    			createPage(url);
-	    			((AppcloudWebview)currentView.getRefreshableView()).loadUrl(url);
+	    			currentView.getRefreshableView().loadUrl(url);
 	    			pageLoadTracker.onPageCreated();
 	    			if(WebviewCacheNotifier.getInstance().needsRefresh(url))
 	    			{
@@ -312,7 +312,7 @@ public final class WebContainerLayout extends LinearLayout {
 
         if(currentView!=null)
         {
-            ((AppcloudWebview)currentView.getRefreshableView()).loadUrl(script);
+            currentView.getRefreshableView().loadUrl(script);
         }
     }
 
@@ -343,7 +343,7 @@ public final class WebContainerLayout extends LinearLayout {
     }
 
     public final void setScrollBarsEnabled(boolean enabledscrollbars) {
-        WebView v = (WebView)currentView.getRefreshableView();
+        WebView v = currentView.getRefreshableView();
         v.setHorizontalScrollBarEnabled(enabledscrollbars);
         v.setVerticalScrollBarEnabled(enabledscrollbars);
         v.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -370,7 +370,7 @@ public final class WebContainerLayout extends LinearLayout {
 
     public final void destroyWebView() {
         if(currentView != null) {
-            WebView wv = (WebView)currentView.getRefreshableView();
+            WebView wv = currentView.getRefreshableView();
             wv.getSettings().setBuiltInZoomControls(true);
             wv.setVisibility(View.GONE);
             wv.destroy();
@@ -388,14 +388,14 @@ public final class WebContainerLayout extends LinearLayout {
             for(String key : views.keySet()) {
                 PullToRefreshWebView view = views.get(key);
                 if(view != null) {
-                    ((AppcloudWebview)view.getRefreshableView()).clearCache(true);
-                    ((AppcloudWebview)view.getRefreshableView()).clearHistory();
+                    view.getRefreshableView().clearCache(true);
+                    view.getRefreshableView().clearHistory();
                 }
             }
         }
         if (currentView != null) {
-            ((AppcloudWebview)currentView.getRefreshableView()).clearCache(true);
-            ((AppcloudWebview)currentView.getRefreshableView()).clearHistory();
+            currentView.getRefreshableView().clearCache(true);
+            currentView.getRefreshableView().clearHistory();
         }
         // 调用removeAllCookie()前先createInstance
         CookieSyncManager.createInstance(context);
