@@ -118,7 +118,7 @@ public final class WebContainerLayout extends LinearLayout {
     private void createPage(String url) {
         networkMonitor.check(context);
         currentUrl = url;
-        currentView = new PullToRefreshWebView(context, 1, pendingUrl);
+        currentView = new PullToRefreshWebView(context, PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH, pendingUrl);
         pendingUrl = null;
         PullToRefreshWebView replaced = views.put(url, currentView);
         removeAllViews(); // 移除内部所有子View
@@ -183,11 +183,11 @@ public final class WebContainerLayout extends LinearLayout {
         }
 
         createPage(url);
-        setMode(3);
+        setMode(PullToRefreshBase.MODE_BOTH);
         currentView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener () {
             @Override
             public final void onRefresh(int refreshViewState) {
-                if (currentView.getCurrentMode() == 2) {
+                if (currentView.getCurrentMode() == PullToRefreshBase.MODE_PULL_UP_TO_REFRESH) {
                     runScript("javascript:viewmore('')");
                 	currentView.onRefreshComplete();
                     Log.i("temp", "view more.. ");
