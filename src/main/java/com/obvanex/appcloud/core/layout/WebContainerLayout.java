@@ -338,14 +338,14 @@ public final class WebContainerLayout extends LinearLayout {
     /**
      * 设置是否可以下拉刷新
      */
-    public final void setPullEnabled(boolean pullenabled) {
-    	currentView.setPullToRefreshEnabled(pullenabled);
+    public final void setPullEnabled(boolean enabled) {
+    	currentView.setPullToRefreshEnabled(enabled);
     }
 
-    public final void setScrollBarsEnabled(boolean enabledscrollbars) {
+    public final void setScrollBarsEnabled(boolean enabled) {
         WebView v = currentView.getRefreshableView();
-        v.setHorizontalScrollBarEnabled(enabledscrollbars);
-        v.setVerticalScrollBarEnabled(enabledscrollbars);
+        v.setHorizontalScrollBarEnabled(enabled);
+        v.setVerticalScrollBarEnabled(enabled);
         v.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
     }
 
