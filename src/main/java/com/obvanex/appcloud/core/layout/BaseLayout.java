@@ -35,8 +35,8 @@ public abstract class BaseLayout {
 	 */
 	public BaseLayout(Context context) {
 		this.activity = (AppcloudActivity) context;
-		this.appContext = this.activity.appLayout;
-		this.pageConfig = this.activity.schemaProcesser;
+		this.appLayout = this.activity.appLayout;
+		this.schemaProcesser = this.activity.schemaProcesser;
 		this.styleInfo = new StyleInfo(context);
 		this.contentLayout = this.activity.appLayout.middleLayout;
 	}
@@ -54,10 +54,10 @@ public abstract class BaseLayout {
 	/**
 	 * app 上下文，控制器
 	 */
-	protected AppLayoutView appContext = null;
+	protected AppLayoutView appLayout = null;
 
 	public interface StringCallback {
-		void accept(final String str1, final String str2);
+		void accept(final String url, final String paramName);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public abstract class BaseLayout {
 	/**
 	 * SchemaProcessor
 	 */
-	protected SchemaProcessor pageConfig;
+	protected SchemaProcessor schemaProcesser;
 	protected boolean enabledFlag = false;
 	/**
 	 * 加载标记

@@ -98,7 +98,7 @@ public final class PopMenuLayout extends BaseLayout {
 				return;
 			} else {
 				popupWindow.update();
-				popupWindow.showAtLocation(appContext, Gravity.BOTTOM, 0, 0);
+				popupWindow.showAtLocation(appLayout, Gravity.BOTTOM, 0, 0);
 			}
 		}
 	}
