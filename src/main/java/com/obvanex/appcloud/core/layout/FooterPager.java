@@ -223,7 +223,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 		if (array == null || array.length() == 0) {
 			return;
 		}
-		// Step 1: 重置页数，清空旧数据
+		// 重置页数，清空旧数据
 		currentPage = 0;
 		pageCount = 0;
 		table.removeAllViews();
@@ -239,7 +239,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 		pageCount = (array.length() + columnsPerPage * rowsPerPage - 1) / (columnsPerPage * rowsPerPage);
 
 		int pages = pageCount;
-		// Step 3: 创建indicator
+		// 创建indicator
 		indicatorGroup.removeAllViews();
 		indicatorGroup.clearCheck();
 		if (pages >= 2) {
@@ -252,7 +252,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			}
 			indicatorGroup.check(indicatorIdBase);
 		}
-		// Step 4: 填充每个单元
+		// 填充每个单元
 		int index = 0;
 		int remainItemCount = array.length() % (columnsPerPage * rowsPerPage);
 
