@@ -152,7 +152,6 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 					for (int idx = 0; idx < list.size(); idx++) {
 						TabButton item = list.get(idx);
 						ItemData style = item.style;
-						String rhref = style.altHref;
 						String pattern = style.href;
 						if (pattern != null && pattern.length() > 0) {
 							Map<String, String> patvars = UrlUtils.parseParams(pattern);
@@ -315,7 +314,6 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			TabButton item = items.get(i);
 			ItemData style = item.style;
 			String href = style.href;
-			String rhref = style.altHref;
 			if (href != null && href.length() > 0 && UrlUtils.isSameUrl(key, href)) {
 				return style.viewId;
 			}

@@ -196,7 +196,6 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 				@Override
 				public void onAction() {
 					String url = tab.style.href;
-					String paramStr = tab.style.extra;
 					if (url != null && url.length() != 0) {
 						Statistics.handleJsAction(activity, url);
 					}

@@ -73,7 +73,6 @@ public final class PlayListManager {
     		return;
     	}
     	try {
-    		JSONObject ja_sub = new JSONObject();
 			JSONArray array = object.getJSONArray("attributes");
 			if(array == null){
 				return;
