@@ -90,17 +90,17 @@ public final class TabButton extends FrameLayout {
 		this.context = context;
 		this.selected = false;
 
-		FrameLayout.LayoutParams block = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		block.gravity = Gravity.CENTER;
+		labelParams.gravity = Gravity.CENTER;
 		this.style = new ItemData(this.context);
 		this.label = new Button(this.context);
 		this.label.setBackgroundDrawable(null);
-		this.addView(this.label, block);
-		FrameLayout.LayoutParams options = new FrameLayout.LayoutParams(
+		this.addView(this.label, labelParams);
+		FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		badgeContainer = new RelativeLayout(this.context);
-		this.addView(badgeContainer, options);
+		this.addView(badgeContainer, badgeParams);
 		actionHandler = new ActionCallbacks();
 		actionHandler.addActionCallback(new ActionCallbacks.ActionCallback(){
 			@Override
@@ -137,11 +137,11 @@ public final class TabButton extends FrameLayout {
 	{
 		this.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public final boolean onTouch(View gridCell, MotionEvent calc) {
-				final int action = calc.getAction();
+			public final boolean onTouch(View view, MotionEvent event) {
+				final int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
-					downX = calc.getRawX();
-					downY = calc.getRawY();
+					downX = event.getRawX();
+					downY = event.getRawY();
 					if (!isTabSelected()) {
 						applyPressed(true);
 					} else if(isLocked()){
@@ -155,14 +155,14 @@ public final class TabButton extends FrameLayout {
 					}
 					applyPressed(false);
 				} else if (action == MotionEvent.ACTION_CANCEL) {
-					float currentX = calc.getRawX();
-					float currentY = calc.getRawY();
+					float currentX = event.getRawX();
+					float currentY = event.getRawY();
 					if (pressed) {
 						getBackground().setColorFilter(new ColorMatrixColorFilter(normalFilter));
 						setBackgroundDrawable(getBackground());
 						double moveDis = Math.sqrt(Math.pow(currentX - downX, 2) + Math.pow(currentY - downY, 2));
 						if ((float) moveDis < ViewConfiguration.getTouchSlop())
-							if (isInsideView(calc.getRawX(), calc.getRawY(), gridCell))
+							if (isInsideView(event.getRawX(), event.getRawY(), view))
 								fireClick();
 					}
 					applyPressed(false);
@@ -241,11 +241,11 @@ public final class TabButton extends FrameLayout {
 			toSet.maxEms = JsonUtil.getInt(styleNode, "maxEms", toSet.maxEms);
 
 			// 主要属性已经全了，然后下面是padding margin之类的东西
-			JSONArray jsonEtcdArray = null;
+			JSONArray values = null;
 
 			if (styleNode.has("padding")) {
-				jsonEtcdArray = styleNode.optJSONArray("padding");
-				int[] arr = JsonUtil.toIntArray(jsonEtcdArray);
+				values = styleNode.optJSONArray("padding");
+				int[] arr = JsonUtil.toIntArray(values);
 				if (arr != null) {
 					toSet.padding = new ItemData.Spacing();
 					toSet.padding.top = ScreenUtils.dpToPx(arr[0]);
@@ -255,8 +255,8 @@ public final class TabButton extends FrameLayout {
 				}
 			}
 			if (styleNode.has("margin")) {
-				jsonEtcdArray = styleNode.optJSONArray("margin");
-				int[] arr = JsonUtil.toIntArray(jsonEtcdArray);
+				values = styleNode.optJSONArray("margin");
+				int[] arr = JsonUtil.toIntArray(values);
 				if (arr != null) {
 					toSet.margin = new ItemData.Spacing();
 					toSet.margin.top = ScreenUtils.dpToPx(arr[0]);
@@ -266,45 +266,45 @@ public final class TabButton extends FrameLayout {
 				}
 			}
 			if (styleNode.has("textShadow")) {
-				jsonEtcdArray = JsonUtil.getJSONArray(styleNode, "textShadow", null);
-				if (jsonEtcdArray != null) {
+				values = JsonUtil.getJSONArray(styleNode, "textShadow", null);
+				if (values != null) {
 					toSet.textShadow = toSet.new TextShadow();
-					toSet.textShadow.radius = JsonUtil.getFloatAt(jsonEtcdArray, 3);
-					toSet.textShadow.dx = JsonUtil.getFloatAt(jsonEtcdArray, 1);
-					toSet.textShadow.dy = JsonUtil.getFloatAt(jsonEtcdArray, 2);
-					toSet.textShadow.color = AppConfig.parseHexColor(JsonUtil.getFirstString(jsonEtcdArray));
+					toSet.textShadow.radius = JsonUtil.getFloatAt(values, 3);
+					toSet.textShadow.dx = JsonUtil.getFloatAt(values, 1);
+					toSet.textShadow.dy = JsonUtil.getFloatAt(values, 2);
+					toSet.textShadow.color = AppConfig.parseHexColor(JsonUtil.getFirstString(values));
 				}
 			}
 
 			if (styleNode.has("boxShadow")) {
-				jsonEtcdArray = JsonUtil.getJSONArray(styleNode, "boxShadow", null);
-				if (jsonEtcdArray != null) {
+				values = JsonUtil.getJSONArray(styleNode, "boxShadow", null);
+				if (values != null) {
 					toSet.boxShadow = new ItemData.BoxShadow();
-					toSet.boxShadow.radius = JsonUtil.getFloatAt(jsonEtcdArray, 3);
-					toSet.boxShadow.dx = JsonUtil.getFloatAt(jsonEtcdArray, 1);
-					toSet.boxShadow.dy = JsonUtil.getFloatAt(jsonEtcdArray, 2);
-					toSet.boxShadow.color = AppConfig.parseHexColor(JsonUtil.getFirstString(jsonEtcdArray));
+					toSet.boxShadow.radius = JsonUtil.getFloatAt(values, 3);
+					toSet.boxShadow.dx = JsonUtil.getFloatAt(values, 1);
+					toSet.boxShadow.dy = JsonUtil.getFloatAt(values, 2);
+					toSet.boxShadow.color = AppConfig.parseHexColor(JsonUtil.getFirstString(values));
 				}
 			}
 
 			toSet.iconHeight = ScreenUtils.dpToPx(JsonUtil.getInt(styleNode, "iconHeight", 0));
 			toSet.iconWidth = ScreenUtils.dpToPx(JsonUtil.getInt(styleNode, "iconWidth", 0));
 			if (styleNode.has("font")) {
-				jsonEtcdArray = JsonUtil.getJSONArray(styleNode, "font", null);
-				if (jsonEtcdArray != null) {
+				values = JsonUtil.getJSONArray(styleNode, "font", null);
+				if (values != null) {
 					toSet.font = new ItemData.Font();
-					toSet.font.family = JsonUtil.getFirstString(jsonEtcdArray);
-					toSet.font.size = JsonUtil.getIntAt(jsonEtcdArray, 1, 12);
-					toSet.font.style = JsonUtil.getIntAt(jsonEtcdArray, 2, 0);
+					toSet.font.family = JsonUtil.getFirstString(values);
+					toSet.font.size = JsonUtil.getIntAt(values, 1, 12);
+					toSet.font.style = JsonUtil.getIntAt(values, 2, 0);
 				}
 			}
 			if (styleNode.has("border")) {
-				jsonEtcdArray = JsonUtil.getJSONArray(styleNode, "border", null);
-				if (jsonEtcdArray != null) {
+				values = JsonUtil.getJSONArray(styleNode, "border", null);
+				if (values != null) {
 					toSet.border = new ItemData.Border();
-					toSet.border.width = ScreenUtils.dpToPx(JsonUtil.getIntAt(jsonEtcdArray, 0, 0));
-					toSet.border.radius = ScreenUtils.dpToPx(JsonUtil.getIntAt(jsonEtcdArray, 1, 12));
-					JSONObject borderColor = jsonEtcdArray.optJSONObject(2);
+					toSet.border.width = ScreenUtils.dpToPx(JsonUtil.getIntAt(values, 0, 0));
+					toSet.border.radius = ScreenUtils.dpToPx(JsonUtil.getIntAt(values, 1, 12));
+					JSONObject borderColor = values.optJSONObject(2);
 					int[] arr = borderColor == null ? null : JsonUtil.toIntArray(borderColor.optJSONArray("color"));
 					if (arr != null) {
 						toSet.border.color = new ItemData.Spacing();
@@ -442,34 +442,34 @@ public final class TabButton extends FrameLayout {
 			this.label.setMinHeight(this.style.minHeight);
 		}
 		if (this.style.identifier == 1 || this.style.buttonType == 2) {
-			RelativeLayout.LayoutParams options2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			switch (this.style.layout) {
 			case 1:
-				options2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				break;
 			case 2:
-				options2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				break;
 			case 3:
-				options2.addRule(RelativeLayout.CENTER_IN_PARENT);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				break;
 			case 4:
 				if (-1 != this.leftAnchorId) {
-					options2.addRule(RelativeLayout.RIGHT_OF, this.leftAnchorId);
+					params.addRule(RelativeLayout.RIGHT_OF, this.leftAnchorId);
 				}
 				break;
 			case 5:
 				if (-1 != this.rightAnchorId) {
-					options2.addRule(RelativeLayout.RIGHT_OF, this.rightAnchorId);
+					params.addRule(RelativeLayout.RIGHT_OF, this.rightAnchorId);
 				} 
 				break;
 			}
 			if (this.style.margin != null) {
-				options2.setMargins(this.style.margin.left, this.style.margin.top, this.style.margin.right, this.style.margin.bottom);
+				params.setMargins(this.style.margin.left, this.style.margin.top, this.style.margin.right, this.style.margin.bottom);
 			}
-			options2.addRule(RelativeLayout.CENTER_VERTICAL);
-			this.setLayoutParams(options2);
+			params.addRule(RelativeLayout.CENTER_VERTICAL);
+			this.setLayoutParams(params);
 		}
 		this.setId(this.style.viewId);
 		this.setVisibility(this.style.visible ? View.VISIBLE : View.GONE);
@@ -518,7 +518,7 @@ public final class TabButton extends FrameLayout {
 	private void setIconDrawable(Drawable drawable) {
 		if (drawable != null) {
 			final Drawable drawable2 = drawable;
-			FrameLayout.LayoutParams block3 = (FrameLayout.LayoutParams) this.label.getLayoutParams();
+			FrameLayout.LayoutParams labelParams = (FrameLayout.LayoutParams) this.label.getLayoutParams();
 			drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
 			switch (this.style.textAlign) {
 			case 1:
@@ -540,11 +540,11 @@ public final class TabButton extends FrameLayout {
 			case 2:
 			case 5:
 				this.label.setCompoundDrawables(null, null, drawable2, null);
-				block3.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+				labelParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 				break;
 			case 4:
 				this.label.setCompoundDrawables(null, null, drawable2, null);
-				block3.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+				labelParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 				if (this.style.text == null) {
 					int space = (int) (ScreenUtils.getTextWidth("汗", this.style.font.size) * 0.5);
 					drawable2.setBounds(space, 0, space + drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
@@ -626,11 +626,11 @@ public final class TabButton extends FrameLayout {
 	 * @param v
 	 */
 	public final void addBadge(final View v) {
-		RelativeLayout.LayoutParams js = new RelativeLayout.LayoutParams(ScreenUtils.dpToPx(8), ScreenUtils.dpToPx(8));
-		js.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		js.rightMargin = ScreenUtils.dpToPx(8);
-		js.topMargin = ScreenUtils.dpToPx(8);
-		badgeContainer.addView(v, js);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ScreenUtils.dpToPx(8), ScreenUtils.dpToPx(8));
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		params.rightMargin = ScreenUtils.dpToPx(8);
+		params.topMargin = ScreenUtils.dpToPx(8);
+		badgeContainer.addView(v, params);
 	}
 
 	/**
