@@ -485,9 +485,9 @@ public final class TabButton extends FrameLayout {
 	}
 	private int getContentHeight() {
 		if(this.style.textAlign==1||this.style.textAlign==3){
-			return this.style.iconHeight + ScreenUtils.getTextHeight((float) this.style.font.size) + this.style.padding.top + this.style.padding.bottom;
+			return this.style.iconHeight + ScreenUtils.getTextHeight(this.style.font.size) + this.style.padding.top + this.style.padding.bottom;
 		}
-		return this.style.padding.top + this.style.padding.bottom + this.style.iconHeight + ScreenUtils.getTextHeight((float) this.style.font.size)/2;
+		return this.style.padding.top + this.style.padding.bottom + this.style.iconHeight + ScreenUtils.getTextHeight(this.style.font.size)/2;
 	}
 	public final void setBackgroundBitmap(Bitmap bitmapBackground) {
 		if ((-2 != this.style.bgColor && this.style.buttonType != 0) || this.style.foreColor)
@@ -496,14 +496,14 @@ public final class TabButton extends FrameLayout {
 		if (this.style.identifier == AppConfig.typeCode5) {
 			int contentHeight = this.getContentHeight();
 			bitmapCached = ScreenUtils.centerCrop(bitmapBackground, this.getContentWidth(), contentHeight);
-			this.setBackgroundDrawable((Drawable) new BitmapDrawable(this.context.getResources(), bitmapCached));
+			this.setBackgroundDrawable(new BitmapDrawable(this.context.getResources(), bitmapCached));
 		} else {
 			int minHeight = this.style.minHeight;
 			if(minHeight<1){
 				minHeight = this.getContentHeight();
 			}
 			bitmapCached = ScreenUtils.scaleKeepAspect(bitmapBackground, 0, minHeight);
-			this.setBackgroundDrawable((Drawable) new BitmapDrawable(this.context.getResources(), bitmapCached));
+			this.setBackgroundDrawable(new BitmapDrawable(this.context.getResources(), bitmapCached));
 		}
 	}
 
@@ -512,7 +512,7 @@ public final class TabButton extends FrameLayout {
 		bitmap = ScreenUtils.scaleKeepAspect(bitmap,this.style.iconWidth, this.style.iconHeight);
 		BitmapDrawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);
 		drawable.setAntiAlias(true);
-		this.setIconDrawable((Drawable) drawable);
+		this.setIconDrawable(drawable);
 	}
 
 	private void setIconDrawable(Drawable drawable) {
@@ -523,7 +523,7 @@ public final class TabButton extends FrameLayout {
 			switch (this.style.textAlign) {
 			case 1:
 				if (this.style.text == null) {
-					int space = (int) (ScreenUtils.getTextHeight((float) this.style.font.size)*0.5);
+					int space = (int) (ScreenUtils.getTextHeight(this.style.font.size)*0.5);
 					drawable2.setBounds(0, 0 - space, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight()- space);
 				}
 
