@@ -103,7 +103,7 @@ public final class WebviewCacheNotifier {
 				Log.i("WebviewCacheNotify", "check finish.");
 				String res = (String) result;
 				if (res != null) {
-					timestamps = new JsonUtil().parseObject(res);
+					timestamps = JsonUtil.parseObject(res);
 				}
 				if (timestamps != null) {
 					for (Map.Entry<String, TabButton> entry : cacheItems.entrySet()) {
