@@ -191,14 +191,14 @@ public final class WebviewCacheNotifier {
 		editor.commit();
 	}
 
-	static String cacheKey(String tabButtonId) {
-		if (tabButtonId == null || tabButtonId.length() == 0) {
+	static String cacheKey(String href) {
+		if (href == null || href.length() == 0) {
 			return "";
 		}
-		String baseUrl = UrlUtils.getBaseUrl(tabButtonId);
+		String baseUrl = UrlUtils.getBaseUrl(href);
 		int baseUrlLength = baseUrl.length();
-		int length = tabButtonId.length();
-		String paramString = tabButtonId.substring(baseUrlLength, length);
+		int length = href.length();
+		String paramString = href.substring(baseUrlLength, length);
 
 		String res = null;
 		String url = baseUrl;
