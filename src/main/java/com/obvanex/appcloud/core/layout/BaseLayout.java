@@ -131,13 +131,13 @@ public abstract class BaseLayout {
 					AsyncImageLoader styleLoader = new AsyncImageLoader(this.activity, this.container, bitmap == null, 0,
 							0, false, new AsyncCallbacks.ResultCallback() {
 								@Override
-								public void onResult(Object paramObject1, Object paramObject2) {
-									View view = (View) paramObject2;
-									android.graphics.Bitmap paramBitmap = (android.graphics.Bitmap) paramObject1;
-									if ((view == null) || (paramBitmap == null))
+								public void onResult(Object result, Object requestKey) {
+									View view = (View) requestKey;
+									Bitmap image = (Bitmap) result;
+									if ((view == null) || (image == null))
 										return;
 									view.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), ScreenUtils
-											.scaleKeepAspect(paramBitmap, 0, styleInfo.height)));
+											.scaleKeepAspect(image, 0, styleInfo.height)));
 								}
 							});
 					styleLoader.execute(new String[] { this.styleInfo.bgImg });

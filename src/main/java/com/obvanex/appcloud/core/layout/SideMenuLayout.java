@@ -104,12 +104,12 @@ public final class SideMenuLayout extends FrameLayout {
 						AsyncImageLoader styleLoader = new AsyncImageLoader(this.activity, this.gridView, bitmap == null,
 								0, 0, false, new AsyncCallbacks.ResultCallback() {
 									@Override
-									public void onResult(Object paramObject1, Object paramObject2) {
-										View paramView = (View) paramObject2;
-										android.graphics.Bitmap paramBitmap = (android.graphics.Bitmap) paramObject1;
-										if ((paramView == null) || (paramBitmap == null))
+									public void onResult(Object result, Object requestKey) {
+										View view = (View) requestKey;
+										Bitmap image = (Bitmap) result;
+										if ((view == null) || (image == null))
 											return;
-										BitmapDrawable drawable = new BitmapDrawable(paramBitmap);
+										BitmapDrawable drawable = new BitmapDrawable(image);
 										drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 										drawable.setDither(true); // 开启抖动效果
 										self.setBackgroundDrawable(drawable);
