@@ -33,8 +33,6 @@ public final class SideMenuLayout extends FrameLayout {
 	private SideMenuAdapter adapter;
 	int columns = 1;
 
-	SideMenuLayout self;
-
 	public LayoutStyle loader;
 
 	private MineHorizontalScrollView scrollContainer = null;
@@ -45,7 +43,6 @@ public final class SideMenuLayout extends FrameLayout {
 
 		loader = new LayoutStyle(activity);
 		this.setBackgroundDrawable(null);
-		self = this;
 	}
 
 	public void load(JSONObject global, JSONArray page) {
@@ -98,7 +95,7 @@ public final class SideMenuLayout extends FrameLayout {
 						BitmapDrawable bg = new BitmapDrawable(bitmap);
 						bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 						bg.setDither(true); // 开启抖动效果
-						this.self.setBackgroundDrawable(bg);
+						this.setBackgroundDrawable(bg);
 					}
 					if (bitmap == null) {
 						AsyncImageLoader styleLoader = new AsyncImageLoader(this.activity, this.gridView, bitmap == null,
@@ -112,7 +109,7 @@ public final class SideMenuLayout extends FrameLayout {
 										BitmapDrawable drawable = new BitmapDrawable(image);
 										drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 										drawable.setDither(true); // 开启抖动效果
-										self.setBackgroundDrawable(drawable);
+										SideMenuLayout.this.setBackgroundDrawable(drawable);
 
 									}
 								});
