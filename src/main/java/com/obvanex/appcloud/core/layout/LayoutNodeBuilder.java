@@ -35,20 +35,20 @@ public final class LayoutNodeBuilder {
 			JSONObject toolbarNode = new JSONObject();
 			JSONObject topNode = new JSONObject();
 			JSONArray contentArray = new JSONArray();
-			JSONObject backNode = new JSONObject();
+			JSONObject titleNode = new JSONObject();
 			JSONObject homeNode = new JSONObject();
 
 			try {
-				backNode.put("viewId", 3);
-				backNode.put("layout", 3);
-				backNode.put("buttonType", 0);
-				backNode.put("context", 0);
+				titleNode.put("viewId", 3);
+				titleNode.put("layout", 3);
+				titleNode.put("buttonType", 0);
+				titleNode.put("context", 0);
 				homeNode.put("viewId", 1);
 				homeNode.put("layout", 1);
 				homeNode.put("buttonType", 2);
 				homeNode.put("context", 0);
 
-				contentArray.put(backNode);
+				contentArray.put(titleNode);
 				contentArray.put(homeNode);
 				topNode.put("type", 0);
 				topNode.put("content", contentArray);
@@ -75,19 +75,19 @@ public final class LayoutNodeBuilder {
 			Log.i("LocalNodeWrapper", "wrap download_mgr layout");
 
 			JSONObject downloadMgrLayoutNode = new JSONObject();
-			JSONObject toolbarNode = new JSONObject();
+			JSONObject titleNode = new JSONObject();
 			JSONObject deleteNode = new JSONObject();
 			JSONObject homeNode = new JSONObject();
 			JSONArray contentArray = new JSONArray();
 			JSONObject topNode = new JSONObject();
-			JSONObject backNode = new JSONObject();
+			JSONObject toolbarNode = new JSONObject();
 
 			try {
-				toolbarNode.put("viewId", 3);
-				toolbarNode.put("layout", 3);
-				toolbarNode.put("buttonType", 0);
-				toolbarNode.put("context", 0);
-				toolbarNode.put("text", "\u4e0b\u8f7d\u7ba1\u7406");
+				titleNode.put("viewId", 3);
+				titleNode.put("layout", 3);
+				titleNode.put("buttonType", 0);
+				titleNode.put("context", 0);
+				titleNode.put("text", "\u4e0b\u8f7d\u7ba1\u7406");
 
 				deleteNode.put("viewId", 2);
 				deleteNode.put("layout", 2);
@@ -100,13 +100,13 @@ public final class LayoutNodeBuilder {
 				homeNode.put("buttonType", 2);
 				homeNode.put("context", 0);
 
-				contentArray.put(toolbarNode);
+				contentArray.put(titleNode);
 				contentArray.put(homeNode);
 				contentArray.put(deleteNode);
 				topNode.put("type", 1);
 				topNode.put("content", contentArray);
-				backNode.put("top", topNode);
-				downloadMgrLayoutNode.put(LayoutStyle.toolbarKey, backNode);
+				toolbarNode.put("top", topNode);
+				downloadMgrLayoutNode.put(LayoutStyle.toolbarKey, toolbarNode);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.i("LocalNodeWrapper", "insert default node exception:" + e.getMessage());
