@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 
  */
 public final class FooterPager extends BaseLayout implements GestureDetector.OnGestureListener {
-	private LinearLayout container2;
+	private LinearLayout footerLayout;
 	/** indicator容器 */
 	private RadioGroup indicatorGroup;
 	/** 底部栏容器 */
@@ -60,11 +60,11 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 	public FooterPager(AppcloudActivity activity) {
 		super(activity);
 		// 创建布局容器
-		container2 = new LinearLayout(this.activity);
-		container2.setId(R.id.bottom);
+		footerLayout = new LinearLayout(this.activity);
+		footerLayout.setId(R.id.bottom);
 		LinearLayout.LayoutParams parent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		container2.setOrientation(LinearLayout.VERTICAL);
-		container2.setLayoutParams(parent);
+		footerLayout.setOrientation(LinearLayout.VERTICAL);
+		footerLayout.setLayoutParams(parent);
 		scrollView = new HorizontalScrollView(this.activity);
 		scrollView.setId(R.id.footer_container);
 		LinearLayout.LayoutParams footerContainer = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
@@ -78,9 +78,9 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 		RadioGroup.LayoutParams main = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 		indicatorGroup.setLayoutParams(main);
 		scrollView.addView(table, footerMain);
-		container2.addView(scrollView);
-		container2.addView(indicatorGroup);
-		setContainer(container2);
+		footerLayout.addView(scrollView);
+		footerLayout.addView(indicatorGroup);
+		setContainer(footerLayout);
 		table.setStretchAllColumns(true);
 		items = new ArrayList<TabButton>();
 
@@ -185,7 +185,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 			switch (layoutMode) {
 			// 叠加层布局
 			case 2:
-				container2.post(new Runnable() {
+				footerLayout.post(new Runnable() {
 					public void run() {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
 						params.addRule(RelativeLayout.ABOVE, 0);
@@ -195,7 +195,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 				});
 				break;
 			case 1:
-				container2.post(new Runnable() {
+				footerLayout.post(new Runnable() {
 					public void run() {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
 						params.addRule(RelativeLayout.ABOVE, R.id.layout_bottom);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class PagedGridLayout extends BaseLayout implements GestureDetector.OnGestureListener {
 	public static TabButton selectedItem = null;
 	private List<TabButton> items;
-	private LinearLayout container2;
+	private LinearLayout shareLayout;
 	private HorizontalScrollView scrollView;
 	private TableLayout tableLayout;
 	private RadioGroup indicatorGroup;
@@ -50,15 +50,15 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 		super(activity);
 		items = new ArrayList<TabButton>();
 
-		container2 = new LinearLayout(activity);
-		container2.setId(R.id.share);
-		container2.setOrientation(LinearLayout.VERTICAL);
-		container2.setGravity(Gravity.CENTER_VERTICAL);
+		shareLayout = new LinearLayout(activity);
+		shareLayout.setId(R.id.share);
+		shareLayout.setOrientation(LinearLayout.VERTICAL);
+		shareLayout.setGravity(Gravity.CENTER_VERTICAL);
 
 		LinearLayout.LayoutParams proparams2 = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		container2.setLayoutParams(proparams2);
+		shareLayout.setLayoutParams(proparams2);
 
 		scrollView = new HorizontalScrollView(activity);
 		scrollView.setId(R.id.share_container);
@@ -78,10 +78,10 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 
 		indicatorGroup.setLayoutParams(rgParams);
 		scrollView.addView(tableLayout, params);
-		container2.addView(scrollView);
-		container2.addView(indicatorGroup);
+		shareLayout.addView(scrollView);
+		shareLayout.addView(indicatorGroup);
 
-		setContainer(container2);
+		setContainer(shareLayout);
 
 		itemsPerPage = 5;
 		this.minRowItems = 1;
@@ -152,7 +152,7 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 				layoutType = 1;
 			}
 			if (layoutType == 2) {
-				container2.post(new Runnable() {
+				shareLayout.post(new Runnable() {
 					@Override
 					public void run() {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
@@ -161,7 +161,7 @@ public final class PagedGridLayout extends BaseLayout implements GestureDetector
 					}
 				});
 			} else if (layoutType == 1) {
-				container2.post(new Runnable() {
+				shareLayout.post(new Runnable() {
 					@Override
 					public void run() {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
