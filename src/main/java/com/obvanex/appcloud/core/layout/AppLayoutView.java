@@ -70,15 +70,15 @@ public final class AppLayoutView extends FrameLayout {
 
 	public AppLayoutView(Context context) {
 		super(context);
-		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -2), rootParams2 = new RelativeLayout.LayoutParams(
-				-1, -2), middleParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT), rootParams2 = new RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT), middleParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		rootParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		rootParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// 中间区域位于顶部与底部区域之间
 		middleParams.addRule(RelativeLayout.ABOVE, R.id.layout_bottom);
 		middleParams.addRule(RelativeLayout.BELOW, R.id.layout_top);
-		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		topLayout.setOrientation(LinearLayout.VERTICAL);
 		topLayout.setTag(topTag);
 		topLayout.setId(R.id.layout_top);
@@ -94,15 +94,15 @@ public final class AppLayoutView extends FrameLayout {
 		middleBottomLayout.setTag(middleBottomTag);
 		middleBottomLayout.setId(R.id.layout_middle_bottom);
 
-		middleLayout.addView(middleTopLayout, new LayoutParams(-1, -2));
-		middleLayout.addView(middleMiddleLayout, new LayoutParams(-1, -1));
-		middleLayout.addView(middleBottomLayout, new LayoutParams(-1, -2));
+		middleLayout.addView(middleTopLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		middleLayout.addView(middleMiddleLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		middleLayout.addView(middleBottomLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		browserView.setId(R.id.browser);
 
 		middleLayout.setOrientation(LinearLayout.VERTICAL);
 		middleLayout.setTag(middleTag);
 		middleLayout.setId(R.id.layout_middle);
-		middleMiddleLayout.addView(browserView, new RelativeLayout.LayoutParams(-1, -1));
+		middleMiddleLayout.addView(browserView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		leftLayout.setTag(leftTag);
 		rightLayout.setTag(rightTag);
 
@@ -123,8 +123,8 @@ public final class AppLayoutView extends FrameLayout {
 
 		addView(leftLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		addView(rightLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
-		addView(overlayTopLayout, new LayoutParams(-1, -1));
-		addView(overlayBottomLayout, new LayoutParams(-1, -1));
+		addView(overlayTopLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		addView(overlayBottomLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	/**
@@ -188,8 +188,8 @@ public final class AppLayoutView extends FrameLayout {
 		} else if (region.equalsIgnoreCase(rightTag)) {
 			rightLayout.addView(view);
 		} else if (region.equalsIgnoreCase(alignBottomWithMiddleTag)) {
-			RelativeLayout.LayoutParams alignBottomWithMiddleTagLayoutParams = new RelativeLayout.LayoutParams(-1,
-					-2);
+			RelativeLayout.LayoutParams alignBottomWithMiddleTagLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.WRAP_CONTENT);
 			alignBottomWithMiddleTagLayoutParams
 					.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.layout_middle);
 			if (index >= 0) {
@@ -198,14 +198,14 @@ public final class AppLayoutView extends FrameLayout {
 				rootLayout.addView(view, alignBottomWithMiddleTagLayoutParams);
 			}
 		} else if (region.equalsIgnoreCase(alignTopOfBrowserTag)) {
-			LayoutParams alignTopOfBrowserTagLayout = new FrameLayout.LayoutParams(-1, -2);
+			LayoutParams alignTopOfBrowserTagLayout = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			if (index >= 0) {
 				middleTopLayout.addView(view, index, alignTopOfBrowserTagLayout);
 			} else {
 				middleTopLayout.addView(view, alignTopOfBrowserTagLayout);
 			}
 		} else if (region.equalsIgnoreCase(alignBottomOfBrowserTag)) {
-			LayoutParams alignBottomOfBrowserTagLayout = new FrameLayout.LayoutParams(-1, -2);
+			LayoutParams alignBottomOfBrowserTagLayout = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			if (index >= 0) {
 				middleBottomLayout.addView(view, index, alignBottomOfBrowserTagLayout);
 			} else {
