@@ -92,11 +92,11 @@ public final class MaskingTagFragment extends AppFragment {
 		TextView tagTv = (TextView) rootView.findViewById(R.id.tv_tag);
 		ImageView enterIv = (ImageView) rootView.findViewById(R.id.iv_enter);
 
-		int show_grone = show ? View.VISIBLE : View.GONE;
-		mask.setVisibility(show_grone);
-		titleTv.setVisibility(show_grone);
-		subtitleTv.setVisibility(show_grone);
-		tagTv.setVisibility(show_grone);
-		enterIv.setVisibility(show_grone);
+		int visibility = show ? View.VISIBLE : View.GONE;
+		mask.setVisibility(visibility);
+		titleTv.setVisibility(visibility);
+		subtitleTv.setVisibility(visibility);
+		tagTv.setVisibility(visibility);
+		enterIv.setVisibility(visibility);
 	}
 }
