@@ -517,39 +517,38 @@ public final class TabButton extends FrameLayout {
 
 	private void setIconDrawable(Drawable drawable) {
 		if (drawable != null) {
-			final Drawable drawable2 = drawable;
 			FrameLayout.LayoutParams labelParams = (FrameLayout.LayoutParams) this.label.getLayoutParams();
-			drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
+			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			switch (this.style.textAlign) {
 			case 1:
 				if (this.style.text == null) {
 					int space = (int) (ScreenUtils.getTextHeight(this.style.font.size)*0.5);
-					drawable2.setBounds(0, 0 - space, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight()- space);
+					drawable.setBounds(0, 0 - space, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()- space);
 				}
 
-				this.label.setCompoundDrawables(null, null, null, drawable2);
+				this.label.setCompoundDrawables(null, null, null, drawable);
 				break;
 			case 3:
 				int iconWidthSpace = this.style.minHeight - ScreenUtils.getTextHeight(this.style.font.size)
-							- ((this.style.text != null)?drawable2.getIntrinsicHeight():0) - this.style.padding.top - this.style.padding.bottom
+							- ((this.style.text != null)?drawable.getIntrinsicHeight():0) - this.style.padding.top - this.style.padding.bottom
 							- this.style.drawablePadding;
 				int iconHeightSpace = iconWidthSpace>0?iconWidthSpace/2:0;
-				drawable2.setBounds(new Rect(0, iconHeightSpace, drawable2.getIntrinsicWidth(),drawable2.getIntrinsicHeight()+iconHeightSpace));
-				this.label.setCompoundDrawables(null, drawable2, null, null);
+				drawable.setBounds(new Rect(0, iconHeightSpace, drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight()+iconHeightSpace));
+				this.label.setCompoundDrawables(null, drawable, null, null);
 				break;
 			case 2:
 			case 5:
-				this.label.setCompoundDrawables(null, null, drawable2, null);
+				this.label.setCompoundDrawables(null, null, drawable, null);
 				labelParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 				break;
 			case 4:
-				this.label.setCompoundDrawables(null, null, drawable2, null);
+				this.label.setCompoundDrawables(null, null, drawable, null);
 				labelParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 				if (this.style.text == null) {
 					int space = (int) (ScreenUtils.getTextWidth("汗", this.style.font.size) * 0.5);
-					drawable2.setBounds(space, 0, space + drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
+					drawable.setBounds(space, 0, space + drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				}
-				this.label.setCompoundDrawables(drawable2, null, null, null);
+				this.label.setCompoundDrawables(drawable, null, null, null);
 				break;
 			}
 		}
