@@ -33,8 +33,8 @@ public final class PopMenuLayout extends BaseLayout {
 	}
 
 	@Override
-	public final void loadItems(JSONArray pageDatas) {
-		if (pageDatas != null) {
+	public final void loadItems(JSONArray items) {
+		if (items != null) {
 			menuTable.removeAllViews(); // 重新设置内容时替换旧的菜单项
 			TableRow tableRow = null;
 			for (int i = 0; i < styleInfo.row; i++) {
@@ -42,7 +42,7 @@ public final class PopMenuLayout extends BaseLayout {
 				tableRow = new TableRow(activity);
 				for (int j = 0; j < styleInfo.column; j++) {
 					// 循环添加N列
-					JSONObject rowData = JsonUtil.getJSONObjectAt(pageDatas, i * styleInfo.column + j);
+					JSONObject rowData = JsonUtil.getJSONObjectAt(items, i * styleInfo.column + j);
 					TabButton tabButton = new TabButton(activity);
 					tabButton.loadStyle(rowData);
 					tabButton.applyStyle();
@@ -62,9 +62,9 @@ public final class PopMenuLayout extends BaseLayout {
 	}
 
 	@Override
-	public final void applyConfig(JSONObject regionApp) {
-		if (regionApp != null) {
-			super.applyConfig(regionApp);
+	public final void applyConfig(JSONObject config) {
+		if (config != null) {
+			super.applyConfig(config);
 			popupWindow.setHeight(styleInfo.height);
 			popupWindow.setWidth(ScreenUtils.screenWidth);
 			popupWindow.setContentView(menuTable);
