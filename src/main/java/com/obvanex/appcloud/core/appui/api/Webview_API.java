@@ -107,7 +107,7 @@ public class Webview_API extends BaseApi {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int rsultCode, Intent extras) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 	
 	
@@ -142,8 +142,8 @@ public class Webview_API extends BaseApi {
 			} else {
 				
 				PullToRefreshWebView currentView =mBrowserDiv.currentView;
-				if(currentView != null && ((AppcloudWebview) currentView.getRefreshableView()).canGoBack()  && NetworkUtils.isNetworkConnected(mActivity)){
-					((WebView) currentView.getRefreshableView()).goBack();
+				if(currentView != null && currentView.getRefreshableView().canGoBack()  && NetworkUtils.isNetworkConnected(mActivity)){
+					currentView.getRefreshableView().goBack();
 					runRefreshCallback();
 				}else if (mActivity instanceof AppMain) {
 					if (System.currentTimeMillis() - exitTime > 2000) {
@@ -195,9 +195,9 @@ public class Webview_API extends BaseApi {
 	}
 
 	@Override
-	public void onDestroy(AppcloudActivity award) {
+	public void onDestroy(AppcloudActivity activity) {
 		mBrowserDiv.destroyWebView();
-		super.onDestroy(award);
+		super.onDestroy(activity);
 	}
 
 	
