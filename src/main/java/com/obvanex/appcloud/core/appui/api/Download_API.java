@@ -1,11 +1,12 @@
 package com.obvanex.appcloud.core.appui.api;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -31,33 +32,33 @@ public class Download_API extends BaseApi {
 	private DownloadMgrService mDownloadMgrService;
 	private ServiceConnection mServiceConnection;
 
-	public Download_API(AppcloudActivity paramAppcloudActivity) {
-		super(paramAppcloudActivity);
+	public Download_API(AppcloudActivity activity) {
+		super(activity);
 		this.mDownloaderView = null;
 		this.mDownloadMgrService = null;
 		this.mServiceConnection = new ServiceConnection() {
-			public void onServiceConnected(ComponentName paramAnonymousComponentName,
-					IBinder paramAnonymousIBinder) {
-				Download_API.this.mDownloadMgrService = ((DownloadMgrService.DownloadBinder) paramAnonymousIBinder).getService();
+			public void onServiceConnected(ComponentName name,
+					IBinder binder) {
+				Download_API.this.mDownloadMgrService = ((DownloadMgrService.DownloadBinder) binder).getService();
 				Log.i(TAG, "onServiceConnected");
 			}
 
-			public void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+			public void onServiceDisconnected(ComponentName name) {
 				Download_API.this.mActivity.unbindService(Download_API.this.mServiceConnection);
 				Download_API.this.mDownloadMgrService = null;
 				Log.i(TAG, "onServiceDisconnected");
 			}
 		};
-		Intent startSrv = new Intent(paramAppcloudActivity, DownloadMgrService.class);
-		paramAppcloudActivity.startService(startSrv);
-		paramAppcloudActivity.bindService(startSrv, this.mServiceConnection, 1);
+		Intent startSrv = new Intent(activity, DownloadMgrService.class);
+		activity.startService(startSrv);
+		activity.bindService(startSrv, this.mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
-	public JsApi getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView webview) {
 		return null;
 	}
 
-	public JsApi getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView webview) {
 		return null;
 	}
 
@@ -65,29 +66,29 @@ public class Download_API extends BaseApi {
 		return "downloader";
 	}
 
-	public void onDestroy(AppcloudActivity paramAppcloudActivity) {
-		super.onDestroy(paramAppcloudActivity);
+	public void onDestroy(AppcloudActivity activity) {
+		super.onDestroy(activity);
 		if (this.mDownloadMgrService != null) {
 			if (mDownloaderView != null) {
-				this.mDownloadMgrService.setUiHandler((Handler)null);
+				this.mDownloadMgrService.setUiHandler(null);
 				this.mDownloaderView.onRelease();
 				mDownloaderView = null;
 			}
 			mActivity.unbindService(mServiceConnection);
 			if (mActivity instanceof AppMain) {
-				Intent localIntent = new Intent(this.mActivity, DownloadMgrService.class);
-				this.mActivity.stopService(localIntent);
+				Intent intent = new Intent(this.mActivity, DownloadMgrService.class);
+				this.mActivity.stopService(intent);
 				DownloadMgrService.cleanUp();
 			}
 		}
 	}
 
-	public void download(PlayableItem item, boolean paramBoolean, int paramInt) {
+	public void download(PlayableItem item, boolean batchMode, int type) {
 		if (this.mDownloadMgrService != null) {
 			this.mActivity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					mDownloadMgrService.addDownload(item, paramBoolean, paramInt);
+					mDownloadMgrService.addDownload(item, batchMode, type);
 				}
 				
 			});
@@ -126,10 +127,10 @@ public class Download_API extends BaseApi {
 	}
 
 	public void deleteCache() {
-		File localFile = new File(mActivity.getCacheDir()
+		File cacheDir = new File(mActivity.getCacheDir()
 				.getAbsolutePath());
-		if (localFile.exists()) {
-			CacheDirs.deleteCacheFile(localFile.getPath());
+		if (cacheDir.exists()) {
+			CacheDirs.deleteCacheFile(cacheDir.getPath());
 		}
 		File appCacheRoot = CacheDirs.getCacheRoot(mActivity);
 		CacheDirs.deleteCacheFile(appCacheRoot.getAbsolutePath());
@@ -139,19 +140,17 @@ public class Download_API extends BaseApi {
 			}
 		});
 
-		String str = TAG;
-		Log.i(str, "clearCahce: " + mActivity
+		Log.i(TAG, "clearCahce: " + mActivity
 				.deleteDatabase("webview.db"));
 
-		str = TAG;
-		Log.i(str, "clearCahce: " + mActivity
+		Log.i(TAG, "clearCahce: " + mActivity
 				.deleteDatabase("webviewCache.db"));
 
 		ImageLoader.getInstance().clearDiskCache();
 
 		Toast tst = Toast.makeText(mActivity, R.string.clear_cache_finish,
-				0);
-		tst.setGravity(17, 0, 0);
+				Toast.LENGTH_SHORT);
+		tst.setGravity(Gravity.CENTER, 0, 0);
 		tst.show();
 	}
 }
