@@ -16,11 +16,11 @@ public class CommentAPI extends BaseApi {
 
 	public CommentBar mCommentPanel;
 
-	public CommentAPI(AppcloudActivity paramAppcloudActivity) {
-		super(paramAppcloudActivity);
+	public CommentAPI(AppcloudActivity activity) {
+		super(activity);
 	}
 
-	public JsApi getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView webview) {
 		return null;
 	}
 
@@ -28,7 +28,7 @@ public class CommentAPI extends BaseApi {
 		return "comment";
 	}
 
-	public JsApi getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView webview) {
 		return null;
 	}
 
@@ -41,7 +41,7 @@ public class CommentAPI extends BaseApi {
 		mCommentPanel = null;
 	}
 
-	public void setAttribute(final JSONObject paramJSONObject) {
+	public void setAttribute(final JSONObject comments) {
 		if (mCommentPanel == null) {
 			mCommentPanel = new CommentBar(mActivity);
 			mLayout.addViewToRegion(AppLayoutView.bottomTag, -1, mCommentPanel);
@@ -49,7 +49,7 @@ public class CommentAPI extends BaseApi {
 		this.mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mCommentPanel.bindComments(paramJSONObject);
+				mCommentPanel.bindComments(comments);
 			}
 		});
 	}

@@ -15,11 +15,11 @@ public class FooterPanelAPI extends ToolPanelAPI {
 	private static final String INTERFACE_NAME = "footer";
 	private static final String TAG = "FooterPanelAPI";
 
-	public FooterPanelAPI(AppcloudActivity paramAppcloudActivity) {
-		super(paramAppcloudActivity);
+	public FooterPanelAPI(AppcloudActivity activity) {
+		super(activity);
 	}
 
-	public JsApi getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView webview) {
 		return null;
 	}
 
@@ -27,7 +27,7 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		return "footer";
 	}
 
-	public JsApi getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView webview) {
 		return null;
 	}
 
@@ -40,9 +40,8 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		}
 	}
 
-	public void setAttribute(JSONObject paramJSONObject) {
-		final JSONObject json = paramJSONObject;
-		super.setAttribute(paramJSONObject);
+	public void setAttribute(final JSONObject attr) {
+		super.setAttribute(attr);
 		if (mToolbarPanel == null) {			
 			mToolbarPanel = new FooterPager(mActivity);
 			mLayout.addViewToRegion(AppLayoutView.bottomTag, -1, mToolbarPanel.getContainer());
@@ -50,15 +49,14 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mToolbarPanel.applyConfig(json);
+				mToolbarPanel.applyConfig(attr);
 			}
 		});
 		return;
 	}
 
-	public void setContent(JSONArray paramJSONArray) {
-		final JSONArray items = paramJSONArray;
-		super.setContent(paramJSONArray);
+	public void setContent(final JSONArray items) {
+		super.setContent(items);
 		if (mToolbarPanel == null) {
 			mToolbarPanel = new FooterPager(mActivity);
 		}
@@ -70,10 +68,10 @@ public class FooterPanelAPI extends ToolPanelAPI {
 		});
 	}
 
-	public void setStyle(JSONObject paramJSONObject, JSONArray paramJSONArray) {
+	public void setStyle(JSONObject attr, JSONArray items) {
 		if (!hasContentInited()) {
-			setAttribute(paramJSONObject);
-			setContent(paramJSONArray);
+			setAttribute(attr);
+			setContent(items);
 		}
 	}
 

@@ -133,11 +133,11 @@ public class Gallery_API extends BaseApi {
 		return INTERFACE_NAME;
 	}
 
-	public JsApi getInheritInterface(WebView paramWebView) {
+	public JsApi getInheritInterface(WebView webview) {
 		return null;
 	}
 
-	public JsApi getNewInterface(WebView paramWebView) {
+	public JsApi getNewInterface(WebView webview) {
 		return null;
 	}
 
@@ -188,8 +188,8 @@ public class Gallery_API extends BaseApi {
 		return str;
 	}
 
-	public void onDestroy(AppcloudActivity paramAppcloudActivity) {
-		super.onDestroy(paramAppcloudActivity);
+	public void onDestroy(AppcloudActivity activity) {
+		super.onDestroy(activity);
 		if (mGalleryManager != null) {
 			mGalleryManager.stop();
 		}
