@@ -62,11 +62,11 @@ public class Gallery_API extends BaseApi {
 	 * 先直接解析为JSON,失败则按Base64解码后再解析.
 	 * 如果都失败了,返回null
 	 */
-	private static JSONObject parseJsonObject(String mConfig) {
-		JSONObject json = JsonUtil.parseObject(mConfig);
+	private static JSONObject parseJsonObject(String text) {
+		JSONObject json = JsonUtil.parseObject(text);
 		if (json == null) {
 			try {
-				byte[] decode = Base64.decode(mConfig, Base64.DEFAULT);
+				byte[] decode = Base64.decode(text, Base64.DEFAULT);
 				json = JsonUtil.parseObject(new String(decode));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -75,11 +75,11 @@ public class Gallery_API extends BaseApi {
 		return json;
 	}
 
-	public String getPictures(String paramJSONObject) {
+	public String getPictures(String params) {
 		JSONObject json;
 		String ret = "";
 		try {
-			json = new JSONObject(paramJSONObject);
+			json = new JSONObject(params);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			json = null;
@@ -87,24 +87,24 @@ public class Gallery_API extends BaseApi {
 		if (json == null)
 			ret = null;
 		else {
-			final JSONObject localAppPictureInfo = mGalleryManager
+			final JSONObject selectedInfo = mGalleryManager
 					.getSelectedInfo();
 
 			if (!json.isNull("onSuccess")) {
 				final String callback = "javascript:"
 						+ json.optString("onSuccess") + "("
-						+ localAppPictureInfo + ")";
-				JSONObject localJSONObject2 = new JSONObject();
+						+ selectedInfo + ")";
+				JSONObject openParams = new JSONObject();
 				try {
-					localJSONObject2.put("href", callback);
-					localJSONObject2.put("target", "");
-					mActivity.apiManager.util.open(localJSONObject2
+					openParams.put("href", callback);
+					openParams.put("target", "");
+					mActivity.apiManager.util.open(openParams
 							.toString());
 				} catch (Exception e) {
 				}
 			}
 			try {
-				ret = localAppPictureInfo.toString();
+				ret = selectedInfo.toString();
 			} catch (Exception e) {
 			}
 		}
@@ -121,12 +121,12 @@ public class Gallery_API extends BaseApi {
 	}
 
 	public boolean isPlaying() {
-		boolean flag = false;
+		boolean playing = false;
 		if (mGalleryManager.pictureGallery == null)
 			;
 		else
-			flag = mGalleryManager.pictureGallery.getisPlaying();
-		return flag;
+			playing = mGalleryManager.pictureGallery.getisPlaying();
+		return playing;
 	}
 
 	public String getInterfaceName() {
@@ -182,7 +182,7 @@ public class Gallery_API extends BaseApi {
 		if (mGalleryManager != null) {
 			try {
 				str = mGalleryManager.pictureGallery.getViewPicTitle();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return str;
@@ -199,7 +199,7 @@ public class Gallery_API extends BaseApi {
 		if (mGalleryManager == null) return;
 		if (isViewSinglePicFlag() == true) {
 			JSONObject item = mGalleryManager.getSelectedItem();
-			String url = JsonUtil.getString(item, "url", (String) null);
+			String url = JsonUtil.getString(item, "url", null);
 			if (url == null) {
 				Toast.makeText(mActivity, "保存失败.", Toast.LENGTH_SHORT).show();
 				return;
