@@ -30,25 +30,25 @@ public class Activity_API extends BaseApi {
     /**
      * 打开参数中 href 指定的页面，带回调名时一并传入。
      * 
-     * @param jsonObject
+     * @param json
      */
-    public void open(String jsonObject) {
-        Log.i("js", "activity.open:" + jsonObject);
+    public void open(String json) {
+        Log.i("js", "activity.open:" + json);
         JSONObject jo = null;
         try {
-            jo = new JSONObject(jsonObject);
+            jo = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (jo != null) {
-            String appId = JsonUtil.getString(jo, "href", null);
-            if (UrlUtils.isNotEmpty(appId)) {
+            String href = JsonUtil.getString(jo, "href", null);
+            if (UrlUtils.isNotEmpty(href)) {
 
-                String id = JsonUtil.getString(jo, AppConfig.onCallbackName, null);
-                if (id != null && id.length() > 0) {
-                    mSchemaProcessing.openForResult(appId, id);
+                String callback = JsonUtil.getString(jo, AppConfig.onCallbackName, null);
+                if (callback != null && callback.length() > 0) {
+                    mSchemaProcessing.openForResult(href, callback);
                 } else {
-                    mSchemaProcessing.dispatch(appId, AppConfig.windowTarget);
+                    mSchemaProcessing.dispatch(href, AppConfig.windowTarget);
                 }
             }
         }
