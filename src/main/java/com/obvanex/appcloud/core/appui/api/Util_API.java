@@ -66,8 +66,7 @@ public class Util_API extends BaseApi{
 		String href = null;
 		if(param != null){
 			href = JsonUtil.getString(param,"href",null);
-			final String donOpean = href;
-			mSchemaProcessing.handleUrl(donOpean);
+			mSchemaProcessing.handleUrl(href);
 		}
 	}
 	
@@ -92,14 +91,14 @@ public class Util_API extends BaseApi{
 		
         Intent intent = new Intent(); 
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = null;
+        Uri uri = null;
         try {
-			content_url = Uri.parse(url);
+			uri = Uri.parse(url);
 		} catch (Exception e) {
 			
 		}
-        if(content_url !=null){
-        	intent.setData(content_url);
+        if(uri !=null){
+        	intent.setData(uri);
 	        getCtx().startActivity(intent);
 	        getCtx().overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	        
@@ -111,9 +110,7 @@ public class Util_API extends BaseApi{
 	 * @return
 	 */
 	public String getImsi(){
-		String imsi = "";
-		imsi = SystemInfo.getDeviceIdentity();
-		return imsi;
+		return SystemInfo.getDeviceIdentity();
 	}
 	
 	/**
@@ -300,8 +297,8 @@ public class Util_API extends BaseApi{
 		final boolean includeImagesCache = JsonUtil.getBoolean(paramsJSONObject, "images", false);
 		final boolean includeCookie = JsonUtil.getBoolean(paramsJSONObject, "cookies", false);
 		final boolean includeNodeCache = JsonUtil.getBoolean(paramsJSONObject, "nodes", false);
-		final boolean includeVedios = JsonUtil.getBoolean(paramsJSONObject, "player", false);
-		final boolean includeDowndload = JsonUtil.getBoolean(paramsJSONObject, "download", false);
+		final boolean includeVideos = JsonUtil.getBoolean(paramsJSONObject, "player", false);
+		final boolean includeDownloads = JsonUtil.getBoolean(paramsJSONObject, "download", false);
 		final boolean includeOther = JsonUtil.getBoolean(paramsJSONObject, "others", false);
 		new Thread(new Runnable() {
 			@Override
@@ -310,14 +307,14 @@ public class Util_API extends BaseApi{
 					// 清除图片缓存
 					FileUtil.deleteFileOrDir(CacheDirs.getCacheDir(mActivity, CacheDirs.imagesDir));
 				}
-				if(includeVedios){
+				if(includeVideos){
 					FileUtil.deleteFileOrDir(CacheDirs.getCacheDir(mActivity, CacheDirs.playerDir));
 				}
 				if (includeNodeCache) {
 					// 清除节点缓存
 					FileUtil.deleteFileOrDir(CacheDirs.getCacheDir(mActivity, CacheDirs.dataDir));
 				}
-				if(includeDowndload){
+				if(includeDownloads){
 					FileUtil.deleteFileOrDir(CacheDirs.getCacheDir(mActivity, CacheDirs.downloadDir));
 				}
 				if (includeCookie) {
@@ -435,13 +432,11 @@ public class Util_API extends BaseApi{
 	
 	 public void getTime(String params) {
 		 JSONObject paramsJSONObject =  JsonUtil.parseObject(params);
-		 String callback = JsonUtil.getString(paramsJSONObject, "callback",null);
+		 final String callback = JsonUtil.getString(paramsJSONObject, "callback",null);
 		 if (callback == null) {
 				Toast.makeText(mActivity, "调用参数有误。", Toast.LENGTH_SHORT).show();
 				return ;
 		 }
-		 
-		 final String jsCallBack = callback;
 		 
 		 Calendar c = Calendar.getInstance();  
 		 
@@ -456,7 +451,7 @@ public class Util_API extends BaseApi{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String response = "javascript:" + jsCallBack + "(" + result + ")";
+					String response = "javascript:" + callback + "(" + result + ")";
 					mSchemaProcessing.dispatch(response, "");
 				}
 			};
@@ -474,7 +469,7 @@ public class Util_API extends BaseApi{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						String response = "javascript:" + jsCallBack + "(" + result + ")";
+						String response = "javascript:" + callback + "(" + result + ")";
 						mSchemaProcessing.dispatch(response, "");
 					}
 				}
@@ -557,7 +552,7 @@ public class Util_API extends BaseApi{
 	 */
 	public static int getWeekday(String date) {
 		Calendar c = parseDate(date);
-		return c.get(Calendar.DAY_OF_WEEK) != 1 ? c.get(Calendar.DAY_OF_WEEK) - 1 : 7; 
+		return c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? c.get(Calendar.DAY_OF_WEEK) - 1 : 7; 
 	}
 	
 	private static Calendar parseDate(String date) {
