@@ -164,7 +164,7 @@ public class Audio_API extends BaseApi {
     }
 
     public void addPlaylist(final String jsonParam) {
-        Log.i("temp", "add playlist =" + jsonParam.toString());
+        Log.i("temp", "add playlist =" + jsonParam);
         final JSONArray array = JsonUtil.parseArray(jsonParam);
         if (array != null && audioController != null) {
             mActivity.runOnUiThread(new Runnable() {
@@ -177,13 +177,13 @@ public class Audio_API extends BaseApi {
         }
     }
 
-    public void playPos(final int postion) {
+    public void playPos(final int position) {
         if (audioController != null) {
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    audioController.positon(postion);
+                    audioController.positon(position);
                 }
             });
         }
@@ -213,9 +213,7 @@ public class Audio_API extends BaseApi {
             Toast toast = Toast.makeText(mActivity, "空间不足", 1200);
             toast.show();
         } else {
-            JSONArray array = JsonUtil.parseArray(jsonParam);
-
-            final JSONArray songs = array;
+            final JSONArray songs = JsonUtil.parseArray(jsonParam);
 
             if (songs != null && audioController != null) {
                 mActivity.runOnUiThread(new Runnable() {
