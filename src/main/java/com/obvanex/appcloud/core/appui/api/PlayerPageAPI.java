@@ -42,9 +42,9 @@ public class PlayerPageAPI extends BaseApi {
         return mPlayerPage != null;
     }
 
-    public void onGetLyricFile(File lricfile, SongItem item) {
+    public void onGetLyricFile(File lyricFile, SongItem item) {
         if (mPlayerPage != null)
-            mPlayerPage.updateLyric(lricfile, item);
+            mPlayerPage.updateLyric(lyricFile, item);
     }
 
     public void setPlayItem(SongItem item) {
@@ -58,8 +58,8 @@ public class PlayerPageAPI extends BaseApi {
     }
 
     @Override
-    public void onDestroy(AppcloudActivity app) {
-        super.onDestroy(app);
+    public void onDestroy(AppcloudActivity activity) {
+        super.onDestroy(activity);
 
         if (mPlayerPage != null) {
             mPlayerPage.release();
