@@ -131,7 +131,7 @@ public class Camera_API extends BaseApi {
 		intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        getCtx().startActivityForResult(Intent.createChooser(intent, new String(title)), (srcType + 1) * 16 + returnType + 1);
+        getCtx().startActivityForResult(Intent.createChooser(intent, title), (srcType + 1) * 16 + returnType + 1);
         getCtx().overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 	
@@ -311,13 +311,13 @@ public class Camera_API extends BaseApi {
      */
     public void processPicture(Bitmap bitmap) 
     {
-        ByteArrayOutputStream jpeg_data = new ByteArrayOutputStream();  
-        byte[] code = null;
+        ByteArrayOutputStream jpegData = new ByteArrayOutputStream();  
+        byte[] jpegBytes = null;
         try {
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, jpeg_data)) 
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, jpegData)) 
             {
-                code = jpeg_data.toByteArray();
-                byte[] output = Base64.encodeBase64(code);
+                jpegBytes = jpegData.toByteArray();
+                byte[] output = Base64.encodeBase64(jpegBytes);
                 try
                 {
                 	mImgData = new String(output);
@@ -373,11 +373,11 @@ public class Camera_API extends BaseApi {
 		return INTERFACE_NAME;
 	}
 
-	public JsApi getInheritInterface(WebView browsWindow) {
+	public JsApi getInheritInterface(WebView webview) {
 		return null;
 	}
 
-	public JsApi getNewInterface(WebView browsWindow) {
+	public JsApi getNewInterface(WebView webview) {
 		return null;
 	}
 
