@@ -130,15 +130,15 @@ public class User_API extends BaseApi {
         if (requestCode == 200) {
             String res;
             boolean ok = true;
-            String Str_ticket = "";
+            String ticket = "";
             if (data != null) {
-                Str_ticket = data.getStringExtra("Ticket");
+                ticket = data.getStringExtra("Ticket");
             } else {
                 ok = false;
             }
             jso = new JSONObject();
             try {
-                jso.put("ticket", Str_ticket);
+                jso.put("ticket", ticket);
                 jso.put("state", ok ? 1 : 0);
                 jso.put("appid", AssetConfig.getInstance(mActivity).getAppId());
             } catch (JSONException e) {
@@ -217,7 +217,6 @@ public class User_API extends BaseApi {
 
                     ApplicationInfo appInfo = null;
                     try {
-                        String packageName = mActivity.getPackageName();
                         appInfo = mActivity.getPackageManager().getApplicationInfo(
                                 mActivity.getPackageName(), PackageManager.GET_META_DATA);
                     } catch (PackageManager.NameNotFoundException e) {
@@ -372,10 +371,10 @@ public class User_API extends BaseApi {
         final String code;
         // Six-digit verification code sent by SMS
         SecureRandom random = new SecureRandom();
-        String t_code = "";
-        while (t_code.length() < 6)
-            t_code = t_code + random.nextInt(10);
-        code = t_code;
+        String digits = "";
+        while (digits.length() < 6)
+            digits = digits + random.nextInt(10);
+        code = digits;
         Log.i("temp", "appid=" + appid + "  number=" + number + "  templateID=" + templateID + "  url=" + url);
 
         List<NameValuePair> postParams = new ArrayList<NameValuePair>();
