@@ -26,8 +26,8 @@ public class LoadingBar_API extends BaseApi {
 
     LoadingBar loadingBar;
 
-    public LoadingBar_API(AppcloudActivity mCtx) {
-        super(mCtx);
+    public LoadingBar_API(AppcloudActivity activity) {
+        super(activity);
         loadingBar = new LoadingBar(mActivity);
     }
 

@@ -28,8 +28,8 @@ public class LocalPreference_API extends BaseApi {
         return null;
     }
 
-    public LocalPreference_API(AppcloudActivity Ctx) {
-        super(Ctx);
+    public LocalPreference_API(AppcloudActivity activity) {
+        super(activity);
 
     }
 

@@ -12,8 +12,8 @@ public class PlayListAPI extends BaseApi {
     public static final String INTERFACE_NAME = "playlist";
     public static final String TAG = PlayListAPI.class.getSimpleName();
 
-    public PlayListAPI(AppcloudActivity Ctx) {
-        super(Ctx);
+    public PlayListAPI(AppcloudActivity activity) {
+        super(activity);
     }
 
     public JsApi getInheritInterface(WebView webview) {

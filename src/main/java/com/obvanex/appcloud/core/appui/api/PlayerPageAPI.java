@@ -21,8 +21,8 @@ public class PlayerPageAPI extends BaseApi {
         return null;
     }
 
-    public PlayerPageAPI(AppcloudActivity Ctx) {
-        super(Ctx);
+    public PlayerPageAPI(AppcloudActivity activity) {
+        super(activity);
     }
 
     @Override

@@ -29,13 +29,13 @@ public class PopupWindow_API extends BaseApi {
     PopupWindowHelper popupWindow = null;
     WebContainerLayout contentLayout;
 
-    public PopupWindow_API(AppcloudActivity Ctx) {
-        super(Ctx);
+    public PopupWindow_API(AppcloudActivity activity) {
+        super(activity);
 
         if (popupWindow == null) {
-            popupWindow = new PopupWindowHelper(Ctx);
+            popupWindow = new PopupWindowHelper(activity);
         }
-        contentLayout = Ctx.appLayout.browserView;
+        contentLayout = activity.appLayout.browserView;
     }
 
     public void show(final String content) {
@@ -96,8 +96,8 @@ public class PopupWindow_API extends BaseApi {
     }
 
     @Override
-    public void onDestroy(AppcloudActivity mCtx) {
-        super.onDestroy(mCtx);
+    public void onDestroy(AppcloudActivity activity) {
+        super.onDestroy(activity);
         if (popupWindow != null) {
             popupWindow.release();
         }

@@ -33,12 +33,12 @@ public class SideMenuAPI extends BaseApi{
     /**
      * 构造函数
      *
-     * @param Ctx
+     * @param activity
      */
-    public SideMenuAPI(AppcloudActivity Ctx)
+    public SideMenuAPI(AppcloudActivity activity)
     {
-        super(Ctx);
-        mCtx = Ctx;
+        super(activity);
+        mCtx = activity;
     }
 
     @Override

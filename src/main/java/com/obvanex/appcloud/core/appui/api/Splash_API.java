@@ -24,8 +24,8 @@ public class Splash_API extends BaseApi {
 		return INTERFACE_NAME;
 	}
 	
-	public Splash_API(AppcloudActivity Ctx) {
-		super(Ctx);
+	public Splash_API(AppcloudActivity activity) {
+		super(activity);
 	}
 
 	SplashView startAnim;

@@ -13,8 +13,8 @@ public abstract class ToolPanelAPI extends BaseApi{
 	private boolean mContentInited = false;
 
 	protected BaseLayout mToolbarPanel=null;
-	public ToolPanelAPI(AppcloudActivity Ctx) {
-		super(Ctx);
+	public ToolPanelAPI(AppcloudActivity activity) {
+		super(activity);
 	}
 	
 	public void setContent(JSONArray data) {

@@ -28,8 +28,8 @@ public class UI_API extends BaseApi {
 	private ShowDialogHandler mShowDialog;
 	private TipToast mTipDialog;
 
-	public UI_API(AppcloudActivity mAppcloudActivity) {
-		super(mAppcloudActivity);
+	public UI_API(AppcloudActivity activity) {
+		super(activity);
 	}
 
 	/**

@@ -68,11 +68,11 @@ public class UmengShare_API extends BaseApi {
 
 	private String mCallbackJsFun;
 
-	public UmengShare_API(AppcloudActivity mAppcloudActivity) {
-		super(mAppcloudActivity);
+	public UmengShare_API(AppcloudActivity activity) {
+		super(activity);
 	}
 
-	public JsApi getInheritInterface(WebView arg0) {
+	public JsApi getInheritInterface(WebView webview) {
 		return null;
 	}
 
