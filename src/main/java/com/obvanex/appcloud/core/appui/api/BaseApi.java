@@ -21,9 +21,9 @@ public abstract class BaseApi implements JsApi {
 	protected WebContainerLayout mBrowserDiv;
 	protected SchemaProcessor mSchemaProcessing;
 
-	public BaseApi(AppcloudActivity mActivity) {
-		this.mActivity = mActivity;
-		this.mLayout = mActivity.appLayout;
+	public BaseApi(AppcloudActivity activity) {
+		this.mActivity = activity;
+		this.mLayout = activity.appLayout;
 		this.mBrowserDiv = mLayout.browserView;
 		this.mSchemaProcessing = this.mActivity.schemaProcesser;
 	}
@@ -49,15 +49,15 @@ public abstract class BaseApi implements JsApi {
 		}
 	}
 
-	public void onDestroy(AppcloudActivity mActivity) {
+	public void onDestroy(AppcloudActivity activity) {
 
 	}
 
-	public void onPause(AppcloudActivity mActivity) {
+	public void onPause(AppcloudActivity activity) {
 
 	}
 
-	public void onResume(AppcloudActivity mActivity) {
+	public void onResume(AppcloudActivity activity) {
 
 	}
 
@@ -65,8 +65,8 @@ public abstract class BaseApi implements JsApi {
 		return className.equalsIgnoreCase(getInterfaceName());
 	}
 	
-	public void setCtx(AppcloudActivity mActivity){
-		this.mActivity = mActivity;
+	public void setCtx(AppcloudActivity activity){
+		this.mActivity = activity;
 	}
 	
 	public AppcloudActivity getCtx(){

@@ -234,8 +234,8 @@ public class UI_API extends BaseApi {
 	}
 	
 	@Override
-	public void onDestroy(AppcloudActivity mActivity) {
-		super.onDestroy(mActivity);
+	public void onDestroy(AppcloudActivity activity) {
+		super.onDestroy(activity);
 		mTipDialog = null;
 		mShowDialog = null;
 		mAppBackground = null;

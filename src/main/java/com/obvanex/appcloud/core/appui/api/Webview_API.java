@@ -23,8 +23,8 @@ public class Webview_API extends BaseApi {
 	private WebContainerLayout mBrowserDiv;
 	private long exitTime = 0;
 
-	public Webview_API(final AppcloudActivity mActivity) {
-		super(mActivity);
+	public Webview_API(final AppcloudActivity activity) {
+		super(activity);
 		mBrowserDiv = mLayout.browserView;
 	}
 	
