@@ -38,13 +38,13 @@ public class EBook_API extends BaseApi {
 		
 	}
 
-	public void read(String localPath) {
+	public void read(String json) {
 
 		if (reader == null) {
 			reader = new EbookLauncher(mActivity);
 		}
 		try {
-			JSONObject js = new JSONObject(localPath);
+			JSONObject js = new JSONObject(json);
 			reader.openEbook(js);
 		} catch (Exception e) {
 			e.printStackTrace();
