@@ -85,12 +85,12 @@ public class LocalPreference_API extends BaseApi {
     public void putSpecial(String key, String value) {
         try {
             SharedPreferences settings = getCtx().getSharedPreferences(instanceName, Activity.MODE_PRIVATE);
-            String string = settings.getString(SPECIALKEY, "");
+            String specials = settings.getString(SPECIALKEY, "");
             JSONObject strJson = null;
-            if ("".equals(string)) {
+            if ("".equals(specials)) {
                 strJson = new JSONObject();
             } else {
-                strJson = new JSONObject(string);
+                strJson = new JSONObject(specials);
             }
             if (!strJson.has(key)) {
                 strJson.put(key, value);
@@ -108,12 +108,12 @@ public class LocalPreference_API extends BaseApi {
     public void removeSpecial(String key) {
         try {
             SharedPreferences settings = getCtx().getSharedPreferences(instanceName, Activity.MODE_PRIVATE);
-            String string = settings.getString(SPECIALKEY, "");
+            String specials = settings.getString(SPECIALKEY, "");
             JSONObject strJson = null;
-            if ("".equals(string)) {
+            if ("".equals(specials)) {
                 strJson = new JSONObject();
             } else {
-                strJson = new JSONObject(string);
+                strJson = new JSONObject(specials);
             }
             if (strJson.has(key)) {
                 strJson.remove(key);
