@@ -25,7 +25,7 @@ public class CommentAPI extends BaseApi {
 	}
 
 	public String getInterfaceName() {
-		return "comment";
+		return INTERFACE_NAME;
 	}
 
 	public JsApi getNewInterface(WebView webview) {

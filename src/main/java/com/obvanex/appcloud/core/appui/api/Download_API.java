@@ -63,7 +63,7 @@ public class Download_API extends BaseApi {
 	}
 
 	public String getInterfaceName() {
-		return "downloader";
+		return INTERFACE_NAME;
 	}
 
 	public void onDestroy(AppcloudActivity activity) {

@@ -24,7 +24,7 @@ public class FooterPanelAPI extends ToolPanelAPI {
 	}
 
 	public String getInterfaceName() {
-		return "footer";
+		return INTERFACE_NAME;
 	}
 
 	public JsApi getNewInterface(WebView webview) {

@@ -149,7 +149,7 @@ public class Voice_API extends BaseApi {
 	 @Override
 	 public void onDestroy(AppcloudActivity activity) {
 	 	super.onDestroy(activity);
-		Log.d("Voice_API", "exit system stop music 2");
+		Log.d(TAG, "exit system stop music 2");
 		if (mVoiceService!=null) {
 			mActivity.unbindService(mVoiceConnection);
 			if (mActivity instanceof AppMain) {
