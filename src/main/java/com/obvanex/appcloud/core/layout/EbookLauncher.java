@@ -56,22 +56,22 @@ public final class EbookLauncher {
 					bookConfig.linkButtonShow = JsonUtil.getInt(book_link_buttonNode, "show", 0);
 				}
 			}
-			PageEndAttribute client_download_buttonPageEndAttibute = new PageEndAttribute();
-			PageEndAttribute booklink_buttonPageEndAttibute = new PageEndAttribute();
-			client_download_buttonPageEndAttibute.setHref(this.bookConfig.downloadButtonHref);
-			client_download_buttonPageEndAttibute.setText(this.bookConfig.downloadButtonText);
-			client_download_buttonPageEndAttibute.setShow(this.bookConfig.downloadButtonShow);
+			PageEndAttribute downloadButton = new PageEndAttribute();
+			PageEndAttribute linkButton = new PageEndAttribute();
+			downloadButton.setHref(this.bookConfig.downloadButtonHref);
+			downloadButton.setText(this.bookConfig.downloadButtonText);
+			downloadButton.setShow(this.bookConfig.downloadButtonShow);
 
-			booklink_buttonPageEndAttibute.setHref(this.bookConfig.linkButtonHref);
-			booklink_buttonPageEndAttibute.setText(this.bookConfig.linkButtonText);
-			booklink_buttonPageEndAttibute.setShow(this.bookConfig.linkButtonShow);
+			linkButton.setHref(this.bookConfig.linkButtonHref);
+			linkButton.setText(this.bookConfig.linkButtonText);
+			linkButton.setShow(this.bookConfig.linkButtonShow);
 
 			Intent reader = new Intent(activity,
 					EbookReaderActivity.class);
 			reader.putExtra("bookUrl", this.bookConfig.bookUrl);
 			reader.putExtra("bookTitle", this.bookConfig.bookTitle);
-			reader.putExtra("client_download_button", client_download_buttonPageEndAttibute);
-			reader.putExtra("book_link_button", booklink_buttonPageEndAttibute);
+			reader.putExtra("client_download_button", downloadButton);
+			reader.putExtra("book_link_button", linkButton);
 			reader.putExtra("show_footer_page", this.bookConfig.showFooterPage);
 			activity.startActivity(reader);
 			activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
