@@ -24,9 +24,9 @@ import com.obvanex.appcloud.util.SystemInfo;
 public class AppcloudActivity extends FragmentActivity {
 
 	public AppLayoutView appLayout;
-	public SchemaProcessor schemaProcesser;
+	public SchemaProcessor schemaProcessor;
 	public ApiManager apiManager;
-	public NodeProcessor nodeProcesser;
+	public NodeProcessor nodeProcessor;
 	public volatile boolean destroyed = false;
 
 	private BroadcastReceiver closeAllReceiver;
@@ -42,9 +42,9 @@ public class AppcloudActivity extends FragmentActivity {
 		// 按构造顺序创建：布局 -> 链接处理 -> JS接口 -> 节点处理
 		appLayout = new AppLayoutView(this);
 		setContentView(appLayout);
-		schemaProcesser = new SchemaProcessor(this);
+		schemaProcessor = new SchemaProcessor(this);
 		apiManager = new ApiManager(this);
-		nodeProcesser = new NodeProcessor(this);
+		nodeProcessor = new NodeProcessor(this);
 
 		// 关闭所有窗口的广播
 		closeAllReceiver = new BroadcastReceiver() {
@@ -114,7 +114,7 @@ public class AppcloudActivity extends FragmentActivity {
 		// page.open 带回调打开的窗口返回后执行回调
 		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
 			String callbackId = ActivityLifecycle.getInstance().callbackId;
-			schemaProcesser.dispatch(AppConfig.javascriptScheme + callbackId + "("
+			schemaProcessor.dispatch(AppConfig.javascriptScheme + callbackId + "("
 					+ data.getStringExtra(AppConfig.returnDataKey) + ")", "");
 		}
 	}

@@ -31,7 +31,7 @@ public abstract class AppcloudMainActivity extends AppcloudActivity {
 				if (url != null) {
 					AssetConfig.getInstance(AppcloudMainActivity.this).setCustomUrl(url);
 				}
-				nodeProcesser.loadGlobalNode();
+				nodeProcessor.loadGlobalNode();
 			}
 		}
 	};
@@ -60,7 +60,7 @@ public abstract class AppcloudMainActivity extends AppcloudActivity {
 		String url = intent.getStringExtra(AppConfig.homeUrlKey);
 		if (url != null) {
 			String target = intent.getStringExtra("target");
-			schemaProcesser.dispatch(url, target == null ? AppConfig.selfTarget : target);
+			schemaProcessor.dispatch(url, target == null ? AppConfig.selfTarget : target);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class RefreshWebClient extends AppWebClient {
 
     public RefreshWebClient(AppcloudActivity appcloudActivity, WebSettings webSettings, PullToRefreshWebView qmwebview) {
         super(appcloudActivity);
-        urlInterceptor = appcloudActivity.schemaProcesser;
+        urlInterceptor = appcloudActivity.schemaProcessor;
         settings = webSettings;
         refreshView = qmwebview;
     }

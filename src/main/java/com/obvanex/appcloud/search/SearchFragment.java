@@ -39,7 +39,7 @@ public final class SearchFragment extends AppFragment {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return owner.schemaProcesser.handleUrl(url);
+				return owner.schemaProcessor.handleUrl(url);
 			}
 		});
 		String url = getArguments() == null ? null : getArguments().getString("search_arg");

@@ -131,7 +131,7 @@ public final class SchemaProcessor {
 				}
 				layoutController.refreshUrl(href);
 			} else if (target != null && target.equalsIgnoreCase(AppConfig.nodeTarget)) {
-				activity.nodeProcesser.loadNode(href, null);
+				activity.nodeProcessor.loadNode(href, null);
 			} else if (target != null && target.equalsIgnoreCase(AppConfig.autoTarget)) {
 				int index = -1;
 				ApiManager am = activity.apiManager;
@@ -143,7 +143,7 @@ public final class SchemaProcessor {
                     index = am.sideMenu.hasColumn(href);
                 }
 				if (index != -1) {
-					activity.schemaProcesser.dispatch(href, AppConfig.blankTarget);
+					activity.schemaProcessor.dispatch(href, AppConfig.blankTarget);
 					layoutController.pageLoadTracker.addLoadListener(new LoadTracker.LoadListener() {
 						@Override
 						public final void onDone() {
@@ -151,7 +151,7 @@ public final class SchemaProcessor {
 						}
 					});
 				} else {
-					activity.schemaProcesser.dispatch(href, AppConfig.windowTarget);
+					activity.schemaProcessor.dispatch(href, AppConfig.windowTarget);
 				}
 
 			} else {

@@ -74,7 +74,7 @@ public final class MaskingTagFragment extends AppFragment {
 				@Override
 				public void onClick(View v) {
 					LinkTag link = (LinkTag) v.getTag();
-					((AppcloudActivity) getActivity()).schemaProcesser.dispatch(link.href, link.target);
+					((AppcloudActivity) getActivity()).schemaProcessor.dispatch(link.href, link.target);
 				}
 			});
 		}

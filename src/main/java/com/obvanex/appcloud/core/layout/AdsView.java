@@ -31,7 +31,7 @@ public final class AdsView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (href != null) {
-					AdsView.this.activity.schemaProcesser.handleUrl(href);
+					AdsView.this.activity.schemaProcessor.handleUrl(href);
 				}
 			}
 		});

@@ -36,7 +36,7 @@ public abstract class BaseLayout {
 	public BaseLayout(Context context) {
 		this.activity = (AppcloudActivity) context;
 		this.appLayout = this.activity.appLayout;
-		this.schemaProcesser = this.activity.schemaProcesser;
+		this.schemaProcessor = this.activity.schemaProcessor;
 		this.styleInfo = new StyleInfo(context);
 		this.contentLayout = this.activity.appLayout.middleLayout;
 	}
@@ -70,7 +70,7 @@ public abstract class BaseLayout {
 	/**
 	 * SchemaProcessor
 	 */
-	protected SchemaProcessor schemaProcesser;
+	protected SchemaProcessor schemaProcessor;
 	protected boolean enabledFlag = false;
 	/**
 	 * 加载标记

@@ -133,7 +133,7 @@ public final class FooterPager extends BaseLayout implements GestureDetector.OnG
 						if(lastIndex == item.style.viewId){
 							String rulehref =  item.style.ruleHref;
 							if(rulehref!=null)
-							FooterPager.this.activity.schemaProcesser.handleUrl(rulehref);
+							FooterPager.this.activity.schemaProcessor.handleUrl(rulehref);
 						}
 					}
 				}

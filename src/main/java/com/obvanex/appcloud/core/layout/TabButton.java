@@ -117,7 +117,7 @@ public final class TabButton extends FrameLayout {
 				}
 				String target = TabButton.this.style.href;
 				String windowName = TabButton.this.style.target;
-				((AppcloudActivity)TabButton.this.context).schemaProcesser.dispatch(target,windowName);
+				((AppcloudActivity)TabButton.this.context).schemaProcessor.dispatch(target,windowName);
 			}
 		});
 	}

@@ -130,7 +130,7 @@ public final class WebContainerLayout extends LinearLayout {
 
     public final void showUrl(String url) {
         pendingUrl = url;
-        context.nodeProcesser.notifyCallback();
+        context.nodeProcessor.notifyCallback();
         if ((pendingUrl !=  null) && (currentView != null)) {
             currentView.setPendingUrl(url);
         }
@@ -170,7 +170,7 @@ public final class WebContainerLayout extends LinearLayout {
 		};
 
         // 等待节点加载完成
-        context.nodeProcesser.loadNode(url, listener);
+        context.nodeProcessor.loadNode(url, listener);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class WebContainerLayout extends LinearLayout {
 		};
 
         // 等待节点加载完成后，再执行url刷新
-        context.nodeProcesser.loadNode(url, listener);
+        context.nodeProcessor.loadNode(url, listener);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class WebContainerLayout extends LinearLayout {
 		};
 
 		// 等待节点加载完成
-        context.nodeProcesser.loadNode(url, listener);
+        context.nodeProcessor.loadNode(url, listener);
 
 		if(this.listener!=null)
 		{

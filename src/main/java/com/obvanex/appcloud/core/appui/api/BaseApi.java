@@ -25,7 +25,7 @@ public abstract class BaseApi implements JsApi {
 		this.mActivity = activity;
 		this.mLayout = activity.appLayout;
 		this.mBrowserDiv = mLayout.browserView;
-		this.mSchemaProcessing = this.mActivity.schemaProcesser;
+		this.mSchemaProcessing = this.mActivity.schemaProcessor;
 	}
 
 	public String TAG = "Base_API";

@@ -60,7 +60,7 @@ public class UI_API extends BaseApi {
 			buttonDatas.put(buttonData);
 		}
 
-		mActivity.nodeProcesser.layoutStyle.loadNodeLayoutAsync(buttonDatas);
+		mActivity.nodeProcessor.layoutStyle.loadNodeLayoutAsync(buttonDatas);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class UI_API extends BaseApi {
 			}
 		}
 		if (buttonDatas != null) {
-			mActivity.nodeProcesser.layoutStyle.updateButtons(buttonDatas);
+			mActivity.nodeProcessor.layoutStyle.updateButtons(buttonDatas);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class UI_API extends BaseApi {
 		if(btnData == null){
 			return "";
 		}
-		return mActivity.nodeProcesser.layoutStyle.collectProps(btnData);
+		return mActivity.nodeProcessor.layoutStyle.collectProps(btnData);
 	}
 	
 	private BackgroundStyler mAppBackground = null;

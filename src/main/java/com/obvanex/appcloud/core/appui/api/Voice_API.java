@@ -168,7 +168,7 @@ public class Voice_API extends BaseApi {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (action.equalsIgnoreCase(AppConfig.actionWhisperStop)) {
-					mActivity.schemaProcesser.dispatch(whisperJS, null);
+					mActivity.schemaProcessor.dispatch(whisperJS, null);
 					mActivity.unregisterReceiver(whisperReceiver);
 					whisperReceiver = null;
 				}

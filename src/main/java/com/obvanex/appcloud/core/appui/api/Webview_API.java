@@ -216,7 +216,7 @@ public class Webview_API extends BaseApi {
 			
 			@Override
 			public void onResult(String js) {
-				mActivity.schemaProcesser.dispatch(js,null);
+				mActivity.schemaProcessor.dispatch(js,null);
 				if (mBrowserDiv.listener != null) {
 					mBrowserDiv.listener.accept(mBrowserDiv.currentUrl, "sname");
 				}

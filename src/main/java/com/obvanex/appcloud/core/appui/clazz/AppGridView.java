@@ -54,7 +54,7 @@ public final class AppGridView extends GridView{
 							functionName=href;
 						}
 						
-						AppGridView.this.activity.schemaProcesser.dispatch("javascript:"+functionName+"("+position+")", target);
+						AppGridView.this.activity.schemaProcessor.dispatch("javascript:"+functionName+"("+position+")", target);
 					}else
 					{
 						openDetail(position);

@@ -84,7 +84,7 @@ public class CoverFlowGallery extends Gallery {
 						String target = JsonUtil.getString(coverFlow, "target",
 								null);
 						if (href != null && href.length() > 0) {
-							mActivity.schemaProcesser.dispatch(href, target);
+							mActivity.schemaProcessor.dispatch(href, target);
 						}
 					}
 				}

@@ -378,7 +378,7 @@ public final class DownloadPanel extends AppClazzBase{
 																		String localPath = songItem.getLocalPath();
 																		
 																		if(curUrl!=null){
-																			activity.schemaProcesser.dispatch(curUrl, localPath);
+																			activity.schemaProcessor.dispatch(curUrl, localPath);
 																		}
 																		PlayListManager.getInstance().addEntry(songItem, true);
 																		PlayListManager.getInstance().savePlaylist(PlayListManager.getInstance().getPlaylist());

@@ -281,7 +281,7 @@ public class PictureGallery extends Gallery {
 					String result = JsonUtil.getString(
 							JsonUtil.getChildJSONObject(jsonObj, "infos"),
 							"cid", "0");
-					mActivity.schemaProcesser.dispatch("javascript:"
+					mActivity.schemaProcessor.dispatch("javascript:"
 							+ mStyle.onSelectedJsFunName + "("
 							+ toJsArgument(result) + ")", "");
 				}
@@ -641,7 +641,7 @@ public class PictureGallery extends Gallery {
 				String target = JsonUtil.getString(obj, "target", null);
 				if (href != null && href.trim().length() > 0
 						&& !href.trim().equalsIgnoreCase("null")) {
-					mActivity.schemaProcesser.dispatch(href, target);
+					mActivity.schemaProcessor.dispatch(href, target);
 				}
 			}
 
