@@ -164,7 +164,7 @@ public class Audio_API extends BaseApi {
     }
 
     public void addPlaylist(final String jsonParam) {
-        Log.i("temp", "add playlist =" + jsonParam);
+        Log.i("temp", "add playlist =" + jsonParam.toString());
         final JSONArray array = JsonUtil.parseArray(jsonParam);
         if (array != null && audioController != null) {
             mActivity.runOnUiThread(new Runnable() {
