@@ -182,6 +182,7 @@ public class AudioJobTest {
 		audio("playWhisper", MEDIA + "voice1.mp3", "whisper");
 		host.waitMs(50);
 		assertEquals(MEDIA + "voice1.mp3", host.js("voice", "getPlayingUrl"));
+		assertEquals(true, host.js("voice", "isPlaying"));   // on the script's thread, after the clip's prepare there
 		host.link("internal:audio.stopWhisper()");
 		assertFalse((Boolean) host.js("voice", "isPlaying"));
 		assertPlaying();   // the music goes on when the whisper stops
