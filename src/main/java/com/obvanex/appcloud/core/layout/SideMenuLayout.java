@@ -165,6 +165,9 @@ public final class SideMenuLayout extends FrameLayout {
 
 	public int findIndexByName(String url) {
 		int index = -1;
+		if (adapter == null) {   // not loaded yet: no buttons
+			return index;
+		}
 		for (int i = 0; i < adapter.menuItems.size(); i++) {
 			TabButton tabbar = adapter.menuItems.get(i);
 			String url2 = tabbar.style.href;
