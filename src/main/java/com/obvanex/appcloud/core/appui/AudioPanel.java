@@ -161,14 +161,10 @@ public final class AudioPanel {
 		if (jsonArray == null)
 			return null;
 		SongItem songItem = null;
-		JSONObject firstObject = null;
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonObject = JsonUtil.getJSONObjectAt(jsonArray, i);
 			if (jsonObject == null)
 				continue;
-			if (firstObject == null) {
-				firstObject = jsonObject;
-			}
 			String aPath = JsonUtil.getString(jsonObject, "url", null);
 			if (aPath == null)
 				continue;
