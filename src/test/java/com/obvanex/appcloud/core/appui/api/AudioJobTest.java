@@ -186,6 +186,7 @@ public class AudioJobTest {
 		host.link("internal:audio.stopWhisper()");
 		assertFalse((Boolean) host.js("voice", "isPlaying"));
 		assertPlaying();   // the music goes on when the whisper stops
+		host.waitMs(100);   // the music tells its playing state from a thread of its own, and that stops a whisper: it comes first
 		host.link("internal:voice.play()");
 		assertTrue((Boolean) host.js("voice", "isPlaying"));
 		host.link("internal:voice.stop()");
